@@ -1,0 +1,66 @@
+package com.calvilor;
+
+/**
+ * Dice rolling animation task.
+ */
+final class DiceRollTask implements Runnable {
+    private final MahjongView view;
+
+    DiceRollTask(MahjongView view) {
+        this.view = view;
+    }
+
+    @Override
+    public final void run() {
+        this.view.drawTurnTiles();
+        // animating3 stays true through the roll and the setup calls, and is cleared only just
+        // before resetTask is posted.
+        this.view.animating3 = true;
+
+        // startY is 0 to 5, and each die is (startY + 0..999) mod 6, so every value stays in 0 to
+        // 5.
+        int startY = (int) (System.currentTimeMillis() % 6L);
+        for (int i = 0; i < 10; i++) {
+            this.view.soundPlayer.playSound(8);
+
+            for (int j = 0; j < 3; j++) {
+                this.view.chowTiles[j] = (startY + MahjongView.random.nextInt(1000)) % 6;
+            }
+
+            this.view.handler.post(this.view.drawTask);
+
+            try {
+                // Ten frames of 200 ms take about two seconds, so this task must run on a
+                // background thread.
+                Thread.sleep(200L);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+
+        // Three values of 0 to 5 plus 3 give 3 to 18, like three six-sided dice. For example, 2, 4
+        // and 5 give 14.
+        this.view.eastOffset = this.view.chowTiles[0] + this.view.chowTiles[1] + this.view.chowTiles[2] + 3;
+        MahjongView.access$1600(this.view);
+
+        this.view.cursorX = this.view.boardRect.left;
+        this.view.cursorY = this.view.boardRect.top;
+
+        MahjongView.access$1800(this.view);
+
+        if (this.view.currentSeat == 1) {
+            MahjongView.access$2000(this.view);
+        }
+
+        MahjongView.access$2100(this.view);
+        this.view.autoPlay[1] = false;
+        this.view.autoPlay[0] = false;
+        MahjongView.access$2300(this.view);
+        MahjongView.access$2500(this.view);
+        MahjongView.access$2700(this.view);
+        MahjongView.access$2600();
+
+        this.view.animating3 = false;
+        this.view.handler.post(this.view.resetTask);
+    }
+}

@@ -1,0 +1,16 @@
+package com.calvilor;
+
+/** Redraw task for the tile selection overlay */
+final class OverlayRedrawTask implements Runnable {
+    final TileSelectionOverlay owner;
+
+    OverlayRedrawTask(TileSelectionOverlay o) {
+        this.owner = o;
+    }
+
+    @Override
+    public final void run() {
+        // Runs redraw on whatever thread the task is posted to, here the overlay's handler.
+        this.owner.redraw();
+    }
+}

@@ -1,0 +1,69 @@
+package com.calvilor;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.calvilor_3.R;
+
+/**
+ * Row count and contents come from activity.rankClient, so it must exist before this adapter is
+ * set.
+ */
+final class RankAdapter extends BaseAdapter {
+	final TopRankActivity activity;
+	private LayoutInflater inflater;
+
+	public RankAdapter(TopRankActivity param, Context param1) {
+		super();
+		this.activity = param;
+		inflater = LayoutInflater.from(param1);
+	}
+
+	public final int getCount() {
+		return activity.rankClient.getCount();
+	}
+
+	public final Object getItem(int position) {
+		return Integer.valueOf(position);
+	}
+
+	public final long getItemId(int position) {
+		return position;
+	}
+
+	public final View getView(int position, View convertView, ViewGroup parent) {
+		View view = null;
+		// New rows store their holder as the view tag; recycled rows reuse it.
+		if (convertView == null) {
+			view = inflater.inflate(R.layout.toprank_item, null);
+			activity.viewHolder = new RankViewHolder(activity);
+			activity.viewHolder.nameView = ((TextView) view
+					.findViewById(R.id.textView2));
+			activity.viewHolder.rankView = ((TextView) view
+					.findViewById(R.id.textView4));
+			activity.viewHolder.scoreView = ((TextView) view
+					.findViewById(R.id.textView6));
+			view.setTag(activity.viewHolder);
+		}
+		else {
+			view = convertView;
+			activity.viewHolder = (RankViewHolder) view.getTag();
+		}
+
+		RankEntry entry = activity.rankClient.getEntry(position);
+		if (entry != null) {
+			// nameView shows the 1-based position, rankView the name, scoreView the score. Rows
+			// past the client's entries keep old text.
+			activity.viewHolder.nameView
+					.setText(String.valueOf(position + 1));
+			activity.viewHolder.rankView.setText(entry.getName());
+			activity.viewHolder.scoreView.setText(entry.getScore());
+		}
+
+		return view;
+	}
+}

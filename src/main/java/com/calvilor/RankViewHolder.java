@@ -1,0 +1,19 @@
+package com.calvilor;
+
+import android.widget.TextView;
+
+/**
+ * Caches the three TextViews of one toprank_item row.
+ */
+final class RankViewHolder {
+	final TopRankActivity activity;
+	TextView nameView;
+	TextView rankView;
+	TextView scoreView;
+
+	RankViewHolder(TopRankActivity param) {
+		super();
+		this.activity = param;
+
+	}
+}
