@@ -41,24 +41,15 @@ final class DiceRollTask implements Runnable {
         // Three values of 0 to 5 plus 3 give 3 to 18, like three six-sided dice. For example, 2, 4
         // and 5 give 14.
         this.view.eastOffset = this.view.chowTiles[0] + this.view.chowTiles[1] + this.view.chowTiles[2] + 3;
-        MahjongView.access$1600(this.view);
+        MahjongView.dealNewRound(this.view);
 
         this.view.cursorX = this.view.boardRect.left;
         this.view.cursorY = this.view.boardRect.top;
 
-        MahjongView.access$1800(this.view);
+        this.view.refreshSeats();
 
-        if (this.view.currentSeat == 1) {
-            MahjongView.access$2000(this.view);
-        }
-
-        MahjongView.access$2100(this.view);
         this.view.autoPlay[1] = false;
         this.view.autoPlay[0] = false;
-        MahjongView.access$2300(this.view);
-        MahjongView.access$2500(this.view);
-        MahjongView.access$2700(this.view);
-        MahjongView.access$2600();
 
         this.view.animating3 = false;
         this.view.handler.post(this.view.resetTask);

@@ -207,7 +207,7 @@ public class MahjongParadise extends Activity implements com.google.ads.b {
         // and the layout draw before the slow bitmap decoding starts.
         if(savedInstanceState == null) {
             setContentView(R.layout.loading);
-            handler.post(startupTask);
+            handler.post(new RankingStartTask(this));
         }
     }
 
@@ -566,9 +566,9 @@ public class MahjongParadise extends Activity implements com.google.ads.b {
                 R.id.ad_view);
         welcomeAdView.setup(this);
 
-        AppRater.showRateDialog(this);
-        // Each address has the 7 characters at indexes 24 to 30 overwritten with "TopRank", so
-        // every address must be at least 31 characters long.
+        RateDialog.showRateDialog(this);
+        // Each address has the 7 characters at indexes 22 to 28, its "TopGuns" segment, overwritten
+        // with "TopRank", so every address must be at least 29 characters long.
         if(needsKeyRefresh) {
             RankClient rankClient = new RankClient(this);
             String suffix = new String("TopRank");
@@ -576,25 +576,25 @@ public class MahjongParadise extends Activity implements com.google.ads.b {
             StringBuffer link = new StringBuffer(
                     rankClient.uploadScoreUrl);
             for(int i = 0; i < 7; ++i)
-                link.setCharAt(24+i, suffix.charAt(i));
+                link.setCharAt(22+i, suffix.charAt(i));
             rankClient.uploadScoreUrl = new String(link);
             // Update download link for score for high rank board.
             StringBuffer link1 = new StringBuffer(
                     rankClient.topRankUrl);
             for(int i = 0; i < 7; ++i)
-                link1.setCharAt(24+i, suffix.charAt(i));
+                link1.setCharAt(22+i, suffix.charAt(i));
             rankClient.topRankUrl = new String(link1);
             // Update download link for my rank number.
             StringBuffer link2 = new StringBuffer(
                     rankClient.queryRankUrl);
             for(int i = 0; i < 7; ++i)
-                link2.setCharAt(24+i, suffix.charAt(i));
+                link2.setCharAt(22+i, suffix.charAt(i));
             rankClient.queryRankUrl = new String(link2);
             // Update download link for my score.
             StringBuffer link3 = new StringBuffer(
                     rankClient.queryScoreUrl);
             for(int i = 0; i < 7; ++i)
-                link3.setCharAt(24+i, suffix.charAt(i));
+                link3.setCharAt(22+i, suffix.charAt(i));
             rankClient.queryScoreUrl = new String(link3);
 
             rankClient.setPackageName(getPackageName());
@@ -625,10 +625,10 @@ public class MahjongParadise extends Activity implements com.google.ads.b {
         mahjongView = (MahjongView) findViewById(
                 R.id.mahjong_view);
         // The game must be bound before the menu, action panel and resources are created.
-        mahjongView.bindGame(this);
+        mahjongView.setGame(this);
         mahjongView.createMenu();
         mahjongView.createActionPanel();
-        mahjongView.loadResources();                // Setup all stuff
+        mahjongView.init();                // Setup all stuff
 
         // Display Admob advertisement
         adRequest = new com.google.ads.c();
@@ -739,11 +739,8 @@ public class MahjongParadise extends Activity implements com.google.ads.b {
         alertbox.setTitle(R.string.upload_score);
         alertbox.setMessage(ret)
             .setCancelable(false)
-            .setPositiveButton(R.string.textYes,
-                    new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int id) {
-            }
-        }).setNegativeButton(R.string.textNo,
+            .setPositiveButton(R.string.textYes, new UploadScoreListener(this))
+            .setNegativeButton(R.string.textNo,
                 new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
@@ -942,7 +939,7 @@ public class MahjongParadise extends Activity implements com.google.ads.b {
             super.onPause();
             // Null while the welcome screen is showing.
             if(mahjongView != null) {
-                mahjongView.suspend();
+                mahjongView.pause();
             }
         }
 
@@ -1066,7 +1063,7 @@ public class MahjongParadise extends Activity implements com.google.ads.b {
         if(scoreIncreased) {
             adHidden = false;
             Toast.makeText(this, "Your score is increased to " +
-                    String.valueOf(mahjongView.addScore()),
+                    String.valueOf(mahjongView.addBonusPoints()),
                     Toast.LENGTH_SHORT).show();
         }
     }
@@ -1090,6 +1087,12 @@ public class MahjongParadise extends Activity implements com.google.ads.b {
     final Runnable startupTask = new Runnable() {
         final public void run() {
             loadBitmaps();
+            showWelcomeScreen(autoSubmit);
+        }
+    };
+
+    final Runnable rankDoneTask = new Runnable() {
+        final public void run() {
             showWelcomeScreen(autoSubmit);
         }
     };

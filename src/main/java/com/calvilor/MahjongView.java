@@ -1,14 +1,18 @@
 package com.calvilor;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.Typeface;
 import android.os.Handler;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import java.lang.reflect.Array;
 import java.util.Random;
 import java.util.Timer;
 
@@ -18,14 +22,14 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
     public static int boardHeight = 270;
     public static int boardHeight2 = 250;
     public static int HAND_GAP = 20;
-    public static int tileWidth = 18;
-    public static int tileHeight = 25;
+    public static int smallTileWidth = 18;
+    public static int smallTileHeight = 25;
     public static int TILE_WIDTH = 26;
     public static int TILE_HEIGHT = 36;
     public static int PLAYER_COUNT = 2;
     public static int rowCount = 13;
     public static int columnCount = 9;
-    public static int BottomGap = 8;
+    public static int margin = 8;
     public static int OWN_HAND_X = 440;
     public static int OWN_HAND_Y = 38;
     public static int HAND_X = 122;
@@ -37,14 +41,13 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
     private Bitmap[] buttonBitmaps;
     private int viewWidth;
     private int viewHeight;
-    private int lastDiscardIndex;
+    int lastDiscardIndex;
     private int pendingTile;
     private int callType;
     private int calledSeat;
     private boolean started;
     boolean handSorted;
     private int emptySlot;
-    private int discardX;
     boolean active;
     int seatOrder;
     int currentSeat;
@@ -68,7 +71,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
     private Bitmap backBitmap;
     private Bitmap frameBitmap;
     private Bitmap bufferBitmap;
-    private Bitmap resultBitmap;
+    private Bitmap panelBitmap;
     private Bitmap bannerBitmap;
     private Bitmap[] diceBitmaps;
     private Bitmap hintBitmap;
@@ -86,16 +89,14 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 
     // Boolean flags
     private boolean canKong;
-    private boolean canPong;
-    private boolean canChow;
+    boolean canPong;
+    boolean canChow;
     private boolean hasPickedUp;
     boolean historyActive;
-    private int[] chowTiles;
-    private byte[][] meldGroups;
-    private int claimedIndex;
-    private int drawIndex;
+    int[] chowTiles;
+    private int claimedTileIndex;
+    int drawIndex;
     private int drawSeat;
-    private int[] meldCounts;
     boolean claimed;
     boolean selfDrawFlag;
     boolean animating;
@@ -104,12 +105,10 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
     private int checkedTile;
     boolean waiting;
     private int digitWidth;
-    private byte[][] discardTiles;
     boolean dealComplete;
     boolean roundEnded;
-    private int[] bonusTiles;
     private int roundNumber;
-    private int roundIndex;
+    int roundIndex;
     private int dealerStreak;
     private int drawnTile;
     int handCount;
@@ -135,7 +134,6 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
     boolean needsRedraw;
     int winScore;
     int fanTotal;
-    private int pendingRestart;
     boolean autoOpen;
     boolean autoMode;
     boolean autoClaim;
@@ -143,9 +141,8 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
     boolean selfDrawTag;
     boolean showPadding;
     boolean historyLoaded;
-    private int[] groupTypes;
     private int[] actionFlags;
-    private int[] handCounts;
+    private int[] tileCounts2;
     int handSize;
     int difficulty;
     /**
@@ -161,13 +158,13 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
     boolean canSelfPick;
     boolean animationLocked;
     private boolean lockButtons;
-    boolean lockInput;
+    boolean lockInput = false;
     boolean keepSorted;
     boolean kongPending;
     boolean sameChoice;
     int eastOffset;
     private int roundWind;
-    private int dealerSeat;
+    int dealerSeat;
     private int discardLimit;
     private int chowChoice;
     private int hintTile;
@@ -177,11 +174,11 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
     private int timerTicks;
     private int frameCount;
     public Bitmap tileSheet;
-    public Rect boardRect;
+	Rect boardRect = new Rect();
     int selectedIndex;
     boolean dealing;
     boolean discardEnabled;
-    private int gameState = 1;
+    int gameState = 1;
     protected int state = 1;
     private final Paint paint = new Paint();
     private int animationStep = 0;
@@ -189,9 +186,9 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
     /**
      * Both players start at 1000.
      */
-    private int[] scores = {1000, 1000};
+    private int[] pointsLeft = {1000, 1000};
     private boolean trackHovered = false;
-    private boolean hintShown = false;
+    boolean hintShown = false;
     private boolean hintToggled = false;
     boolean menuShown = false;
     /**
@@ -209,7 +206,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
     private Rect loseButtonRect = new Rect();
     private Timer[] timers = new Timer[5];
     private boolean[] timerRunning = new boolean[5];
-    int[] shiftTable = {0, 6, 5, 4, 3};
+    int[] timeLimits = {0, 6, 5, 4, 3};
 
     // Pending states
     boolean pendingCheck = false;
@@ -218,7 +215,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
     private boolean dialogOpen = false;
     private boolean dialogActive = false;
     private int gameSpeed = 1;
-    private AnimationLoop animator = new AnimationLoop(this);
+    private MahjongViewHandler animator = new MahjongViewHandler(this);
 
     // Handler and tasks
     final Handler handler = new Handler();
@@ -257,6 +254,107 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
     public int scoreEastY = 286;
 
     SurfaceHolder surfaceHolder;
+    boolean canDiscard;
+    private int chowCount;
+    private boolean groupFailed;
+    private boolean pairTaken;
+    private boolean hasWait;
+    boolean flagSet;
+    private int fanCount2;
+    int drawCount;
+    boolean canDiscard2;
+    boolean canKong2;
+    boolean canPong2;
+    boolean busy;
+    boolean canHu;
+    private int[] handCounts2;
+    int lastDiscard;
+    int discardCount;
+    int pointerStep;
+    boolean drawing;
+    boolean animating2;
+    boolean discardLocked;
+    boolean paused;
+ 	// Remainder of the tile count of each group (honors and three suits) modulo 3.
+ 	private int[] suitRemainders;
+ 	// Per player and group: 1 = only sets, 2 = sets and the pair.
+ 	private byte[][] suitStates;
+ 	/**
+ 	 * Each row holds one meld, with -1 after its last tile. At least six rows are needed, since
+ 	 * six rows are snapshotted during backtracking.
+ 	 */
+ 	private byte[][] meldTiles;
+ 	protected int mode = 1;
+ 	/**
+ 	 * One flag per player, so player must be 0 or 1.
+ 	 */
+ 	boolean[] nearThirteenOrphans = new boolean[2];
+	int 		currentTick;
+	private Bitmap smallTileSheet;
+	private int drawX;
+	private int drawY;
+	private boolean effectPending=false;
+   private int claimTile;
+   public Rect bounds;
+ private Bitmap dialogBitmap;
+ boolean chowMode;
+ private int[] scoreParts;
+ int tickCount;
+ boolean updatePending;
+ boolean refreshPending;
+ private int dealerCounter = 0;
+ private boolean pendingRestart = false;
+ private boolean flagO;
+ private boolean flagP;
+ private boolean gameOver;
+ public int frameLeft;
+ public int frameTop;
+ public int infoTop;
+ public int totalValueOffset;
+ public int totalLineGap;
+ public int panelLeft;
+ public int panelTop;
+ public int panelRight;
+    private int digitHeight;
+    int wallStartSeat;
+    int animFrame;
+    boolean firstTurn;
+    boolean winDeclared;
+    boolean pongOffered;
+    boolean chowOffered;
+    boolean kongOffered;
+    boolean ronOffered;
+    boolean ownKongDeclared;
+    boolean rivalKongDeclared;
+    boolean ownReady;
+    boolean rivalReady;
+    int actionCount = 0;
+	private int roundCount;
+	private boolean initialized;
+	private Bitmap boardBitmap;
+	private int wallPointer;
+	boolean handOver;
+	boolean dragging;
+	boolean rolling;
+	private int roundX;
+	private int roundY;
+	private int scoreX;
+	private int scoreY;
+	private int panelX;
+	private int panelY;
+	int selectedColumn;
+	boolean touchDown;
+	boolean dragged;
+	private Rect discardBoard = new Rect();
+	public int touchStartX;
+	public int touchStartY;
+	public int touchX;
+	public int touchY;
+	public int dragX;
+	public int dragY;
+	public int resultCode; // 牌的位图
+    boolean ready;
+    boolean animating3 = false;
 
     public MahjongView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -318,7 +416,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
     private int checkKong(int seat, boolean checkDrawn) {
         // Reset tile count array
         for (int index = 0; index < 36; index++) {
-            handCounts[index] = 0;
+            tileCounts2[index] = 0;
         }
 
         handSize = 0;
@@ -328,7 +426,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             if (tileStates[seat][index] == 0) {
                 byte tile = handTiles[seat][index];
                 if (tile <= 33) {
-                    handCounts[tile] = handCounts[tile] + 1;
+                    tileCounts2[tile] = tileCounts2[tile] + 1;
                     handSize++;
                 } else {
                     // Remove flower tiles
@@ -338,12 +436,12 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         if (checkDrawn) {
-            if (handCounts[drawnTile] == 4) {
+            if (tileCounts2[drawnTile] == 4) {
                 return 1;
             }
             // With exactly one copy concealed, a kong is possible only by adding it to a revealed
             // three of a kind. Returns 2 in that case, otherwise 0.
-            if (handCounts[drawnTile] == 1) {
+            if (tileCounts2[drawnTile] == 1) {
                 int result = 0;
                 for (int index = 0; index < 24; index++) {
                     if (tileStates[seat][index] == 1) {
@@ -508,12 +606,12 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 
         // Adding the discard and then removing the run leaves handCounts holding only the tiles
         // that stay concealed.
-        handCounts[lastTile]++;
+        tileCounts2[lastTile]++;
 
         int lastOfRun = firstTile + 2;
 
         for (int offset = 0; offset < 3; offset++) {
-            handCounts[firstTile + offset] = handCounts[firstTile + offset] - 1;
+            tileCounts2[firstTile + offset] = tileCounts2[firstTile + offset] - 1;
         }
 
         int source = 0;
@@ -545,8 +643,8 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 
                 // Rest of the concealed tiles, sorted
                 for (int tile = 0; tile < 36; tile++) {
-                    if (handCounts[tile] > 0) {
-                        int count = handCounts[tile];
+                    if (tileCounts2[tile] > 0) {
+                        int count = tileCounts2[tile];
                         for (int copy = 0; copy < count; copy++) {
                             newStates[target] = 0;
                             newTiles[target] = (byte) tile;
@@ -595,7 +693,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             }
 
             // Take the drawn tile out of the hand while it is drawn apart
-            if (claimedIndex == -1 && seat == currentSeat) {
+            if (claimedTileIndex == -1 && seat == currentSeat) {
                 for (int index = 23; index >= 0; index--) {
                     if (tileStates[seat][index] == 0 && handTiles[seat][index] == drawnTile) {
                         tileStates[seat][index] = 4;
@@ -614,7 +712,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
         // Tile states: 0 concealed, 1 revealed set, 2 exposed kong, 3 concealed kong, 4 empty with
         // tile -1. Only the first 20 entries are drawn.
         if (seat == 0 || fullView) {
-            restoreBackground(canvas, OWN_HAND_X, OWN_HAND_Y, tileWidth * 16, tileHeight);
+            restoreBackground(canvas, OWN_HAND_X, OWN_HAND_Y, smallTileWidth * 16, smallTileHeight);
             int gap = 0;
             int meldSlots = 0;
             int handSlots = 0;
@@ -629,13 +727,13 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                             int x;
                             int y;
                             if (fullView) {
-                                x = OWN_HAND_X + gap + tileWidth * handSlots;
-                                y = tileHeight / 4;
+                                x = OWN_HAND_X + gap + smallTileWidth * handSlots;
+                                y = smallTileHeight / 4;
                             } else {
-                                x = OWN_HAND_X + gap + tileWidth * handSlots;
+                                x = OWN_HAND_X + gap + smallTileWidth * handSlots;
                                 y = OWN_HAND_Y;
                             }
-                            lastRight = tileWidth + x;
+                            lastRight = smallTileWidth + x;
                             drawTileImage(canvas, x, y, tile);
                         }
                         handSlots++;
@@ -646,32 +744,32 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                         int x;
                         int y;
                         if (fullView) {
-                            x = OWN_HAND_X + tileWidth * handSlots;
-                            y = tileHeight / 4;
+                            x = OWN_HAND_X + smallTileWidth * handSlots;
+                            y = smallTileHeight / 4;
                         } else {
-                            x = OWN_HAND_X + tileWidth * meldSlots;
+                            x = OWN_HAND_X + smallTileWidth * meldSlots;
                             y = OWN_HAND_Y;
                         }
                         drawTileImage(canvas, x, y, tile);
                         if (fullView) {
-                            gap = tileWidth / 4;
+                            gap = smallTileWidth / 4;
                             handSlots++;
                         } else {
                             meldSlots++;
                             // Outside the full view, concealed tiles start after all meld tiles
                             // plus a quarter-tile space. Example: tileWidth 18 and six meld tiles
                             // give a gap of 108 + 4 = 112.
-                            gap = tileWidth * meldSlots + tileWidth / 4;
+                            gap = smallTileWidth * meldSlots + smallTileWidth / 4;
                         }
                     } else {
                         if (tileState == 2) {
                             int x;
                             int y;
                             if (fullView) {
-                                x = OWN_HAND_X + tileWidth * handSlots;
-                                y = tileHeight / 4;
+                                x = OWN_HAND_X + smallTileWidth * handSlots;
+                                y = smallTileHeight / 4;
                             } else {
-                                x = OWN_HAND_X + tileWidth * meldSlots;
+                                x = OWN_HAND_X + smallTileWidth * meldSlots;
                                 y = OWN_HAND_Y;
                             }
                             // Exposed kong: the fourth tile lies on the middle one
@@ -680,14 +778,14 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                                 if (part == 1) {
                                     drawTileImage(canvas, x, y - kongOffset, tile);
                                 }
-                                x += tileWidth;
+                                x += smallTileWidth;
                             }
                             if (fullView) {
-                                gap = tileWidth / 4;
+                                gap = smallTileWidth / 4;
                                 handSlots += 3;
                             } else {
                                 meldSlots += 3;
-                                gap = tileWidth * meldSlots + tileWidth / 4;
+                                gap = smallTileWidth * meldSlots + smallTileWidth / 4;
                             }
                             index += 3;
                             continue;
@@ -696,10 +794,10 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                             int x;
                             int y;
                             if (fullView) {
-                                x = OWN_HAND_X + tileWidth * handSlots;
-                                y = tileHeight / 4;
+                                x = OWN_HAND_X + smallTileWidth * handSlots;
+                                y = smallTileHeight / 4;
                             } else {
-                                x = OWN_HAND_X + tileWidth * meldSlots;
+                                x = OWN_HAND_X + smallTileWidth * meldSlots;
                                 y = OWN_HAND_Y;
                             }
                             // Concealed kong
@@ -712,14 +810,14 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                                         drawTileImage(canvas, x, y - kongOffset, 35);
                                     }
                                 }
-                                x += tileWidth;
+                                x += smallTileWidth;
                             }
                             if (fullView) {
-                                gap = tileWidth / 4;
+                                gap = smallTileWidth / 4;
                                 handSlots += 3;
                             } else {
                                 meldSlots += 3;
-                                gap = tileWidth * meldSlots + tileWidth / 4;
+                                gap = smallTileWidth * meldSlots + smallTileWidth / 4;
                             }
                             index += 3;
                         }
@@ -729,7 +827,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 
             if (showWin) {
                 int winTile;
-                if (claimedIndex >= 0) {
+                if (claimedTileIndex >= 0) {
                     winTile = this.lastTile;
                 } else {
                     winTile = drawnTile;
@@ -738,9 +836,9 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                 // drawn. If no concealed tile was drawn, lastRight stays 0.
                 if (fullView) {
                     handSlots++;
-                    drawTileImage(canvas, lastRight + tileWidth / 4, tileHeight / 4, winTile);
+                    drawTileImage(canvas, lastRight + smallTileWidth / 4, smallTileHeight / 4, winTile);
                 } else {
-                    drawTileImage(canvas, lastRight + tileWidth / 4, OWN_HAND_Y, winTile);
+                    drawTileImage(canvas, lastRight + smallTileWidth / 4, OWN_HAND_Y, winTile);
                 }
             }
 
@@ -750,8 +848,8 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                 int y = OWN_HAND_Y;
                 for (int slot = 0; slot < handSlots; slot++) {
                     if (!dealComplete && slot == handSlots - 1) {
-                        restoreBackground(canvas, x, y, tileWidth, tileHeight);
-                        x = tileWidth / 4 + x;
+                        restoreBackground(canvas, x, y, smallTileWidth, smallTileHeight);
+                        x = smallTileWidth / 4 + x;
                     }
                     // Only the highlighted slot shows the face of the tile at highlightIndex.
                     if (highlight && highlightSlot == slot) {
@@ -759,12 +857,12 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                     } else {
                         drawTileImage(canvas, x, y, 36);
                     }
-                    x += tileWidth;
+                    x += smallTileWidth;
                 }
                 if (!dealComplete) {}
             }
         } else if (seat == 1 && !fullView) {
-            restoreBackground(canvas, HAND_X, HAND_TOP - BottomGap, TILE_WIDTH * 15, TILE_HEIGHT + BottomGap);
+            restoreBackground(canvas, HAND_X, HAND_TOP - margin, TILE_WIDTH * 15, TILE_HEIGHT + margin);
             int meldSlots = 0;
             int handSlots = 0;
             int lastRight = 0;
@@ -791,37 +889,37 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                         drawTileSprite(canvas, x, y, tile);
                         handSlots++;
                     } else if (tileState == 1) {
-                        drawTileImage(canvas, HAND_X + tileWidth * meldSlots, HAND_TOP, tile);
+                        drawTileImage(canvas, HAND_X + smallTileWidth * meldSlots, HAND_TOP, tile);
                         meldSlots++;
-                        claimOffset = tileWidth * meldSlots + tileWidth / 4;
+                        claimOffset = smallTileWidth * meldSlots + smallTileWidth / 4;
                     } else {
                         if (tileState == 2) {
-                            int x = HAND_X + tileWidth * meldSlots;
+                            int x = HAND_X + smallTileWidth * meldSlots;
                             int y = HAND_TOP;
                             for (int part = 0; part < 3; part++) {
                                 drawTileImage(canvas, x, y, tile);
                                 if (part == 1) {
                                     drawTileImage(canvas, x, y - kongOffset, tile);
                                 }
-                                x += tileWidth;
+                                x += smallTileWidth;
                             }
                             meldSlots += 3;
-                            claimOffset = tileWidth * meldSlots + tileWidth / 4;
+                            claimOffset = smallTileWidth * meldSlots + smallTileWidth / 4;
                             index += 3;
                             continue;
                         }
                         if (tileState == 3) {
-                            int x = HAND_X + tileWidth * meldSlots;
+                            int x = HAND_X + smallTileWidth * meldSlots;
                             int y = HAND_TOP;
                             for (int part = 0; part < 3; part++) {
                                 drawTileImage(canvas, x, y, 35);
                                 if (part == 1) {
                                     drawTileImage(canvas, x, y - kongOffset, tile);
                                 }
-                                x += tileWidth;
+                                x += smallTileWidth;
                             }
                             meldSlots += 3;
-                            claimOffset = tileWidth * meldSlots + tileWidth / 4;
+                            claimOffset = smallTileWidth * meldSlots + smallTileWidth / 4;
                             index += 3;
                         }
                     }
@@ -829,7 +927,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             }
 
             if (showWin) {
-                int winTile = claimedIndex >= 0 ? this.lastTile : drawnTile;
+                int winTile = claimedTileIndex >= 0 ? this.lastTile : drawnTile;
                 drawTileSprite(canvas, lastRight + TILE_WIDTH / 4, HAND_TOP, winTile);
             }
         }
@@ -837,7 +935,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
         if (showWin) {
             needsRedraw = false;
             // Put the drawn tile back into the hand
-            if (claimedIndex == -1 && seat == currentSeat && removedIndex >= 0 && removedIndex < 24) {
+            if (claimedTileIndex == -1 && seat == currentSeat && removedIndex >= 0 && removedIndex < 24) {
                 tileStates[seat][removedIndex] = 0;
                 handTiles[seat][removedIndex] = (byte) drawnTile;
             }
@@ -899,4 +997,7241 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
         canvas.drawBitmap(backBitmap, src, dst, paint);
     }
 
+    // Advances the turn timer of the given seat and acts for it once its time limit is reached.
+    static void tickTimer(MahjongView view, int seat) {
+        // While timerStopped is set, no counter advances. Each seat has its own counter:
+        // discardCount for seat 0, eatTimer for seat 1 and pointerStep for seat 2. Any other seat
+        // value does nothing.
+        if (!view.paused) {
+            if (seat == 0) {
+                view.discardCount++;
+                // Using >= still fires when the limit for roundIndex is below a count already
+                // reached.
+                if (view.discardCount >= view.timeLimits[view.roundIndex]) {
+                    view.stopTimer(0);
+                    view.discardCount = 0;
+                    int lastIndex = view.handSize - 1;
+                    int freeSlot = 0;
+                    // Finds the first slot in row 1 of tileStates that holds 0; setting slot to 24
+                    // ends the loop. With no such slot, freeSlot stays 0.
+                    for (int slot = 0; slot < 24; slot++) {
+                        if (view.tileStates[1][slot] == 0) {
+                            freeSlot = slot;
+                            slot = 24;
+                        }
+                    }
+                    view.discardLocked = false;
+                    // The tile is read before its slot is set to -1. For example, handSize 14 with
+                    // free slot 2 takes index 15. Because the value indexes tileCounts, a -1 here
+                    // would throw.
+                    view.lastTile = view.handTiles[1][lastIndex + freeSlot];
+                    view.tileCounts[view.lastTile]++;
+                    view.drawCount++;
+                    view.handTiles[1][lastIndex + freeSlot] = -1;
+                    view.tileStates[1][lastIndex + freeSlot] = 4;
+                    view.handSize--;
+                    view.sortHand(1);
+                    view.soundPlayer.playSound(2);
+                    view.handSorted = false;
+                    view.lastDiscard = -1;
+                    view.discardSeat(1);
+                    view.needsRedraw = true;
+                    view.handler.post(view.drawTask);
+                    // All claim options are cleared and the turn passes to seat 0 before the
+                    // pause.
+                    view.canHu = false;
+                    view.canSelfPick = false;
+                    view.canChow = false;
+                    view.busy = false;
+                    view.canPong2 = false;
+                    view.canKong2 = false;
+                    view.checkClaims();
+                    view.lastDiscardIndex = 1;
+                    view.currentSeat = 0;
+                    view.canDiscard2 = false;
+                    view.canDiscard = false;
+                    // The call returns right after pause(200), so the seat 1 and 2 branches never
+                    // run in the same tick.
+                    unsafeSleep(200);
+                    return;
+                }
+            } else if (seat == 1) {
+                view.eatTimer++;
+                if (view.eatTimer >= view.timeLimits[view.roundIndex]) {
+                    view.stopTimer(1);
+                    view.eatTimer = 0;
+                    // The action panel is closed before the seat plays on its own.
+                    view.actionPanel.setActive(false);
+                    view.endTurn();
+                }
+            } else if (seat == 2) {
+                view.pointerStep++;
+                if (view.pointerStep >= view.timeLimits[view.roundIndex]) {
+                    view.stopTimer(2);
+                    view.pointerStep = 0;
+                    view.actionPanel.setActive(false);
+                    view.advanceTurn();
+                }
+            }
+        }
+    }
+
+    private void scoreHand(boolean isExposed) {
+        evaluateHand(isExposed);
+        if (this.callType != 0) {
+            // Drop fan flags that are already implied by a stronger one.
+            if ((this.fanFlags[0] & 0x8000) != 0) {
+                this.fanFlags[3] = this.fanFlags[3] & 0xffed;
+                this.fanFlags[5] = this.fanFlags[5] & 0xefff;
+            } else if ((this.fanFlags[0] & 0x4000) != 0) {
+                this.fanFlags[3] = this.fanFlags[3] & 0xffed;
+                this.fanFlags[5] = this.fanFlags[5] & 0xefff;
+            } else if ((this.fanFlags[0] & 0x2000) != 0) {
+                this.fanFlags[3] = this.fanFlags[3] & 0xfffd;
+            }
+            // Only the first matching branch runs. The highest of these word 0 bits clears its
+            // flags, or, when none is set, bit 0x8000 of word 1 does. A mask clears the bits that
+            // are zero in it; for example, 0xffed clears 0x10 and 0x2.
+            if ((this.fanFlags[0] & 0x1000) != 0) {
+                this.fanFlags[1] = this.fanFlags[1] & 0xfffe;
+                this.fanFlags[4] = this.fanFlags[4] & 0xfed0;
+            } else if ((this.fanFlags[0] & 0x800) != 0) {
+                this.fanFlags[2] = this.fanFlags[2] & 0xffbf;
+                this.fanFlags[3] = this.fanFlags[3] & 0xf7fe;
+                this.fanFlags[4] = this.fanFlags[4] & 0xbfff;
+            } else if ((this.fanFlags[0] & 0x400) != 0) {
+                this.fanFlags[3] = this.fanFlags[3] & 0xfeff;
+                this.fanFlags[4] = this.fanFlags[4] & 0x7fff;
+            } else if ((this.fanFlags[0] & 0x200) != 0) {
+                this.fanFlags[3] = this.fanFlags[3] & 0xffaf;
+                this.fanFlags[4] = this.fanFlags[4] & 0xfffb;
+            } else if ((this.fanFlags[0] & 0x100) != 0) {
+                this.fanFlags[3] = this.fanFlags[3] & 0xfbff;
+                this.fanFlags[4] = this.fanFlags[4] & 0xfbff;
+            } else if ((this.fanFlags[0] & 0x80) != 0) {
+                this.fanFlags[3] = this.fanFlags[3] & 0xfbff;
+                this.fanFlags[4] = this.fanFlags[4] & 0xffdf;
+            } else if ((this.fanFlags[0] & 0x20) != 0) {
+                this.fanFlags[1] = this.fanFlags[1] & 0xfffe;
+                this.fanFlags[3] = this.fanFlags[3] & 0xfbff;
+                this.fanFlags[3] = this.fanFlags[3] & 0xffef;
+                this.fanFlags[4] = this.fanFlags[4] & 0xdf78;
+            } else if ((this.fanFlags[0] & 0x10) != 0) {
+                this.fanFlags[2] = this.fanFlags[2] & 0xffbf;
+            } else if ((this.fanFlags[0] & 0x10) != 0) {
+                this.fanFlags[3] = this.fanFlags[3] & 0xfeff;
+                this.fanFlags[4] = this.fanFlags[4] & 0x7fff;
+            } else if ((this.fanFlags[0] & 4) != 0) {
+                this.fanFlags[2] = this.fanFlags[2] & 0x7fff;
+                this.fanFlags[3] = this.fanFlags[3] & 0xfbff;
+                this.fanFlags[4] = this.fanFlags[4] & 0xffed;
+            } else if ((this.fanFlags[0] & 2) != 0) {
+                this.fanFlags[1] = this.fanFlags[1] & 0xfffe;
+                this.fanFlags[3] = this.fanFlags[3] & 0xfbff;
+                this.fanFlags[4] = this.fanFlags[4] & 0xfffe;
+            } else if ((this.fanFlags[1] & 0x8000) != 0) {
+                this.fanFlags[2] = this.fanFlags[2] & 0xf7fe;
+                this.fanFlags[3] = this.fanFlags[3] & 0xf7ff;
+                this.fanFlags[4] = this.fanFlags[4] & 0xfdde;
+            }
+            // From here each test is independent and runs in order, so a flag cleared by an
+            // earlier test no longer triggers its own clearing.
+            if ((this.fanFlags[1] & 0x4000) != 0) {
+                this.fanFlags[3] = this.fanFlags[3] & 0xf7ff;
+            }
+            if ((this.fanFlags[1] & 0x2000) != 0) {
+                this.fanFlags[3] = this.fanFlags[3] & 0xf7fd;
+            }
+            if ((this.fanFlags[1] & 0x1000) != 0) {
+                this.fanFlags[1] = this.fanFlags[1] & 0xfffe;
+                this.fanFlags[4] = this.fanFlags[4] & 0xdfee;
+            }
+            if ((this.fanFlags[1] & 0x800) != 0) {
+                this.fanFlags[1] = this.fanFlags[1] & 0xffdf;
+                this.fanFlags[4] = this.fanFlags[4] & 0xcf7f;
+            }
+            if ((this.fanFlags[1] & 0x400) != 0) {
+                this.fanFlags[1] = this.fanFlags[1] & 0xffbf;
+                this.fanFlags[3] = this.fanFlags[3] & 0xf7ff;
+            }
+            if ((this.fanFlags[1] & 0x200) != 0) {
+                this.fanFlags[4] = this.fanFlags[4] & 0xdfff;
+            }
+            if ((this.fanFlags[1] & 0x100) != 0) {
+                this.fanFlags[3] = this.fanFlags[3] & 0xf7ff;
+                this.fanFlags[4] = this.fanFlags[4] & 0xfddf;
+            }
+            if ((this.fanFlags[5] & 8) != 0) {
+                this.fanFlags[3] = this.fanFlags[3] & 0xffef;
+                this.fanFlags[4] = this.fanFlags[4] & 0xff7b;
+            }
+            // If bits 0x40 and 0x20 of word 1 are both set, this test runs first and clears 0x20,
+            // so only 0x40 survives.
+            if ((this.fanFlags[1] & 0x40) != 0) {
+                this.fanFlags[1] = this.fanFlags[1] & 0xffdf;
+                this.fanFlags[4] = this.fanFlags[4] & 0xff7f;
+            }
+            if ((this.fanFlags[1] & 0x20) != 0) {
+                this.fanFlags[1] = this.fanFlags[1] & 0xffbf;
+                this.fanFlags[4] = this.fanFlags[4] & 0xff7f;
+            }
+            if ((this.fanFlags[1] & 0x10) != 0) {
+                this.fanFlags[3] = this.fanFlags[3] & 0xf7ff;
+                this.fanFlags[4] = this.fanFlags[4] & 0xfbfe;
+            }
+            if ((this.fanFlags[1] & 0xf) != 0) {
+                this.fanFlags[4] = this.fanFlags[4] & 0xfffe;
+            }
+            if ((this.fanFlags[2] & 0x8000) != 0) {
+                this.fanFlags[4] = this.fanFlags[4] & 0xffed;
+            }
+            if ((this.fanFlags[2] & 0x4000) != 0) {
+                this.fanFlags[4] = this.fanFlags[4] & 0xdfae;
+            }
+            if ((this.fanFlags[2] & 0x400) != 0) {
+                this.fanFlags[4] = this.fanFlags[4] & 0xfbff;
+            }
+            if ((this.fanFlags[2] & 0x100) != 0) {
+                this.fanFlags[4] = this.fanFlags[4] & 0xfffe;
+            }
+            if ((this.fanFlags[2] & 0x80) != 0) {
+                this.fanFlags[4] = this.fanFlags[4] & 0xfffe;
+            }
+            if ((this.fanFlags[2] & 8) != 0) {
+                this.fanFlags[4] = this.fanFlags[4] & 0xffbf;
+            }
+            if ((this.fanFlags[2] & 1) != 0) {
+                this.fanFlags[5] = this.fanFlags[5] & 0xefff;
+            }
+            if ((this.fanFlags[3] & 0x4000) != 0) {
+                this.fanFlags[5] = this.fanFlags[5] & 0xefff;
+            }
+            if ((this.fanFlags[3] & 0x20) != 0) {
+                this.fanFlags[4] = this.fanFlags[4] & 0xfffb;
+            }
+            if ((this.fanFlags[4] & 0x2000) != 0) {
+                this.fanFlags[4] = this.fanFlags[4] & 0xffdf;
+            }
+            // Bits 0x400, 0x800 and 0x1000 of word 5 are left out of this test. A hand with only
+            // those bits, or none at all, gets bit 0x2000 of word 3, which scores scoreTable[49].
+            if (this.fanFlags[0] == 0 && this.fanFlags[1] == 0 && this.fanFlags[2] == 0 && this.fanFlags[3] == 0 && this.fanFlags[4] == 0 && (this.fanFlags[5] & 0xe3ff) == 0) {
+                this.fanFlags[3] = this.fanFlags[3] | 0x2000;
+            }
+            // Each flag word covers a run of scoreTable entries, highest bit first.
+            int tableIndex;
+            int fanPoints;
+            // Word 0 scores entries 0 to 14 from bits 0x8000 down to 0x2, so its bit 0x1 is never
+            // scored. Words 1 to 4 take 16 entries each and start at entries 15, 31, 47 and 63.
+            // Both branches of every word must leave tableIndex at the next word's start, so
+            // changing one run length means changing its loop bound and its skip value together.
+            if (this.fanFlags[0] > 0) {
+                int flagValue = this.fanFlags[0];
+                int bitMask = 32768;
+                fanPoints = 0;
+                for (tableIndex = 0; tableIndex <= 14; tableIndex++) {
+                    if ((flagValue & bitMask) != 0) {
+                        fanPoints += this.scoreTable[tableIndex];
+                    }
+                    bitMask >>= 1;
+                }
+            } else {
+                tableIndex = 15;
+                fanPoints = 0;
+            }
+            if (this.fanFlags[1] > 0) {
+                int flagValue = this.fanFlags[1];
+                int bitMask = 32768;
+                for (; tableIndex <= 30; tableIndex++) {
+                    if ((flagValue & bitMask) != 0) {
+                        fanPoints += this.scoreTable[tableIndex];
+                    }
+                    bitMask >>= 1;
+                }
+            } else {
+                tableIndex = 31;
+            }
+            if (this.fanFlags[2] > 0) {
+                int flagValue = this.fanFlags[2];
+                int bitMask = 32768;
+                for (; tableIndex <= 46; tableIndex++) {
+                    if ((flagValue & bitMask) != 0) {
+                        fanPoints += this.scoreTable[tableIndex];
+                    }
+                    bitMask >>= 1;
+                }
+            } else {
+                tableIndex = 47;
+            }
+            if (this.fanFlags[3] > 0) {
+                int flagValue = this.fanFlags[3];
+                int bitMask = 32768;
+                for (; tableIndex <= 62; tableIndex++) {
+                    if ((flagValue & bitMask) != 0) {
+                        fanPoints += this.scoreTable[tableIndex];
+                    }
+                    bitMask >>= 1;
+                }
+            } else {
+                tableIndex = 63;
+            }
+            if (this.fanFlags[4] > 0) {
+                int flagValue = this.fanFlags[4];
+                int bitMask = 32768;
+                for (; tableIndex <= 78; tableIndex++) {
+                    if ((flagValue & bitMask) != 0) {
+                        fanPoints += this.scoreTable[tableIndex];
+                    }
+                    bitMask >>= 1;
+                }
+            } else {
+                tableIndex = 79;
+            }
+            if (this.fanFlags[5] > 0) {
+                int flagValue = this.fanFlags[5];
+                int bitMask = 32768;
+                // Word 5 covers only entries 79 to 84, bits 0x8000 down to 0x400, so its bit 0x400
+                // scores entry 84.
+                for (; tableIndex < 85; tableIndex++) {
+                    if ((flagValue & bitMask) != 0) {
+                        fanPoints += this.scoreTable[tableIndex];
+                    }
+                    bitMask >>= 1;
+                }
+            }
+            if ((this.fanFlags[5] & 8) != 0) {
+                fanPoints += this.scoreTable[91];
+            }
+            if ((this.fanFlags[5] & 0x400) != 0) {
+                // With bit 0x400 of word 5 set, each bonus beyond two adds a point, so bonusCount
+                // 4 adds 2. Otherwise, only when chowCount equals dealerSeat, each bonus beyond
+                // one counts, so bonusCount 3 adds 2.
+                if (this.bonusCount > 2) {
+                    fanPoints += this.bonusCount - 2;
+                }
+            } else if (this.chowCount == this.dealerSeat && this.bonusCount > 1) {
+                fanPoints += this.bonusCount - 1;
+            }
+
+            this.fanCount2 = fanPoints;
+            // For example, 6 fan points at baseScore 2 give a scoreTotal of 12.
+            this.scoreTotal = fanPoints * this.baseScore;
+            drawPlayerTiles(this.currentSeat, true, true, false, -1, -1);
+            this.drawing = true;
+            this.animating2 = false;
+        } else {
+            this.drawing = false;
+            this.animating2 = false;
+            this.flagSet = false;
+            this.chowCount = -1;
+        }
+        // Input is unlocked on both paths.
+        this.lockInput = false;
+    }
+
+    /**
+     * Splits handCounts2[0..8] into runs of adjacent non-empty counts and checks each run on its
+     * own; the first failure stops the scan. checkFailed and pairTaken are not reset here, so the
+     * caller must clear them, and a pair taken in an earlier call blocks another. For example,
+     * counts 1,1,1,0,2 give a run over 0..2 holding 3 tiles, tested with canFormSequence, and a
+     * run at 4 holding 2 tiles, which must supply the pair.
+     */
+    private void checkWaits(boolean isExposed, int lastGroupTile) {
+        int startIdx = 0;
+        int totalCount = 0;
+        for (int i = 0; i <= 8 && !this.groupFailed; i++) {
+            // A run ends at the first empty count after it, or at index 8 when that count is
+            // non-empty.
+            if ((this.handCounts2[i] == 0 && totalCount > 0) || (i == 8 && this.handCounts2[i] > 0)) {
+                if (this.handCounts2[i] > 0) {
+                    if (totalCount == 0) {
+                        startIdx = i;
+                    }
+                    totalCount += this.handCounts2[i];
+                    // Taking index 8 into the run and stepping i to 9 keeps i - 1 as the run's
+                    // last index; the loop's own increment then ends the scan.
+                    i++;
+                }
+                int rem = totalCount % 3;
+                // A run with remainder 2 must hold the only pair. It fails if a pair was already
+                // taken, and canFormSets must both succeed and leave pairTaken set.
+                if (rem == 2) {
+                    if (this.pairTaken) {
+                        this.groupFailed = true;
+                    } else if (!canFormPairSets(startIdx, i - 1, isExposed, lastGroupTile)) {
+                        this.groupFailed = true;
+                    } else if (!this.pairTaken) {
+                        this.groupFailed = true;
+                    }
+                } else if (rem != 0 || !formSets(startIdx, i - 1, isExposed, lastGroupTile)) {
+                    this.groupFailed = true;
+                }
+                totalCount = 0;
+            } else if (this.handCounts2[i] > 0) {
+                if (totalCount == 0) {
+                    startIdx = i;
+                }
+                totalCount += this.handCounts2[i];
+            }
+        }
+    }
+
+    /**
+     * Works out how the checked tile fits its suit for seat n, then takes one outcome: placeTile
+     * when usePair ends true, otherwise rearrangeSeat when canKong is set, otherwise hasWait when
+     * n is the current seat. It returns usePair.
+     */
+    private boolean isHandComplete(int n, byte currentTile, boolean isExposed) {
+        int[] tileCount = new int[9];
+        // Both flags are cleared first so a result from an earlier call never carries into this
+        // one.
+        this.canKong = false;
+        this.hasWait = false;
+        int checkTile = isExposed ? this.drawnTile : this.lastTile;
+        int suitIndex;
+        int fanFlag;
+        boolean usePair;
+        // Tiles up to 6 lie outside the three nine-tile suits and go straight to usePair. Suits
+        // start at 7, 16 and 25; for example, tile 19 has suitStart 16 and suitIndex 3.
+        if (checkTile > 6) {
+            int suitStart;
+            if (checkTile <= 15) {
+                suitStart = 7;
+            } else if (checkTile <= 24) {
+                suitStart = 16;
+            } else {
+                suitStart = 25;
+            }
+            suitIndex = checkTile - suitStart;
+            // tileCount is a fresh local copy, so the run removal below never changes tileCounts2.
+            for (int i = 0; i < 9; i++) {
+                tileCount[i] = this.tileCounts2[suitStart + i];
+            }
+            // An exposed check with claimCount 2 skips all neighbour tests.
+            if (isExposed && this.claimCount == 2) {
+                fanFlag = 0;
+                usePair = true;
+            } else if (suitIndex == 0) {
+                if (tileCount[1] == 0 || tileCount[2] == 0) {
+                    fanFlag = 0;
+                    usePair = true;
+                } else if (tileCount[1] < 4 || tileCount[2] < 4) {
+                    if (tileCount[3] == 0) {
+                        if (tileCount[1] >= 2 && tileCount[2] >= 2) {
+                            fanFlag = 0;
+                            usePair = true;
+                        } else {
+                            this.canKong = true;
+                            fanFlag = 0;
+                            usePair = false;
+                        }
+                    } else {
+                        fanFlag = 1;
+                        usePair = false;
+                    }
+                } else {
+                    fanFlag = 0;
+                    usePair = false;
+                }
+            } else if (suitIndex == 1) {
+                if (tileCount[2] == 0 || tileCount[0] == 0 && tileCount[3] == 0) {
+                    fanFlag = 0;
+                    usePair = true;
+                } else if (tileCount[3] == 0) {
+                    if (tileCount[0] < 2 || tileCount[2] < 2) {
+                        this.canKong = true;
+                        fanFlag = 0;
+                        usePair = false;
+                    } else if (tileCount[0] < 4 || tileCount[2] < 4) {
+                        fanFlag = 0;
+                        usePair = true;
+                    } else {
+                        fanFlag = 0;
+                        usePair = false;
+                    }
+                } else if (tileCount[2] < 4 || tileCount[0] < 4 && tileCount[3] < 4) {
+                    fanFlag = 1;
+                    usePair = false;
+                } else {
+                    fanFlag = 0;
+                    usePair = false;
+                }
+            } else if (suitIndex == 7) {
+                if (tileCount[6] == 0 || tileCount[8] == 0 && tileCount[5] == 0) {
+                    fanFlag = 0;
+                    usePair = true;
+                } else if (tileCount[5] == 0) {
+                    if (tileCount[6] < 2 || tileCount[8] < 2) {
+                        this.canKong = true;
+                        fanFlag = 0;
+                        usePair = false;
+                    } else if (tileCount[6] < 4 || tileCount[8] < 4) {
+                        fanFlag = 0;
+                        usePair = true;
+                    } else {
+                        fanFlag = 0;
+                        usePair = false;
+                    }
+                } else if (tileCount[6] < 4 || tileCount[8] < 4 && tileCount[5] < 4) {
+                    fanFlag = 1;
+                    usePair = false;
+                } else {
+                    fanFlag = 0;
+                    usePair = false;
+                }
+            } else if (suitIndex == 8) {
+                if (tileCount[7] == 0 || tileCount[6] == 0) {
+                    fanFlag = 0;
+                    usePair = true;
+                } else if (tileCount[7] < 4 || tileCount[6] < 4) {
+                    if (tileCount[5] == 0) {
+                        if (tileCount[6] >= 2 && tileCount[7] >= 2) {
+                            fanFlag = 0;
+                            usePair = true;
+                        } else {
+                            this.canKong = true;
+                            fanFlag = 0;
+                            usePair = false;
+                        }
+                    } else {
+                        fanFlag = 1;
+                        usePair = false;
+                    }
+                } else {
+                    fanFlag = 0;
+                    usePair = false;
+                }
+            } else if (tileCount[suitIndex - 1] == 0) {
+                if (tileCount[suitIndex + 1] == 0 || tileCount[suitIndex + 2] == 0) {
+                    fanFlag = 0;
+                    usePair = true;
+                } else if (tileCount[suitIndex + 1] < 2 || tileCount[suitIndex + 2] < 2) {
+                    // suitIndex + 3 is read only for suitIndex 2 to 5, so it never exceeds 8;
+                    // suitIndex 6 goes to canKong.
+                    if (suitIndex != 6 && (suitIndex >= 6 || tileCount[suitIndex + 3] != 0)) {
+                        fanFlag = 1;
+                        usePair = false;
+                    } else {
+                        this.canKong = true;
+                        fanFlag = 0;
+                        usePair = false;
+                    }
+                } else if (tileCount[suitIndex + 1] < 4 && tileCount[suitIndex + 2] < 4) {
+                    fanFlag = 0;
+                    usePair = true;
+                } else {
+                    fanFlag = 0;
+                    usePair = false;
+                }
+            } else if (tileCount[suitIndex + 1] == 0) {
+                if (tileCount[suitIndex - 1] == 0 || tileCount[suitIndex - 2] == 0) {
+                    fanFlag = 0;
+                    usePair = true;
+                } else if (tileCount[suitIndex - 1] < 2 || tileCount[suitIndex - 2] < 2) {
+                    // suitIndex - 3 is read only for suitIndex 3 to 6, so it never drops below 0;
+                    // suitIndex 2 goes to canKong.
+                    if (suitIndex != 2 && (suitIndex <= 2 || tileCount[suitIndex - 3] != 0)) {
+                        fanFlag = 1;
+                        usePair = false;
+                    } else {
+                        this.canKong = true;
+                        fanFlag = 0;
+                        usePair = false;
+                    }
+                } else if (tileCount[suitIndex - 1] < 4 && tileCount[suitIndex - 2] < 4) {
+                    fanFlag = 0;
+                    usePair = true;
+                } else {
+                    fanFlag = 0;
+                    usePair = false;
+                }
+            } else if (tileCount[suitIndex - 1] < 4 && tileCount[suitIndex + 1] < 4) {
+                if (tileCount[suitIndex - 1] >= 2 && tileCount[suitIndex + 1] >= 2) {
+                    fanFlag = 0;
+                    usePair = true;
+                } else {
+                    fanFlag = 1;
+                    usePair = false;
+                }
+            } else {
+                fanFlag = 0;
+                usePair = false;
+            }
+        } else {
+            suitIndex = 0;
+            fanFlag = 0;
+            usePair = true;
+        }
+        // fanFlag is only ever 0 or 1 here; 1 asks for the run-removal pass.
+        if (fanFlag != 0) {
+            boolean pendingAtLeft = false;
+            boolean pendingAtRight = false;
+            // Remove runs starting at lone tiles above the checked tile.
+            if (suitIndex <= 5) {
+                int j = suitIndex + 1;
+                // j < 7 keeps j + 2 inside the suit. A lone tile without both next tiles sets
+                // pendingAtLeft and stops the walk, the first count of 2 or more stops it without
+                // a mark, and empty counts are passed over.
+                while (j < 9 && !pendingAtLeft) {
+                    if (tileCount[j] == 1) {
+                        if (j < 7 && tileCount[j + 1] > 0 && tileCount[j + 2] > 0) {
+                            --tileCount[j];
+                            --tileCount[j + 1];
+                            --tileCount[j + 2];
+                        } else {
+                            pendingAtLeft = true;
+                            break;
+                        }
+                    } else if (tileCount[j] >= 2) {
+                        break;
+                    }
+                    ++j;
+                }
+            }
+            // Remove runs ending at lone tiles below the checked tile.
+            if (suitIndex >= 3) {
+                int j = suitIndex - 1;
+                // j >= 2 keeps j - 2 inside the suit; the stopping rules mirror the upward walk
+                // and set pendingAtRight.
+                while (j >= 0 && !pendingAtRight) {
+                    if (tileCount[j] == 1) {
+                        if (j >= 2 && j < 7 && tileCount[j - 1] > 0 && tileCount[j - 2] > 0) {
+                            --tileCount[j];
+                            --tileCount[j - 1];
+                            --tileCount[j - 2];
+                        } else {
+                            pendingAtRight = true;
+                            break;
+                        }
+                    } else if (tileCount[j] >= 2) {
+                        break;
+                    }
+                    --j;
+                }
+            }
+            // A lone tile left on either side turns the result from usePair into canKong.
+            if (!pendingAtLeft && !pendingAtRight) {
+                usePair = true;
+            } else {
+                this.canKong = true;
+                usePair = false;
+            }
+        }
+        // placeTile takes precedence over rearrangeSeat.
+        if (usePair) {
+            placeTile(n, currentTile, isExposed);
+        } else if (this.canKong) {
+            rearrangeSeat(n);
+        } else if (this.currentSeat == n) {
+            this.hasWait = true;
+        }
+        return usePair;
+    }
+
+ 	// Tries to split the tile counts of one suit group into sets and at most one pair.
+ 	private boolean canFormPairSets(int groupStart, int groupEnd, boolean collectMelds, int groupOffset) {
+ 		boolean canBuild = false;
+ 		// Snapshots are local to each call, so the recursive call at the triplet fallback keeps
+ 		// its own copy and cannot overwrite the caller's. Only indices groupStart..groupEnd are
+ 		// used, so those must lie within 0..8.
+ 		int[] savedPerTileCounts = new int[9];
+ 		byte[][] savedMelds = new byte[4 + 2][4];
+ 		int savedMeldCount = 0;
+
+ 		// Counts are consumed greedily from the lowest tile, and the scan stops at the first
+ 		// failure. canBuild set to true marks that failure.
+ 		for (int tile=groupStart; tile<=groupEnd && !canBuild; tile++) {
+ 			if (handCounts2[tile]>0) {
+ 				// A single must start a run with the next two tiles. Otherwise the group fails,
+ 				// because no pair or triplet can use it.
+ 				if (handCounts2[tile]==1) {
+ 					if ((tile+2)<=groupEnd) {
+ 						if (handCounts2[tile+1]>0 && handCounts2[tile+2]>0) {
+ 							handCounts2[tile]--;
+ 							handCounts2[tile+1]--;
+ 							handCounts2[tile+2]--;
+
+ 							if (collectMelds) {
+ 								meldTiles[meldCount][0] = (byte) (groupOffset+tile);
+ 								meldTiles[meldCount][1] = (byte) (groupOffset+tile+1);
+ 								meldTiles[meldCount][2] = (byte) (groupOffset+tile+2);
+ 								meldTiles[meldCount][3] = (byte) -1;
+ 								meldCount++;
+ 							}
+ 						} else {
+ 							canBuild = true;
+ 						}
+ 					} else {
+ 						canBuild = true;
+ 					}
+ 				} else if (handCounts2[tile]==2) {
+ 					if ((tile+2)<=groupEnd) {
+ 						if (handCounts2[tile+1]>=2 && handCounts2[tile+2]>=2) {
+ 							// For 2,3,3 with no pair yet, take the pair so the two 3s become
+ 							// triplets. Two runs would leave 0,1,1, which cannot be completed.
+ 							// This is skipped when tile+3 holds a single, because that single
+ 							// needs a run from these tiles.
+ 							if (!pairTaken && handCounts2[tile+1]==3 && handCounts2[tile+2]==3 && ((tile+2)==groupEnd || handCounts2[tile+3]!=1)) {
+ 								handCounts2[tile]-=2;
+ 								pairTaken = true;
+
+ 								if (collectMelds) {
+ 									meldTiles[meldCount][0] = (byte) groupOffset;
+ 									meldTiles[meldCount][1] = (byte) groupOffset;
+ 									meldTiles[meldCount][2] = (byte) -1;
+ 									meldTiles[meldCount][3] = (byte) -1;
+ 									meldCount++;
+ 								}
+ 							} else if (!pairTaken && handCounts2[tile+1]==4 && handCounts2[tile+2]==4 && (tile+2)<groupEnd && handCounts2[tile+3]==4) {
+ 								handCounts2[tile] = 0;
+ 								pairTaken = true;
+
+ 								if (collectMelds) {
+ 									meldTiles[meldCount][0] = (byte) groupOffset;
+ 									meldTiles[meldCount][1] = (byte) groupOffset;
+ 									meldTiles[meldCount][2] = (byte) -1;
+ 									meldTiles[meldCount][3] = (byte) -1;
+ 									meldCount++;
+ 								}
+ 							} else {
+ 								handCounts2[tile]-=2;
+ 								handCounts2[tile+1]-=2;
+ 								handCounts2[tile+2]-=2;
+
+ 								if (collectMelds) {
+ 									for (int i=0; i<2; i++) {
+ 										meldTiles[meldCount][0] = (byte) (groupOffset+tile);
+ 										meldTiles[meldCount][1] = (byte) (groupOffset+tile+1);
+ 										meldTiles[meldCount][2] = (byte) (groupOffset+tile+2);
+ 										meldTiles[meldCount][3] = (byte) -1;
+ 										meldCount++;
+ 									}
+ 								}
+ 							}
+ 						} else {
+ 							if (pairTaken) {
+ 								canBuild = true;
+ 							} else {
+ 								pairTaken = true;
+ 								handCounts2[tile]-=2;
+
+ 								if (collectMelds) {
+ 									meldTiles[meldCount][0] = (byte) (groupOffset+tile);
+ 									meldTiles[meldCount][1] = (byte) (groupOffset+tile);
+ 									meldTiles[meldCount][2] = (byte) -1;
+ 									meldCount++;
+ 								}
+ 							}
+ 						}
+ 					} else {
+ 						if (pairTaken) {
+ 							canBuild = true;
+ 						} else {
+ 							pairTaken = true;
+ 							handCounts2[tile]-=2;
+
+ 							if (collectMelds) {
+ 								meldTiles[meldCount][0] = (byte) (groupOffset+tile);
+ 								meldTiles[meldCount][1] = (byte) (groupOffset+tile);
+ 								meldTiles[meldCount][2] = (byte) -1;
+ 								meldCount++;
+ 							}
+ 						}
+ 					}
+ 				} else if (handCounts2[tile]==3) {
+ 					if (pairTaken) {
+ 						handCounts2[tile] = 0;
+
+ 						if (collectMelds) {
+ 							meldTiles[meldCount][0] = (byte) (groupOffset+tile);
+ 							meldTiles[meldCount][1] = (byte) (groupOffset+tile);
+ 							meldTiles[meldCount][2] = (byte) (groupOffset+tile);
+ 							meldTiles[meldCount][3] = (byte) -1;
+ 							meldCount++;
+ 						}
+ 					} else {
+ 						if ((tile+2)<=groupEnd) {
+ 							if (handCounts2[tile+1]>0) {
+ 								if (handCounts2[tile+1]==2) {
+ 									// For 3,2,2,1, take a pair and one run, leaving 0,1,1,1 for a
+ 									// run. A triplet would leave 2,2,1, which fails.
+ 									if ((tile+3)<=groupEnd && handCounts2[tile+2]==2 && handCounts2[tile+3]==1) {
+ 										handCounts2[tile]-=3;
+ 										handCounts2[tile+1]--;
+ 										handCounts2[tile+2]--;
+ 										pairTaken = true;
+
+ 										if (collectMelds) {
+ 											meldTiles[meldCount][0] = (byte) (groupOffset+tile);
+ 											meldTiles[meldCount][1] = (byte) (groupOffset+tile);
+ 											meldTiles[meldCount][2] = (byte) -1;
+ 											meldCount++;
+ 											meldTiles[meldCount][0] = (byte) (groupOffset+tile);
+ 											meldTiles[meldCount][1] = (byte) (groupOffset+tile+1);
+ 											meldTiles[meldCount][2] = (byte) (groupOffset+tile+2);
+ 											meldTiles[meldCount][3] = (byte) -1;
+ 											meldCount++;
+ 										}
+ 									} else {
+ 										handCounts2[tile]-=3;
+
+ 										if (collectMelds) {
+ 											meldTiles[meldCount][0] = (byte) (groupOffset+tile);
+ 											meldTiles[meldCount][1] = (byte) (groupOffset+tile);
+ 											meldTiles[meldCount][2] = (byte) (groupOffset+tile);
+ 											meldTiles[meldCount][3] = (byte) -1;
+ 											meldCount++;
+ 										}
+ 									}
+ 								} else if (handCounts2[tile+1]>=3) {
+ 									// For 3,3,3 take three runs; they hold the same tiles as three
+ 									// triplets.
+ 									if (handCounts2[tile+2]>=3) {
+ 										handCounts2[tile]-=3;
+ 										handCounts2[tile+1]-=3;
+ 										handCounts2[tile+2]-=3;
+
+ 										if (collectMelds) {
+ 											for (int i=0; i<3; i++) {
+ 												meldTiles[meldCount][0] = (byte) (groupOffset+tile);
+ 												meldTiles[meldCount][1] = (byte) (groupOffset+tile+1);
+ 												meldTiles[meldCount][2] = (byte) (groupOffset+tile+2);
+ 												meldTiles[meldCount][3] = (byte) -1;
+ 												meldCount++;
+ 											}
+ 										}
+ 									} else {
+ 										handCounts2[tile]-=3;
+
+ 										if (collectMelds) {
+ 											meldTiles[meldCount][0] = (byte) (groupOffset+tile);
+ 											meldTiles[meldCount][1] = (byte) (groupOffset+tile);
+ 											meldTiles[meldCount][2] = (byte) (groupOffset+tile);
+ 											meldTiles[meldCount][3] = (byte) -1;
+ 											meldCount++;
+ 										}
+ 									}
+ 								} else if ((tile+2)==groupEnd) {
+ 									// For 3,1,1 at the end of the group: a pair plus one run uses
+ 									// every tile.
+ 									if (handCounts2[tile+2]==1) {
+ 										pairTaken = true;
+ 										handCounts2[tile]=0;
+ 										handCounts2[tile+1]=0;
+ 										handCounts2[tile+2]=0;
+
+ 										if (collectMelds) {
+ 											meldTiles[meldCount][0] = (byte) (groupOffset+tile);
+ 											meldTiles[meldCount][1] = (byte) (groupOffset+tile);
+ 											meldTiles[meldCount][2] = (byte) -1;
+ 											meldTiles[meldCount][3] = (byte) -1;
+ 											meldCount++;
+ 											meldTiles[meldCount][0] = (byte) (groupOffset+tile);
+ 											meldTiles[meldCount][1] = (byte) (groupOffset+tile+1);
+ 											meldTiles[meldCount][2] = (byte) (groupOffset+tile+2);
+ 											meldTiles[meldCount][3] = (byte) -1;
+ 											meldCount++;
+ 										}
+ 									} else {
+ 										handCounts2[tile]-=3;
+
+ 										if (collectMelds) {
+ 											meldTiles[meldCount][0] = (byte) (groupOffset+tile);
+ 											meldTiles[meldCount][1] = (byte) (groupOffset+tile);
+ 											meldTiles[meldCount][2] = (byte) (groupOffset+tile);
+ 											meldTiles[meldCount][3] = (byte) -1;
+ 											meldCount++;
+ 										}
+ 									}
+ 								} else if (handCounts2[tile+2]>0) {
+ 									if (handCounts2[tile+3]>0) {
+ 										// Save counts and melds before trying a triplet on
+ 										// 3,1,x,y, so both choices can be tried. For example,
+ 										// 3,1,1,1 works as a triplet plus a run. If the rest
+ 										// fails, a pair is taken and the run starts at the tile
+ 										// instead.
+ 										for (int i=groupStart; i<=groupEnd; i++) {
+ 											savedPerTileCounts[i] = handCounts2[i];
+ 										}
+
+ 										handCounts2[tile]-=3;
+
+ 										if (collectMelds) {
+ 											for (int i=0; i<(4+2); i++) {
+ 												for (int j=0; j<4; j++) {
+ 													savedMelds[i][j] = meldTiles[i][j];
+ 												}
+ 											}
+
+ 											savedMeldCount = meldCount;
+ 											meldTiles[meldCount][0] = (byte) (groupOffset+tile);
+ 											meldTiles[meldCount][1] = (byte) (groupOffset+tile);
+ 											meldTiles[meldCount][2] = (byte) (groupOffset+tile);
+ 											meldTiles[meldCount][3] = (byte) -1;
+ 											meldCount++;
+ 										}
+
+ 										// The rest of the group is checked from tile+1 on the
+ 										// shared counts. On success those counts are already
+ 										// consumed, and the outer loop goes on from there.
+ 										if (!canFormPairSets(tile+1, groupEnd, collectMelds, groupOffset)) {
+ 											// Taking a triplet failed: restore and take a pair instead.
+ 											for (int i=groupStart; i<=groupEnd; i++) {
+ 												handCounts2[i] = savedPerTileCounts[i];
+ 											}
+
+ 											if (collectMelds) {
+ 												for (int i=0; i<(4+2); i++) {
+ 													for (int j=0; j<4; j++) {
+ 														meldTiles[i][j] = savedMelds[i][j];
+ 													}
+ 												}
+
+ 												meldCount = savedMeldCount;
+ 												meldTiles[meldCount][0] = (byte) (groupOffset+tile);
+ 												meldTiles[meldCount][1] = (byte) (groupOffset+tile);
+ 												meldTiles[meldCount][2] = (byte) -1;
+ 												meldTiles[meldCount][3] = (byte) -1;
+ 												meldCount++;
+ 											}
+
+ 											handCounts2[tile]-=2;
+ 											pairTaken = true;
+
+ 											// If the pair route also fails, pairTaken is cleared
+ 											// and the whole group fails.
+ 											if (!formSets(tile, groupEnd, collectMelds, groupOffset)) {
+ 												pairTaken = false;
+ 												canBuild = true;
+ 											}
+ 										}
+ 									}
+ 								} else {
+ 									canBuild = true;
+ 								}
+ 							} else {
+ 								handCounts2[tile]-=3;
+
+ 								if (collectMelds) {
+ 									meldTiles[meldCount][0] = (byte) (groupOffset+tile);
+ 									meldTiles[meldCount][1] = (byte) (groupOffset+tile);
+ 									meldTiles[meldCount][2] = (byte) (groupOffset+tile);
+ 									meldTiles[meldCount][3] = (byte) -1;
+ 									meldCount++;
+ 								}
+ 							}
+ 						} else {
+ 							handCounts2[tile]-=3;
+
+ 							if (collectMelds) {
+ 								meldTiles[meldCount][0] = (byte) (groupOffset+tile);
+ 								meldTiles[meldCount][1] = (byte) (groupOffset+tile);
+ 								meldTiles[meldCount][2] = (byte) (groupOffset+tile);
+ 								meldTiles[meldCount][3] = (byte) -1;
+ 								meldCount++;
+ 							}
+ 						}
+ 					}
+ 				} else if (handCounts2[tile]==4) {
+ 					if ((tile+2)<=groupEnd) {
+ 						// For 4,1,x: a triplet plus a run starting at this tile.
+ 						if (handCounts2[tile+1]==1 && handCounts2[tile+2]>0) {
+ 							handCounts2[tile] = 0;
+ 							handCounts2[tile+1]--;
+ 							handCounts2[tile+2]--;
+
+ 							if (collectMelds) {
+ 								meldTiles[meldCount][0] = (byte) (groupOffset+tile);
+ 								meldTiles[meldCount][1] = (byte) (groupOffset+tile);
+ 								meldTiles[meldCount][2] = (byte) (groupOffset+tile);
+ 								meldTiles[meldCount][3] = (byte) -1;
+ 								meldCount++;
+ 								meldTiles[meldCount][0] = (byte) (groupOffset+tile);
+ 								meldTiles[meldCount][1] = (byte) (groupOffset+tile+1);
+ 								meldTiles[meldCount][2] = (byte) (groupOffset+tile+2);
+ 								meldTiles[meldCount][3] = (byte) -1;
+ 								meldCount++;
+ 							}
+ 						} else if (pairTaken) {
+ 							if (handCounts2[tile+1]>0 && handCounts2[tile+2]>0) {
+ 								if (handCounts2[tile+1]==4 && handCounts2[tile+2]==4) {
+ 									handCounts2[tile] = 0;
+ 									handCounts2[tile+1] = 0;
+ 									handCounts2[tile+2] = 0;
+
+ 									if (collectMelds) {
+ 										for (int i=0; i<4; i++) {
+ 											meldTiles[meldCount][0] = (byte) (groupOffset+tile);
+ 											meldTiles[meldCount][1] = (byte) (groupOffset+tile+1);
+ 											meldTiles[meldCount][2] = (byte) (groupOffset+tile+2);
+ 											meldTiles[meldCount][3] = (byte) -1;
+ 											meldCount++;
+ 										}
+ 									}
+ 								} else {
+ 									handCounts2[tile] = 0;
+ 									handCounts2[tile+1]--;
+ 									handCounts2[tile+2]--;
+
+ 									if (collectMelds) {
+ 										meldTiles[meldCount][0] = (byte) (groupOffset+tile);
+ 										meldTiles[meldCount][1] = (byte) (groupOffset+tile);
+ 										meldTiles[meldCount][2] = (byte) (groupOffset+tile);
+ 										meldTiles[meldCount][3] = (byte) -1;
+ 										meldCount++;
+ 										meldTiles[meldCount][0] = (byte) (groupOffset+tile);
+ 										meldTiles[meldCount][1] = (byte) (groupOffset+tile+1);
+ 										meldTiles[meldCount][2] = (byte) (groupOffset+tile+2);
+ 										meldTiles[meldCount][3] = (byte) -1;
+ 										meldCount++;
+ 									}
+ 								}
+ 							} else {
+ 								canBuild = true;
+ 							}
+ 						} else if (handCounts2[tile+1]==4 && handCounts2[tile+2]==4) {
+ 							handCounts2[tile] = 0;
+ 							handCounts2[tile+1] = 0;
+ 							handCounts2[tile+2] = 0;
+
+ 							if (collectMelds) {
+ 								for (int i=0; i<4; i++) {
+ 									meldTiles[meldCount][0] = (byte) (groupOffset+tile);
+ 									meldTiles[meldCount][1] = (byte) (groupOffset+tile+1);
+ 									meldTiles[meldCount][2] = (byte) (groupOffset+tile+2);
+ 									meldTiles[meldCount][3] = (byte) -1;
+ 									meldCount++;
+ 								}
+ 							}
+ 						} else if (handCounts2[tile+1]>=2 && handCounts2[tile+2]>=2) {
+ 							// For 4,2,2 with no pair yet, try a pair plus two runs first, which
+ 							// leaves 0,0,0. If that fails, restore and take a triplet plus one
+ 							// run, which leaves 0,1,1.
+ 							for (int i=groupStart; i<=groupEnd; i++) {
+ 								savedPerTileCounts[i] = handCounts2[i];
+ 							}
+
+ 							if (collectMelds) {
+ 								for (int i=0; i<(4+2); i++) {
+ 									for (int j=0; j<4; j++) {
+ 										savedMelds[i][j] = meldTiles[i][j];
+ 									}
+ 								}
+
+ 								savedMeldCount = meldCount;
+ 								meldTiles[meldCount][0] = (byte) (groupOffset+tile);
+ 								meldTiles[meldCount][1] = (byte) (groupOffset+tile);
+ 								meldTiles[meldCount][2] = (byte) 0;
+ 								meldTiles[meldCount][3] = (byte) -1;
+ 								meldCount++;
+
+ 								for (int i=0; i<2; i++) {
+ 									meldTiles[meldCount][0] = (byte) (groupOffset+tile);
+ 									meldTiles[meldCount][1] = (byte) (groupOffset+tile+1);
+ 									meldTiles[meldCount][2] = (byte) (groupOffset+tile+2);
+ 									meldTiles[meldCount][3] = (byte) -1;
+ 									meldCount++;
+ 								}
+ 							}
+
+ 							handCounts2[tile] = 0;
+ 							handCounts2[tile+1] -= 2;
+ 							handCounts2[tile+2] -= 2;
+ 							pairTaken = true;
+
+ 							if (!formSets(tile+1, groupEnd, collectMelds, groupOffset)) {
+ 								// Pair plus two runs failed: restore and take a triplet plus one run instead.
+ 								for (int i=groupStart; i<=groupEnd; i++) {
+ 									handCounts2[i] = savedPerTileCounts[i];
+ 								}
+
+ 								// pairTaken was set for the first attempt and must be cleared,
+ 								// since the fallback takes no pair.
+ 								pairTaken = false;
+
+ 								handCounts2[tile] = 0;
+ 								handCounts2[tile+1]--;
+ 								handCounts2[tile+2]--;
+
+ 								if (collectMelds) {
+ 									for (int i=0; i<(4+2); i++) {
+ 										for (int j=0; j<4; j++) {
+ 											meldTiles[i][j] = savedMelds[i][j];
+ 										}
+ 									}
+
+ 									meldCount = savedMeldCount;
+ 									meldTiles[meldCount][0] = (byte) (groupOffset+tile);
+ 									meldTiles[meldCount][1] = (byte) (groupOffset+tile);
+ 									meldTiles[meldCount][2] = (byte) (groupOffset+tile);
+ 									meldTiles[meldCount][3] = (byte) -1;
+ 									meldCount++;
+ 									meldTiles[meldCount][0] = (byte) (groupOffset+tile);
+ 									meldTiles[meldCount][1] = (byte) (groupOffset+tile+1);
+ 									meldTiles[meldCount][2] = (byte) (groupOffset+tile+2);
+ 									meldTiles[meldCount][3] = (byte) -1;
+ 									meldCount++;
+ 								}
+ 							}
+ 						} else {
+ 							canBuild = true;
+ 						}
+ 					} else {
+ 						handCounts2[tile]-=3;
+
+ 						if (collectMelds) {
+ 							meldTiles[meldCount][0] = (byte) (groupOffset+tile);
+ 							meldTiles[meldCount][1] = (byte) (groupOffset+tile);
+ 							meldTiles[meldCount][2] = (byte) (groupOffset+tile);
+ 							meldTiles[meldCount][3] = (byte) -1;
+ 							meldCount++;
+ 						}
+ 					}
+ 				}
+ 			}
+ 		}
+
+ 		// Returns true only when no branch marked a failure. handCounts2 and pairTaken are left
+ 		// modified.
+ 		return !canBuild;
+ 	}
+
+ 	// Checks whether the player's concealed tiles (plus the pending tile unless excluded) form a
+ 	// complete hand of sets and one pair; also marks hands close to thirteen orphans.
+ 	private boolean checkWinningHand(int player, boolean excludePendingTile, boolean collectMelds) {
+ 		boolean isWin = false;
+ 		pairTaken = false;
+ 		this.groupFailed = false;
+ 		nearThirteenOrphans[player] = false;
+ 		meldCount = 0;
+
+ 		// tileCounts needs at least 36 entries, and every tile index must be below 36.
+ 		for (int t=0; t<36; t++) {
+ 			tileCounts2[t] = 0;
+ 		}
+
+ 		int suit3Count = 0;
+ 		int suit1Count = 0;
+ 		int honorCount = 0;
+ 		int suit2Count = 0;
+
+ 		// Only slots whose state is 0 are counted.
+ 		for (int slot=0; slot<24; slot++) {
+ 			if (tileStates[player][slot]==0) {
+ 				byte tile = handTiles[player][slot];
+ 				tileCounts2[tile] = tileCounts2[tile]+1;
+
+ 				if (tile<=6) {
+ 					honorCount++;
+ 				} else if (tile<=15) {
+ 					suit1Count++;
+ 				} else if (tile<=24) {
+ 					suit2Count++;
+ 				} else if (tile<=33) {
+ 					suit3Count++;
+ 				}
+ 			}
+ 		}
+
+ 		// A pending tile above 24 is counted in the third suit.
+ 		if (!excludePendingTile) {
+ 			tileCounts2[lastTile] = tileCounts2[lastTile]+1;
+
+ 			if (lastTile<=6) {
+ 				honorCount++;
+ 			} else if (lastTile<=15) {
+ 				suit1Count++;
+ 			} else if (lastTile<=24) {
+ 				suit2Count++;
+ 			} else {
+ 				suit3Count++;
+ 			}
+ 		}
+
+ 		// Honors and terminals held once or twice.
+ 		int terminalPairs = 0;
+ 		int terminalSingles = 0;
+
+ 		for (int t=0; t<36; t++) {
+ 			int count = tileCounts2[t];
+
+ 			if (count==1) {
+ 				if (t<=6) {
+ 					terminalSingles++;
+ 				} else if (t==7 || t==15 || t==16 || t==24 || t==25 || t==33) {
+ 					terminalSingles++;
+ 				}
+ 			} else if (count==2 && (t<=6 || t==7 || t==15 || t==16 || t==24 || t==25 || t==33)) {
+ 				terminalPairs++;
+ 			}
+ 		}
+
+ 		// Indices 0..6 plus the first and last index of each suit make 13 kinds. Twelve singles
+ 		// plus one pair is 14 tiles covering all 13. Ten or more singles flags the hand as near.
+ 		if (terminalSingles>=10) {
+ 			nearThirteenOrphans[player] = true;
+
+ 			if (terminalSingles==12 && terminalPairs==1) {
+ 				// This returns before suitStates is reset and before any melds are recorded, so
+ 				// meldCount stays 0.
+ 				return true;
+ 			}
+ 		}
+
+ 		suitStates[player][0] = suitStates[player][1] = suitStates[player][2] = suitStates[player][3] = 0;
+ 		// Example: groups of 3, 6, 0 and 5 tiles give remainders 0, 0, 0, 2, so the pair must come
+ 		// from the third suit.
+ 		suitRemainders[0] = honorCount % 3;
+ 		suitRemainders[1] = suit1Count % 3;
+ 		suitRemainders[2] = suit2Count % 3;
+ 		suitRemainders[3] = suit3Count % 3;
+
+ 		// Exactly one group may hold the pair (remainder 2); remainder 1 can never be completed.
+ 		for (int g=0; g<4 && !this.groupFailed; g++) {
+ 			if (suitRemainders[g]==1) {
+ 				this.groupFailed = true;
+ 			} else if (suitRemainders[g]==2) {
+ 				if (pairTaken) {
+ 					this.groupFailed = true;
+ 				} else {
+ 					pairTaken = true;
+ 				}
+ 			}
+ 		}
+
+ 		// If no group has remainder 2, there is no pair, so the hand cannot be complete.
+ 		if (!pairTaken) {
+ 			this.groupFailed = true;
+ 		}
+
+ 		// Keep the count verdict. The per-group checks still run so that suitStates gets filled
+ 		// even for a failing hand.
+ 		boolean handFailed = this.groupFailed;
+ 		pairTaken = false;
+ 		this.groupFailed = false;
+ 		int pairFound;
+
+ 		// Honors can only form pairs and triplets.
+ 		if (honorCount>0 && (suitRemainders[0]==0 || suitRemainders[0]==2)) {
+ 			for (int t=0; t<=6 && !this.groupFailed; t++) {
+ 				if (tileCounts2[t]==1) {
+ 					this.groupFailed = true;
+ 				} else if (tileCounts2[t]==2) {
+ 					if (pairTaken) {
+ 						this.groupFailed = true;
+ 					} else {
+ 						pairTaken = true;
+ 					}
+
+ 					// Honor melds are recorded whether or not collectMelds is set, so meldTiles
+ 					// needs room for them on every call.
+ 					meldTiles[meldCount][0] = (byte) t;
+ 					meldTiles[meldCount][1] = (byte) t;
+ 					meldTiles[meldCount][2] = (byte) -1;
+ 					meldCount++;
+ 				} else if (tileCounts2[t]==3) {
+ 					meldTiles[meldCount][0] = (byte) t;
+ 					meldTiles[meldCount][1] = (byte) t;
+ 					meldTiles[meldCount][2] = (byte) t;
+ 					meldCount++;
+ 				}
+ 			}
+
+ 			if (!this.groupFailed) {
+ 				if (pairTaken) {
+ 					suitStates[player][0] = 2;
+ 					if (pairTaken) {
+ 						pairFound = 1;
+ 					} else {
+ 						pairFound = 0;
+ 					}
+ 				} else {
+ 					suitStates[player][0] = 1;
+ 					pairFound = 0;
+ 				}
+ 			} else if (!handFailed) {
+ 				handFailed = true;
+ 				pairFound = 0;
+ 			} else {
+ 				pairFound = 0;
+ 			}
+ 		} else if (honorCount>0) {
+ 			handFailed = true;
+ 			pairFound = 0;
+ 		} else {
+ 			pairFound = 0;
+ 		}
+
+ 		// Copy the nine counts to local indices 0..8 for analyzeSuit. Its result is read back from
+ 		// groupFailed and pairTaken, and offset 7 maps local indices back to tiles.
+ 		if (suit1Count>0 && (suitRemainders[1]==0 || suitRemainders[1]==2)) {
+ 			for (int t=7, i=0; t<=15; t++, i++) {
+ 				handCounts2[i] = tileCounts2[t];
+ 			}
+
+ 			this.groupFailed = false;
+ 			pairTaken = false;
+ 			checkWaits(collectMelds, 7);
+
+ 			if (!this.groupFailed) {
+ 				if (pairTaken) {
+ 					suitStates[player][1] = 2;
+ 					// A pair in a second group fails the hand, even when each group is fine on its
+ 					// own.
+ 					if (pairFound==0 && pairTaken) {
+ 						pairFound = 1;
+ 					} else if (pairFound!=0) {
+ 						handFailed = true;
+ 					}
+ 				} else {
+ 					suitStates[player][1] = 1;
+ 				}
+ 			} else if (!handFailed) {
+ 				handFailed = true;
+ 			}
+ 		} else if (suit1Count>0) {
+ 			handFailed = true;
+ 		}
+
+ 		if (suit2Count>0 && (suitRemainders[2]==0 || suitRemainders[2]==2)) {
+ 			for (int t=16, i=0; t<=24; t++, i++) {
+ 				handCounts2[i] = tileCounts2[t];
+ 			}
+
+ 			this.groupFailed = false;
+ 			pairTaken = false;
+ 			checkWaits(collectMelds, 16);
+
+ 			if (!this.groupFailed) {
+ 				if (pairTaken) {
+ 					suitStates[player][2] = 2;
+ 					if (pairFound==0 && pairTaken) {
+ 						pairFound = 1;
+ 					} else if (pairFound!=0) {
+ 						handFailed = true;
+ 					}
+ 				} else {
+ 					suitStates[player][2] = 1;
+ 				}
+ 			} else if (!handFailed) {
+ 				handFailed = true;
+ 			}
+ 		} else if (suit2Count>0) {
+ 			handFailed = true;
+ 		}
+
+ 		if (suit3Count>0 && (suitRemainders[3]==0 || suitRemainders[3]==2)) {
+ 			for (int t=25, i=0; t<=33; t++, i++) {
+ 				handCounts2[i] = tileCounts2[t];
+ 			}
+
+ 			this.groupFailed = false;
+ 			pairTaken = false;
+ 			checkWaits(collectMelds, 25);
+
+ 			if (!this.groupFailed) {
+ 				if (pairTaken) {
+ 					suitStates[player][3] = 2;
+ 					// This is the last group, so pairFound is not updated.
+ 					if (pairFound!=0) {
+ 						handFailed = true;
+ 					}
+ 				} else {
+ 					suitStates[player][3] = 1;
+ 				}
+ 			} else if (!handFailed) {
+ 				handFailed = true;
+ 			}
+ 		} else if (suit3Count>0) {
+ 			handFailed = true;
+ 		}
+
+ 		// groupFailed is left holding the whole-hand verdict after the call.
+ 		this.groupFailed = handFailed;
+
+ 		if (!this.groupFailed) {
+ 			isWin = true;
+ 		}
+
+ 		return isWin;
+ 	}
+
+	// Tries to split the tile counts into runs, walking down from start to low and up from start to high.
+	// result[0] tells whether melds were found; the return value tells whether the split works.
+	private static boolean decomposeHand(int[] handCounts, int start, int low, int high, boolean[] result) {
+		int leftMelded = 0;
+		int leftFailed = 0;
+		for (int i = start; i >= low + 2; i--) {
+			// At the last step of the walk, with nothing left at i, the two lower counts may
+			// remain only as pairs. For example, (2,0) and (2,2) pass, while (1,0) and (2,1) fail.
+			if (i >= 2 && handCounts[i] == 0 && i == low + 2) {
+				if (handCounts[i - 1] > 0 && handCounts[i - 1] < 3 || handCounts[i - 2] > 0 && handCounts[i - 2] < 3) {
+					if (handCounts[i - 1] != 2 && handCounts[i - 2] != 2) {
+						leftFailed = 1;
+					} else if (handCounts[i - 1] != 0 && handCounts[i - 2] != 0 && (handCounts[i - 1] != 2 || handCounts[i - 2] != 2)) {
+						leftFailed = 1;
+					} else {
+						leftFailed = 0;
+					}
+				} else {
+					// Here each lower count is 0 or at least 3. A triplet is taken from each, and
+					// any remainder fails, so a count of 4 leaves 1 and fails.
+					if (handCounts[i - 1] >= 3) {
+						handCounts[i - 1] -= 3;
+					}
+					if (handCounts[i - 2] >= 3) {
+						handCounts[i - 2] -= 3;
+					}
+					if (handCounts[i - 1] > 0 || handCounts[i - 2] > 0) {
+						leftFailed = 1;
+					}
+				}
+			} else if (i >= 2 && handCounts[i] == 1) {
+				if (handCounts[i - 1] > 0 && handCounts[i - 2] > 0) {
+					handCounts[i] = 0;
+					handCounts[i - 1] = handCounts[i - 1] - 1;
+					handCounts[i - 2] = handCounts[i - 2] - 1;
+					leftMelded = 1;
+				} else {
+					leftFailed = 1;
+				}
+			} else {
+				if (i >= 2 && handCounts[i] == 2) {
+					if (handCounts[i - 1] >= 2 && handCounts[i - 2] >= 2) {
+						handCounts[i] = 0;
+						handCounts[i - 1] = handCounts[i - 1] - 2;
+						handCounts[i - 2] = handCounts[i - 2] - 2;
+						leftMelded = 1;
+						continue;
+					}
+					if (handCounts[i - 1] <= 0 || handCounts[i - 2] <= 0) {
+						leftFailed = 1;
+						continue;
+					}
+					// There are too few neighbours for two runs, so only one is taken. That is
+					// tolerated only at start; anywhere else control falls through to the failure
+					// flag below.
+					handCounts[i]--;
+					handCounts[i - 1] = handCounts[i - 1] - 1;
+					handCounts[i - 2] = handCounts[i - 2] - 1;
+					leftMelded = 1;
+					if (i == start) {
+						continue;
+					}
+				} else if (i >= 2 && handCounts[i] == 3) {
+					if (handCounts[i - 1] >= 3 && handCounts[i - 2] >= 3) {
+						handCounts[i] = 0;
+						handCounts[i - 1] = handCounts[i - 1] - 3;
+						handCounts[i - 2] = handCounts[i - 2] - 3;
+						leftMelded = 1;
+						continue;
+					}
+					if (handCounts[i - 1] <= 0 || handCounts[i - 2] <= 0) {
+						leftFailed = 1;
+						continue;
+					}
+					int delta = Math.min(handCounts[i - 1], handCounts[i - 2]);
+					handCounts[i] -= delta;
+					handCounts[i - 1] = handCounts[i - 1] - delta;
+					handCounts[i - 2] = handCounts[i - 2] - delta;
+					leftMelded = 1;
+					if (i == start) {
+						continue;
+					}
+				} else {
+					// Counts of 0 away from the edge, counts above 4, and indexes under 2 are
+					// skipped without marking failure.
+					if (i < 2 || handCounts[i] != 4) {
+						continue;
+					}
+					if (handCounts[i - 1] == 4 && handCounts[i - 2] == 4) {
+						handCounts[i] = 0;
+						handCounts[i - 1] = 0;
+						handCounts[i - 2] = 0;
+						leftMelded = 1;
+						continue;
+					}
+					if (handCounts[i - 1] > 0 && handCounts[i - 2] > 0) {
+						int delta = Math.min(handCounts[i - 1], handCounts[i - 2]);
+						handCounts[i] -= delta;
+						handCounts[i - 1] = handCounts[i - 1] - delta;
+						handCounts[i - 2] = handCounts[i - 2] - delta;
+						leftMelded = 1;
+						if (i == start) {
+							continue;
+						}
+					}
+				}
+				// This is reached when a run was only partly consumed away from start, or when a 4
+				// could not be reduced.
+				leftFailed = 1;
+			}
+		}
+
+		// The second pass runs on the counts the first pass has already reduced, so the two walks
+		// never claim the same tile twice.
+		int rightFailed = 0;
+		int rightMelded = 0;
+		for (int i = start; i <= high - 2; i++) {
+			if (handCounts[i] == 0 && i == high - 2) {
+				if (handCounts[i + 1] > 0 && handCounts[i + 1] < 3 || handCounts[i + 2] > 0 && handCounts[i + 2] < 3) {
+					if (handCounts[i + 1] != 2 && handCounts[i + 2] != 2) {
+						rightFailed = 1;
+					} else if (handCounts[i + 1] != 0 && handCounts[i + 2] != 0 && (handCounts[i + 1] != 2 || handCounts[i + 2] != 2)) {
+						rightFailed = 1;
+					} else {
+						rightFailed = 0;
+					}
+				} else {
+					if (handCounts[i + 1] >= 3) {
+						handCounts[i + 1] -= 3;
+					}
+					if (handCounts[i + 2] >= 3) {
+						handCounts[i + 2] -= 3;
+					}
+					if (handCounts[i + 1] > 0 || handCounts[i + 2] > 0) {
+						rightFailed = 1;
+					}
+				}
+			} else if (handCounts[i] == 1) {
+				if (handCounts[i + 1] > 0 && handCounts[i + 2] > 0) {
+					handCounts[i] = 0;
+					handCounts[i + 1] = handCounts[i + 1] - 1;
+					handCounts[i + 2] = handCounts[i + 2] - 1;
+					rightMelded = 1;
+				} else {
+					rightFailed = 1;
+				}
+			} else {
+				if (handCounts[i] == 2) {
+					if (handCounts[i + 1] >= 2 && handCounts[i + 2] >= 2) {
+						handCounts[i] = 0;
+						handCounts[i + 1] = handCounts[i + 1] - 2;
+						handCounts[i + 2] = handCounts[i + 2] - 2;
+						rightMelded = 1;
+						continue;
+					}
+					if (handCounts[i + 1] <= 0 || handCounts[i + 2] <= 0) {
+						rightFailed = 1;
+						continue;
+					}
+					handCounts[i]--;
+					handCounts[i + 1] = handCounts[i + 1] - 1;
+					handCounts[i + 2] = handCounts[i + 2] - 1;
+					rightMelded = 1;
+					if (i == start) {
+						continue;
+					}
+				} else if (handCounts[i] == 3) {
+					if (handCounts[i + 1] >= 3 && handCounts[i + 2] >= 3) {
+						handCounts[i] = 0;
+						handCounts[i + 1] = handCounts[i + 1] - 3;
+						handCounts[i + 2] = handCounts[i + 2] - 3;
+						rightMelded = 1;
+						continue;
+					}
+					if (i < 2 || handCounts[i + 1] <= 0 || handCounts[i + 2] <= 0) {
+						rightFailed = 1;
+						continue;
+					}
+					int delta = Math.min(handCounts[i - 1], handCounts[i - 2]);
+					handCounts[i] -= delta;
+					handCounts[i + 1] = handCounts[i + 1] - delta;
+					handCounts[i + 2] = handCounts[i + 2] - delta;
+					rightMelded = 1;
+					if (i == start) {
+						continue;
+					}
+				} else {
+					if (handCounts[i] != 4) {
+						continue;
+					}
+					if (handCounts[i + 1] == 4 && handCounts[i + 2] == 4) {
+						handCounts[i] = 0;
+						handCounts[i + 1] = 0;
+						handCounts[i + 2] = 0;
+						rightMelded = 1;
+						continue;
+					}
+					if (i >= 2 && handCounts[i + 1] > 0 && handCounts[i + 2] > 0) {
+						int delta = Math.min(handCounts[i - 1], handCounts[i - 2]);
+						handCounts[i] -= delta;
+						handCounts[i + 1] = handCounts[i + 1] - delta;
+						handCounts[i + 2] = handCounts[i + 2] - delta;
+						rightMelded = 1;
+						if (i == start) {
+							continue;
+						}
+					}
+				}
+				rightFailed = 1;
+			}
+		}
+
+		// If no side failed but nothing melded, the result is false. If a side failed, success
+		// needs the other side to have melded cleanly.
+		boolean success;
+		boolean melded;
+		if (leftFailed == 0 && rightFailed == 0) {
+			if (leftMelded == 0 && rightMelded == 0) {
+				success = false;
+				melded = false;
+			} else {
+				success = true;
+				melded = true;
+			}
+		} else {
+			if (leftFailed == 0 && leftMelded != 0) {
+				success = true;
+				melded = true;
+			} else if (rightFailed == 0 && rightMelded != 0) {
+				success = true;
+				melded = true;
+			} else {
+				melded = false;
+				success = false;
+			}
+			// An exhausted start count counts as success even after a failure, but it leaves
+			// result[0] as computed.
+			if (handCounts[start] == 0) {
+				success = true;
+			}
+		}
+		result[0] = melded;
+		return success;
+	}
+
+	// Draws a tile from the wall (front or back) into the player's free slot.
+	private int takeTile(int player, boolean from_end) {
+		int slot;
+		this.claimedTileIndex = -1;
+		slot = 0;
+		while(true) {
+			// The free slot holds marker state 4. Filling it moves the marker to slot+1, so a
+			// marker found at slot 22 writes index 23. Setting slot to 24 ends the search after
+			// the first fill.
+			if(slot >= 23) {
+				break;
+			}
+			if(this.tileStates[player][slot] == 4) {
+				this.tileStates[player][slot] = 0;
+				// The two draw ends move apart: drawIndex counts up and currentTick counts down.
+				if(from_end) {
+					this.drawnTile = this.wall[this.drawIndex];
+					++this.drawIndex;
+				}
+				else {
+					this.drawnTile = this.wall[this.currentTick];
+					--this.currentTick;
+				}
+
+				this.handTiles[player][slot] = ((byte)this.drawnTile);
+				this.tileStates[player][slot + 1] = 4;
+				this.handTiles[player][slot + 1] = -1;
+				slot = 24;
+			}
+
+			++slot;
+		}
+
+		int result=checkKong(player,true);
+		int size=this.handSize;
+		return result;
+	}
+
+	private void placeTile(int player, byte tile, boolean flag) {
+		// Passes -1 as the last argument of rebuildHand.
+		this.rebuildHand(player, tile, flag, -1);
+	}
+
+	private void announceSeat(int seat, int dy) {
+		int x = MahjongParadise.screenWidth / 2;
+		int y = 0;
+		if(dy == 0) {
+			// With the defaults, this is 38 + 25 + 6 = 69 plus half the bitmap height. The other
+			// branch gives 10 - 6 = 4 minus half the bitmap height.
+			y = OWN_HAND_Y + smallTileHeight + smallTileHeight/4+this.dragonBitmaps[seat].getHeight() / 2;
+
+		}
+		else {
+			y = HAND_TOP -  smallTileHeight/4- this.dragonBitmaps[seat].getHeight() / 2;
+
+		}
+		if(seat == 5) {
+			this.soundPlayer.playSound(3);
+		}
+		else if(seat == 2) {
+			this.soundPlayer.playSound(7);
+		}
+		else if(seat == 1) {
+			this.soundPlayer.playSound(1);
+		}
+		else if(seat == 3) {
+			this.soundPlayer.playSound(5);
+		}
+		else if(seat == 6) {
+			this.soundPlayer.playSound(6);
+		}
+
+		// hasPendingPenalty changes only for seats 3 and 6, and is true only when dy is 0.
+		if(seat == 3 || seat == 6) {
+			this.game.hasPendingPenalty = false;
+			if(dy == 0) {
+				this.game.hasPendingPenalty = true;
+			}
+		}
+
+		this.effectPending = true;
+		this.drawX = x;
+		this.drawY = y;
+		this.drawSeat = seat;
+
+		// Blocks the calling thread for 300 ms after drawing, so the announcement stays on screen.
+		MahjongView.this.drawFrame();
+		MahjongView.unsafeSleep(300);
+	}
+
+	private void drawTileImage(Canvas canvas, int x, int y, int tile) {
+		// The sheet is one horizontal strip, so tile 36 is read from x = 648 to 666. Values
+		// outside 0..36 draw nothing.
+		if(tile >= 0 && tile < 37){
+			tile *= smallTileWidth;
+			Rect src = new Rect(tile, 0, smallTileWidth + tile, smallTileHeight);
+			Rect dst = new Rect(x, y, smallTileWidth + x, smallTileHeight + y);
+			// The back is drawn first so the face bitmap lands on top of it.
+			restoreBackground(canvas, x, y, smallTileWidth, smallTileHeight);
+			canvas.drawBitmap(this.smallTileSheet,src ,dst ,this.paint);
+		}
+	}
+
+   /**
+    * Scores the finished hand of currentSeat by setting bits in the six words of fanFlags. Tiles
+    * 0-3 are counted as wind sets, 4-6 as dragon sets, and 7-15, 16-24 and 25-33 as three suits of
+    * nine ranks. Sets found in handTiles2 are appended to meldTiles after the rows already there.
+    * meldCount is never reset here, so meldTiles must have room for those extra rows.
+    */
+   private void evaluateHand(boolean selfTouchedTile) {
+      int[] chowStarts = new int[5];
+      int[] pungTiles = new int[5];
+      int[] spareTiles = new int[3];
+      int[] sameChowRuns = new int[3];
+      int[] stepChowRuns = new int[3];
+      int[] handCounts = new int[36];
+      // callType 0 only bumps bonusCount and leaves fanFlags as the previous call left them.
+      if (this.callType == 0) {
+         ++this.bonusCount;
+      } else {
+         // Clears all six flag words so bits from an earlier hand do not carry over.
+         for (int k = 0; k < 6; ++k) {
+            this.fanFlags[k] = 0;
+         }
+
+         int winTile;
+         // With callType 2 the winning tile is lastTile. It is also seeded into the counts at 85
+         // and 219, alongside the tiles scanned from handTiles2.
+         if (this.callType == 2) {
+            winTile = this.lastTile;
+         } else {
+            winTile = this.drawnTile;
+         }
+
+         // chowCount becomes 1 for seat 0 and 0 otherwise. It is compared with dealerSeat when the
+         // dealer flags are set.
+         if (this.currentSeat == 0) {
+            this.chowCount = 1;
+         } else {
+            this.chowCount = 0;
+         }
+
+         // bonusCount keeps counting while the dealer wins. Otherwise its value moves to claimTile
+         // and the count restarts at 0. A value above 1 sets fanFlags[5] bit 0x400 below.
+         if (this.currentSeat == this.dealerSeat) {
+            ++this.bonusCount;
+         } else {
+            this.claimTile = this.bonusCount;
+            this.bonusCount = 0;
+         }
+
+         int secondSetMisses = 0;
+         int suit1Count = 0;
+         int chow22Count = 0;
+         // Starts at 1 and grows by one per loose tile and by four per concealed kong.
+         this.handSize = 1;
+         boolean endWait = false;
+         boolean middleWait;
+         int concealedPungs;
+         int fiveSets;
+         byte pairTile;
+         // meldTiles rows already present are read first to decide the kind of wait and to find
+         // the pair. The counts built here are cleared again before the hand is scanned.
+         if (this.meldCount > 0) {
+            int meldsBefore = this.meldCount;
+
+            for (int t = 0; t < 36; ++t) {
+               this.tileCounts2[t] = 0;
+            }
+
+            if (this.callType == 2) {
+               this.tileCounts2[this.lastTile] = 1;
+            }
+
+            spareTiles[2] = -1;
+            spareTiles[1] = -1;
+            spareTiles[0] = -1;
+            pairTile = -1;
+            concealedPungs = 0;
+            boolean endAtLow = false;
+            middleWait = false;
+            fiveSets = 0;
+
+            for (int m = 0; m < this.meldCount; ++m) {
+               byte first = this.meldTiles[m][0];
+               byte second = this.meldTiles[m][1];
+               byte third = this.meldTiles[m][2];
+               // Two equal leading tiles are a pung when the third also matches, otherwise a pair.
+               if (first == second) {
+                  if (first == third) {
+                     pungTiles[concealedPungs] = first;
+                     ++concealedPungs;
+                     this.tileCounts2[first] += 3;
+                  } else {
+                     this.tileCounts2[first] += 2;
+                     pairTile = first;
+                  }
+
+                  // 11, 20 and 29 are rank five of each suit (suit start + 4).
+                  if (first == 11 || first == 20 || first == 29) {
+                     ++fiveSets;
+                  }
+               } else if (first >= 7) {
+                  int low = Math.min(first, Math.min(second, third));
+                  ++this.tileCounts2[low];
+                  ++this.tileCounts2[low + 1];
+                  ++this.tileCounts2[low + 2];
+                  // track whether the winning tile completed a chow at its end or in its middle
+                  if (!endWait && !middleWait) {
+                     if (low == winTile) {
+                        endWait = true;
+                        endAtLow = true;
+                     } else {
+                        int high = Math.max(low, Math.max(second, third));
+                        if (high == winTile) {
+                           endWait = true;
+                        } else if ((high + low) >> 1 == winTile) {
+                           middleWait = true;
+                        }
+                     }
+                  } else if (endWait) {
+                     if (endAtLow) {
+                        if (Math.max(low, Math.max(second, third)) == winTile) {
+                           endAtLow = false;
+                           endWait = false;
+                        }
+                     } else {
+                        low = Math.min(low, Math.min(second, third));
+                        if (low == winTile) {
+                           endWait = false;
+                        }
+                     }
+                  } else if (middleWait) {
+                     if (low == winTile) {
+                        middleWait = false;
+                        endWait = true;
+                        endAtLow = true;
+                     } else if (Math.max(low, Math.max(second, third)) == winTile) {
+                        endWait = true;
+                        middleWait = false;
+                     }
+                  }
+
+                  // A low end of rank 3, 4 or 5 means the chow holds a five, e.g. 9-10-11.
+                  if (low >= 9 && low <= 11 || low >= 18 && low <= 20 || low >= 27 && low <= 29) {
+                     ++fiveSets;
+                  }
+               }
+            }
+
+            // the winning tile completed the pair: check that it was a single wait
+            if (pairTile == winTile) {
+               boolean singleWait;
+               // An honour pair can only have been waited on singly.
+               if (winTile <= 6) {
+                  singleWait = true;
+               } else if (winTile != 7 && winTile != 16 && winTile != 25) {
+                  if (winTile != 15 && winTile != 24 && winTile != 33) {
+                     if (this.tileCounts2[winTile - 1] == 0 && this.tileCounts2[winTile + 1] == 0) {
+                        singleWait = true;
+                     } else if (this.tileCounts2[winTile] == 3) {
+                        if (this.tileCounts2[winTile - 1] == 0 && this.tileCounts2[winTile + 1] == 1 && this.tileCounts2[winTile + 2] == 1) {
+                           singleWait = winTile == 14 || winTile == 23 || winTile == 32;
+                        } else if (this.tileCounts2[winTile + 1] == 0 && this.tileCounts2[winTile - 1] == 1 && this.tileCounts2[winTile - 2] == 1) {
+                           singleWait = winTile == 8 || winTile == 17 || winTile == 26;
+                        } else if (this.tileCounts2[winTile - 1] == 1 && this.tileCounts2[winTile + 1] == 1) {
+                           if (winTile != 8 && winTile != 17 && winTile != 26) {
+                              if (winTile != 14 && winTile != 23 && winTile != 32) {
+                                 singleWait = this.tileCounts2[winTile - 2] == 0 && this.tileCounts2[winTile + 2] == 0;
+                              } else {
+                                 singleWait = true;
+                              }
+                           } else {
+                              singleWait = true;
+                           }
+                        } else {
+                           singleWait = false;
+                        }
+                     } else {
+                        singleWait = false;
+                     }
+                  } else if (this.tileCounts2[winTile - 1] == 0) {
+                     singleWait = true;
+                  } else {
+                     singleWait = this.tileCounts2[winTile - 1] == 1 && this.tileCounts2[winTile] == 3 && this.tileCounts2[winTile - 3] == 4;
+                  }
+               } else if (this.tileCounts2[winTile + 1] == 0) {
+                  singleWait = true;
+               } else {
+                  singleWait = this.tileCounts2[winTile + 1] == 1 && this.tileCounts2[winTile] == 3 && this.tileCounts2[winTile + 3] == 4;
+               }
+
+               if (singleWait) {
+                  // Single-wait bit, set only when the winning tile completed the pair.
+                  this.fanFlags[4] |= 4;
+               }
+            }
+         } else {
+            middleWait = false;
+            pairTile = -1;
+            concealedPungs = 0;
+            endWait = false;
+            fiveSets = 0;
+         }
+
+         // Rebuilds both count tables from scratch. tileCounts2 covers the whole hand, while
+         // handCounts leaves out kongs.
+         for (int t = 0; t < 36; ++t) {
+            this.tileCounts2[t] = handCounts[t] = 0;
+         }
+
+         if (this.callType == 2) {
+            this.tileCounts2[this.lastTile] = 1;
+            handCounts[this.lastTile] = 1;
+         }
+
+         int exposedSets = 0;
+         int meldedPungs = 0;
+         int kongCount = 0;
+         int pos = 0;
+         int concealedKongs = 0;
+
+         // Walks at most 24 slots of the seat's row. checkState2 0 is a loose tile. 4 ends the
+         // scan. 3 and 2 are four-tile sets, so the walk skips 4 slots. Any other state is a
+         // three-tile set, so it skips 3.
+         while (pos < 24) {
+            byte tile = this.handTiles[this.currentSeat][pos];
+            if (this.tileStates[this.currentSeat][pos] == 0) {
+               ++this.handSize;
+               ++this.tileCounts2[tile];
+               ++handCounts[tile];
+               ++pos;
+            } else if (this.tileStates[this.currentSeat][pos] == 4) {
+               // Forces the while loop to end.
+               pos = 24;
+            } else {
+               if (this.tileStates[this.currentSeat][pos] == 3) {
+                  if (tile == 11 || tile == 20 || tile == 29) {
+                     ++fiveSets;
+                  }
+
+                  this.meldTiles[this.meldCount][0] = tile;
+                  this.meldTiles[this.meldCount][1] = tile;
+                  this.meldTiles[this.meldCount][2] = tile;
+                  this.meldTiles[this.meldCount][3] = tile;
+                  ++this.meldCount;
+                  pos += 4;
+                  ++concealedKongs;
+                  ++kongCount;
+                  // The count is assigned, not added, so a kong tile already seeded from lastTile
+                  // still reads 4. Kongs are kept out of handCounts, so handCounts only sees loose
+                  // tiles, pungs and chows.
+                  this.tileCounts2[tile] = 4;
+                  this.handSize += 4;
+                  continue;
+               }
+
+               if (this.tileStates[this.currentSeat][pos] == 2) {
+                  if (tile == 11 || tile == 20 || tile == 29) {
+                     ++fiveSets;
+                  }
+
+                  this.meldTiles[this.meldCount][0] = tile;
+                  this.meldTiles[this.meldCount][1] = tile;
+                  this.meldTiles[this.meldCount][2] = tile;
+                  this.meldTiles[this.meldCount][3] = tile;
+                  ++this.meldCount;
+                  this.tileCounts2[tile] = 4;
+                  pos += 4;
+                  ++kongCount;
+                  ++exposedSets;
+                  continue;
+               }
+
+               // A three-tile set whose first two tiles match is a pung. Otherwise it is a chow
+               // built from its lowest tile.
+               byte next = this.handTiles[this.currentSeat][pos + 1];
+               if (tile == next) {
+                  if (tile == 11 || tile == 20 || tile == 29) {
+                     ++fiveSets;
+                  }
+
+                  // Pungs from handTiles2 are stored after those from meldTiles, so both share
+                  // pungTiles. pungTiles has five slots.
+                  pungTiles[concealedPungs + meldedPungs] = tile;
+                  ++meldedPungs;
+                  this.meldTiles[this.meldCount][0] = tile;
+                  this.meldTiles[this.meldCount][1] = tile;
+                  this.meldTiles[this.meldCount][2] = tile;
+                  this.meldTiles[this.meldCount][3] = -1;
+                  ++this.meldCount;
+                  this.tileCounts2[tile] += 3;
+                  handCounts[tile] += 3;
+               } else {
+                  int low = Math.min(tile, Math.min(next, this.handTiles[this.currentSeat][pos + 2]));
+                  if (low >= 9 && low <= 11 || low >= 18 && low <= 20 || low >= 27 && low <= 29) {
+                     ++fiveSets;
+                  }
+
+                  this.meldTiles[this.meldCount][0] = (byte) low;
+                  this.meldTiles[this.meldCount][1] = (byte) (low + 1);
+                  this.meldTiles[this.meldCount][2] = (byte) (low + 2);
+                  this.meldTiles[this.meldCount][3] = -1;
+                  ++this.meldCount;
+                  ++this.tileCounts2[low];
+                  ++handCounts[low];
+                  ++this.tileCounts2[low + 1];
+                  ++handCounts[low + 1];
+                  ++this.tileCounts2[low + 2];
+                  ++handCounts[low + 2];
+               }
+
+               pos += 3;
+               ++exposedSets;
+            }
+         }
+
+         // These flags apply only when claimed is false and drawIndex is at most 28. With callType
+         // 1, the dealer at drawIndex 27 gets bit 0x8000 and anyone else gets 0x4000. Otherwise
+         // drawCount of 2 or less gives 0x2000.
+         if (!this.claimed && this.drawIndex <= 28) {
+            if (this.callType == 1) {
+               if (this.drawIndex == 27 && this.currentSeat == this.dealerSeat) {
+                  this.fanFlags[0] |= 0x8000;
+               } else {
+                  this.fanFlags[0] |= 0x4000;
+               }
+            } else if (this.drawCount <= 2) {
+               this.fanFlags[0] |= 0x2000;
+            }
+         }
+
+         if (this.callType == 1) {
+            if (selfTouchedTile) {
+               this.fanFlags[3] |= 0x4000;
+            } else {
+               this.fanFlags[5] |= 0x1000;
+            }
+         }
+
+         if (this.currentSeat == this.dealerSeat) {
+            this.fanFlags[5] |= 0x800;
+            if (this.bonusCount > 1) {
+               this.fanFlags[5] |= 0x400;
+            }
+         } else if (this.chowCount == this.dealerSeat) {
+            this.fanFlags[5] |= 0x800;
+         }
+
+         int fourIndex;
+         // The loop exits early by setting the index to 100. Since kongs are not in handCounts,
+         // this finds four of one tile that were not declared as a kong.
+         for (fourIndex = 0; fourIndex < 36; ++fourIndex) {
+            if (handCounts[fourIndex] == 4) {
+               fourIndex = 100;
+            }
+         }
+
+         if (fourIndex >= 100) {
+            this.fanFlags[4] |= 0x1000;
+         }
+
+         if (endWait) {
+            this.fanFlags[5] |= 0x8000;
+         } else if (middleWait) {
+            this.fanFlags[5] |= 0x4000;
+         }
+
+         if (this.tileCounts[winTile] == 4) {
+            this.fanFlags[3] |= 4;
+         }
+
+         if (exposedSets == 0) {
+            this.fanFlags[3] |= 2;
+         }
+
+         if (kongCount == 4) {
+            this.fanFlags[0] |= 0x40;
+         } else if (kongCount == 3) {
+            this.fanFlags[1] |= 0x80;
+         } else if (kongCount == 2 && concealedKongs == 2) {
+            this.fanFlags[3] |= 0x200;
+         } else if (kongCount == 2 && concealedKongs == 0) {
+            this.fanFlags[3] |= 8;
+         } else if (kongCount > 0) {
+            if (concealedKongs > 0) {
+               this.fanFlags[4] |= 0x800;
+            }
+
+            if (kongCount > concealedKongs) {
+               this.fanFlags[5] |= 0x2000;
+            }
+         }
+
+         if (exposedSets == 0 && this.callType == 1) {
+            this.fanFlags[3] |= 0x10;
+         }
+
+         // concealedPungs counts pungs from the meldTiles rows present on entry. meldedPungs
+         // counts pungs from handTiles2.
+         if (concealedPungs == 4) {
+            this.fanFlags[1] |= 0x2000;
+         } else {
+            if (meldedPungs + concealedPungs + kongCount == 4) {
+               this.fanFlags[3] |= 0x800;
+            }
+
+            if (concealedPungs == 3) {
+               this.fanFlags[2] |= 0x800;
+            } else if (concealedPungs == 2) {
+               this.fanFlags[4] |= 0x100;
+            } else if (exposedSets == 4 && this.callType != 1) {
+               this.fanFlags[3] |= 0x20;
+            }
+         }
+
+         // fiveSets counts sets holding a rank five (11, 20, 29). Five such sets give fanFlags[2]
+         // bit 0x400, and the high/low scan is skipped. In the scan, ranks 1-4 clear allHigh,
+         // ranks 6-9 clear allLow, fives clear neither, and honours clear both. t is set to 100 to
+         // stop once both are false.
+         if (fiveSets != 5) {
+            boolean allHigh = true;
+            int t = 0;
+            boolean allLow = true;
+            for (; t < 36; ++t) {
+               if (this.tileCounts2[t] > 0) {
+                  if (t > 6 && t != 11 && t != 20 && t != 29) {
+                     if (t < 11) {
+                        allHigh = false;
+                        if (!allLow) {
+                           t = 100;
+                        }
+                     } else if (t <= 15) {
+                        allLow = false;
+                        if (!allHigh) {
+                           t = 100;
+                        }
+                     } else if (t < 20) {
+                        allHigh = false;
+                        if (!allLow) {
+                           t = 100;
+                        }
+                     } else if (t <= 24) {
+                        allLow = false;
+                        if (!allHigh) {
+                           t = 100;
+                        }
+                     } else if (t < 29) {
+                        allHigh = false;
+                        if (!allLow) {
+                           t = 100;
+                        }
+                     } else if (t <= 33) {
+                        allLow = false;
+                        if (!allHigh) {
+                           t = 100;
+                        }
+                     }
+                  } else {
+                     allHigh = false;
+                     t = 100;
+                     allLow = false;
+                  }
+               }
+            }
+
+            // t below 100 means the scan ran to the end without hitting an honour tile or clearing
+            // both flags.
+            if (t < 100) {
+               if (allHigh) {
+                  this.fanFlags[2] |= 0x100;
+               } else if (allLow) {
+                  this.fanFlags[2] |= 0x80;
+               }
+            }
+         } else {
+            this.fanFlags[2] |= 0x400;
+         }
+
+         // thirteen orphans: twelve single honours and terminals plus one pair
+         boolean handDone;
+         // Only thirteen kinds qualify: codes 0-6 plus 7, 15, 16, 24, 25 and 33. Twelve singles
+         // and one pair make 14 tiles. handDone then suppresses the later pattern checks.
+         if (this.meldCount <= 1) {
+            int orphanPairs = 0;
+            int orphanSingles = 0;
+            for (int t = 0; t < 36; ++t) {
+               int count = this.tileCounts2[t];
+               if (count == 1) {
+                  if (t <= 6 || t == 7 || t == 15 || t == 16 || t == 24 || t == 25 || t == 33) {
+                     ++orphanSingles;
+                  }
+               } else if (count == 2 && (t <= 6 || t == 7 || t == 15 || t == 16 || t == 24 || t == 25 || t == 33)) {
+                  ++orphanPairs;
+               }
+            }
+
+            if (orphanSingles == 12 && orphanPairs == 1) {
+               this.fanFlags[0] |= 0x200;
+               handDone = true;
+            } else {
+               handDone = false;
+            }
+         } else {
+            handDone = false;
+         }
+
+         int chow7Count = 0;
+         int chow10Count = 0;
+         int chow13Count = 0;
+         int chow16Count = 0;
+         int chow19Count = 0;
+         int chow25Count = 0;
+         int chow28Count = 0;
+         int chow31Count = 0;
+         int chowTotal = 0;
+         int lowSets = 0;
+         int midSets = 0;
+         int highSets = 0;
+         int evenSets = 0;
+         int suit2Count = 0;
+         int suit3Count = 0;
+         if (!handDone) {
+            int highTerminalSets = 0;
+            int lowTerminalSets = 0;
+            int dragonSets = 0;
+            int windSets = 0;
+
+            for (int m = 0; m < this.meldCount; ++m) {
+               byte first = this.meldTiles[m][0];
+               byte second = this.meldTiles[m][1];
+               byte third = this.meldTiles[m][2];
+               if (first == second && (third == 255 || third != first)) {
+                  pairTile = first;
+               }
+
+               // Every meld row starting with a wind counts here, pairs included. So windSets +
+               // dragonSets == 5 means every row is honours.
+               if (first <= 3) {
+                  ++windSets;
+                  // A pung or kong of windTile sets fanFlags[3] bit 1.
+                  if (first == this.pendingTile && third == first) {
+                     this.fanFlags[3] |= 1;
+                  }
+               } else if (first <= 6) {
+                  ++dragonSets;
+               } else if (first != second && first != third) {
+                  int low = Math.min(first, Math.min(second, third));
+                  chowStarts[chowTotal] = low;
+                  ++chowTotal;
+                  // Chows are classed by start: rank 1 (7, 16, 25) is low, rank 4 (10, 19, 28) is
+                  // mid, and rank 7 (13, 22, 31) is high. Other starts are only recorded in
+                  // chowStarts.
+                  if (low != 7 && low != 16 && low != 25) {
+                     if (low != 13 && low != 22 && low != 31) {
+                        if (low == 10 || low == 19 || low == 28) {
+                           ++midSets;
+                           if (low == 10) {
+                              ++chow10Count;
+                           } else if (low == 19) {
+                              ++chow19Count;
+                           } else {
+                              ++chow28Count;
+                           }
+                        }
+                     } else {
+                        ++highSets;
+                        if (low == 13) {
+                           ++chow13Count;
+                        } else if (low == 22) {
+                           ++chow22Count;
+                        } else {
+                           ++chow31Count;
+                        }
+                     }
+                  } else {
+                     ++lowSets;
+                     if (low == 7) {
+                        ++chow7Count;
+                     } else if (low == 16) {
+                        ++chow16Count;
+                     } else {
+                        ++chow25Count;
+                     }
+                  }
+               } else if (first == second) {
+                  // Pungs and pairs of ranks 1-3 are low, 4-6 mid and 7-9 high. Ones and nines are
+                  // also counted as terminal sets.
+                  if (first >= 7 && first <= 9 || first >= 16 && first <= 18 || first >= 25 && first <= 27) {
+                     ++lowSets;
+                     if (first == 7 || first == 16 || first == 25) {
+                        ++lowTerminalSets;
+                     }
+                  } else if (first >= 10 && first <= 12 || first >= 19 && first <= 21 || first >= 28 && first <= 30) {
+                     ++midSets;
+                  } else if (first >= 13 && first <= 15 || first >= 22 && first <= 24 || first >= 31 && first <= 33) {
+                     ++highSets;
+                     if (first == 15 || first == 24 || first == 33) {
+                        ++highTerminalSets;
+                     }
+                  }
+
+                  // Rank index within the suit. An odd index is an even rank, e.g. tile 8 gives 8
+                  // - 7 = 1, which is rank two. Honour rows fall into the last branch and give
+                  // negative values.
+                  if ((first >= 25 ? first - 25 : first >= 16 ? first - 16 : first - 7) % 2 == 1) {
+                     ++evenSets;
+                  }
+               }
+            }
+
+            if (chowTotal == 4) {
+               this.fanFlags[4] |= 0x2000;
+            }
+
+            // pairTile is -1 when no pair row was seen, which also passes the <= 6 test.
+            if (windSets + dragonSets == 5 && pairTile <= 6) {
+               this.fanFlags[1] |= 0x4000;
+            }
+
+            if (chow7Count == 1 && chow13Count == 1 || chow16Count == 1 && chow22Count == 1 || chow25Count == 1 && chow31Count == 1) {
+               this.fanFlags[4] |= 0x10;
+            }
+
+            // lowTerminalSets and highTerminalSets include a terminal pair, so one is taken off
+            // when the pair is a one or a nine.
+            if (lowTerminalSets + highTerminalSets > 0) {
+               int terminalSets = lowTerminalSets + highTerminalSets;
+               if ((pairTile == 7 || pairTile == 15 || pairTile == 16 || pairTile == 24 || pairTile == 25 || pairTile == 33 ? terminalSets - 1 : terminalSets) > 0) {
+                  this.fanFlags[4] |= 0x20;
+               }
+            }
+
+            // Requires no honour sets and no ones or nines anywhere in the hand.
+            if (windSets == 0 && dragonSets == 0 && this.tileCounts2[7] == 0 && this.tileCounts2[15] == 0 && this.tileCounts2[16] == 0 && this.tileCounts2[24] == 0
+                    && this.tileCounts2[25] == 0 && this.tileCounts2[33] == 0) {
+               this.fanFlags[4] |= 0x400;
+            }
+
+            if (windSets == 0 && dragonSets == 0) {
+               this.fanFlags[4] |= 1;
+            }
+
+            // Every pung and pair is a terminal, with no middle sets and no chows.
+            if (lowSets == lowTerminalSets && highSets == highTerminalSets && midSets == 0 && chowTotal == 0) {
+               if (windSets == 0 && dragonSets == 0) {
+                  this.fanFlags[1] |= 0x8000;
+               } else if (lowTerminalSets > 0 || highTerminalSets > 0) {
+                  this.fanFlags[1] |= 0x100;
+               }
+            } else if (windSets == 0 && dragonSets == 0 && highSets == 5) {
+               this.fanFlags[1] |= 8;
+            } else if (windSets == 0 && dragonSets == 0 && midSets == 5) {
+               this.fanFlags[1] |= 4;
+            } else if (windSets == 0 && dragonSets == 0 && lowSets == 5) {
+               this.fanFlags[1] |= 2;
+            }
+
+            // pairTile above 3 means the pair is not a wind. This also decides the dragon cases
+            // below, using the range 4-6.
+            if (windSets == 4) {
+               if (pairTile > 3) {
+                  this.fanFlags[0] |= 0x800;
+               } else {
+                  this.fanFlags[0] |= 0x10;
+               }
+            }
+
+            if (dragonSets == 3) {
+               if (pairTile > 3 && pairTile < 7) {
+                  this.fanFlags[0] |= 8;
+               } else {
+                  this.fanFlags[0] |= 0x400;
+               }
+            } else if (dragonSets == 2) {
+               if (pairTile > 3 && pairTile < 7) {
+                  this.fanFlags[4] |= 0x8000;
+               } else {
+                  this.fanFlags[3] |= 0x100;
+               }
+            } else if (dragonSets == 1 && (pairTile <= 3 || pairTile >= 7)) {
+               this.fanFlags[4] |= 0x8000;
+            }
+
+            // firstSetMisses counts tiles outside 8, 9, 10, 12, 14 and honour 5. secondSetMisses
+            // counts tiles outside 7, 11, 13, 15 and honour 4. Honours add one per kind rather
+            // than per tile, so only a zero result matters.
+            int firstSetMisses = 0;
+            for (int t = 0; t < 36; ++t) {
+               int count = this.tileCounts2[t];
+               if (count > 0 && t >= 7) {
+                  if ((t < 8 || t > 10) && t != 12 && t != 14) {
+                     firstSetMisses += count;
+                  }
+
+                  if (t != 7 && t != 11 && t != 13 && t != 15) {
+                     secondSetMisses += count;
+                  }
+
+                  if (t <= 15) {
+                     suit1Count += count;
+                  } else if (t <= 24) {
+                     suit2Count += count;
+                  } else if (t <= 33) {
+                     suit3Count += count;
+                  }
+               } else if (count > 0) {
+                  if (t != 5) {
+                     ++firstSetMisses;
+                  }
+
+                  if (t != 4) {
+                     ++secondSetMisses;
+                  }
+               }
+            }
+
+            if (firstSetMisses == 0) {
+               this.fanFlags[0] |= 0x100;
+               if (dragonSets == 0) {
+                  this.fanFlags[1] |= 1;
+               }
+            } else if (secondSetMisses == 0) {
+               this.fanFlags[0] |= 0x80;
+               if (dragonSets == 0) {
+                  this.fanFlags[1] |= 1;
+               }
+            }
+
+            // Sums per suit decide whether all three suits and both honour kinds appear, or
+            // whether exactly one suit is missing.
+            if (suit1Count > 0 && suit2Count > 0 && suit3Count > 0 && windSets > 0 && dragonSets > 0) {
+               this.fanFlags[3] |= 0x40;
+            } else if (suit1Count == 0 && suit2Count > 0 && suit3Count > 0 || suit2Count == 0 && suit1Count > 0 && suit3Count > 0
+                    || suit3Count == 0 && suit1Count > 0 && suit2Count > 0) {
+               this.fanFlags[4] |= 8;
+            }
+
+            if (suit1Count > 0 && suit2Count == 0 && suit3Count == 0 || suit2Count > 0 && suit1Count == 0 && suit3Count == 0 || suit3Count > 0 && suit1Count == 0 && suit2Count == 0) {
+               if (dragonSets == 0 && windSets == 0) {
+                  this.fanFlags[1] |= 1;
+               } else {
+                  this.fanFlags[3] |= 0x400;
+               }
+            }
+
+            // one suit only: nine gates, or a weighted sum of the suit's tiles
+            if (windSets == 0 && dragonSets == 0 && (suit1Count >= 14 || suit2Count >= 14 || suit3Count >= 14) && (suit1Count >= 14 && suit2Count == 0 && suit3Count == 0
+                    || suit1Count == 0 && suit2Count >= 14 && suit3Count == 0 || suit1Count == 0 && suit2Count == 0 && suit3Count >= 14)) {
+               int suitStart;
+               if (suit1Count == 14) {
+                  suitStart = 7;
+               } else if (suit2Count == 14) {
+                  suitStart = 16;
+               } else {
+                  suitStart = 25;
+               }
+
+               int t;
+               // Tests every rank of the single suit. A failure sets t to 100. A pass leaves t at
+               // suitStart + 9, which is below 50. Middle ranks must hold 2 copies of the winning
+               // tile and 1 of every other tile. The end ranks must hold 4 if the winning tile is
+               // there, otherwise 3.
+               for (t = suitStart; t <= suitStart + 8; ++t) {
+                  if (t != suitStart && t != suitStart + 8) {
+                     if (this.tileCounts2[t] == 0 || this.tileCounts2[t] >= 3) {
+                        t = 100;
+                        continue;
+                     }
+
+                     if ((winTile != t || this.tileCounts2[t] != 1) && (winTile == t || this.tileCounts2[t] != 2)) {
+                        continue;
+                     }
+                  } else if (this.tileCounts2[t] >= 3) {
+                     if (winTile == t && this.tileCounts2[t] == 3 || winTile != t && this.tileCounts2[t] == 4) {
+                        t = 100;
+                     }
+                     continue;
+                  }
+
+                  t = 100;
+               }
+
+               if (t < 50) {
+                  this.fanFlags[0] |= 0x1000;
+                  handDone = true;
+               } else if (chowTotal == 4 && lowSets == 2 && highSets == 2) {
+                  if (suit1Count == 14 && pairTile == 11 || suit2Count == 14 && pairTile == 20 || suit3Count == 14 && pairTile == 29) {
+                     this.fanFlags[1] |= 0x1000;
+                     handDone = true;
+                  }
+               } else {
+                  // Weighted sum of ranks 1..9 over the single suit. For example, three each of
+                  // ranks 9, 8, 7 and 6 plus a pair of 5 give 27 + 24 + 21 + 18 + 10 = 100. The
+                  // most 14 tiles can reach is 126, which fits in a short.
+                  short weightSum = 0;
+                  for (int w = suitStart; w <= suitStart + 8; ++w) {
+                     int count = this.tileCounts2[w];
+                     if (count > 0) {
+                        weightSum += count * (w - suitStart + 1);
+                     }
+                  }
+
+                  if (weightSum >= 100) {
+                     this.fanFlags[0] |= 2;
+                  }
+               }
+            }
+         }
+
+         if (!handDone) {
+            // Needs chows at ranks 1, 4 and 7 of one suit holding 9 or more tiles. The counts of
+            // tiles 0 and 3 then choose between two flags.
+            if (suit1Count >= 9 && chow10Count > 0 && chow7Count > 0 && chow13Count > 0 || suit2Count >= 9 && chow19Count > 0 && chow16Count > 0 && chow22Count > 0
+                    || suit3Count >= 9 && chow28Count > 0 && chow25Count > 0 && chow31Count > 0) {
+               if (this.tileCounts2[0] == 3 && this.tileCounts2[3] == 2 || this.tileCounts2[0] == 2 && this.tileCounts2[3] == 3) {
+                  this.fanFlags[0] |= 4;
+               } else {
+                  this.fanFlags[2] |= 0x8000;
+               }
+            } else if (chowTotal == 4 && lowSets == 2 && highSets == 2) {
+               boolean mixedStraight = false;
+               if (pairTile == 11 && chow16Count == 1 && chow22Count == 1 && chow25Count == 1 && chow31Count == 1) {
+                  mixedStraight = true;
+               } else if (pairTile == 20 && chow7Count == 1 && chow13Count == 1 && chow25Count == 1 && chow31Count == 1) {
+                  mixedStraight = true;
+               } else if (pairTile == 29 && chow7Count == 1 && chow13Count == 1 && chow16Count == 1 && chow22Count == 1) {
+                  mixedStraight = true;
+               }
+
+               if (mixedStraight) {
+                  this.fanFlags[2] |= 0x4000;
+                  handDone = true;
+               }
+            }
+         }
+
+         // patterns made of pungs
+         if (!handDone && concealedPungs + meldedPungs > 1) {
+            int pungTotal = concealedPungs + meldedPungs;
+            // Holds up to three pung ranks (0-8) per suit, with -1 marking an empty slot.
+            int[][] suitPungs = (int[][]) Array.newInstance(int.class, new int[]{3, 3});
+            // Exchange sort puts the pung tiles in ascending order, so consecutive pungs sit next
+            // to each other.
+            for (int a = 0; a < pungTotal; ++a) {
+               int current = pungTiles[a];
+               for (int b = a + 1; b < pungTotal; ++b) {
+                  int other = pungTiles[b];
+                  if (current > other) {
+                     pungTiles[b] = current;
+                     pungTiles[a] = other;
+                     current = other;
+                  }
+               }
+            }
+
+            suitPungs[0][0] = suitPungs[0][1] = suitPungs[0][2] = -1;
+            suitPungs[1][0] = suitPungs[1][1] = suitPungs[1][2] = -1;
+            suitPungs[2][0] = suitPungs[2][1] = suitPungs[2][2] = -1;
+
+            for (int a = 0; a < pungTotal; ++a) {
+               int rank = pungTiles[a];
+               if (pungTiles[a] >= 7 && pungTiles[a] <= 15) {
+                  rank -= 7;
+                  if (suitPungs[0][0] == -1) {
+                     suitPungs[0][0] = rank;
+                  } else if (suitPungs[0][1] == -1) {
+                     suitPungs[0][1] = rank;
+                  } else if (suitPungs[0][2] == -1) {
+                     suitPungs[0][2] = rank;
+                  }
+               } else if (pungTiles[a] >= 16 && pungTiles[a] <= 24) {
+                  rank -= 16;
+                  if (suitPungs[1][0] == -1) {
+                     suitPungs[1][0] = rank;
+                  } else if (suitPungs[1][1] == -1) {
+                     suitPungs[1][1] = rank;
+                  } else if (suitPungs[1][2] == -1) {
+                     suitPungs[1][2] = rank;
+                  }
+               } else if (pungTiles[a] >= 25 && pungTiles[a] <= 33) {
+                  rank -= 25;
+                  if (suitPungs[2][0] == -1) {
+                     suitPungs[2][0] = rank;
+                  } else if (suitPungs[2][1] == -1) {
+                     suitPungs[2][1] = rank;
+                  } else if (suitPungs[2][2] == -1) {
+                     suitPungs[2][2] = rank;
+                  }
+               }
+            }
+
+            int stepPungs = 0;
+            int maxSameRank = 0;
+            // Takes the first two pung ranks of suit 0 and counts matches in suits 1 and 2. A
+            // result of 3 means the same rank appears in all three suits.
+            for (int col = 0; col < 2; ++col) {
+               int rank = suitPungs[0][col];
+               if (rank >= 0) {
+                  int sameRank = 1;
+                  for (int suit = col + 1; suit < 3; ++suit) {
+                     for (int k = 0; k < 3; ++k) {
+                        int other = suitPungs[suit][k];
+                        if (other >= 0) {
+                           if (rank == other) {
+                              ++sameRank;
+                           }
+                        } else {
+                           k = 3;
+                        }
+                     }
+                  }
+
+                  maxSameRank = Math.max(maxSameRank, sameRank);
+               }
+            }
+
+            // Copies a filled slot into the next empty one, so a suit with one pung can still be
+            // compared in column 1.
+            for (int suit = 0; suit < 3; ++suit) {
+               if (suitPungs[suit][0] >= 0 && suitPungs[suit][1] == -1) {
+                  suitPungs[suit][1] = suitPungs[suit][0];
+               } else if (suitPungs[suit][1] >= 0 && suitPungs[suit][2] == -1) {
+                  suitPungs[suit][2] = suitPungs[suit][1];
+               }
+            }
+
+            // Sorts columns 0 and 1 across suits so that three ranks r, r+1, r+2 can be tested in
+            // order.
+            for (int col = 0; col < 2; ++col) {
+               for (int row = 0; row < 2; ++row) {
+                  int value = suitPungs[row][col];
+                  if (value >= 0) {
+                     for (int other = row + 1; other < 3; ++other) {
+                        int otherValue = suitPungs[other][col];
+                        if (otherValue >= 0 && otherValue < value) {
+                           suitPungs[row][col] = otherValue;
+                           suitPungs[other][col] = value;
+                           value = otherValue;
+                        }
+                     }
+                  }
+               }
+            }
+
+            for (int col = 0; col < 2; ++col) {
+               int first = suitPungs[0][col];
+               int second = suitPungs[1][col];
+               int third = suitPungs[2][col];
+               if (first >= 0 && second == first + 1 && third == first + 2) {
+                  stepPungs = 3;
+               }
+            }
+
+            if (pungTotal == 4) {
+               // pungTiles[0] >= 7 keeps honour pungs out of the consecutive test.
+               if (pungTiles[0] >= 7 && pungTiles[1] == pungTiles[0] + 1 && pungTiles[2] == pungTiles[1] + 1 && pungTiles[3] == pungTiles[2] + 1) {
+                  this.fanFlags[1] |= 0x400;
+                  handDone = true;
+               } else if (pungTiles[0] >= 7 && pungTiles[1] == pungTiles[0] + 1 && pungTiles[2] == pungTiles[1] + 1) {
+                  this.fanFlags[1] |= 0x20;
+                  handDone = true;
+               } else if (pungTiles[1] >= 7 && pungTiles[2] == pungTiles[1] + 1 && pungTiles[3] == pungTiles[2] + 1) {
+                  this.fanFlags[1] |= 0x20;
+                  handDone = true;
+               } else if (pairTile >= 8 && evenSets == 5) {
+                  this.fanFlags[1] |= 0x10;
+                  handDone = true;
+               }
+            }
+
+            if (!handDone && pungTotal >= 3) {
+               // With three pungs, pungTiles[3] is still 0 from allocation, so the second clause
+               // cannot match.
+               if (pungTiles[0] >= 7 && pungTiles[1] == pungTiles[0] + 1 && pungTiles[2] == pungTiles[1] + 1
+                       || pungTiles[1] >= 7 && pungTiles[2] == pungTiles[1] + 1 && pungTiles[3] == pungTiles[2] + 1) {
+                  // Three consecutive concealed pungs plus one chow starting on the lowest pung
+                  // tile.
+                  if (concealedPungs == 3 && chowTotal == 1 && pungTiles[0] == chowStarts[0]) {
+                     this.fanFlags[1] |= 0x800;
+                     handDone = true;
+                  } else {
+                     this.fanFlags[1] |= 0x20;
+                     handDone = true;
+                  }
+               } else if (maxSameRank == 3) {
+                  this.fanFlags[2] |= 0x1000;
+                  handDone = true;
+               } else {
+                  if (maxSameRank == 2) {
+                     this.fanFlags[4] |= 0x200;
+                     handDone = true;
+                  }
+
+                  if (stepPungs == 3) {
+                     this.fanFlags[2] |= 4;
+                     handDone = true;
+                  }
+               }
+            }
+         }
+
+         // patterns made of chows
+         if (!handDone && chowTotal > 1) {
+            for (int a = 0; a < chowTotal; ++a) {
+               int current = chowStarts[a];
+               for (int b = a + 1; b < chowTotal; ++b) {
+                  int other = chowStarts[b];
+                  if (current > other) {
+                     chowStarts[b] = current;
+                     chowStarts[a] = other;
+                     current = other;
+                  }
+               }
+            }
+
+            int stepRunIndex = 0;
+            sameChowRuns[2] = 0;
+            sameChowRuns[1] = 0;
+            sameChowRuns[0] = 0;
+            stepChowRuns[2] = 0;
+            stepChowRuns[1] = 0;
+            stepChowRuns[0] = 0;
+
+            // Chow starts are sorted. A run grows while each next start is 1 or 2 above the
+            // previous one. Suit 1 starts end at 13 and suit 2 starts begin at 16, so a run never
+            // crosses suits. Run lengths are kept largest first in stepChowRuns. A run of 3 or
+            // more ends the scan.
+            for (int a = 0; a < chowTotal - 1; ++a) {
+               int current = chowStarts[a];
+               int run = 1;
+               for (int b = a + 1; b < chowTotal; ++b) {
+                  int next = chowStarts[b];
+                  if (next > current && current >= next - 2) {
+                     ++run;
+                     current = next;
+                  } else {
+                     b = chowTotal;
+                  }
+               }
+
+               if (run > 1) {
+                  if (stepRunIndex != 0) {
+                     if (stepRunIndex == 1) {
+                        if (run > stepChowRuns[0]) {
+                           stepChowRuns[1] = stepChowRuns[0];
+                           stepChowRuns[0] = run;
+                        } else {
+                           stepChowRuns[stepRunIndex] = run;
+                        }
+                     } else if (run > stepChowRuns[0]) {
+                        stepChowRuns[2] = stepChowRuns[1];
+                        stepChowRuns[1] = stepChowRuns[0];
+                        stepChowRuns[0] = run;
+                     } else if (run > stepChowRuns[1]) {
+                        stepChowRuns[2] = stepChowRuns[1];
+                        stepChowRuns[1] = run;
+                     } else {
+                        stepChowRuns[stepRunIndex] = run;
+                     }
+                  } else {
+                     stepChowRuns[stepRunIndex] = run;
+                  }
+
+                  if (run >= 3) {
+                     a = chowTotal;
+                  }
+
+                  ++stepRunIndex;
+               }
+            }
+
+            int sameRunIndex = 0;
+            // Counts runs of equal chow starts, kept largest first in sameChowRuns the same way as
+            // the stepped runs.
+            for (int a = 0; a < chowTotal - 1; ++a) {
+               int current = chowStarts[a];
+               int run = 1;
+               for (int b = a + 1; b < chowTotal; ++b) {
+                  if (current == chowStarts[b]) {
+                     ++run;
+                  } else {
+                     b = chowTotal;
+                  }
+               }
+
+               if (run > 1) {
+                  if (sameRunIndex != 0) {
+                     if (sameRunIndex == 1) {
+                        if (run > sameChowRuns[0]) {
+                           sameChowRuns[1] = sameChowRuns[0];
+                           sameChowRuns[0] = run;
+                        } else {
+                           sameChowRuns[sameRunIndex] = run;
+                        }
+                     } else if (run > sameChowRuns[0]) {
+                        sameChowRuns[2] = sameChowRuns[1];
+                        sameChowRuns[1] = sameChowRuns[0];
+                        sameChowRuns[0] = run;
+                     } else if (run > sameChowRuns[1]) {
+                        sameChowRuns[2] = sameChowRuns[1];
+                        sameChowRuns[1] = run;
+                     } else {
+                        sameChowRuns[sameRunIndex] = run;
+                     }
+                  } else {
+                     sameChowRuns[sameRunIndex] = run;
+                  }
+
+                  ++sameRunIndex;
+               }
+            }
+
+            // Needs chows in low, mid and high positions, and at least three tiles in every suit.
+            if (chowTotal >= 3 && highSets > 0 && midSets > 0 && lowSets > 0 && suit1Count >= 3 && suit2Count >= 3 && suit3Count >= 3) {
+               int[] suitBits = new int[3];
+               // Example: starts 7, 19 and 31 set bit 8 in suit 0, bit 4 in suit 1 and bit 2 in
+               // suit 2, so the hand qualifies.
+               for (int a = 0; a < chowTotal; ++a) {
+                  int start = chowStarts[a];
+                  if (start != 7 && start != 16 && start != 25) {
+                     if (start != 10 && start != 19 && start != 28) {
+                        if (start == 13 || start == 22 || start == 31) {
+                           if (start == 13) {
+                              suitBits[0] |= 2;
+                           } else if (start == 22) {
+                              suitBits[1] |= 2;
+                           } else {
+                              suitBits[2] |= 2;
+                           }
+                        }
+                     } else if (start == 10) {
+                        suitBits[0] |= 4;
+                     } else if (start == 19) {
+                        suitBits[1] |= 4;
+                     } else {
+                        suitBits[2] |= 4;
+                     }
+                  } else if (start == 7) {
+                     suitBits[0] |= 8;
+                  } else if (start == 16) {
+                     suitBits[1] |= 8;
+                  } else {
+                     suitBits[2] |= 8;
+                  }
+               }
+
+               // Bits 8, 4 and 2 stand for chows starting at rank 1, 4 and 7. Each bit must be
+               // found in a different suit, and a matched suit is zeroed so it cannot be used
+               // again. If all three are found, step ends at 3. If one is missing, step jumps to
+               // 100.
+               int bit = 8;
+               int step;
+               for (step = 0; step < 3; ++step) {
+                  int suit;
+                  for (suit = 0; suit < 3; ++suit) {
+                     if (bit == (suitBits[suit] & bit)) {
+                        suitBits[suit] = 0;
+                        suit = 100;
+                     }
+                  }
+
+                  if (suit >= 100) {
+                     bit >>= 1;
+                  } else {
+                     step = 100;
+                  }
+               }
+
+               if (step < 10) {
+                  this.fanFlags[2] |= 0x10;
+                  handDone = true;
+               }
+            } else if (sameChowRuns[0] == 4) {
+               this.fanFlags[1] |= 0x800;
+               handDone = true;
+            } else if (stepChowRuns[0] == 4) {
+               this.fanFlags[1] |= 0x200;
+               handDone = true;
+            } else if (sameChowRuns[0] == 3) {
+               this.fanFlags[1] |= 0x40;
+               handDone = true;
+            } else if (stepChowRuns[0] == 3) {
+               this.fanFlags[2] |= 0x2000;
+               handDone = true;
+            } else if (sameChowRuns[0] == 2) {
+               this.fanFlags[4] |= 0x80;
+            }
+
+            if (chowTotal >= 2) {
+               boolean gapOfThree = false;
+               int[][] suitChows = (int[][]) Array.newInstance(int.class, new int[]{3, 3});
+               suitChows[0][0] = suitChows[0][1] = suitChows[0][2] = -1;
+               suitChows[1][0] = suitChows[1][1] = suitChows[1][2] = -1;
+               suitChows[2][0] = suitChows[2][1] = suitChows[2][2] = -1;
+
+               // Ranks 0..6 per suit, at most three per suit. Two starts exactly 3 apart in one
+               // suit, e.g. 1-2-3 and 4-5-6, set gapOfThree.
+               for (int a = 0; a < chowTotal; ++a) {
+                  if (chowStarts[a] >= 7 && chowStarts[a] <= 13) {
+                     int rank = chowStarts[a] - 7;
+                     if (suitChows[0][0] == -1) {
+                        suitChows[0][0] = rank;
+                     } else if (suitChows[0][1] == -1) {
+                        suitChows[0][1] = rank;
+                        if (rank - suitChows[0][0] == 3 || suitChows[0][0] - rank == 3) {
+                           gapOfThree = true;
+                        }
+                     } else if (suitChows[0][2] == -1) {
+                        suitChows[0][2] = rank;
+                        if (rank - suitChows[0][0] == 3 || suitChows[0][0] - rank == 3 || rank - suitChows[0][1] == 3
+                                || suitChows[0][1] - rank == 3) {
+                           gapOfThree = true;
+                        }
+                     }
+                  } else if (chowStarts[a] >= 16 && chowStarts[a] <= 22) {
+                     int rank = chowStarts[a] - 16;
+                     if (suitChows[1][0] == -1) {
+                        suitChows[1][0] = rank;
+                     } else if (suitChows[1][1] == -1) {
+                        suitChows[1][1] = rank;
+                        if (rank - suitChows[1][0] == 3 || suitChows[1][0] - rank == 3) {
+                           gapOfThree = true;
+                        }
+                     } else if (suitChows[1][2] == -1) {
+                        suitChows[1][2] = rank;
+                        if (rank - suitChows[1][0] == 3 || suitChows[1][0] - rank == 3 || rank - suitChows[1][1] == 3
+                                || suitChows[1][1] - rank == 3) {
+                           gapOfThree = true;
+                        }
+                     }
+                  } else if (chowStarts[a] >= 25 && chowStarts[a] <= 31) {
+                     int rank = chowStarts[a] - 25;
+                     if (suitChows[2][0] == -1) {
+                        suitChows[2][0] = rank;
+                     } else if (suitChows[2][1] == -1) {
+                        suitChows[2][1] = rank;
+                        if (rank - suitChows[2][0] == 3 || suitChows[2][0] - rank == 3) {
+                           gapOfThree = true;
+                        }
+                     } else if (suitChows[2][2] == -1) {
+                        suitChows[2][2] = rank;
+                        if (rank - suitChows[2][0] == 3 || suitChows[2][0] - rank == 3 || rank - suitChows[2][1] == 3
+                                || suitChows[2][1] - rank == 3) {
+                           gapOfThree = true;
+                        }
+                     }
+                  }
+               }
+
+               if (gapOfThree) {
+                  this.fanFlags[4] |= 2;
+               }
+
+               // Empty slots take the last rank in the suit so columns can be compared across
+               // suits. A suit with no chow stays -1 and clears everySuitHasChow.
+               boolean everySuitHasChow = true;
+               for (int suit = 0; suit < 3; ++suit) {
+                  if (suitChows[suit][0] >= 0) {
+                     int last = suitChows[suit][0];
+                     for (int k = 1; k < 3; ++k) {
+                        if (suitChows[suit][k] == -1) {
+                           suitChows[suit][k] = last;
+                        } else {
+                           last = suitChows[suit][k];
+                        }
+                     }
+                  } else {
+                     everySuitHasChow = false;
+                  }
+               }
+
+               if (chowTotal >= 2) {
+                  // Any chow rank shared by two different suits sets fanFlags[4] bit 0x40.
+                  boolean sharedRank = false;
+                  for (int suit = 0; suit < 2 && !sharedRank; ++suit) {
+                     for (int k = 0; k < 3 && !sharedRank; ++k) {
+                        int rank = suitChows[suit][k];
+                        if (rank >= 0) {
+                           for (int otherSuit = suit + 1; otherSuit < 3 && !sharedRank; ++otherSuit) {
+                              for (int m = 0; m < 3 && !sharedRank; ++m) {
+                                 int otherRank = suitChows[otherSuit][m];
+                                 if (otherRank >= 0) {
+                                    if (otherRank == rank) {
+                                       sharedRank = true;
+                                    }
+                                 } else {
+                                    m = 3;
+                                 }
+                              }
+                           }
+                        }
+                     }
+                  }
+
+                  if (sharedRank) {
+                     this.fanFlags[4] |= 0x40;
+                  }
+               }
+
+               if (chowTotal >= 3 && everySuitHasChow) {
+                  // The same chow rank in all three suits, in column 0 or column 1.
+                  if (suitChows[0][0] == suitChows[1][0] && suitChows[0][0] == suitChows[2][0]
+                          || suitChows[0][1] == suitChows[1][1] && suitChows[0][1] == suitChows[2][1]) {
+                     this.fanFlags[2] |= 8;
+                     handDone = true;
+                  }
+
+                  if (!handDone) {
+                     // Every suit has a chow here, so no -1 enters this sort. After it, suits
+                     // stepping by 1 or 2 in rank qualify.
+                     for (int col = 0; col < 2; ++col) {
+                        for (int row = 0; row < 2; ++row) {
+                           int value = suitChows[row][col];
+                           for (int other = row + 1; other < 3; ++other) {
+                              int otherValue = suitChows[other][col];
+                              if (otherValue < value) {
+                                 suitChows[row][col] = otherValue;
+                                 suitChows[other][col] = value;
+                                 value = otherValue;
+                              }
+                           }
+                        }
+                     }
+
+                     if ((suitChows[0][0] == suitChows[1][0] - 1 || suitChows[0][0] == suitChows[1][0] - 2)
+                             && (suitChows[1][0] == suitChows[2][0] - 1 || suitChows[1][0] == suitChows[2][0] - 2) || (suitChows[0][1]
+                             == suitChows[1][1] - 1 || suitChows[0][1] == suitChows[1][1] - 2)
+                             && (suitChows[1][1] == suitChows[2][1] - 1 || suitChows[1][1] == suitChows[2][1] - 2)) {
+                        this.fanFlags[3] |= 0x80;
+                        handDone = true;
+                     }
+                  }
+               }
+            }
+         }
+
+         // pairs only: seven consecutive pairs or seven pairs
+         if (!handDone) {
+            // Only suit tiles 7..33 are scanned, so honour pairs are not in pairCount. Any count
+            // other than 0 or 2 aborts the scan. A zero count closes the current run of pairs.
+            int runStart = -1;
+            int pairCount = 0;
+            int runEnd = -1;
+            for (int t = 7; t <= 33; ++t) {
+               if (this.tileCounts2[t] == 2) {
+                  if (runStart == -1) {
+                     runEnd = t;
+                     runStart = t;
+                  } else {
+                     runEnd = t;
+                  }
+                  ++pairCount;
+               } else if (this.tileCounts2[t] > 0) {
+                  t = 100;
+               } else if (runStart >= 0) {
+                  runEnd = -1;
+                  runStart = -1;
+               }
+            }
+
+            // With no break in a pair run, seven consecutive pairs end six codes after the run's
+            // start. For example, pairs on 9..15 give runStart 9 + 6 = 15 = runEnd. After an abort
+            // with runStart at -1, the sum is 5, which never matches.
+            runStart += 6;
+            if (runEnd == runStart) {
+               this.fanFlags[0] |= 0x20;
+            } else if (pairCount == 7) {
+               this.fanFlags[5] |= 8;
+            }
+         }
+      }
+   }
+
+ // Removes runs and pungs from the tile counts in book[start..end];
+ // when saveMeld is set the removed sets are stored in meldTiles.
+ private boolean formSets(int start, int end, boolean saveMeld, int suitBase)
+ {
+  // The scan runs from the lowest index up, so the lowest remaining count must start a run or be a
+  // pung. A pair is never removed here. Once a count can't be used, partial stays set and the
+  // later indices are left as they are. Counts already taken before a failure are not put back.
+  // Example: counts 1,1,1 over 0..2 give one run and true; counts 1,1 fail because idx + 2 passes
+  // end.
+  boolean partial = false;
+  for(int idx = start; idx <= end; idx++) 
+  {
+   if (!partial)
+   {
+    if (handCounts2[idx] > 0)
+    {
+     if (handCounts2[idx] == 1)
+     {
+      if (idx + 2 <= end)
+      {
+       if (handCounts2[idx + 1] > 0 && handCounts2[idx + 2] > 0)
+       {
+        handCounts2[idx]--;
+        handCounts2[idx + 1]--;
+        handCounts2[idx + 2]--;
+        if (saveMeld)
+        {
+         // Tile codes are the local index plus suitBase, and slot 3 is -1 for every set made here.
+         // meldCount is not reset here, so meldTiles needs a free row for each set across calls.
+         meldTiles[meldCount][0] = (byte)(idx + suitBase);
+         meldTiles[meldCount][1] = (byte)(idx + 1 + suitBase);
+         meldTiles[meldCount][2] = (byte)(idx + 2 + suitBase);
+         meldTiles[meldCount][3] = -1; 
+         meldCount++;
+        }
+       }
+       else
+       {
+        partial = true;
+       }
+      }
+      else
+      {
+       partial = true;
+      }
+     }
+     else if (handCounts2[idx] == 2)
+     {
+      if (idx + 2 <= end)
+      {
+       // A count of 2 only passes as two identical runs, e.g. 2,2,2 becomes two runs of idx,
+       // idx+1, idx+2.
+       if (handCounts2[idx + 1] >= 2 && handCounts2[idx + 2] >= 2)
+       {
+        handCounts2[idx] -= 2;
+        handCounts2[idx + 1] -= 2;
+        handCounts2[idx + 2] -= 2;
+        if (saveMeld)
+        {
+         for (int tupleIndex = 0; tupleIndex < 2; tupleIndex++)
+         {
+          meldTiles[meldCount][0] = (byte)(idx + suitBase);
+          meldTiles[meldCount][1] = (byte)(idx + 1 + suitBase);
+          meldTiles[meldCount][2] = (byte)(idx + 2 + suitBase);
+          meldTiles[meldCount][3] = -1; 
+          meldCount++;
+         }
+        }
+       }
+       else
+       {
+        partial = true;
+       }
+      }
+      else
+      {
+       partial = true;
+      }
+     }
+     else if (handCounts2[idx] == 3)
+     {
+      //pung
+      handCounts2[idx] = 0;
+      if (saveMeld)
+      {
+       meldTiles[meldCount][0] = (byte)(idx + suitBase);
+       meldTiles[meldCount][1] = (byte)(idx + suitBase);
+       meldTiles[meldCount][2] = (byte)(idx + suitBase);
+       meldTiles[meldCount][3] = -1; 
+       meldCount++;
+      }
+     }
+     else if (handCounts2[idx] == 4)
+     {
+      // A count of 4 in the last two places fails, because the fourth tile can only go into a run.
+      if (idx + 2 <= end)
+      {
+       if (handCounts2[idx + 1] > 0 && handCounts2[idx + 2] > 0)
+       {
+        // Four of each gives four runs. Otherwise the result is a pung plus one run, e.g. 4,1,1
+        // becomes a pung of idx and the run idx..idx+2, and what remains at idx+1 and idx+2 is
+        // left for later steps.
+        if (handCounts2[idx + 1] == 4 && handCounts2[idx + 2] == 4)
+        {
+         handCounts2[idx] = 0;
+         handCounts2[idx + 1] = 0;
+         handCounts2[idx + 2] = 0;
+         if (saveMeld)
+         {
+          for (int tupleIndex = 0; tupleIndex < 4; tupleIndex++)
+          {
+           meldTiles[meldCount][0] = (byte)(idx + suitBase);
+           meldTiles[meldCount][1] = (byte)(idx + 1 + suitBase);
+           meldTiles[meldCount][2] = (byte)(idx + 2 + suitBase);
+           meldTiles[meldCount][3] = -1; 
+           meldCount++;
+          }
+         }
+        }
+        else
+        {
+         handCounts2[idx] = 0;
+         handCounts2[idx + 1]--;
+         handCounts2[idx + 2]--;
+         if (saveMeld)
+         {
+          meldTiles[meldCount][0] = (byte)(idx + suitBase);
+          meldTiles[meldCount][1] = (byte)(idx + suitBase);
+          meldTiles[meldCount][2] = (byte)(idx + suitBase);
+          meldTiles[meldCount][3] = -1; 
+          meldCount++;
+          meldTiles[meldCount][0] = (byte)(idx + suitBase);
+          meldTiles[meldCount][1] = (byte)(idx + 1 + suitBase);
+          meldTiles[meldCount][2] = (byte)(idx + 2 + suitBase);
+          meldTiles[meldCount][3] = -1; 
+          meldCount++;
+         }
+        }
+       }
+       else
+       {
+        partial = true;
+       }
+      }
+      else
+      {
+       partial = true;
+      }
+     }
+    }
+   }
+  }
+
+  // This is true only if no count in the range stopped the scan.
+  return !partial;
+ }
+
+ /**
+  * Timers start only after round 0. Each one runs TimerTaskWithValue with its index every second,
+  * starting after one second.
+  */
+ private void startTimer(int timerIndex)
+ {
+  if(roundIndex > 0)
+  {
+   timerRunning[timerIndex] = true;
+   timers[timerIndex] = new Timer();
+   timers[timerIndex].schedule(new TimerTaskWithValue(this, timerIndex), 1000L, 1000L);
+  }
+ }
+
+ // Handles a tap on the result screen or on the player's hand.
+ private void onTouch(int viewX, int viewY)
+ {
+  if(active)
+  {
+   if(lockInput)
+   {
+    scoreHand(pendingRestart);
+   }
+   // This block builds the result screen and moves the points. It sets animating2 at the end so
+   // later taps don't pay out again.
+   if(drawing && !animating2)
+   {
+    game.hideAdIfVisible();
+    drawing = false;
+    drawing = true;
+    int charSize = 0;
+    Resources mRes = getContext().getResources();
+    Canvas mBufferGraphics = new Canvas(bufferBitmap);
+    new Rect(0, 0, 0, 0);
+    frameLeft = (MahjongParadise.screenWidth - frameBitmap.getWidth())/2;
+    frameTop = (MahjongParadise.screenHeight - frameBitmap.getHeight())/2;
+    infoLeft = 72;
+    infoTop = 100;
+    scoreValueOffset = 178;
+    scoreLineGap = 24;
+    northX = 72;
+    northY = 294;
+    totalValueOffset = 178;
+    totalLineGap = 24;
+    discardSouthX = 56;
+    discardSouthY = 372;
+    discardNorthX = 202;
+    discardNorthY = 372;
+    scoreSouthX = 48;
+    scoreSouthY = 396;
+    scoreNorthX = 194;
+    scoreNorthY = 396;
+    // the layout is designed for 320x480 and scaled to the screen
+    double scaleFactor = Math.min(MahjongParadise.screenWidth / 320.0, MahjongParadise.screenHeight / 480.0);
+    infoLeft = (int)(infoLeft*scaleFactor) + frameLeft;
+    infoTop = (int)(infoTop*scaleFactor) + frameTop;
+    // Offsets and gaps get no frameLeft because they are relative to a position that already has
+    // it.
+    scoreValueOffset = (int)(scoreValueOffset*scaleFactor);
+    scoreLineGap = (int)(scoreLineGap*scaleFactor);
+    northX = (int)(northX*scaleFactor) + frameLeft;
+    northY = (int)(northY*scaleFactor) + frameTop;
+    totalValueOffset = (int)(totalValueOffset*scaleFactor);
+    totalLineGap = (int)(totalLineGap*scaleFactor);
+    discardSouthX = (int)(discardSouthX*scaleFactor) + frameLeft;
+    discardSouthY = (int)(discardSouthY*scaleFactor) + frameTop;
+    discardNorthX = (int)(discardNorthX*scaleFactor) + frameLeft;
+    discardNorthY = (int)(discardNorthY*scaleFactor) + frameTop;
+    scoreSouthX = (int)(scoreSouthX*scaleFactor) + frameLeft;
+    scoreSouthY = (int)(scoreSouthY*scaleFactor) + frameTop;
+    scoreNorthX = (int)(scoreNorthX*scaleFactor) + frameLeft;
+    scoreNorthY = (int)(scoreNorthY*scaleFactor) + frameTop;
+    int FS2 = (int)(scaleFactor*24.0);
+    mBufferGraphics.drawBitmap(frameBitmap, frameLeft, frameTop, paint);
+    mBufferGraphics.drawBitmap(buttonBitmap, buttonRect.left, buttonRect.top, paint);
+    paint.setTextSize((int)(18.0*scaleFactor));
+    paint.setTextAlign(Paint.Align.LEFT);
+    paint.setARGB(255, 255,255,255);
+    int ascent = (int)paint.getFontMetrics().ascent;
+    int shapeX = infoLeft;
+    // ascent is negative, so the baseline drops by the text height and the top of the text lands
+    // at infoTop.
+    int shapeY = infoTop - ascent;
+    CharSequence message;
+    int tai;
+    int phi;
+    int charKind;
+    // Word 0 is read from bit 15 down to bit 1, giving charKind 0 to 14. Both paths leave charKind
+    // at 15 for the next word.
+    if(this.fanFlags[0] > 0)
+    {
+     int distance = fanFlags[0];
+     charSize = 0;
+     int pixelpoint = 32768;
+     tai = 0;
+     phi = 0;
+     for(charKind = 0; charKind <= 14;charKind++)
+     {
+      if((distance & pixelpoint) > 0)
+      {
+       // Only five lines come from word 0, but phi still counts every set bit.
+       if(charSize < 5)
+       {
+        paint.setTextAlign(Paint.Align.LEFT);
+        // score names are consecutive string resources
+        message = mRes.getString(2131099656+charKind)+" : ";
+        mBufferGraphics.drawText(message, 0,message.length(), shapeX, shapeY, paint);
+        paint.setTextAlign(Paint.Align.RIGHT);
+        // charKind indexes scoreTable in step with the string resource.
+        message = (scoreTable[charKind])+mRes.getString(com.calvilor_3.R.string.textTai);
+        mBufferGraphics.drawText(message, 0,message.length(), scoreValueOffset+shapeX, shapeY, paint);
+        shapeY += scoreLineGap;
+        tai = tai + scoreTable[charKind];
+        charSize++;
+       }
+       phi++;
+      }
+      pixelpoint = pixelpoint >> 1;
+     }
+    }
+    else
+    {
+     phi = 0;
+     tai = 0;
+     charKind = 15;
+    }
+    int gamma = 0;
+    // Words 1 to 4 each take 16 charKind values, and word 5 reads only its top 6 bits. Bit 15 of
+    // word 1 maps to charKind 15, and bit 15 of word 2 to 31.
+    for(int i = 1; i < 6; i++)
+    {
+     // The entry for bit 3 of word 5 is shown before the entries of word 2 and takes its value
+     // from scoreTable[91].
+     if (i == 2 && 8 == (this.fanFlags[5] & 8))
+     {
+      if(charSize < 8)
+      {
+       paint.setTextAlign(Paint.Align.LEFT);
+       message = mRes.getString(com.calvilor_3.R.string.score_code_87)+" : ";
+       mBufferGraphics.drawText(message, 0,message.length(), shapeX, shapeY, paint);
+       paint.setTextAlign(Paint.Align.RIGHT);
+       message = (scoreTable[91])+mRes.getString(com.calvilor_3.R.string.textTai);
+       mBufferGraphics.drawText(message, 0,message.length(), scoreValueOffset+shapeX, shapeY, paint);
+       shapeY += scoreLineGap;
+       tai = tai + scoreTable[91];
+       charSize++;
+      }
+      phi++;
+     }
+     if(this.fanFlags[i] > 0)
+     {
+      int distance = this.fanFlags[i];
+      int endIndex = i == 5 ? 6 : 16;
+      int pixelpoint = 32768;
+      for(int j = 0; j < endIndex; j++)
+      {
+       if((distance & pixelpoint) != 0)
+       {
+        int fan;
+        if(i == 5)
+        {
+         int rho = 0;
+         // Bit 11 of word 5 adds claimTile - 1 when chowCount equals dealerSeat, e.g. claimTile 3
+         // adds 2. Bit 10 adds bonusCount - 2 once bonusCount exceeds 2.
+         if(pixelpoint == 2048)
+         {
+          if(this.chowCount == this.dealerSeat && claimTile > 1)
+          {
+           rho = claimTile - 1; 
+          }
+         }
+         else if(pixelpoint == 1024 && this.bonusCount > 2)
+         {
+          rho = bonusCount - 2;
+         }
+         fan = rho + scoreTable[charKind];
+        }
+        else
+         fan = scoreTable[charKind];
+        phi++;
+        int carried;
+        int omicron;
+        // beyond columnCount entries the values are added up on one line
+        if(phi>columnCount)
+        {
+         // From the tenth entry on, the value shown is a running sum that starts from the ninth
+         // entry's value. A ninth of 3 and a tenth of 2 show as 3 and 5.
+         omicron = carried = gamma + fan;
+        }else
+        {
+         carried = gamma;
+         omicron = fan;
+        }
+        // At most eight lines fit here. Hidden entries still advance phi and charKind but add
+        // nothing to tai.
+        if(charSize < 8)
+        {
+         paint.setTextAlign(Paint.Align.LEFT);
+         if(phi > 9)
+         {
+          message = mRes.getString(com.calvilor_3.R.string.score_code_86)+" : ";
+         }else
+          message = (mRes.getString(2131099656+charKind)+" : ");
+         mBufferGraphics.drawText(message, 0,message.length(), shapeX, shapeY, paint);
+         paint.setTextAlign(Paint.Align.RIGHT);
+         message = (omicron)+mRes.getString(com.calvilor_3.R.string.textTai);
+         mBufferGraphics.drawText(message, 0,message.length(), scoreValueOffset+shapeX, shapeY, paint);
+         shapeY += scoreLineGap;
+         tai += omicron;
+         charSize++;
+        }
+        if(phi == columnCount)
+        {
+         gamma = omicron;
+        }
+        else
+        {
+         gamma = carried;
+        }
+       }
+       pixelpoint = pixelpoint >> 1;
+       charKind++;
+      }
+     }
+     else  charKind = charKind + 16;//no hit
+    }
+    // tai holds only the values that were drawn, so a larger total puts "..." on the fifth line.
+    if(this.fanCount2 > tai)
+    {
+     paint.setTextAlign(Paint.Align.LEFT);
+     message = "...";
+     mBufferGraphics.drawText(message, 0,message.length(), infoLeft, infoTop+scoreLineGap*5-ascent, paint);
+    }
+    paint.setARGB(255, 0,255,255);
+    // For example, fanCount 30, fanCount2 5 and baseScore 20 move 130 points.
+    int carolus = this.fanCount + this.fanCount2*this.baseScore;
+    shapeX = northX;
+    shapeY = northY - ascent;
+    paint.setTextAlign(Paint.Align.LEFT);
+    message = mRes.getString(com.calvilor_3.R.string.score_sum);
+    mBufferGraphics.drawText(message, 0,message.length(), shapeX, shapeY, paint);
+    paint.setTextAlign(Paint.Align.RIGHT);
+    message =  this.fanCount2+mRes.getString(com.calvilor_3.R.string.textTai);
+    mBufferGraphics.drawText(message, 0,message.length(), scoreValueOffset+shapeX, shapeY, paint);
+    paint.setTextAlign(Paint.Align.LEFT);
+    paint.setTextSize(FS2);
+    int iota = (int)paint.getFontMetrics().ascent;
+    // Seat chowCount pays currentSeat. If both are the same seat, the sum doesn't change but the
+    // line still shows +.
+    pointsLeft[currentSeat]+=carolus;
+    pointsLeft[chowCount]-=carolus;
+    for(int i = 0; i < 2;i++)
+    {
+     if(currentSeat == i)
+     {
+      paint.setARGB(255, 0,0,255);
+      message = "+"+carolus;
+     }
+     else if(chowCount == i)
+     {
+      paint.setARGB(255, 255,0,0);
+      message = "-"+carolus;
+     }
+     else
+     {
+      paint.setARGB(255, 255,255,255);
+      message = "0";
+     }
+     if(i == 0)
+     {
+      shapeX = discardSouthX;
+      shapeY = discardSouthY;
+     }
+     else if (i == 1)
+     {
+      shapeX = discardNorthX;
+      shapeY = discardNorthY;
+     }
+     shapeY = shapeY -iota;
+     mBufferGraphics.drawText(message, 0,message.length(), shapeX, shapeY, paint);
+     if(i == 0)
+     {
+      shapeX = scoreSouthX;
+      shapeY = scoreSouthY;
+     }
+     else if (i == 1)
+     {
+      shapeX = scoreNorthX;
+      shapeY = scoreNorthY;
+     }
+     paint.setARGB(255, 255,255,0);
+     message = "("+pointsLeft[i]+")";
+     shapeY = shapeY -iota;
+     mBufferGraphics.drawText(message, 0,message.length(), shapeX, shapeY, paint);
+    }
+    // dealerCounter moves down when seat 1 pays and up otherwise. Below 0 it goes back a round, or
+    // clamps at 0 in round 0. At 4 it starts the next round, so it always ends in 0 to 3.
+    if(this.chowCount == 1 )
+    {
+     dealerCounter--;
+     flagO = false;
+     flagP = true;
+    }
+    else
+    {
+     dealerCounter++; 
+     flagO = true;
+    }
+    if(dealerCounter < 0)
+    {
+     if(this.roundIndex == 0)
+     {
+      flagP = false;
+      dealerCounter = 0;
+     }
+     else
+     {
+      pointsLeft[0] = 2000;
+      this.roundIndex--;
+      dealerCounter = 3;
+     }   
+    }
+    else if(dealerCounter >= 4) 
+    {
+     pointsLeft[0] = 2000;
+     dealerCounter = 0;
+     dealerStreak = 0;
+     roundIndex++;
+    }
+    dealerStreak = dealerCounter;
+    // If seat 0 runs out, it is refilled to 2000 and play moves on a round unless the counter is
+    // already 0.
+    if(pointsLeft[0] <= 0)
+    {
+     pointsLeft[0] = 2000;
+     if(dealerCounter != 0)
+     {
+      dealerCounter = 0;
+      dealerStreak = 0;
+      roundIndex++;
+     }
+    }
+    for(int acre = 0; acre < 2;acre++)
+    {
+     // The score keys for the two seats must follow each other, starting at KEY_SCORE_1.
+     game.savePrefInt(MahjongParadise.KEY_SCORE_1+acre,pointsLeft[acre]);
+    }
+    game.savePrefInt(MahjongParadise.KEY_GIRL,this.roundIndex);
+    game.savePrefInt(MahjongParadise.KEY_DRESS,this.dealerStreak);
+    drawFrame();
+    this.animating2 = true;
+    buttonVisible = true;
+    return;
+   }
+   // The checks run in order: seat 1 out of points, flagO, flagP, seat 1 under 1000, then the
+   // difficulty dialog. Only the last path advances at once. The others set buttonPressed, so the
+   // next tap is handled by loseButtonRect.
+   if (buttonVisible && buttonRect.contains(viewX, viewY))
+   {
+    if(pointsLeft[1] <= 0)
+    {
+     dialogOpen = true;
+     drawOverlay(bannerBitmap);
+     drawFrame();
+     buttonVisible = false; 
+     buttonPressed = true;
+    }else if(flagO)
+    {
+     drawOverlay(dialogBitmap);
+     drawFrame();
+     buttonVisible = false; 
+     buttonPressed = true;
+    }else if(flagP)
+    {
+     drawOverlay(hintBitmap);
+     drawFrame();
+     buttonVisible = false; 
+     buttonPressed = true;
+    }else if (pointsLeft[1] < 1000)
+    {
+     game.scoreIncreased = true;
+     game.updateAd();
+     drawScoreDialog();
+     drawFrame();
+     buttonVisible = false; 
+     buttonPressed = true;
+    }
+    else if(difficulty >= 2 && !game.adHidden)
+    {
+     difficulty = 1;
+     game.updateAd();
+     drawHuDialog();
+     drawFrame();
+     buttonVisible = false; 
+     buttonPressed = true;
+    }else
+    {
+     advanceRound();
+     buttonVisible = false;
+    }
+   }
+   else if (buttonPressed && loseButtonRect.contains(viewX, viewY))
+   {
+    // Both resets write round 0, streak 0 and 2000 points per seat before leaving.
+    if (gameOver)
+    {
+     gameOver = false;
+     game.savePrefInt(MahjongParadise.KEY_GIRL,0);
+     game.savePrefInt(MahjongParadise.KEY_DRESS,0);
+     for(int acre = 0; acre < 2;acre++)
+     {
+      game.savePrefInt(MahjongParadise.KEY_SCORE_1+acre,2000);
+     }
+     game.showWelcomeScreen(true);
+     return;
+    }
+    if(dialogOpen)
+    {
+     game.savePrefInt(MahjongParadise.KEY_GIRL,0);
+     game.savePrefInt(MahjongParadise.KEY_DRESS,0);
+     for(int acre = 0; acre < 2;acre++)
+     {
+      game.savePrefInt(MahjongParadise.KEY_SCORE_1+acre,2000);
+     }
+     game.finish();
+     return;
+    }
+    // scoreAwarded stops the reward from being given twice. difficulty drops to 1 so the dialog
+    // below shows only once.
+    if (pointsLeft[1] < 1000 && !game.scoreIncreased)
+    {
+     game.scoreIncreased = true;
+     game.updateAd();
+     drawScoreDialog();
+     drawFrame();
+    }
+    else if(difficulty  >= 2 && !game.adHidden)
+    {
+     difficulty = 1;
+     game.updateAd();
+     drawHuDialog();
+     drawFrame();
+    }
+    else
+    {
+     game.scoreIncreased = false;
+     game.hideAdIfVisible();
+     // The flags are cleared only when advanceRound returns true. Otherwise the same tap can be
+     // tried again.
+     if(advanceRound())
+     {
+      flagO = false;
+      flagP = false;
+      buttonPressed = false;
+     }
+    }
+   }
+  }
+  else if (canDiscard2)
+  {
+   if (this.animating)
+   {
+    // Offers are hit-tested at TILE_LIMIT pixels per column from HAND_X, without claimOffset, e.g.
+    // x 200 gives column 3.
+    if(viewY >= HAND_TOP && viewY <= HAND_TOP+TILE_HEIGHT)
+    {
+     int offsetX = viewX - HAND_X;
+     if (offsetX >= 0)
+     {
+      int column = offsetX / TILE_WIDTH;
+      byte targetTile = -1;
+      if(!this.kongPending)
+      {
+       for(int slot = 0;slot < 3; slot++)
+       {
+        // chowCounts holds up to three offered columns. Setting slot to 3 ends the search at the
+        // first match.
+        if(chowCounts[slot] == column)
+        {
+         int tileIndex = chowCounts[slot]+emptySlot;
+         targetTile = handTiles[1][tileIndex];
+         if(targetTile > lastTile)
+         {
+          this.applyChow(targetTile-2,1);
+         }
+         else
+          applyChow(targetTile,1);
+         slot = 3;
+        }
+       }
+       if(targetTile >= 0)
+       {
+        sortHand(1);
+        discardSeat(1);
+        this.canChow = false;
+        this.busy = false;
+        this.canPong2 = false;
+        this.canKong2 = false;
+        this.canSelfPick = false;
+        checkClaims();
+        this.needsRedraw = false;
+        drawFrame();
+        animating = false;
+        handSorted = true;
+        announceSeat(0, 1);
+        lastDiscard = -1;
+        peekTile(1);
+       }
+       // Every tap in this mode returns here, whether a choice matched or not.
+       return;
+      }
+      int slot = 0;
+      while(slot < 4)
+      {
+       if(scoreParts[slot] == column)
+       {
+        int tileIndex = scoreParts[slot]+emptySlot;
+        byte kongTile = handTiles[1][tileIndex];
+        // All four offers are cleared before the hand is rebuilt, so no stale column can be picked
+        // again.
+        scoreParts[3] = scoreParts[2] = scoreParts[1] = scoreParts[0] = -1;
+        this.kongPending = false;
+        animating = false;
+        rebuildHand(1,(byte) 3,true,kongTile);
+        sortHand(1);
+        discardSeat(1);
+        chowMode = false;
+        this.canChow = false;
+        this.busy = false;
+        this.canPong2 = false;
+        this.canKong2 = false;
+        checkClaims();
+        this.needsRedraw = false;
+        drawFrame();
+        unsafeSleep(300);
+        announceSeat(4, 1);
+        this.claimCount = peekTile();
+        this.dealComplete = false;
+        // A win after the kong ends the turn through scoreHand. Otherwise a new chow or kong offer
+        // may follow, or the player goes back to discarding.
+        if(canPon(currentSeat))
+        {
+         this.checkWinningHand(currentSeat, true, true);
+         active = true;
+         this.callType = 1;
+         setGameState(0);
+         pickUpSeat(1);
+         this.chowCount = 0;
+         drawFrame();
+         announceSeat(6, currentSeat);
+         unsafeSleep(500);
+         scoreHand(false);
+         return;
+        }
+        if(this.claimCount > 0)
+        {
+         this.canChow = true;
+         chowMode = true;
+         discardSeat(1);
+         checkClaims();
+         drawFrame();
+         // slot = 4 together with the slot++ below leaves the loop after the first match.
+         slot = 4;
+        }
+        else if(canDeclareKong(1))
+        {
+         this.canChow = true;
+         this.kongPending = true;
+         discardSeat(1);
+         checkClaims();
+         drawFrame();
+         slot = 4;
+        }
+        else
+        {
+         discardSeat(1);
+         this.canSelfPick = false;
+         checkClaims();
+         drawFrame();
+         unsafeSleep(200);
+         animating = false;
+         handSorted = true;
+         announceSeat(0, 1);
+         lastDiscard = -1;
+         peekTile(1);
+         slot = 4;
+        }
+       }
+       slot++;
+      }
+     }
+    }
+   }
+   else if(handSorted && viewY >= HAND_TOP && viewY <= HAND_TOP+TILE_HEIGHT)
+   {
+    // map the touch x to a tile of the player's hand
+    int offsetX = viewX - (HAND_X+claimOffset);
+    int column = columnAt(offsetX);
+    if (offsetX >= 0 && column >= 0)
+    {
+     // a second tap on the selected tile discards it
+     if (column == lastDiscard)
+     {
+      int hand = 0;
+      // hand becomes the first of 24 slots in state 0, where the hand's tiles start. If no slot is
+      // 0, it stays 0.
+      for(int warid = 0; warid < 24; warid++)
+      {
+       if(tileStates[1][warid] == 0)
+       {
+        hand = warid;
+        warid = 24;
+       }
+      }
+      this.discardLocked = false;
+      lastTile = handTiles[1][column + hand];
+      // The discard is counted in tileCounts, and its slot is set to -1 with state 4.
+      tileCounts[lastTile]++;
+      drawCount++;
+      handTiles[1][column + hand] = -1;
+      tileStates[1][hand + column] = 4;
+      handSize--;
+      sortHand(1);
+      this.soundPlayer.playSound(2);
+      stopTimer(0);
+      handSorted = false;
+      lastDiscard = -1;
+      discardSeat(1);
+      this.needsRedraw = true;
+      drawFrame();
+      canHu = false;
+      this.canSelfPick=false;
+      this.canChow = false;
+      this.busy = false;
+      this.canPong2 = false;
+      this.canKong2 = false;
+      checkClaims();
+      // The turn passes to seat 0, and discarding stays off until it is turned on again.
+      this.lastDiscardIndex = 1;
+      this.currentSeat = 0;
+      this.canDiscard2 = false;
+      this.canDiscard = false;
+      unsafeSleep(200);
+      return;
+     }
+     // A first tap only selects a column that lies inside the hand.
+     if (this.handSize > column && column >= 0)
+     {
+      lastDiscard = column;
+      discardSeat(1);
+      drawFrame();
+     }
+    }
+   }
+  }
+ }
+
+    private void drawNumber(Canvas canvas, int n, int x, int y)
+    {
+        // Negative values are drawn as 0.
+        int d = n;
+        if (n < 0)
+            d = 0;
+
+        String s = String.valueOf(d);
+        int len = s.length();
+        // Centres the digit string on (x, y). For example, 123 with digitWidth 10 starts 15 px
+        // left of x.
+        x -= digitWidth * len / 2;
+        y -= digitHeight / 2;
+
+        for (int i = 0; i < len; i++) {
+            // Subtracting 48 ('0') maps each character to its bitmap, so digitBitmaps needs
+            // entries 0 to 9.
+            int k = s.charAt(i) - 48;
+            canvas.drawBitmap(digitBitmaps[k], x + i * digitWidth, y, paint);
+        }
+    }
+
+    /**
+     * Cancels a timer only if it is flagged as running, but always clears the flag. NumTimer must
+     * be 0..4.
+     */
+    final void stopTimer(int NumTimer)
+    {
+        if (timerRunning[NumTimer]) {
+            timers[NumTimer].cancel();
+        }
+        timerRunning[NumTimer] = false;
+    }
+
+    private void drawOverlay(int x, int y)
+    {
+        Canvas canvas = new Canvas(bufferBitmap);
+        // Black at alpha 128 of 255 dims the whole buffer before the result and button are drawn
+        // over it.
+        canvas.drawARGB(128, 0, 0, 0);
+        canvas.drawBitmap(panelBitmap, x, y, paint);
+        canvas.drawBitmap(buttonBitmap, buttonRect.left, buttonRect.top, paint);
+    }
+
+    // Builds and shuffles the wall, then deals 13 tiles to each of the two hands.
+    static void dealNewRound(MahjongView view)
+    {
+        // Nothing happens unless roundOver is set. It is cleared at once, so a second call cannot
+        // re-deal the same round.
+        if (view.active) {
+            view.lastDiscard = -1;
+            view.actionCount = 0;
+            view.winDeclared = false;
+            view.canDiscard = false;
+            view.active = false;
+            view.currentSeat = view.dealerSeat;
+            byte[] tileKinds = new byte[34];
+            view.resetBoard();
+            view.dealing = true;
+            view.discardEnabled = false;
+            view.mode = 0;
+            for (int i = 0; i < 34; i++) {
+                tileKinds[i] = (byte) i;
+            }
+
+            // The wall holds four copies of each of the 34 tile kinds
+            int wallIndex = 0;
+            // Each pass only swaps entries of tileKinds, so it stays a permutation of the 34
+            // kinds. wallIndex therefore ends at 136, and wall needs at least that many entries.
+            for (int set = 0; set < 4; set++) {
+                int offset = (int) (System.currentTimeMillis() / 10000L % 34L);
+                for (int j = 0; j < 34; j++) {
+                    if ((random.nextInt(100) + offset) % 34 != j) {
+                        byte b = tileKinds[set];
+                        tileKinds[set] = tileKinds[j];
+                        tileKinds[j] = b;
+                    }
+                }
+                for (int j = 0; j < 34; j++) {
+                    view.wall[wallIndex] = tileKinds[j];
+                    wallIndex++;
+                }
+            }
+
+            view.kongOffered = false;
+            view.ronOffered = false;
+            view.chowOffered = false;
+            view.pongOffered = false;
+            view.canSelfPick = false;
+            view.kongPending = false;
+            view.chowMode = false;
+            view.animating = false;
+
+            int[] pattern = new int[26];
+            pattern[0] = 1;
+            pattern[1] = 3;
+            pattern[2] = 4;
+            pattern[3] = 4;
+            pattern[8] = 5;
+            pattern[9] = 5;
+            pattern[10] = 6;
+            pattern[11] = 6;
+            pattern[12] = 1;
+            pattern[13] = 1;
+            pattern[14] = 1;
+            pattern[15] = 2;
+            pattern[16] = 7;
+            pattern[17] = 7;
+            pattern[18] = 8;
+            pattern[19] = 8;
+            pattern[20] = 2;
+            pattern[21] = 2;
+            pattern[22] = 2;
+            pattern[23] = 3;
+            pattern[24] = 9;
+            pattern[25] = 3;
+
+            int seed = (int) (System.currentTimeMillis() / 1000L % 34L);
+            // With a non-negative diceValue, swaps falls in 34..101. Both swapped positions always
+            // lie in 0..135.
+            int swaps = (random.nextInt(1000) + view.eastOffset) % 68 + 34;
+            for (int j = 0; j < swaps; j++) {
+                int from = (random.nextInt(1000) + seed) % 136;
+                int to = (random.nextInt(1000) + seed) % 136;
+                if (from != to) {
+                    byte b = view.wall[from];
+                    view.wall[from] = view.wall[to];
+                    view.wall[to] = b;
+                }
+            }
+
+            view.currentTick = 135;
+            for (int j = 0; j < 36; j++) {
+                view.tileCounts[j] = 0;
+            }
+            view.drawCount = 0;
+            // diceValue becomes 1..4. For example, 8 gives 0, which is stored as 4, and 6 gives 2.
+            view.eastOffset %= 4;
+            if (view.eastOffset == 0) {
+                view.eastOffset = 4;
+            }
+            // A single subtraction wraps the result into 0..3 as long as dealerSeat is in 0..3.
+            // For example, dealer 1 with dice 4 gives seat 0.
+            view.wallStartSeat = view.dealerSeat + view.eastOffset - 1;
+            if (view.wallStartSeat >= 4) {
+                view.wallStartSeat -= 4;
+            }
+            view.firstTurn = true;
+            view.rivalReady = false;
+            view.ownReady = false;
+            view.rivalKongDeclared = false;
+            view.ownKongDeclared = false;
+            view.chowMode = false;
+            view.drawIndex = 0;
+            // All 24 slots of both seats start empty: state 4 with tile -1.
+            for (int seat = 0; seat < 2; seat++) {
+                for (int slot = 0; slot <= 23; slot++) {
+                    view.tileStates[seat][slot] = 4;
+                    view.handTiles[seat][slot] = -1;
+                }
+            }
+
+            // Deal in blocks of four tiles, alternating seats, starting from the dealer
+            int dealt = 0;
+            while (dealt < 13) {
+                int seat = view.dealerSeat;
+                for (int turn = 0; turn < 2; turn++) {
+                    int slot = dealt;
+                    // Blocks start at slots 0, 4, 8 and 12, so the last block deals one tile per
+                    // seat. The dealer's tiles come off the wall first, and wallPosition ends at
+                    // 26.
+                    for (int n = 0; n < 4 && slot < 13; n++, slot++) {
+                        view.handTiles[seat][slot] = view.wall[view.drawIndex];
+                        view.tileStates[seat][slot] = 0;
+                        view.drawIndex++;
+                    }
+                    if (++seat == 2) {
+                        seat = 0;
+                    }
+                }
+                dealt += 4;
+                view.soundPlayer.playSound(2);
+                view.refreshSeats();
+                view.drawFrame();
+                // The sound, redraw and 300 ms pause run once per block, so the caller is held for
+                // about 1.2 s while dealing.
+                unsafeSleep(300);
+            }
+            view.sortHand(0);
+            view.sortHand(1);
+            view.cursorX = 100;
+            view.cursorY = 50;
+            view.hintShown = false;
+            view.canDiscard2 = false;
+            view.handSorted = false;
+            view.animFrame = 0;
+            view.refreshSeats();
+            // When seat 1 starts, its computer turn begins before the phase switches to 2.
+            if (view.currentSeat == 1) {
+                view.canDiscard2 = true;
+                view.canDiscard = false;
+                view.canSelfPick = true;
+            }
+            view.setGameState(2);
+            view.drawFrame();
+        }
+    }
+
+    // Clears what the last hand left: its last tile, claim and pending redraw.
+    final void resetBoard() {
+        lastTile = -1;
+        lastDiscardIndex = -1;
+        claimedTileIndex = -1;
+        claimed = false;
+        needsRedraw = false;
+        autoMode = false;
+    }
+
+    private boolean canDeclareKong(int seat) {
+        for (int i = 0; i < 36; i++) {
+            tileCounts2[i] = 0;
+        }
+
+        // Only concealed slots (state 0) are counted. Each kind index must be below 36.
+        for (int i = 0; i < 24; i++) {
+            if (tileStates[seat][i] == 0) {
+                byte b = handTiles[seat][i];
+                tileCounts2[b]++;
+            }
+        }
+
+        // For any seat but 0, every kind held four times goes into counts (up to four entries, the
+        // rest -1). The hand is left unchanged.
+        if (seat != 0) {
+            int numKongs = 0;
+            scoreParts[0] = scoreParts[1] = scoreParts[2] = scoreParts[3] = -1;
+            for (int i = 0; i < 36; i++) {
+                if (tileCounts2[i] == 4) {
+                    scoreParts[numKongs] = i;
+                    numKongs++;
+                }
+            }
+            return numKongs > 0;
+        }
+        else
+        {
+            boolean foundKong = false;
+            int kongTile = -1;
+            int i = 0;
+            // Stops at the first kind held four times that passes the neighbour checks. A quad
+            // that fails them is skipped and the scan goes on.
+            while (i < 36 && !foundKong) {
+                if (tileCounts2[i] == 4)
+                {
+                    if (i > 6)
+                    {
+                        if (i == 7 || i == 16 || i == 25) {
+                            // Kinds 7, 16 and 25 open a suit, so only the two kinds above are
+                            // consulted.
+                            if (tileCounts2[i + 1] < 2 || tileCounts2[i + 2] < 2) {
+                                foundKong = true;
+                            } else if (tileCounts2[i + 1] != tileCounts2[i + 2] || tileCounts2[i + 1] == 3) {
+                                foundKong = true;
+                            }
+                        } else if (i == 15 || i == 24 || i == 33) {
+                            // Kinds 15, 24 and 33 close a suit, so only the two kinds below are
+                            // consulted. This keeps every lookup inside the same suit of nine.
+                            if (tileCounts2[i - 1] < 2 || tileCounts2[i - 2] < 2) {
+                                foundKong = true;
+                            } else if (tileCounts2[i - 1] != tileCounts2[i - 2] || tileCounts2[i - 1] == 3) {
+                                foundKong = true;
+                            }
+                        } else if (i == 8 || i == 17 || i == 26) {
+                            // For the second kind of a suit, one step down and two steps up still
+                            // stay in the suit.
+                            if (tileCounts2[i + 1] < 2 || tileCounts2[i + 2] < 2 && tileCounts2[i - 1] < 2) {
+                                if (tileCounts2[i - 1] != 1 || tileCounts2[i + 1] == 0 || tileCounts2[i + 1] > 2) {
+                                    foundKong = true;
+                                }
+                            } else if (tileCounts2[i + 1] != tileCounts2[i + 2] || tileCounts2[i + 1] != tileCounts2[i - 1]) {
+                                foundKong = true;
+                            } else if (tileCounts2[i + 1] == 3) {
+                                foundKong = true;
+                            }
+                        } else if (i == 14 || i == 23 || i == 32) {
+                            // For the eighth kind of a suit, one step up and two steps down still
+                            // stay in the suit.
+                            if (tileCounts2[i - 1] < 2 || tileCounts2[i - 2] < 2 && tileCounts2[i + 1] < 2) {
+                                if (tileCounts2[i + 1] != 1 || tileCounts2[i - 1] == 0 || tileCounts2[i - 1] > 2) {
+                                    foundKong = true;
+                                }
+                            } else if (tileCounts2[i - 1] != tileCounts2[i - 2] || tileCounts2[i - 1] != tileCounts2[i + 1]) {
+                                foundKong = true;
+                            } else if (tileCounts2[i - 1] == 3) {
+                                foundKong = true;
+                            }
+                        } else if (tileCounts2[i + 1] == 1 && tileCounts2[i - 1] == 1)
+                        {
+                            // For middle kinds, two steps either way stay in the suit.
+                            if (tileCounts2[i + 2] == 1 || tileCounts2[i - 2] == 1) {
+                                foundKong = true;
+                            }
+                        } else if (tileCounts2[i + 1] == 4) {
+                            if (tileCounts2[i - 1] < 3 && tileCounts2[i + 2] < 3) {
+                                foundKong = true;
+                            }
+                        } else if (tileCounts2[i - 1] != 4 || tileCounts2[i + 1] < 3 && tileCounts2[i - 2] < 3) {
+                            foundKong = true;
+                        }
+                        if (foundKong) {
+                            kongTile = i;
+                        }
+                    }
+                    else
+                    {
+                        // Honour tiles qualify without a kong tile being recorded
+                        foundKong = true;
+                    }
+                }
+                i++;
+            }
+            // The first non-empty slot holding kongTile picks the rebuild: a state-1 slot gives
+            // mode 2, any other state gives mode 3. Setting j to 24 ends the scan.
+            if (foundKong) {
+                for (int j = 0; j < 24; j++) {
+                    if (tileStates[seat][j] != 4 && handTiles[seat][j] == kongTile)
+                    {
+                        if (tileStates[seat][j] == 1) {
+                            rebuildHand(seat, (byte) 2, true, kongTile);
+                        } else {
+                            rebuildHand(seat, (byte) 3, true, kongTile);
+                        }
+                        j = 24;
+                    }
+                }
+            }
+            return foundKong;
+        }
+    }
+
+    /**
+     * Builds a three-tile meld of lastTile (state 1) just before the first concealed tile and
+     * drops two concealed copies of lastTile. All other slots keep their order.
+     */
+    private void rearrangeSeat(int seat)
+    {
+        byte[] newHand = new byte[24];
+        byte[] newStates = new byte[24];
+
+        int numPairs = 0;
+        int tileType = 0;
+        int k = 0;
+
+        for (int i = 0; i < 24 && k < 24; i++)
+        {
+            if (tileStates[seat][i] == 0)
+            {
+                if (tileType == 0)
+                {
+                    for (int j = 0; j < 3; j++)
+                    {
+                        newStates[k + j] = 1;
+                        newHand[k + j] = (byte)lastTile;
+                    }
+                    k += 3;
+                    tileType = 1;
+                }
+                // At most two copies leave the hand, so a third or fourth copy stays concealed.
+                if (handTiles[seat][i] != lastTile || numPairs >= 2)
+                {
+                    newStates[k] = tileStates[seat][i];
+                    newHand[k] = handTiles[seat][i];
+                    k++;
+                }
+                else
+                {
+                    numPairs++;
+                }
+            }
+            else if (tileStates[seat][i] == 4)
+            {
+                newStates[k] = 4;
+                newHand[k] = -1;
+                k++;
+            }
+            else
+            {
+                newStates[k] = tileStates[seat][i];
+                newHand[k] = handTiles[seat][i];
+                k++;
+            }
+        }
+
+        for (int i = 0; i < 24; i++)
+        {
+            tileStates[seat][i] = newStates[i];
+            handTiles[seat][i] = newHand[i];
+        }
+
+        // Only the two copies taken from the hand are added to lastTile's count.
+        tileCounts[lastTile] += 2;
+    }
+
+    private boolean canChow(int seat)
+    {
+        // Kinds below 7 belong to no suit, so they can never be chowed.
+        if (lastTile < 7)
+        {
+            return false;
+        }
+        int type;
+        // Kinds 7–15, 16–24 and 25–33 form three suits, and type is the first kind of the suit
+        // holding lastTile. For example, lastTile 20 gives type 16 and pos 4.
+        if (lastTile <= 15)
+        {
+            type = 7;
+        }
+        else if (lastTile <= 24)
+        {
+            type = 16;
+        }
+        else
+        {
+            type = 25;
+        }
+
+        int pos = lastTile - type;
+        int[] tempCounts = new int[9];
+        int[] tempCounts2 = new int[9];
+        int[] tempCounts3 = new int[9];
+        int[] originalCounts = new int[9];
+        // Single-element arrays let decomposeHand pass a flag back to the caller.
+        boolean[] hasConflict1 = new boolean[1];
+        boolean[] hasConflict2 = new boolean[1];
+        boolean[] hasConflict3 = new boolean[1];
+
+        int maxRun;
+        int minRun;
+        // Four copies of the suit's counts let each trial decomposition consume tiles without
+        // disturbing the others.
+        for (int i = 0; i < 9; i++) {
+            int count = tileCounts2[type + i];
+            originalCounts[i] = count;
+            tempCounts3[i] = count;
+            tempCounts[i] = count;
+            tempCounts2[i] = count;
+        }
+
+        if (lastTile == 7) {
+            int[] countsRef = tileCounts2;
+        }
+
+        // Every copy includes the claimed tile, so pos always counts at least one in the run
+        // search.
+        originalCounts[pos]++;
+        tempCounts2[pos]++;
+        tempCounts[pos]++;
+        tempCounts3[pos]++;
+
+        // Find the run of held tiles around the claimed tile within its suit
+        if (pos > 0) {
+            minRun = pos;
+            for (int i = pos - 1; i >= 0; i--)
+            {
+                if (tempCounts2[i] > 0) {
+                    minRun = i;
+                } else {
+                    // Setting i to -1 stops at the first gap, so minRun is the low end of the
+                    // unbroken run. For example, counts 0,1,1 with the claimed tile at 3 give
+                    // minRun 1.
+                    i = -1;
+                }
+            }
+        } else {
+            minRun = pos;
+        }
+
+        if (pos < 8) {
+            maxRun = pos;
+            for (int i = pos + 1; i < 9; i++)
+            {
+                if (tempCounts2[i] > 0) {
+                    maxRun = i;
+                } else {
+                    // Setting i to 9 stops at the first gap above pos, so maxRun is the high end
+                    // of the run.
+                    i = 9;
+                }
+            }
+        } else {
+            maxRun = pos;
+        }
+
+        // The claimed tile is the only copy and sits at one end of a run of at least four. The
+        // rest of the run is decomposed on its own first, and a conflict there rejects the chow
+        // outright.
+        if ((pos == minRun || pos == maxRun) && minRun + 2 < maxRun && tempCounts2[pos] == 1)
+        {
+            hasConflict1[0] = false;
+            if (pos == minRun) {
+                decomposeHand(originalCounts, pos + 1, minRun + 1, maxRun, hasConflict1);
+            } else {
+                decomposeHand(originalCounts, pos - 1, minRun, maxRun - 1, hasConflict1);
+            }
+            if (hasConflict1[0]) {
+                return false;
+            }
+        }
+
+        boolean result1 = false;
+        boolean result2 = false;
+
+        hasConflict2[0] = false;
+        hasConflict1[0] = false;
+
+        // result1 decomposes starting from pos, and result2 from pos - 1. The second is only tried
+        // when pos is above the run's low end.
+        result1 = decomposeHand(tempCounts2, pos, minRun, maxRun, hasConflict1);
+        if (pos > minRun) {
+            result2 = decomposeHand(tempCounts, pos - 1, minRun, maxRun, hasConflict2);
+        }
+
+        if (result1 && !hasConflict1[0])
+        {
+            if (pos == minRun && pos < maxRun - 2) {
+                decomposeHand(tempCounts3, pos + 1, pos + 1, maxRun, hasConflict3);
+                if (hasConflict3[0]) {
+                    result1 = false;
+                }
+            } else if (pos == minRun + 1 && result2 && (hasConflict2[0] || minRun == 0 && tempCounts[minRun] == 0 || maxRun == 8 && tempCounts[maxRun] == 0)) {
+                result1 = false;
+            } else if (hasConflict2[0] && pos == maxRun && pos > 0 && (tempCounts[pos - 1] > 0 || tempCounts[pos] > 0)) {
+                if (tempCounts[pos - 1] <= 0 || tempCounts[pos] <= 0 || maxRun == 8 && tempCounts[pos - 1] == 1 && tempCounts[pos] == 1 && tempCounts[pos - 3] == 0) {
+                    result2 = false;
+                    result1 = false;
+                }
+            }
+        }
+
+        if (result1 && result2)
+        {
+            if (pos == minRun + 1 || pos == maxRun - 1)
+            {
+                if (tempCounts[pos] == 0)
+                {
+                    boolean hasIsolated2 = false;
+                    boolean hasIsolated1 = false;
+
+                    for (int i = minRun; i <= maxRun; i++)
+                    {
+                        if (tempCounts2[i] == 1 && i < maxRun && tempCounts2[i + 1] == 0) {
+                            hasIsolated1 = true;
+                            i++;
+                        }
+                    }
+
+                    int end;
+                    for (end = minRun; end <= maxRun; end++)
+                    {
+                        if (tempCounts[end] == 1 && end < maxRun && tempCounts[end + 1] == 1) {
+                            hasIsolated2 = true;
+                            end++;
+                        }
+                    }
+
+                    if (end <= 8 && tempCounts[end] == 0) {
+                        if (hasIsolated2 && hasIsolated1) {
+                            if (minRun == 0 && pos >= minRun + 2 && tempCounts[0] > 0 && tempCounts2[0] == 0) {
+                                result2 = false;
+                            } else if (maxRun == 8 && maxRun >= pos + 2 && tempCounts[maxRun] == 0 && tempCounts2[maxRun] > 0) {
+                                result1 = false;
+                            }
+                        } else if (hasIsolated1) {
+                            result2 = false;
+                        } else if (hasIsolated2) {
+                            result1 = false;
+                        }
+                    }
+                }
+            }
+            else if (tempCounts2[pos] == 1 && tempCounts[pos] == 1)
+            {
+                if (tempCounts2[minRun] == 0 && (pos == 0 || tempCounts[pos - 1] == 0) && tempCounts[maxRun] == 0) {
+                    tempCounts2[pos] = 0;
+                } else if (tempCounts2[maxRun] == 0 && tempCounts[minRun] == 0 && (pos == 8 || tempCounts[pos + 1] == 0)) {
+                    tempCounts[pos] = 0;
+                }
+            }
+            else if (tempCounts2[pos] == 0 && tempCounts[pos] == 0)
+            {
+                if (tempCounts2[maxRun] == 1 && tempCounts[maxRun] == 2) {
+                    result1 = false;
+                } else if (tempCounts2[minRun] == 1 && tempCounts[minRun] == 2) {
+                    result1 = false;
+                }
+            }
+        }
+
+        boolean result = false;
+        if (result1) {
+            if (tempCounts2[pos] != 0 && (!hasConflict1[0] || tempCounts2[pos] < 2))
+            {
+                result = false;
+                pos = 0;
+            }
+            else
+            {
+                result = true;
+                // pos moves down by two only when the run reaches two places below it, so it never
+                // drops below minRun.
+                if (pos >= minRun + 2)
+                {
+                    pos -= 2;
+                }
+            }
+        } else if (result2) {
+            if (tempCounts[pos] == 0)
+            {
+                result = true;
+                pos--;
+            }
+            else
+            {
+                result = false;
+                pos = 0;
+            }
+        } else if (tempCounts2[pos] == 0 || tempCounts[pos] == 0) {
+            boolean hasChance1 = false;
+            boolean hasChance2 = false;
+            if (tempCounts2[pos] == 0)
+            {
+                for (int i = pos - 1; i >= minRun && !hasChance1; i--)
+                {
+                    if ((tempCounts2[i] == 1 || tempCounts2[i] == 4) && (i == minRun || i > minRun && tempCounts2[i - 1] == 0)) {
+                        hasChance1 = true;
+                    }
+                }
+
+                for (int i = pos + 1; i <= maxRun && !hasChance2; i++)
+                {
+                    if ((tempCounts2[i] == 1 || tempCounts2[i] == 4) && (i == maxRun || i < maxRun && tempCounts2[i + 1] == 0)) {
+                        hasChance2 = true;
+                    }
+                }
+
+                if (!hasChance1 && !hasChance2) {
+                    if (pos >= minRun + 2)
+                    {
+                        result = true;
+                        pos -= 2;
+                    }
+                    else
+                    {
+                        result = true;
+                    }
+                } else {
+                    result = false;
+                    pos = 0;
+                }
+            }
+            else if (tempCounts[pos] == 0)
+            {
+                for (int i = pos - 1; i >= minRun && !hasChance1; i--)
+                {
+                    if ((tempCounts[i] == 1 || tempCounts[i] == 4) && (i == minRun || i > minRun && tempCounts[i - 1] == 0)) {
+                        hasChance1 = true;
+                    }
+                }
+
+                for (int i = pos + 1; i <= maxRun && !hasChance2; i++)
+                {
+                    if ((tempCounts[i] == 1 || tempCounts[i] == 4) && (i == maxRun || i < maxRun && tempCounts[i + 1] == 0)) {
+                        hasChance2 = true;
+                    }
+                }
+
+                if (!hasChance1 && !hasChance2 && pos < minRun) {
+                    result = true;
+                    pos--;
+                } else {
+                    result = false;
+                    pos = 0;
+                }
+            }
+            else
+            {
+                result = false;
+                pos = 0;
+            }
+        }
+        else
+        {
+            result = false;
+            pos = 0;
+        }
+        if (result) {
+            // pos + type turns the suit position back into a kind index. For example, type 16 and
+            // pos 2 give kind 18.
+            applyChow(pos + type, seat);
+        }
+
+        return result;
+    }
+
+    private int peekTile(int seat) {
+        return checkKong(seat, false);
+    }
+
+    static void clearSelection(MahjongView view)
+    {
+        // -1 marks that nothing is selected.
+        view.selectedIndex = -1;
+    }
+
+    private boolean canPon(int seat)
+    {
+        return checkWinningHand(seat, true, false);
+    }
+
+    /**
+     * Chooses one tile for the seat to give up, removes it from that seat's 24-slot arrays,
+     * records it in tileCounts and plays sound 2. A forced tile (chosen set true) always wins.
+     * Otherwise every tile gets a score and the lowest is taken; lower means give up sooner and 10
+     * means keep. Each scoring loop stops once chosen is set, so the first forced tile found is
+     * final, and the scores not yet filled stay 0 and are never read.
+     */
+    private void discardTile(final int seat) {
+        final int[] scores = new int[36];
+        this.peekTile(seat);
+        final int handSize = this.handSize;
+        int candidate = -1;
+        boolean chosen = false;
+        int forced = -1;
+
+        // --- AI 逻辑开始 ---
+        // AI 评估所有牌的得分（得分越低越该打）
+        if (this.autoPlay[seat]) {
+            chosen = false;
+            forced = -1;
+            // Auto-play shortcut. The first tile held two or more times, or the first single from
+            // 8 up that is not 15, 16, 24, 25 or 33, is given up without scoring. Index order
+            // decides, so a low pair beats a later single.
+            for (int tile = 0; tile < 36 && !chosen; ++tile) {
+                if (this.tileCounts2[tile] > 1) {
+                    forced = tile;
+                    chosen = true;
+                } else if (this.tileCounts2[tile] == 1 && tile > 6 && tile != 7 && tile != 15 && tile != 16 && tile != 24 && tile != 25 && tile != 33) {
+                    forced = tile;
+                    chosen = true;
+                }
+            }
+        }
+
+        // pairCount counts pairs that stand alone. These are a pair below 7 with a copy out, a
+        // pair on a run end with no inward neighbour held, or any other pair with neither
+        // neighbour held. firstPair is the lowest of them. A pair below 7 with no copy out counts
+        // only when handSize is at most 4, and it does not set firstPair.
+        int firstPair = -1;
+        int pairCount = 0;
+
+        // 统计对子情况
+        for (int tile = 0; tile < 36 && !chosen; ++tile) {
+            if (this.tileCounts2[tile] != 2) {
+                continue;
+            }
+            if (tile < 7) {
+                if (this.tileCounts[tile] > 0) {
+                    if (firstPair == -1) {
+                        firstPair = tile;
+                    }
+                    ++pairCount;
+                    continue;
+                } else if (this.handSize > 4) {
+                    continue;
+                }
+            } else if (tile == 7 || tile == 16 || tile == 25) {
+                if (this.tileCounts2[tile + 1] == 0) {
+                    if (firstPair == -1) {
+                        firstPair = tile;
+                    }
+                    ++pairCount;
+                }
+                continue;
+            }
+            else if (tile == 15 || tile == 24 || tile == 33) {
+                if (this.tileCounts2[tile - 1] == 0) {
+                    if (firstPair == -1) {
+                        firstPair = tile;
+                    }
+                    ++pairCount;
+                }
+                continue;
+            }
+            else if (this.tileCounts2[tile - 1] != 0 || this.tileCounts2[tile + 1] != 0) {
+                continue;
+            }
+            else if (firstPair == -1) {
+                firstPair = tile;
+            }
+            ++pairCount;
+        }
+
+        // --- 核心：遍历计算打牌分数 (实现牌效) ---
+        for (int tile = 0; tile < 36 && !chosen; ++tile) {
+            scores[tile] = 10;
+            if (tile < 7) {
+                if (this.tileCounts2[tile] == 1) {
+                    // Once drawCount passes 20, any single below 7 is given up at once, lowest
+                    // index first. drawCount also grows by one at the end of every call here.
+                    if (this.drawCount > 20) {
+                        forced = tile;
+                        chosen = true;
+                    } else if (this.tileCounts[tile] > 0) {
+                        forced = tile;
+                        chosen = true;
+                    }
+                    if (!chosen) {
+                        // With drawCount at most 20 and no copy out, a single on 4–6 or on
+                        // pendingTile scores 3 and stays for now. A single on 0–3 is given up
+                        // straight away; for example a single 2 with nothing out is forced unless
+                        // it equals pendingTile.
+                        if (tile == this.pendingTile || tile >= 4) {
+                            scores[tile] = 3;
+                        } else {
+                            forced = tile;
+                            chosen = true;
+                        }
+                    }
+                }
+                else if (this.tileCounts2[tile] == 2) {
+                    // A pair below 7 with exactly two copies out scores 5 when there is more than
+                    // one lone pair.
+                    if (this.tileCounts[tile] == 2 && pairCount > 1) {
+                        scores[tile] = 5;
+                    }
+                } else if (this.tileCounts2[tile] == 3 && this.handSize == 5) {
+                    scores[tile] = 5;
+                }
+            }
+            else if (this.tileCounts2[tile] == 1) {
+                // --- 处理幺九牌的单张逻辑 ---
+                if (tile == 7 || tile == 16 || tile == 25) {
+                    // A single on 7, 16 or 25 goes at once when tile + 1 is absent and tile + 2 is
+                    // absent or held three times.
+                    if (this.tileCounts2[tile + 1] == 0 && (this.tileCounts2[tile + 2] == 0 || this.tileCounts2[tile + 2] >= 3)) {
+                        forced = tile; chosen = true;
+                    } else if (this.tileCounts2[tile + 1] != 0 && this.tileCounts2[tile + 2] != 0) {
+                        if (this.tileCounts2[tile + 1] == 1 && this.tileCounts2[tile + 2] == 1 && this.tileCounts2[tile + 3] == 1 && this.tileCounts2[tile + 4] == 0) {
+                            if (this.tileCounts[tile] == 3 && this.tileCounts[tile + 3] == 3) {
+                                forced = tile; chosen = true;
+                            } else if (pairCount == 0) {
+                                // Fewer copies out keep the score high. For example, with 2 copies
+                                // of tile and 1 of tile + 3 out, the score is 9 - 2 = 7.
+                                scores[tile] = 9 - Math.max(this.tileCounts[tile], this.tileCounts[tile + 3]);
+                            } else {
+                                scores[tile] = 5;
+                            }
+                        }
+                        else if (this.tileCounts2[tile + 1] == 1 && this.tileCounts2[tile + 2] == 1 && this.tileCounts2[tile + 3] == 1 && this.tileCounts2[tile + 4] == 1 && this.tileCounts2[tile + 5] == 0) {
+                            if (this.tileCounts[tile + 5] >= 3 && this.tileCounts[tile + 2] >= 2) {
+                                // Both ends of the five are candidates. The one with more copies
+                                // out goes, and on a tie the lower end goes.
+                                forced = ((this.tileCounts[tile + 4] > this.tileCounts[tile]) ? (tile + 4) : tile); chosen = true;
+                            } else {
+                                scores[tile] = 9 - Math.max(this.tileCounts[tile + 2], this.tileCounts[tile + 5]);
+                            }
+                        }
+                    } else {
+                        scores[tile] = 2;
+                    }
+                }
+                else if (tile == 15 || tile == 24 || tile == 33) {
+                    // Mirror of the rule for 7, 16 and 25, reading downward from 15, 24 and 33.
+                    if (this.tileCounts2[tile - 1] == 0 && (this.tileCounts2[tile - 2] == 0 || this.tileCounts2[tile - 2] >= 3)) {
+                        forced = tile; chosen = true;
+                    } else if (this.tileCounts2[tile - 1] != 0 && this.tileCounts2[tile - 2] != 0) {
+                        if (this.tileCounts2[tile - 1] == 1 && this.tileCounts2[tile - 2] == 1 && this.tileCounts2[tile - 3] == 1 && this.tileCounts2[tile - 4] == 0) {
+                            if (this.tileCounts[tile] == 3 && this.tileCounts[tile - 3] == 3) {
+                                forced = tile; chosen = true;
+                            } else if (pairCount == 0) {
+                                scores[tile] = 9 - Math.max(this.tileCounts[tile], this.tileCounts[tile - 3]);
+                            } else {
+                                scores[tile] = 5;
+                            }
+                        }
+                        else if (this.tileCounts2[tile - 1] == 1 && this.tileCounts2[tile - 2] == 1 && this.tileCounts2[tile - 3] == 1 && this.tileCounts2[tile - 4] == 1 && this.tileCounts2[tile - 5] == 0) {
+                            if (this.tileCounts[tile - 5] >= 3 && this.tileCounts[tile - 2] >= 2) {
+                                forced = ((this.tileCounts[tile - 4] > this.tileCounts[tile]) ? (tile - 4) : tile); chosen = true;
+                            } else {
+                                scores[tile] = 9 - Math.max(this.tileCounts[tile - 2], this.tileCounts[tile - 5]);
+                            }
+                        }
+                    } else {
+                        scores[tile] = 2;
+                    }
+                }
+                // --- 处理二、八牌的单张逻辑 ---
+                else if (tile == 8 || tile == 17 || tile == 26 || tile == 14 || tile == 23 || tile == 32) {
+                    // With both neighbours absent, the score is 1 when the tile two steps inward
+                    // is absent or held three times, otherwise 2.
+                    if (this.tileCounts2[tile + 1] == 0 && this.tileCounts2[tile - 1] == 0) {
+                        if ((tile == 8 || tile == 17 || tile == 26) && (this.tileCounts2[tile + 2] == 0 || this.tileCounts2[tile + 2] >= 3)) {
+                            scores[tile] = 1;
+                        }
+                        else if (tile == 14 || tile == 23 || tile == 32) {
+                            if (this.tileCounts2[tile - 2] == 0 || this.tileCounts2[tile - 2] >= 3) {
+                                scores[tile] = 1;
+                            } else {
+                                scores[tile] = 2;
+                            }
+                        } else {
+                            scores[tile] = 2;
+                        }
+                    } else if (tile == 8 || tile == 17 || tile == 26) {
+                        if (this.tileCounts2[tile + 1] == 0) {
+                            scores[tile] = 2;
+                        } else if (this.tileCounts2[tile - 1] == 0 && this.tileCounts2[tile + 2] == 0) {
+                            // Only tile + 1 held three times changes the score here; any other
+                            // count leaves 10.
+                            if (this.tileCounts2[tile + 1] == 3) {
+                                scores[tile] = 4;
+                            }
+                        } else if (this.tileCounts2[tile - 1] == 0 && this.tileCounts2[tile + 1] == 1 && this.tileCounts2[tile + 2] == 1 && this.tileCounts2[tile + 3] == 1 && this.tileCounts2[tile + 4] == 0) {
+                            if (this.tileCounts[tile] == 3 && this.tileCounts[tile + 3] == 3) {
+                                forced = tile; chosen = true;
+                            } else if (pairCount == 0) {
+                                scores[tile] = 9 - Math.max(this.tileCounts[tile], this.tileCounts[tile + 3]);
+                            } else {
+                                scores[tile] = 5;
+                            }
+                        }
+                        else if (this.tileCounts2[tile - 1] == 0 && this.tileCounts2[tile + 1] == 1 && this.tileCounts2[tile + 2] == 1 && this.tileCounts2[tile + 3] == 1 && this.tileCounts2[tile + 4] == 1 && this.tileCounts2[tile + 5] == 0) {
+                            if (this.tileCounts[tile - 1] >= 3 && this.tileCounts[tile + 5] >= 3 && this.tileCounts[tile + 2] >= 2) {
+                                forced = ((this.tileCounts[tile + 4] > this.tileCounts[tile]) ? (tile + 4) : tile); chosen = true;
+                            } else {
+                                final int maxCount = Math.max(this.tileCounts[tile + 2], this.tileCounts[tile + 5]);
+                                scores[tile] = 9 - Math.max(this.tileCounts[tile - 1], maxCount);
+                            }
+                        }
+                    }
+                    else if (tile == 14 || tile == 23 || tile == 32) {
+                        if (this.tileCounts2[tile - 1] == 0) {
+                            scores[tile] = 2;
+                        }
+                        else if (this.tileCounts2[tile + 1] == 0 && this.tileCounts2[tile - 2] == 0) {
+                            if (this.tileCounts2[tile - 1] == 3) {
+                                scores[tile] = 4;
+                            }
+                        }
+                        else if (this.tileCounts2[tile + 1] == 0 && this.tileCounts2[tile - 1] == 1 && this.tileCounts2[tile - 2] == 1 && this.tileCounts2[tile - 3] == 1 && this.tileCounts2[tile - 4] == 0) {
+                            if (this.tileCounts[tile] == 3 && this.tileCounts[tile - 3] == 3) {
+                                forced = tile; chosen = true;
+                            } else if (pairCount == 0) {
+                                scores[tile] = 9 - Math.max(this.tileCounts[tile], this.tileCounts[tile - 3]);
+                            } else {
+                                scores[tile] = 5;
+                            }
+                        }
+                        else if (this.tileCounts2[tile + 1] == 0 && this.tileCounts2[tile - 1] == 1 && this.tileCounts2[tile - 2] == 1 && this.tileCounts2[tile - 3] == 1 && this.tileCounts2[tile - 4] == 1 && this.tileCounts2[tile - 5] == 0) {
+                            if (this.tileCounts[tile + 1] >= 3 && this.tileCounts[tile - 5] >= 3 && this.tileCounts[tile - 2] >= 2) {
+                                forced = ((this.tileCounts[tile - 4] > this.tileCounts[tile]) ? (tile - 4) : tile); chosen = true;
+                            } else {
+                                final int maxCount = Math.max(this.tileCounts[tile - 2], this.tileCounts[tile - 5]);
+                                scores[tile] = 9 - Math.max(this.tileCounts[tile + 1], maxCount);
+                            }
+                        }
+                    }
+                }
+            }
+            else if (this.tileCounts2[tile] == 2) {
+                // --- 处理对子 ---
+                if (pairCount == 1 && firstPair == tile) {
+                    // The only lone pair keeps the default 10 in this pass.
+                    scores[tile] = 10;
+                } else if (this.tileCounts[tile] > 0) {
+                    if (tile == 7 || tile == 16 || tile == 25) {
+                        if (this.tileCounts2[tile + 1] != 0 && (this.tileCounts2[tile + 2] != 0 || this.tileCounts[tile + 2] < 3)) {
+                            if (this.tileCounts2[tile + 1] == 1 && this.tileCounts2[tile + 2] > 0) {
+                                scores[tile] = 2;
+                            }
+                        } else {
+                            scores[tile] = 5;
+                        }
+                    }
+                    else if (tile == 15 || tile == 24 || tile == 33) {
+                        if (this.tileCounts2[tile - 1] != 0 && (this.tileCounts2[tile - 2] != 0 || this.tileCounts[tile - 2] < 3)) {
+                            if (this.tileCounts2[tile - 1] == 1 && this.tileCounts2[tile - 2] == 1) {
+                                scores[tile] = 2;
+                            }
+                        } else {
+                            scores[tile] = 5;
+                        }
+                    }
+                    else if (tile == 8 || tile == 17 || tile == 26 || tile == 14 || tile == 23 || tile == 32) {
+                        if (this.tileCounts2[tile + 1] == 1 && this.tileCounts2[tile - 1] == 1) {
+                            scores[tile] = 2;
+                        } else if (this.tileCounts2[tile + 1] == 0 && this.tileCounts2[tile - 1] == 0) {
+                            scores[tile] = 5;
+                        }
+                        else if ((tile == 8 || tile == 17 || tile == 26) && this.tileCounts2[tile + 1] == 0 && this.tileCounts[tile + 1] >= 3) {
+                            scores[tile] = 6;
+                        }
+                        else if ((tile == 14 || tile == 23 || tile == 32) && this.tileCounts2[tile - 1] == 0 && this.tileCounts[tile - 1] >= 3) {
+                            scores[tile] = 6;
+                        } else if (this.handSize <= 4 && pairCount > 0) {
+                            if (tile == 14 || tile == 23 || tile == 32) {
+                                if (this.tileCounts2[tile - 1] == 1) {
+                                    scores[tile] = 2;
+                                }
+                            }
+                            else if ((tile == 8 || tile == 17 || tile == 26) && this.tileCounts2[tile + 1] == 1) {
+                                scores[tile] = 2;
+                            }
+                        }
+                    }
+                    else if (this.tileCounts2[tile - 1] == 1 && this.tileCounts2[tile - 2] == 1 && (this.tileCounts2[tile + 1] == 0 || this.tileCounts2[tile + 1] == 3)) {
+                        scores[tile] = 5;
+                    }
+                    else if (this.tileCounts2[tile + 1] == 1 && this.tileCounts2[tile + 2] == 1 && (this.tileCounts2[tile - 1] == 0 || this.tileCounts2[tile - 1] == 3)) {
+                        scores[tile] = 5;
+                    }
+                    else if (this.handSize <= 4 && pairCount > 0) {
+                        if (this.tileCounts2[tile - 1] == 1 && this.tileCounts2[tile + 1] == 0) {
+                            scores[tile] = 2;
+                        } else if (this.tileCounts2[tile + 1] == 1 && this.tileCounts2[tile - 1] == 0) {
+                            scores[tile] = 2;
+                        }
+                    }
+                }
+                else if (tile == 7 || tile == 16 || tile == 25) {
+                    if (this.tileCounts2[tile + 1] == 1 && this.tileCounts2[tile + 2] == 1 && this.tileCounts2[tile + 3] == 0) {
+                        scores[tile] = 5;
+                    }
+                    else if (this.tileCounts2[tile + 1] == 1 && this.tileCounts2[tile + 2] == 1 && this.tileCounts2[tile + 3] == 3) {
+                        scores[tile] = 3;
+                    }
+                    else if (this.tileCounts2[tile + 1] == 1 && this.tileCounts2[tile + 2] > 1 && this.tileCounts2[tile + 3] > 0) {
+                        scores[tile] = 3;
+                    }
+                }
+                else if (tile == 15 || tile == 24 || tile == 33) {
+                    if (this.tileCounts2[tile - 1] == 1 && this.tileCounts2[tile - 2] == 1 && this.tileCounts2[tile - 3] == 0) {
+                        scores[tile] = 5;
+                    }
+                    else if (this.tileCounts2[tile - 1] == 1 && this.tileCounts2[tile - 2] == 1 && this.tileCounts2[tile - 3] == 3) {
+                        scores[tile] = 3;
+                    }
+                    else if (this.tileCounts2[tile - 1] == 1 && this.tileCounts2[tile - 2] > 1 && this.tileCounts2[tile - 3] > 0) {
+                        scores[tile] = 3;
+                    }
+                }
+                else if ((tile == 8 || tile == 17 || tile == 26 || tile == 14 || tile == 23 || tile == 32) && this.tileCounts2[tile + 1] == 1 && this.tileCounts2[tile - 1] == 1) {
+                    scores[tile] = 2;
+                }
+                else if (tile == 8 || tile == 17 || tile == 26) {
+                    if (this.tileCounts2[tile + 1] == 1 && this.tileCounts2[tile + 2] == 1 && this.tileCounts2[tile + 3] == 0) {
+                        scores[tile] = 6;
+                    }
+                    else if (this.tileCounts2[tile + 1] == 1 && this.tileCounts2[tile + 2] == 1 && this.tileCounts2[tile + 3] == 3) {
+                        scores[tile] = 4;
+                    }
+                    else if (this.handSize <= 4 && pairCount > 0) {
+                        if (this.tileCounts2[tile + 1] == 1) {
+                            scores[tile] = 2;
+                        } else if (this.tileCounts2[tile - 1] == 1) {
+                            // This branch lowers the score of tile - 1, not of the pair itself.
+                            scores[tile - 1] = 2;
+                        }
+                    }
+                }
+                else if (tile == 14 || tile == 23 || tile == 32) {
+                    if (this.tileCounts2[tile - 1] == 1 && this.tileCounts2[tile - 2] == 1 && this.tileCounts2[tile - 3] == 0) {
+                        scores[tile] = 6;
+                    }
+                    else if (this.tileCounts2[tile - 1] == 1 && this.tileCounts2[tile - 2] == 1 && this.tileCounts2[tile - 3] == 3) {
+                        scores[tile] = 4;
+                    }
+                    else if (this.handSize <= 4 && pairCount > 0) {
+                        if (this.tileCounts2[tile - 1] == 1) {
+                            scores[tile] = 2;
+                        } else if (this.tileCounts2[tile + 1] == 1) {
+                            // This branch lowers the score of tile + 1, not of the pair itself.
+                            scores[tile + 1] = 2;
+                        }
+                    }
+                }
+                else {
+                    if (this.handSize <= 4 && pairCount > 0) {
+                        if (this.tileCounts2[tile - 1] == 1 && this.tileCounts2[tile + 1] == 0) {
+                            scores[tile] = 2;
+                        } else if (this.tileCounts2[tile + 1] == 1 && this.tileCounts2[tile - 1] == 0) {
+                            scores[tile] = 2;
+                        }
+                    }
+                }
+            }
+            else if (this.tileCounts2[tile] == 3) {
+                // A triplet is scored as isolated when handSize is 5 or there is no lone pair. It
+                // gets 6 only if no inward neighbour is held.
+                if (this.handSize == 5 || pairCount == 0) {
+                    if (tile == 7 || tile == 16 || tile == 25) {
+                        if (this.tileCounts2[tile + 1] == 0) {
+                            scores[tile] = 6;
+                        }
+                    }
+                    else if (tile == 15 || tile == 24 || tile == 33) {
+                        if (this.tileCounts2[tile - 1] == 0) {
+                            scores[tile] = 6;
+                        }
+                    }
+                    else if (this.tileCounts2[tile + 1] == 0 && this.tileCounts2[tile - 1] == 0) {
+                        scores[tile] = 6;
+                    }
+                }
+                else if (tile == 8 || tile == 17 || tile == 26) {
+                    // A triplet on 8, 17 or 26 with a single below, a pair above and a single at +
+                    // 2 is given up outright.
+                    if (this.tileCounts2[tile - 1] == 1 && this.tileCounts2[tile + 1] == 2 && this.tileCounts2[tile + 2] == 1) {
+                        forced = tile; chosen = true;
+                    }
+                }
+                else if ((tile == 14 || tile == 23 || tile == 32) && this.tileCounts2[tile + 1] == 1 && this.tileCounts2[tile - 1] == 2 && this.tileCounts2[tile - 2] == 1) {
+                    forced = tile; chosen = true;
+                }
+            }
+        }
+
+        if (this.handSize <= 5) {
+            final int currentHandSize = this.handSize;
+        }
+
+        // slot 先用作花色循环计数，再用作最大计数，最后是要打出的牌在手牌中的位置
+        int slot;
+        int index = 0;
+
+        // --- 顺子与复杂搭子拆解评估 ---
+        if (!chosen) {
+            // Second pass over each run of nine, starting at 7, 16 and 25, with index stepping by
+            // 9 after each run. Offsets 2 to 6 keep offset - 2 and offset + 2 inside the run.
+            // Scores set here replace any first-pass score for the same tile.
+            index = 7;
+            for (slot = 0; slot < 3; ++slot) {
+                for (int offset = 2; offset <= 6; ++offset) {
+                    if (this.tileCounts2[index + offset] == 1) {
+                        // 处理高价值连张拆解
+                        if (offset >= 2 && this.tileCounts2[index + offset - 1] == 0 && this.tileCounts2[index + offset + 1] == 1 && this.tileCounts2[index + offset + 2] == 1 && this.tileCounts2[index + offset + 3] == 1 && this.tileCounts2[index + offset + 4] == 0) {
+                            if (this.tileCounts[offset + index] == 3 && this.tileCounts[offset + index + 3] == 3) {
+                                chosen = true; forced = offset + index;
+                            } else if (pairCount == 0) {
+                                // Same rule as the first pass: 9 minus the larger out-count of the
+                                // two ends. For example, out-counts of 3 and 0 give 6.
+                                scores[offset + index] = 9 - Math.max(this.tileCounts[offset + index], this.tileCounts[offset + index + 3]);
+                            } else {
+                                scores[offset + index] = 5;
+                            }
+                        }
+                        else if (offset <= 6 && this.tileCounts2[index + offset + 1] == 0 && this.tileCounts2[index + offset - 1] == 1 && this.tileCounts2[index + offset - 2] == 1 && this.tileCounts2[index + offset - 3] == 1 && this.tileCounts2[index + offset - 4] == 0) {
+                            if (this.tileCounts[offset + index] == 3 && this.tileCounts[offset + index - 3] == 3) {
+                                chosen = true; forced = offset + index;
+                            } else if (pairCount == 0) {
+                                scores[offset + index] = 9 - Math.max(this.tileCounts[offset + index], this.tileCounts[offset + index - 3]);
+                            } else {
+                                scores[offset + index] = 5;
+                            }
+                        }
+                        else if (this.tileCounts2[index + offset - 1] == 0 && this.tileCounts2[index + offset + 1] == 0) {
+                            // A lone single whose two neighbours each have three or more copies
+                            // out is given up at once.
+                            if (this.tileCounts[offset + index - 1] >= 3 && this.tileCounts[offset + index + 1] >= 3) {
+                                chosen = true; forced = offset + index;
+                            }
+                            else if (this.tileCounts2[index + offset - 2] == 1 || this.tileCounts2[index + offset + 2] == 1) {
+                                scores[index + offset] = 5;
+                            }
+                            // 处理延张/脏牌评分逻辑
+                            else if (this.tileCounts2[index + offset - 2] == 0 && this.tileCounts2[index + offset + 2] == 0) {
+                                scores[index + offset] = 2;
+                            }
+                            else {
+                                scores[index + offset] = 3;
+                            }
+                        }
+                        else if (this.tileCounts2[index + offset - 1] == 0 && this.tileCounts2[index + offset + 2] == 0) {
+                            // Here tile + 1 is held and both outer tiles are absent, and the score
+                            // falls as more copies of tile - 1 and tile + 2 are out. For example,
+                            // 2 and 2 out give 4, 1 and 1 give 6, and 1 and 0 give 7.
+                            if (this.tileCounts[index + offset - 1] >= 3 && this.tileCounts[index + offset + 2] >= 3) {
+                                chosen = true; forced = offset + index;
+                            }
+                            else if (this.tileCounts[index + offset - 1] >= 2 && this.tileCounts[index + offset + 2] >= 2) {
+                                scores[index + offset] = 4;
+                            }
+                            else if (this.tileCounts[index + offset - 1] > 0 && this.tileCounts[index + offset + 2] > 0) {
+                                scores[index + offset] = 6;
+                            }
+                            else {
+                                scores[index + offset] = 7;
+                            }
+                        }
+                        else if (this.tileCounts2[index + offset + 1] == 0 && this.tileCounts2[index + offset - 2] == 0) {
+                            // Mirror of the case above, with tile - 1 held and tile + 1 and tile -
+                            // 2 as the outer tiles.
+                            if (this.tileCounts[index + offset + 1] >= 3 && this.tileCounts[index + offset - 2] >= 3) {
+                                chosen = true; forced = offset + index;
+                            }
+                            else if (this.tileCounts[index + offset + 1] >= 2 && this.tileCounts[index + offset - 2] >= 2) {
+                                scores[index + offset] = 4;
+                            }
+                            else if (this.tileCounts[index + offset + 1] > 0 && this.tileCounts[index + offset - 2] > 0) {
+                                scores[index + offset] = 6;
+                            }
+                            else {
+                                scores[index + offset] = 7;
+                            }
+                        }
+                    }
+                    else if (this.tileCounts2[index + offset] == 2) {
+                        // --- 顺子搭子保护逻辑 ---
+                        if (this.tileCounts2[index + offset - 1] == 0 && this.tileCounts2[index + offset + 1] == 0) {
+                            // A pair with neither neighbour held scores 6 with two copies out and
+                            // 7 with one; otherwise it keeps its score.
+                            if (this.tileCounts[index + offset] == 2) {
+                                scores[index + offset] = 6;
+                            } else if (this.tileCounts[index + offset] == 1) {
+                                scores[index + offset] = 7;
+                            }
+                        }
+                        else if (this.tileCounts2[index + offset - 1] == 1 && this.tileCounts2[index + offset + 1] == 1) {
+                            // A pair between two singles scores 3 when both tiles two away are
+                            // absent or held three times, and 4 when only one side is. Otherwise
+                            // it keeps its score.
+                            if ((this.tileCounts2[index + offset - 2] == 0 || this.tileCounts2[index + offset - 2] == 3) && (this.tileCounts2[index + offset + 2] == 0 || this.tileCounts2[index + offset + 2] == 3)) {
+                                scores[index + offset] = 3;
+                            }
+                            else if (this.tileCounts2[index + offset - 2] == 0 || this.tileCounts2[index + offset - 2] == 3) {
+                                scores[index + offset] = 4;
+                            }
+                            else if (this.tileCounts2[index + offset + 2] == 0 || this.tileCounts2[index + offset + 2] == 3) {
+                                scores[index + offset] = 4;
+                            }
+                        }
+                        else if (this.tileCounts2[index + offset - 1] == 1 && this.tileCounts2[index + offset - 2] == 1 && this.tileCounts2[index + offset + 1] == 0) {
+                            scores[index + offset] = 6;
+                        }
+                        else if (this.tileCounts2[index + offset - 1] == 1 && this.tileCounts2[index + offset - 2] == 1 && this.tileCounts2[index + offset + 1] == 3) {
+                            scores[index + offset] = 4;
+                        }
+                        else if (this.tileCounts2[index + offset + 1] == 1 && this.tileCounts2[index + offset + 2] == 1 && this.tileCounts2[index + offset - 1] == 0) {
+                            scores[index + offset] = 6;
+                        }
+                        else if (this.tileCounts2[index + offset + 1] == 1 && this.tileCounts2[index + offset + 2] == 1 && this.tileCounts2[index + offset - 1] == 3) {
+                            scores[index + offset] = 4;
+                        }
+                        else if (this.tileCounts2[index + offset - 1] > 0 && this.tileCounts2[index + offset + 1] > 0 && this.tileCounts2[index + offset - 2] == 0 && this.tileCounts2[index + offset + 2] == 0) {
+                            if (this.tileCounts2[index + offset - 1] == 1 && this.tileCounts2[index + offset + 1] >= 2) {
+                                scores[index + offset] = 6;
+                            }
+                            else if (this.tileCounts2[index + offset - 1] >= 2 && this.tileCounts2[index + offset + 1] == 1) {
+                                scores[index + offset] = 6;
+                            }
+                        }
+                    }
+                    else if (this.tileCounts2[index + offset] == 3) {
+                        // --- 刻子（暗刻/明刻）保护与拆砸评估 ---
+                        if (this.tileCounts2[index + offset - 1] == 2 && this.tileCounts2[index + offset - 2] == 1 && this.tileCounts2[index + offset + 1] == 1) {
+                            forced = offset + index; chosen = true;
+                        } else if (this.tileCounts2[index + offset - 1] == 1 && this.tileCounts2[index + offset + 1] == 2 && this.tileCounts2[index + offset + 2] == 1) {
+                            forced = offset + index; chosen = true;
+                        } else if (pairCount == 0 && this.tileCounts2[index + offset - 1] == 0 && this.tileCounts2[index + offset - 2] == 0 && this.tileCounts2[index + offset + 1] == 0 && this.tileCounts2[index + offset + 2] == 0) {
+                            scores[index + offset] = 6;
+                        }
+                        else if (pairCount == 0 && offset > 2
+                                && this.tileCounts2[index + offset - 3] == 0 && this.tileCounts2[index + offset - 1] == 1
+                                && this.tileCounts2[index + offset - 2] == 1 && this.tileCounts2[index + offset + 1] == 1 && this.tileCounts2[index + offset + 2] == 0) {
+                            // At offset 3 the tile at offset - 4 lies before the run, and at
+                            // offset 6 the tile at offset + 3 lies after it, so those are not
+                            // checked. When both far sides are clear, tile + 1 or tile - 2 goes,
+                            // whichever has more copies out, with a tie going to tile + 1.
+                            if ((offset == 3 || this.tileCounts2[index + offset - 4] == 0) && (offset == 6 || this.tileCounts2[index + offset + 3] == 0)) {
+                                final int maxCount = Math.max(this.tileCounts[index + offset + 1], this.tileCounts[index + offset - 2]);
+                                chosen = true;
+                                if (maxCount == this.tileCounts[index + offset + 1]) {
+                                    forced = offset + index + 1;
+                                } else {
+                                    forced = offset + index - 2;
+                                }
+                            }
+                            else {
+                                // Otherwise the two outer singles are only scored, 4 or 5,
+                                // depending on what is held beyond them.
+                                if (offset == 3 || this.tileCounts2[index + offset - 4] > 1) {
+                                    scores[index + offset - 2] = 4;
+                                } else if (this.tileCounts2[index + offset - 4] == 1) {
+                                    scores[index + offset - 2] = 5;
+                                }
+                                if (offset == 6 || this.tileCounts2[index + offset + 3] == 0 || this.tileCounts2[index + offset + 3] > 1) {
+                                    scores[index + offset + 1] = 4;
+                                } else if (this.tileCounts2[index + offset + 3] == 1) {
+                                    scores[index + offset + 1] = 5;
+                                }
+                            }
+                        }
+                        else if (pairCount == 0 && offset < 6
+                                && this.tileCounts2[index + offset + 3] == 0 && this.tileCounts2[index + offset + 1] == 1
+                                && this.tileCounts2[index + offset + 2] == 1 && this.tileCounts2[index + offset - 1] == 1 && this.tileCounts2[index + offset - 2] == 0) {
+                            // Mirror of the case above. A tie here goes to tile - 1.
+                            if ((offset == 5 || this.tileCounts2[index + offset + 4] == 0) && (offset == 2 || this.tileCounts2[index + offset - 3] == 0)) {
+                                final int maxCount = Math.max(this.tileCounts[index + offset - 1], this.tileCounts[index + offset + 2]);
+                                chosen = true;
+                                if (maxCount == this.tileCounts[index + offset - 1]) {
+                                    forced = offset + index - 1;
+                                } else {
+                                    forced = offset + index + 2;
+                                }
+                            }
+                            else {
+                                if (offset == 5 || this.tileCounts2[index + offset + 4] > 1) {
+                                    scores[index + offset + 2] = 4;
+                                } else if (this.tileCounts2[index + offset + 4] == 1) {
+                                    scores[index + offset + 2] = 5;
+                                }
+                                if (offset == 2 || this.tileCounts2[index + offset - 3] == 0 || this.tileCounts2[index + offset - 3] > 1) {
+                                    scores[index + offset - 1] = 4;
+                                } else if (this.tileCounts2[index + offset - 3] == 1) {
+                                    scores[index + offset - 1] = 5;
+                                }
+                            }
+                        }
+                        else if (offset == 2) {
+                            if (this.tileCounts2[index + offset - 1] == 1 && this.tileCounts2[index + offset - 2] == 1 && this.tileCounts2[index + offset + 1] == 1 && this.tileCounts2[index + offset + 2] == 1 && this.tileCounts2[index + offset + 3] == 0) {
+                                forced = offset + index; chosen = true;
+                            }
+                        }
+                        else if (offset == 6) {
+                            if (this.tileCounts2[index + offset - 1] == 1 && this.tileCounts2[index + offset - 2] == 1 && this.tileCounts2[index + offset - 3] == 0 && this.tileCounts2[index + offset + 1] == 1 && this.tileCounts2[index + offset + 2] == 1) {
+                                forced = offset + index; chosen = true;
+                            }
+                        }
+                        else if (this.tileCounts2[index + offset - 1] == 1 && this.tileCounts2[index + offset - 2] == 1 && this.tileCounts2[index + offset - 3] == 0 && this.tileCounts2[index + offset + 1] == 1 && this.tileCounts2[index + offset + 2] == 1 && this.tileCounts2[index + offset + 3] == 0) {
+                            forced = offset + index; chosen = true;
+                        }
+                        else if (this.tileCounts2[index + offset - 1] == 1 && this.tileCounts2[index + offset - 2] == 1 && this.tileCounts2[index + offset - 3] == 1 && this.tileCounts2[index + offset + 1] == 1 && this.tileCounts2[index + offset + 2] == 1 && this.tileCounts2[index + offset + 3] == 1 && pairCount == 0) {
+                            // Offset 4 checks both far ends. Offsets 3 and 5 check only the far
+                            // end that stays inside the run.
+                            if (offset == 4 && this.tileCounts2[index + offset - 4] == 0 && this.tileCounts2[index + offset + 4] == 0) {
+                                scores[index + offset] = 5;
+                            }
+                            else if (offset == 3 && this.tileCounts2[index + offset + 4] == 0) {
+                                scores[index + offset] = 5;
+                            }
+                            else if (offset == 5 && this.tileCounts2[index + offset - 4] == 0) {
+                                scores[index + offset] = 5;
+                            }
+                        }
+                    }
+                }
+                index += 9;
+            }
+
+            // 寻找最合适的打出牌
+            int minScore = 11;
+            candidate = 0;
+            for (int tile = 0; tile < 36; ++tile) {
+                if (scores[tile] < minScore) {
+                    minScore = scores[tile];
+                    candidate = tile;
+                }
+            }
+
+            // 所有牌得分都为 10 时，按刻子、对子和单张的计数选择
+            if (minScore >= 10) {
+                if (minScore == 10) {
+                    int tripletCount = 0;
+                    slot = -1;
+                    int bestTriplet = -1;
+                    int bestTripletCount = -1;
+                    int pairTotal = 0;
+                    int bestPair = -1;
+                    for (int tile = 0; tile < 36 && !chosen; ++tile) {
+                        if (this.tileCounts2[tile] == 3) {
+                            ++tripletCount;
+                            if (bestTripletCount < this.tileCounts[tile]) {
+                                bestTripletCount = this.tileCounts[tile];
+                                bestTriplet = tile;
+                            }
+                        } else if (this.tileCounts2[tile] == 2) {
+                            ++pairTotal;
+                            // slot starts at -1 here, so the first pair is recorded even with no
+                            // copies out. The later test slot > 0 then needs at least one copy of
+                            // bestPair out.
+                            if (slot < this.tileCounts[tile]) {
+                                slot = this.tileCounts[tile];
+                                bestPair = tile;
+                            }
+                        }
+                    }
+
+                    if (pairTotal == 0 && tripletCount > 0) {
+                        candidate = bestTriplet;
+                    } else if (pairTotal > 1 && slot > 0) {
+                        candidate = bestPair;
+                    } else {
+                        slot = 0;
+                        candidate = -1;
+                        for (int tile = 0; tile < 36 && !chosen; ++tile) {
+                            // slot is reset to 0, so only a single with at least one copy out can
+                            // become the candidate. Otherwise candidate stays -1.
+                            if (this.tileCounts2[tile] == 1 && slot < this.tileCounts[tile]) {
+                                slot = this.tileCounts[tile];
+                                candidate = tile;
+                            }
+                        }
+
+                        if (slot <= 0) {
+                            // Runs only when no single has a copy out, and it stops at the first
+                            // single. If there is no single at all, chosen stays false and the
+                            // pair or first-held-tile fallback below applies.
+                            for (int tile = 0; tile < 36 && !chosen; ++tile) {
+                                if (this.tileCounts2[tile] == 1) {
+                                    forced = tile;
+                                    chosen = true;
+                                }
+                            }
+                            // When a single was forced just above, the loop below does nothing and
+                            // candidate takes that single.
+                            if (!chosen && pairTotal > 1 && bestPair >= 0) {
+                                candidate = bestPair;
+                            } else {
+                                for (int tile = 0; tile < 36 && !chosen; ++tile) {
+                                    if (this.tileCounts2[tile] > 0) {
+                                        forced = tile;
+                                        chosen = true;
+                                    }
+                                }
+                                candidate = forced;
+                            }
+                        }
+                    }
+                } else {
+                    candidate = forced;
+                }
+            }
+        } else {
+            candidate = forced;
+            slot = 0;
+        }
+
+        // --- 执行具体的打出和动画逻辑 ---
+        int concealedBefore = 0;
+        // Finds the first of the 24 slots with state 0 whose tile equals candidate.
+        // concealedBefore counts the state-0 slots ahead of it; slots in any other state are
+        // skipped and not counted.
+        for (int pos = 0; pos < 24; ++pos) {
+            if (this.tileStates[seat][pos] == 0) {
+                if (this.handTiles[seat][pos] == candidate) {
+                    slot = pos;
+                    break;
+                }
+                ++concealedBefore;
+            }
+        }
+        // Drawn before the shift, so this frame still shows the tile at slot. The arrays change
+        // only after sleepQuietly(200) returns.
+        this.drawPlayerTiles(seat, false, false, true, slot, concealedBefore);
+        this.drawFrame();
+        unsafeSleep(200);
+        // Moves every later slot down by one so the removed tile leaves no hole. The last slot is
+        // then set to state 4 with tile -1.
+        for (; slot < 23; ++slot) {
+            this.tileStates[seat][slot] = this.tileStates[seat][slot + 1];
+            this.handTiles[seat][slot] = this.handTiles[seat][slot + 1];
+        }
+        this.tileStates[seat][23] = 4;
+        this.handTiles[seat][23] = -1;
+        // The scoring reads tileCounts as copies already out. This tile is added only after the
+        // choice, so its own discard affects later calls only.
+        ++this.tileCounts[candidate];
+        ++this.drawCount;
+        this.lastTile = candidate;
+        this.needsRedraw = true;
+        this.soundPlayer.playSound(2);
+    }
+
+	/**
+	 * find the hand slot under an x coordinate; the last slot sits a quarter tile apart
+	 * @param xCoord x coordinate
+	 * @return slot index, or -1 if there is none
+	 */
+	private int columnAt(int xCoord) {
+		// The hand is drawn with a quarter-tile gap before the last slot. With tileWidth 26 and
+		// handSize 14, lastSlotX is 26*13+6 = 344 and endX is 370.
+		int lastSlotX = TILE_WIDTH * (handSize - 1) + TILE_WIDTH / 4;
+		int endX = TILE_WIDTH + lastSlotX;
+		int recIndex = -1;
+		if (xCoord<0||xCoord>endX) {
+			return recIndex;
+		}
+		recIndex = xCoord/TILE_WIDTH;
+		// Before the hand is sorted, any x from lastSlotX to endX maps to the last slot, so the
+		// gap counts as part of it. After sorting, an index past the hand gives -1.
+		if (!dealComplete&&xCoord>=lastSlotX&&xCoord<=endX){
+			recIndex = handSize-1;
+		}else if (dealComplete&&recIndex>=handSize) {
+			recIndex = -1;
+		}
+		return recIndex;
+	}
+
+	/**
+	 * Sorts one seat's 24 slots in place. Slots in states other than 0 and 4 keep their order at
+	 * the front. Free slots (state 0) follow, ascending by value. The rest are padded with state 4
+	 * and value -1. Sets dealComplete.
+	 */
+	final void sortHand(int j1) {
+		byte abyte0[] = new byte[24];
+		byte abyte1[] = new byte[24];
+		// keep the tiles in other states first, in their order,
+		// then append the free tiles sorted by value
+		int l1 = 0;
+		for (int i2 = 0; i2 < 24; i2++) {
+			abyte1[i2] = 4;
+			abyte0[i2] = -1;
+			if (tileStates[j1][i2] == 0 || tileStates[j1][i2] == 4) {
+				continue;
+			}
+			abyte1[l1] = tileStates[j1][i2];
+			abyte0[l1] = handTiles[j1][i2];
+			l1++;
+		}
+
+		byte j2;
+		do {
+			int k1 = 0;
+			// 100 marks "no free tile left", so tile values must stay below 100.
+			j2 = 100;
+			for (int i2 = 0; i2 < 24; i2++) {
+				if (tileStates[j1][i2] != 0) {
+					continue;
+				}
+				byte k2 = handTiles[j1][i2];
+				// The strict comparison takes the lowest index among equal values, so equal tiles
+				// keep their order.
+				if (k2 < j2) {
+					k1 = i2;
+					j2 = k2;
+				}
+			}
+
+			if (j2 < 100) {
+				abyte1[l1] = tileStates[j1][k1];
+				abyte0[l1] = handTiles[j1][k1];
+				// Marks the chosen slot so the next pass skips it. The copy below overwrites this
+				// marker.
+				tileStates[j1][k1] = 4;
+				l1++;
+			}
+		} while (j2 < 100);
+		for (l1 = 0; l1 < 24; l1++) {
+			tileStates[j1][l1] = abyte1[l1];
+			handTiles[j1][l1] = abyte0[l1];
+		}
+
+		dealComplete = true;
+	}
+
+	final void discardSeat(int playerID) {
+		drawPlayerTiles(playerID, false, false, false, -1, -1);
+	}
+
+	private void pickUpSeat(int playerID) {
+		drawPlayerTiles(playerID, true, false, false, -1, -1);
+	}
+
+	/**
+	 * An interrupt ends the sleep early. The exception is swallowed, and the thread's interrupt
+	 * status is left cleared.
+	 */
+	static void unsafeSleep(int i1) {
+		try {
+			Thread.sleep(i1);
+		} catch (InterruptedException exception) {
+			exception.printStackTrace();
+		}
+	}
+
+	/**
+	 * Returns true while fewer than 5 rounds have been played. At the fifth, it draws the end
+	 * screen, credits coins and returns false, so advanceRound stops.
+	 */
+	private boolean showRoundResult() {
+		if (roundIndex<5) {
+			game.loadDialTiles(roundIndex,dealerStreak);
+			for (int i=0; i<3; i++) {
+				buttonBitmaps[i] = game.dialTiles[i];
+			}
+			return true;
+		} else {
+			gameOver = true;
+			int k2 = game.loadIntPref(MahjongParadise.KEY_GOLD_COIN, 0);
+			// Integer division truncates toward zero. 2500 points gives 3 coins, -500 gives 1, and
+			// -1500 gives 0.
+			int reward = pointsLeft[1]/1000+1;
+			game.savePrefInt(MahjongParadise.KEY_GOLD_COIN,k2 + reward);
+
+			Canvas canvas = new Canvas(bufferBitmap);
+			canvas.drawBitmap(backBitmap, 0, 0, paint);
+			canvas.drawARGB(128, 0, 0, 0);
+			int i1 = (MahjongParadise.screenWidth - cursorBitmap.getWidth()) / 2;
+			int j1 = (MahjongParadise.screenHeight - cursorBitmap.getHeight()) / 2;
+			canvas.drawBitmap(cursorBitmap, i1, j1, paint);
+			// Offsets are laid out for a 320x480 screen and scaled by the tighter axis. On 640x960
+			// the scale is 2, so the number sits 320 right and 484 down from the image corner.
+			double scale = Math.min(MahjongParadise.screenWidth/320.0, MahjongParadise.screenHeight/480.0);
+			drawNumber(canvas, reward, i1 + (int) (160.0*scale), j1 + (int) (scale*242.0));
+			canvas.drawBitmap(overlayBitmap, loseButtonRect.left, loseButtonRect.top, paint);
+			drawFrame();
+			buttonPressed = true;
+			return false;
+		}
+	}
+
+	final void drawTurnTiles() {
+		// Each call starts from a fresh mutable copy of the background, so anything drawn on the
+		// buffer before is dropped.
+		bufferBitmap = backBitmap.copy(Bitmap.Config.RGB_565, true);
+		// draw numbers to indicate round# and dealer streak#
+		Canvas canvas = new Canvas(bufferBitmap);
+		drawNumber(canvas, roundIndex + 1, roundX, roundY);
+		drawNumber(canvas, dealerStreak + 1, roundX + digitWidth * 2, roundY);
+		int xCoord = roundX + digitWidth - digitWidth / 2;
+		int yCoord = roundY - digitHeight / 2;
+		canvas.drawBitmap(menuBitmap, xCoord, yCoord, paint);
+	}
+
+	/**
+	 * The dealer alternates between seats 0 and 1. After both have dealt, roundCount advances and
+	 * pendingTile toggles between 0 and 1. Each new hand starts a dice-roll thread.
+	 */
+	private boolean advanceRound() {
+		if (active) {
+			if (!showRoundResult())
+				return false;
+			difficulty++;
+			game.updateAd();
+			canDiscard2 = false;
+			dealerSeat++;
+			if (dealerSeat >= 2) {
+				roundCount++;
+				pendingTile++;
+				if (pendingTile >= 2) {
+					pendingTile = 0;
+				}
+				dealerSeat = 0;
+			}
+			currentSeat = dealerSeat;
+			lastDiscardIndex = -1;
+			startThread();
+		}
+		return true;
+	}
+
+	final void checkClaims() {
+		// && binds tighter than ||. This runs for player 1 drawing outside a discard, or during a
+		// discard when claimDecision is 1.
+		if (!canDiscard&& currentSeat==1||canDiscard&&claimedTileIndex==1) {
+			// While busy is set, a kong or self-pick option suppresses hu.
+			if (busy&&canKong2&&canHu) {
+				canHu = false;
+			}
+			if (busy&&canSelfPick&&canHu) {
+				canHu = false;
+			}
+
+			// With no choice except self-pick, the pick is taken without showing the panel.
+			if (!canKong2&&!canPong2&&!canChow&&!busy&&!canHu) {
+				if (canSelfPick) {
+					advanceTurn();
+				}
+			} else {
+				// At most one countdown starts, with hu taking precedence. stopActiveTimer relies
+				// on this.
+				if (canHu) {
+					eatTimer = 0;
+					startTimer(1);
+				} else if(canSelfPick){
+					pointerStep = 0;
+					startTimer(2);
+				}
+				drawFrame();
+				actionPanel.setActive(true);
+				actionPanel.showTiles(busy, canChow, canPong2, canKong2, canHu, canSelfPick); 
+			}
+		}
+	}
+
+	private void drawHuDialog() {
+		drawOverlay(huBitmap);
+	}
+
+	private void drawScoreDialog()
+	{
+		Canvas canvas = new Canvas(bufferBitmap);
+		canvas.drawBitmap(backBitmap, 0, 0, paint);
+		canvas.drawARGB(128, 0, 0, 0);
+		int x = (MahjongParadise.screenWidth - numberBitmap.getWidth()) / 2;
+		int y = (MahjongParadise.screenHeight - numberBitmap.getHeight()) / 2;
+		canvas.drawBitmap(numberBitmap, x, y, paint);
+		double scale = Math.min(MahjongParadise.screenWidth/320.0, MahjongParadise.screenHeight/480.0);
+		drawNumber(canvas, pointsLeft[1], x + (int) (130.0*scale), y + (int) (scale*105.0));
+		canvas.drawBitmap(overlayBitmap, loseButtonRect.left, loseButtonRect.top, paint);
+	}
+
+	private int peekTile() {
+		return takeTile(1, true);
+	}
+
+	final void refreshSeats() {
+		discardSeat(0);
+		discardSeat(1);
+	}
+
+	private void startThread() {
+		new Thread(new DiceRollTask(this)).start();
+	}
+
+	public final void stopActiveTimer() {
+		// Stops only one countdown, checking timer 1 before timer 2, and resets that timer's
+		// counter.
+		if (timerRunning[1]) {
+			stopTimer(1);
+			eatTimer = 0;
+		} else if (timerRunning[2]) {
+			stopTimer(2);
+			pointerStep = 0;
+		}
+	}
+
+	public final void setGameState(int newState) {
+		int oldState = gameState;
+		gameState = newState;
+		// Only a change into state 2 starts play. Setting 2 again while already in 2 does nothing.
+		if (oldState != 2 & newState == 2) {
+			animator.scheduleRefresh();
+		}
+	}
+
+	public final void setGame(MahjongParadise paradise) {
+		game = paradise;
+		for (int i = 0; i < 2; i++) {
+			// Missing preferences default to 2000 points.
+			pointsLeft[i] = game.loadIntPref(MahjongParadise.KEY_SCORE_1 + i, 2000);
+		}
+		roundIndex = game.loadIntPref(MahjongParadise.KEY_GIRL, 0);
+		dealerStreak = game.loadIntPref(MahjongParadise.KEY_DRESS, 0);
+		// start over when the saved points went below zero
+		if (pointsLeft[1] < 0) {
+			game.savePrefInt(MahjongParadise.KEY_GIRL, 0);
+			game.savePrefInt(MahjongParadise.KEY_DRESS, 0);
+			for (int i = 0; i < 2; i++) {
+				game.savePrefInt(MahjongParadise.KEY_SCORE_1 + i, 2000);
+				pointsLeft[i] = 2000;
+			}
+			roundIndex = 0;
+			dealerStreak = 0;
+			return;
+		}
+	}
+
+	/**
+	 * Needs setGame first, because every bitmap and the round counters come from game. Ends by
+	 * starting the first dice roll.
+	 */
+	public final void init() {
+		setFocusable(true);
+		getContext().getResources();
+		backBitmap = game.backgroundBitmap;
+		frameBitmap = game.scoreBoard;
+		buttonBitmap = game.continueUp;
+		boardBitmap = game.poolBorder;
+		bufferBitmap = game.backgroundCopy;
+		dialogBitmap = game.wonMessage;
+		endBitmap = game.pickerImage;
+		huBitmap = game.supportMessage;
+		bannerBitmap = game.gameOverMessage;
+		cursorBitmap = game.championMessage;
+		numberBitmap = game.earnChipMessage;
+		overlayBitmap = game.okButton;
+		viewWidth = backBitmap.getWidth();
+		viewHeight = backBitmap.getHeight();
+		tileSheet = game.majongBig;
+		smallTileSheet = game.majongSmall;
+		diceBitmaps = new Bitmap[6];
+		for (int i = 0; i < 6; i++) {
+			diceBitmaps[i] = game.bonusTiles[i];
+		}
+		panelBitmap = game.endImage;
+		hintBitmap = game.lostMessage;
+		digitBitmaps = new Bitmap[10];
+		for (int i = 0; i < 10; i++) {
+			digitBitmaps[i] = game.numberTiles[i];
+		}
+		menuBitmap = game.dashImage;
+		digitWidth = digitBitmaps[0].getWidth();
+		digitHeight = digitBitmaps[0].getHeight();
+		dragonBitmaps = new Bitmap[7];
+		for (int i = 0; i < 7; i++) {
+			dragonBitmaps[i] = game.windTiles[i];
+		}
+		buttonBitmaps = new Bitmap[3];
+		dealerCounter = dealerStreak;
+		game.loadDialTiles(roundIndex, dealerStreak);
+		for (int i = 0; i < 3; i++) {
+			buttonBitmaps[i] = game.dialTiles[i];
+		}
+		soundPlayer = new SoundPlayer();
+		soundPlayer.initialize(getContext());
+		soundPlayer.loadSound(1, com.calvilor_3.R.raw.eat);
+		soundPlayer.loadSound(2, com.calvilor_3.R.raw.discard);
+		soundPlayer.loadSound(3, com.calvilor_3.R.raw.pong);
+		soundPlayer.loadSound(4, com.calvilor_3.R.raw.hint);
+		soundPlayer.loadSound(5, com.calvilor_3.R.raw.hu);
+		soundPlayer.loadSound(6, com.calvilor_3.R.raw.self_pick);
+		soundPlayer.loadSound(7, com.calvilor_3.R.raw.gong);
+		soundPlayer.loadSound(8, com.calvilor_3.R.raw.dice);
+		soundPlayer.loadSound(9, com.calvilor_3.R.raw.end);
+		soundPlayer.loadSound(10, com.calvilor_3.R.raw.action);
+		soundPlayer.loadSound(11, com.calvilor_3.R.raw.win);
+		paint.setTypeface(Typeface.create(Typeface.SANS_SERIF, 1));
+		paint.setTextSize(16.0F);
+		paint.setTextAlign(Paint.Align.CENTER);
+		paint.setAntiAlias(true);
+		wall = new byte[136];
+		handTiles = new byte[2][24];
+		tileStates = new byte[2][24];
+		tileCounts = new int[36];
+		actionFlags = new int[2];
+		handCounts2 = new int[9];
+		tileCounts2 = new int[36];
+		suitRemainders = new int[4];
+		suitStates = new byte[4][5];
+		chowCounts = new int[3];
+		scoreParts = new int[4];
+		meldTiles = new byte[6][4];
+		chowTiles = new int[3];
+		fanFlags = new int[6];
+		scoreTable = new int[100];
+		initialized = true;
+		canDiscard2 = false;
+		calledSeat = 200;
+		active = true;
+		handOver = false;
+		handSorted = false;
+		roundEnded = false;
+		pendingTile = 0;
+		currentSeat = 0;
+		dealerSeat = 0;
+		roundCount = 0;
+		wallPointer = 241;
+		fanCount = 100;
+		baseScore = 50;
+		selectedIndex = 0;
+		chowCount = -1;
+		dragging = false;
+		hintShown = false;
+		// Fan table by index: 0-14 give 88, 15-18 give 64, 19-20 give 48, 21-23 give 32, 24-30 and
+		// 91 give 24, 31-36 give 16, 37-41 give 12, 42-51 give 8, 52-60 give 6, 61-70 give 2, and
+		// the remaining indices up to 99 give 1.
+		for (int i = 0; i < 100; i++) {
+			if (i <= 14) {
+				scoreTable[i] = 88;
+			} else if (i <= 18) {
+				scoreTable[i] = 64;
+			} else if (i <= 20) {
+				scoreTable[i] = 48;
+			} else if (i <= 23) {
+				scoreTable[i] = 32;
+			} else if (i > 30 && i != 91) {
+				if (i <= 36) {
+					scoreTable[i] = 16;
+				} else if (i <= 41) {
+					scoreTable[i] = 12;
+				} else if (i <= 51) {
+					scoreTable[i] = 8;
+				} else if (i <= 60) {
+					scoreTable[i] = 6;
+				} else if (i <= 70) {
+					scoreTable[i] = 2;
+				} else {
+					scoreTable[i] = 1;
+				}
+			} else {
+				scoreTable[i] = 24;
+			}
+		}
+		discardBoard.set(0, 0, MahjongParadise.screenWidth, MahjongParadise.screenHeight / 2);
+		int boardLeft = (viewWidth - boardBitmap.getWidth()) / 2;
+		int boardTop = viewHeight / 2 + (viewHeight / 2 - boardBitmap.getHeight()) / 2;
+		bounds = new Rect(boardLeft, boardTop, boardBitmap.getWidth() + boardLeft, boardBitmap.getHeight() + boardTop);
+		scoreX = bounds.right - digitWidth * 3 / 2;
+		scoreY = digitHeight;
+		roundX = bounds.left + digitWidth * 3 / 2;
+		roundY = digitHeight;
+		// both tile sheets hold 37 tiles side by side
+		smallTileWidth = smallTileSheet.getWidth() / 37;
+		smallTileHeight = smallTileSheet.getHeight();
+		TILE_WIDTH = tileSheet.getWidth() / 37;
+		MahjongView.TILE_HEIGHT = tileSheet.getHeight();
+		OWN_HAND_X = (viewWidth - smallTileWidth * 14) / 2;
+		OWN_HAND_Y = viewHeight / 2 + margin + margin / 2;
+		// Centers 14 tiles plus the quarter-tile gap that columnAt expects. A 480-wide view with
+		// 26-wide tiles gives (480-364-6)/2 = 55.
+		HAND_X = (viewWidth - TILE_WIDTH * 14 - TILE_WIDTH / 4) / 2;
+		HAND_TOP = viewHeight - margin - MahjongView.TILE_HEIGHT;
+		int discardLeft = (viewWidth - smallTileWidth * 15) / 2;
+		int discardTop = bounds.top + (bounds.height() - smallTileHeight * 3) / 2;
+		// The discard area is 15 small tiles wide and 3 rows tall, centered in the board.
+		boardRect.set(discardLeft, discardTop, smallTileWidth * 15 + discardLeft, smallTileHeight * 3 + discardTop);
+		panelX = (MahjongParadise.screenWidth - panelBitmap.getWidth()) / 2;
+		panelY = MahjongParadise.screenHeight / 2 + (MahjongParadise.screenHeight / 2 - panelBitmap.getHeight()) / 2;
+		int buttonLeft = (MahjongParadise.screenWidth - buttonBitmap.getWidth()) / 2;
+		// Leaves a quarter of the button's height free below it.
+		int buttonTop = MahjongParadise.screenHeight - buttonBitmap.getHeight() * 5 / 4;
+		buttonRect.set(buttonLeft, buttonTop, buttonBitmap.getWidth() + buttonLeft, buttonBitmap.getHeight() + buttonTop);
+		int okLeft = (MahjongParadise.screenWidth - overlayBitmap.getWidth()) / 2;
+		// Centers the OK button on the dialog's bottom edge, half inside and half below.
+		int okTop = (MahjongParadise.screenHeight - dialogBitmap.getHeight()) / 2 + dialogBitmap.getHeight() - overlayBitmap.getHeight() / 2;
+		loseButtonRect = new Rect(okLeft, okTop, overlayBitmap.getWidth() + okLeft, overlayBitmap.getHeight() + okTop);
+		// Scales with screen height. A 480-high screen gives 6.
+		kongOffset = MahjongParadise.screenHeight * 4 / 320;
+		lastDiscardIndex = -1;
+		startThread();
+	}
+
+	protected final void applyPickup(int j1) {
+		// chowCounts[j1] is an offset from chowBase into player 1's slots.
+		int k1 = chowCounts[j1] + emptySlot;
+		byte tile = handTiles[1][k1];
+		if (tile > lastTile) {
+			applyChow(tile - 2, 1);
+		} else {
+			applyChow(tile, 1);
+		}
+		// A slot with value -1 is empty, as padded by sortHand. Such a pick does nothing further.
+		if (tile >= 0) {
+			sortHand(1);
+			discardSeat(1);
+			// All claim flags are cleared before checkClaims, so no earlier option is offered
+			// again.
+			canHu = false;
+			canChow = false;
+			busy = false;
+			canPong2 = false;
+			canKong2 = false;
+			canSelfPick = false;
+			checkClaims();
+			needsRedraw = false;
+			drawFrame();
+			animating = false;
+			handSorted = true;
+			announceSeat(0, 1);
+			lastDiscard = -1;
+			checkKong(1, false);
+		}
+	}
+
+	public final void createMenu() {
+		dialogState = new TileSelector();
+		dialogState.setGame(game);
+		dialogState.measure();
+		dialogState.setView(this);
+		dialogState.redrawPending = false;
+	}
+
+	public final void createActionPanel() {
+		actionPanel = new TileSelectionOverlay();
+		actionPanel.setActivity(game);
+		actionPanel.loadBitmaps();
+		actionPanel.setView(this);
+		actionPanel.setActive(false);
+	}
+
+	public final int addBonusPoints() {
+		// Changes only the in-memory balance.
+		pointsLeft[1] += 500;
+		return pointsLeft[1];
+	}
+
+	public final void pause() {
+		paused = true;
+	}
+
+	public final void resume() {
+		paused = false;
+		// Work restarts through the handler's posted task rather than on the calling thread.
+		handler.post(drawRunnable);
+	}
+
+	public final void runComputerTurn() {
+		if (gameState == 2) {
+			int noClaim = 1;
+			int drawAfterClaim = 1;
+
+			// result is 0..9. Values 0-2 set dealing, 3-4 set discardEnabled, and anything else
+			// clears both. A result of 0 also skips the mode change below.
+			int result = random.nextInt(9999) % 10;
+
+			if (result == 0 || result == 1 || result == 2) {
+				dealing = true;
+				discardEnabled = false;
+				drawStatusButtons();
+			} else if (result == 3 || result == 4) {
+				dealing = false;
+				discardEnabled = true;
+				drawStatusButtons();
+			} else {
+				dealing = false;
+				discardEnabled = false;
+				drawStatusButtons();
+			}
+
+			// Every break turn lands on animator.scheduleRefresh(), so each exit path still reports
+			// the end of the turn.
+			turn: {
+				if (canDiscard2) {
+					if (result > 0) {
+						if (roundIndex == 0) {
+							if (random.nextInt(9999) % 3 == 0) {
+								if (mode == 0) {
+									mode = 1;
+								} else if (mode == 1) {
+									mode = 2;
+								} else {
+									mode = 1;
+								}
+							}
+						} else if (roundIndex > 0 && random.nextInt(9999) % 4 == 0) {
+							if (mode == 0) {
+								mode = 1;
+							} else {
+								mode = 0;
+							}
+						}
+					}
+				} else {
+					// mode steps back toward 0 by one on each turn that gets here.
+					if (mode > 0)
+						mode--;
+					if (lastTile >= 0) {
+						if (lastDiscardIndex >= 0) {
+
+							claimedTileIndex = -1;
+							// action bits: 0x80 win, 0x40 kong, 0x20 pong, 0x10 chow
+							actionFlags[0] = 0;
+							actionFlags[1] = 0;
+							actionFlags[currentSeat] = 0;
+
+							if (checkWinningHand(currentSeat, false, false))
+								actionFlags[currentSeat] |= 0x80;
+
+							// A count of 4 sets both the kong and pong bits, so later tests of
+							// 0x20 also pass for that hand.
+							if (tileCounts2[lastTile] == 4) {
+								actionFlags[currentSeat] |= 0x40;
+								actionFlags[currentSeat] |= 0x20;
+							} else if (tileCounts2[lastTile] == 3) {
+								actionFlags[currentSeat] |= 0x20;
+							}
+							// Only tiles 7..33 belong to the three nine-tile suits (7..15, 16..24,
+							// 25..33). Tiles 0..6 never get the chow bit. The first two and last
+							// two tiles of each suit are tested apart so that neighbour reads stay
+							// inside that suit.
+							if (lastTile > 6) {
+								if (lastTile == 7 || lastTile == 16 || lastTile == 25) {
+									if (tileCounts2[lastTile + 1] > 0 && tileCounts2[lastTile + 2] > 0)
+										actionFlags[currentSeat] |= 0x10;
+								} else if (lastTile == 8 || lastTile == 17 || lastTile == 26) {
+									if (tileCounts2[lastTile + 1] > 0
+											&& (tileCounts2[lastTile - 1] > 0 || tileCounts2[lastTile + 2] > 0))
+										actionFlags[currentSeat] |= 0x10;
+								} else if (lastTile == 15 || lastTile == 24 || lastTile == 33) {
+									if (tileCounts2[lastTile - 1] > 0 && tileCounts2[lastTile - 2] > 0)
+										actionFlags[currentSeat] |= 0x10;
+								} else if (lastTile == 14 || lastTile == 23 || lastTile == 32) {
+									if (tileCounts2[lastTile - 1] > 0
+											&& (tileCounts2[lastTile + 1] > 0 || tileCounts2[lastTile - 2] > 0))
+										actionFlags[currentSeat] |= 0x10;
+								} else if (tileCounts2[lastTile - 1] > 0
+										&& (tileCounts2[lastTile + 1] > 0 || tileCounts2[lastTile - 2] > 0)) {
+									actionFlags[currentSeat] |= 0x10;
+								} else if (tileCounts2[lastTile + 1] > 0 && tileCounts2[lastTile + 2] > 0) {
+									actionFlags[currentSeat] |= 0x10;
+								}
+							}
+							// A win always records the seat in claimedTileIndex, but only a seat
+							// other than 1 sets active and ends the hand in the next block. Seat
+							// 1's win is handled in the claimedTileIndex == 1 branch.
+							if (0x80 == (actionFlags[currentSeat] & 0x80)) {
+								claimedTileIndex = currentSeat;
+								if (currentSeat != 1)
+								{
+									active = true;
+								}
+							}
+							int seatIndex = currentSeat;
+							if (0x20 == (actionFlags[currentSeat] & 0x20))
+								claimedTileIndex = currentSeat;
+						}
+
+						if (active) {
+							checkWinningHand(currentSeat, false, true);
+							chowCount = 1;
+							callType = 2;
+							setGameState(4);
+							setGameState(0);
+							pickUpSeat(currentSeat);
+							drawFrame();
+							announceSeat(3, currentSeat);
+							lockInput = true;
+							pendingRestart = false;
+							break turn;
+						}
+
+						// Seat 1 does not decide here. Its option flags are set and canDiscard2 is
+						// raised, so later calls take the mode branch at the top instead.
+						if (claimedTileIndex == 1) {
+							checkKong(1, false);
+							if (tileCounts2[lastTile] == 3) {
+								canChow = true;
+								canPong2 = true;
+							} else if (tileCounts2[lastTile] == 2)
+								canPong2 = true;
+							if (0x10 == (actionFlags[1] & 0x10))
+								canKong2 = true;
+							if (0x80 == (actionFlags[1] & 0x80)) {
+								checkWinningHand(currentSeat, false, true);
+								busy = true;
+							}
+							canSelfPick = true;
+							soundPlayer.playSound(4);
+							animating = false;
+							checkClaims();
+							unsafeSleep(300);
+							canDiscard2 = true;
+							break turn;
+						}
+
+						if (claimedTileIndex == 0) {
+							canPong = false;
+							checkKong(currentSeat, false);
+							int commentId;
+							if (tileCounts2[lastTile] == 3) {
+								if (isHandComplete(currentSeat, (byte) 2, false)) {
+									claimed = true;
+									drawAfterClaim = 1;
+									noClaim = 0;
+									commentId = 2;
+								} else if (canKong) {
+									claimed = true;
+									drawAfterClaim = 0;
+									noClaim = 0;
+									commentId = 5;
+								} else if (hasWait && handSize > 4 && 0x10 == (actionFlags[currentSeat] & 0x10)
+										&& canChow(currentSeat)) {
+									claimed = true;
+									drawAfterClaim = 0;
+									noClaim = 0;
+									commentId = 1;
+								} else {
+									noClaim = 1;
+									commentId = 0;
+								}
+							} else if (tileCounts2[lastTile] == 2) {
+								int hasComplicatedHand;
+								chowCheck: {
+									if (handSize <= 4) {
+										hasComplicatedHand = 0;
+									} else {
+										int seatIndex = currentSeat;
+										// countUseCase is a private copy of the nine counts in the
+										// claimed tile's suit, so the decrements in the
+										// run-peeling scans below never change tileCounts2.
+										int[] countUseCase = new int[9];
+										int checksNeeded = 0;
+										int pairShort = 0;
+										hasWait = false;
+										int actualTile;
+										if (lastTile > 6) {
+											int hasPair = 0;
+											int hasSecondPair = 0;
+											// Stops once a second pair is found. Only hasPair is
+											// read afterwards, so one pair anywhere in the hand is
+											// enough to skip the claim in a suit whose groupTypes
+											// entry is 1.
+											for (int k = 0; k <= 33 && hasSecondPair == 0; k++) {
+												if (tileCounts2[k] == 2) {
+													if (hasPair == 0) {
+														hasPair = 1;
+													} else {
+														hasSecondPair = 1;
+													}
+												}
+											}
+											int startTile;
+											if (lastTile <= 15) {
+												if (suitStates[seatIndex][1] == 1 && hasPair != 0) {
+													hasComplicatedHand = 0;
+													break chowCheck;
+												}
+												startTile = 7;
+											} else if (lastTile <= 24) {
+												if (suitStates[seatIndex][2] == 1 && hasPair != 0) {
+													hasComplicatedHand = 0;
+													break chowCheck;
+												}
+												startTile = 16;
+											} else {
+												if (suitStates[seatIndex][3] == 1 && hasPair != 0) {
+													hasComplicatedHand = 0;
+													break chowCheck;
+												}
+												startTile = 25;
+											}
+
+											actualTile = lastTile - startTile;
+											for (int k = 0; k < 9; k++) {
+												countUseCase[k] = tileCounts2[startTile + k];
+											}
+
+											// actualTile is the position 0..8 inside the suit. For
+											// example, lastTile 19 gives startTile 16 and
+											// actualTile 3. Cases 0, 1, 7 and 8 are edges where a
+											// run can only extend one way. The default case covers
+											// 2..6, so the actualTile-2 and actualTile+2 reads
+											// stay inside countUseCase.
+											switch (actualTile) {
+											case 0: {
+												if (countUseCase[1] == 0 || countUseCase[2] == 0) {
+													hasComplicatedHand = 1;
+												} else if (countUseCase[3] != 0 && countUseCase[3] != 2) {
+													checksNeeded = 1;
+													hasComplicatedHand = 0;
+												} else if (countUseCase[1] < 2 || countUseCase[2] < 2) {
+													checksNeeded = 1;
+													hasComplicatedHand = 0;
+												} else if (countUseCase[1] > 2 || countUseCase[2] > 2) {
+													hasComplicatedHand = 1;
+												} else if (countUseCase[3] == 2) {
+													hasComplicatedHand = 1;
+												} else {
+													hasComplicatedHand = 0;
+												}
+												break;
+											}
+											case 1: {
+												if (countUseCase[2] == 0 || countUseCase[0] == 0 && countUseCase[3] == 0) {
+													hasComplicatedHand = 1;
+												} else if (countUseCase[3] != 0 && countUseCase[3] != 2) {
+													checksNeeded = 1;
+													hasComplicatedHand = 0;
+												} else if (countUseCase[0] < 2 || countUseCase[2] < 2) {
+													checksNeeded = 1;
+													hasComplicatedHand = 0;
+												} else if (countUseCase[0] > 2 || countUseCase[2] > 2) {
+													hasComplicatedHand = 1;
+												} else if (countUseCase[3] == 2) {
+													hasComplicatedHand = 1;
+												} else {
+													hasComplicatedHand = 0;
+												}
+												break;
+											}
+											case 7: {
+												if (countUseCase[6] == 0 || countUseCase[8] == 0 && countUseCase[5] == 0) {
+													hasComplicatedHand = 1;
+												} else if (countUseCase[5] != 0 && countUseCase[5] != 2) {
+													checksNeeded = 1;
+													hasComplicatedHand = 0;
+												} else if (countUseCase[6] < 2 || countUseCase[8] < 2) {
+													checksNeeded = 1;
+													hasComplicatedHand = 0;
+												} else if (countUseCase[6] > 2 || countUseCase[8] > 2) {
+													hasComplicatedHand = 1;
+												} else if (countUseCase[5] == 2) {
+													hasComplicatedHand = 1;
+												} else {
+													hasComplicatedHand = 0;
+												}
+												break;
+											}
+											case 8: {
+												if (countUseCase[7] == 0 || countUseCase[6] == 0) {
+													hasComplicatedHand = 1;
+												} else if (countUseCase[5] != 0 && countUseCase[5] != 2) {
+													checksNeeded = 1;
+													hasComplicatedHand = 0;
+												} else if (countUseCase[6] < 2 || countUseCase[7] < 2) {
+													checksNeeded = 1;
+													hasComplicatedHand = 0;
+												} else if (countUseCase[6] > 2 || countUseCase[7] > 2) {
+													hasComplicatedHand = 1;
+												} else if (countUseCase[5] == 2) {
+													hasComplicatedHand = 1;
+												} else {
+													hasComplicatedHand = 0;
+												}
+												break;
+											}
+											default: {
+												if (countUseCase[actualTile - 1] == 0) {
+													if (countUseCase[actualTile + 1] == 0 || countUseCase[actualTile + 2] == 0) {
+														hasComplicatedHand = 1;
+													} else if (countUseCase[actualTile + 1] < 2
+															|| countUseCase[actualTile + 2] < 2) {
+														checksNeeded = 1;
+														hasComplicatedHand = 0;
+													} else if (countUseCase[actualTile + 1] > 2
+															|| countUseCase[actualTile + 2] > 2) {
+														hasComplicatedHand = 1;
+													} else if (actualTile < 6 && countUseCase[actualTile + 3] == 2) {
+														hasComplicatedHand = 1;
+													} else {
+														hasComplicatedHand = 0;
+													}
+												} else if (countUseCase[actualTile + 1] == 0) {
+													if (countUseCase[actualTile - 1] == 0 || countUseCase[actualTile - 2] == 0) {
+														hasComplicatedHand = 1;
+													} else if (countUseCase[actualTile - 1] < 2
+															|| countUseCase[actualTile - 2] < 2) {
+														checksNeeded = 1;
+														hasComplicatedHand = 0;
+													} else if (countUseCase[actualTile - 1] > 2
+															|| countUseCase[actualTile - 2] > 2) {
+														hasComplicatedHand = 1;
+													} else if (actualTile > 3 && countUseCase[actualTile - 3] == 2) {
+														hasComplicatedHand = 1;
+													} else {
+														hasComplicatedHand = 0;
+													}
+												} else if (countUseCase[actualTile - 1] < 2 || countUseCase[actualTile + 1] < 2) {
+													checksNeeded = 1;
+													hasComplicatedHand = 0;
+												} else if (countUseCase[actualTile - 1] > 2
+														|| countUseCase[actualTile + 1] > 2) {
+													hasComplicatedHand = 1;
+												} else {
+													hasComplicatedHand = 0;
+												}
+												break;
+											}
+											}// switch
+
+										} else {
+											// Tiles 0..6 cannot form runs, so a pair of them is
+											// always claimed here.
+											hasComplicatedHand = 1;
+											actualTile = 0;
+										}
+
+										// Scans outward from the claimed tile on each side,
+										// peeling runs off singles in the copy. A side is stuck
+										// when a lone tile cannot start a run. The claim is taken
+										// when neither side is stuck, or when a pair came up
+										// short, an isolated tile was found and at least one side
+										// is free. Otherwise hasWait is set and the decision falls
+										// to the chow test below.
+										if (checksNeeded != 0) {
+											int lowerStuck = 0;
+											int isolatedFound;
+											int upperStuck;
+											if (actualTile <= 5) {
+												upperStuck = 0;
+												isolatedFound = 0;
+												// k < 7 keeps k+2 inside the nine slots, and k == 6
+												// guards the k+3 read. Setting k to 9 ends the scan.
+												for (int k = actualTile + 1; k < 9 && upperStuck == 0; k++) {
+													if (countUseCase[k] == 1) {
+														if (k < 7 && countUseCase[k + 1] > 0 && countUseCase[k + 2] > 0) {
+															countUseCase[k]--;
+															countUseCase[k + 1]--;
+															countUseCase[k + 2]--;
+															if (k == 6 || countUseCase[k + 3] == 0) {
+																if (countUseCase[k + 1] == 0) {
+																	k += 2;
+																	if (countUseCase[k] < 2) {
+																		pairShort = 1;
+																	}
+																}
+																k = 9;
+															}
+														} else if (k < 8) {
+															if (countUseCase[k + 1] == 0 || countUseCase[k + 1] >= 2) {
+																isolatedFound = 1;
+															}
+															upperStuck = 1;
+														}
+													} else if (countUseCase[k] >= 2) {
+														k = 9;
+													}
+												}
+											} else if (actualTile < 7 && countUseCase[actualTile + 1] > 0
+													&& countUseCase[actualTile + 2] > 0
+													&& (countUseCase[actualTile + 1] == 1 && countUseCase[actualTile + 2] == 1
+															|| (countUseCase[actualTile + 1] == 1 || countUseCase[actualTile + 2] == 1)
+																	&& (countUseCase[actualTile + 1] == 2
+																			|| countUseCase[actualTile + 2] == 2))) {
+												upperStuck = 1;
+												isolatedFound = 0;
+											} else {
+												upperStuck = 0;
+												isolatedFound = 0;
+											}
+
+											if (actualTile >= 3) {
+												// Mirror of the upward scan: k >= 2 keeps k-2 valid,
+												// k == 2 guards the k-3 read, and k = -1 ends the
+												// loop.
+												for (int k = actualTile - 1; k >= 0; k--) {
+													if (lowerStuck != 0) {
+														break;
+													}
+													if (countUseCase[k] == 1) {
+														if (k >= 2 && countUseCase[k - 1] > 0 && countUseCase[k - 2] > 0) {
+															countUseCase[k]--;
+															countUseCase[k - 1]--;
+															countUseCase[k - 2]--;
+															if (k == 2 || countUseCase[k - 3] == 0) {
+																if (countUseCase[k - 1] == 0 && countUseCase[k - 2] < 2) {
+																	pairShort = 1;
+																}
+																k = -1;
+															}
+														} else if (k > 0) {
+															if (countUseCase[k - 1] == 0 || countUseCase[k - 1] >= 2) {
+																isolatedFound = 1;
+															}
+															lowerStuck = 1;
+														}
+													} else if (countUseCase[k] >= 2) {
+														k = -1;
+													}
+												}
+											} else if (actualTile >= 2 && countUseCase[actualTile - 1] > 0
+													&& countUseCase[actualTile - 2] > 0
+													&& (countUseCase[actualTile - 1] == 1 && countUseCase[actualTile - 2] == 1
+															|| (countUseCase[actualTile - 1] == 1 || countUseCase[actualTile - 2] == 1)
+																	&& (countUseCase[actualTile - 1] == 2
+																			|| countUseCase[actualTile - 2] == 2))) {
+												lowerStuck = 0;
+												upperStuck = 1;
+											} else {
+												lowerStuck = 0;
+											}
+											if (upperStuck == 0 && lowerStuck == 0) {
+												hasComplicatedHand = 1;
+											} else if (pairShort != 0 && (upperStuck == 0 || lowerStuck == 0)
+													&& isolatedFound != 0) {
+												hasComplicatedHand = 1;
+											} else {
+												hasWait = true;
+											}
+										}
+
+										if (hasComplicatedHand != 0) {
+											rearrangeSeat(seatIndex);
+										}
+									}
+								}
+								if (hasComplicatedHand != 0) {
+									claimed = true;
+									drawAfterClaim = 0;
+									noClaim = 0;
+									commentId = 5;
+								} else if (hasWait && handSize > 4 && 0x10 == (actionFlags[currentSeat] & 0x10)
+										&& canChow(currentSeat)) {
+									claimed = true;
+									drawAfterClaim = 0;
+									noClaim = 0;
+									commentId = 1;
+								} else {
+									noClaim = 1;
+									commentId = 0;
+								}
+							} else {
+								noClaim = 1;
+								commentId = 0;
+							}
+							if (noClaim == 0) {
+								announceSeat(commentId, currentSeat);
+								sortHand(currentSeat);
+								discardSeat(currentSeat);
+								needsRedraw = false;
+								dealing = false;
+								unsafeSleep(200);
+
+								drawFrame();
+							}
+						} else if (0x10 == (actionFlags[currentSeat] & 0x10)) {
+							canPong = false;
+							checkKong(currentSeat, false);
+
+							if (currentSeat == 1) {
+								canKong2 = true;
+								canDiscard2 = true;
+								canSelfPick = true;
+								animating = false;
+								checkClaims();
+								drawFrame();
+								soundPlayer.playSound(4);
+								break turn;
+							}
+							if (handSize > 4 && canChow(currentSeat)) {
+								announceSeat(1, currentSeat);
+								sortHand(currentSeat);
+								claimed = true;
+								discardSeat(currentSeat);
+								needsRedraw = false;
+								dealing = false;
+								unsafeSleep(200);
+
+								drawFrame();
+								noClaim = 0;
+								drawAfterClaim = 0;
+							} else {
+								noClaim = 1;
+								drawAfterClaim = 1;
+							}
+						} else {
+							canPong = false;
+							noClaim = 1;
+							drawAfterClaim = 1;
+						}
+
+						// After a claim with drawAfterClaim set, tiles are drawn in a loop for as
+						// long as each draw completes another set (restoreBack). The loop stops at
+						// once on a win.
+						if (noClaim == 0) {
+							if (drawAfterClaim != 0) {
+								int won = 0;
+								boolean restoreBack;
+								do {
+									claimCount = takeTile(currentSeat, false);
+									dealComplete = false;
+
+									if (checkWinningHand(currentSeat, true, false)) {
+
+										checkWinningHand(currentSeat, true, true);
+										callType = 1;
+										active = true;
+										setGameState(0);
+										pickUpSeat(currentSeat);
+										chowCount = 1;
+										drawFrame();
+										announceSeat(6, currentSeat);
+										unsafeSleep(500);
+										won = 1;
+										restoreBack = false;
+
+									} else if (claimCount > 0) {
+										if (claimCount == 1) {
+											// A claimCount of 1 passes 3 to isHandComplete, and
+											// any higher count passes 2. claimCount is then
+											// cleared so the next pass starts from zero.
+											restoreBack = isHandComplete(currentSeat, (byte) 3, true);
+										} else {
+											restoreBack = isHandComplete(currentSeat, (byte) 2, true);
+										}
+										if (restoreBack)
+											announceSeat(2, currentSeat);
+										else
+											announceSeat(5, currentSeat);
+										claimCount = 0;
+									} else if (canDeclareKong(currentSeat)) {
+										announceSeat(2, currentSeat);
+										restoreBack = true;
+									} else {
+										restoreBack = false;
+									}
+
+									if (won == 0) {
+										discardSeat(currentSeat);
+										drawFrame();
+										unsafeSleep(100);
+									}
+								} while (restoreBack);
+
+								if (won != 0) {
+									break turn;
+								}
+
+								// When currentTick is within 70 of drawIndex, no discard follows.
+								// The round ends, input is locked and
+								// the button is shown.
+								if (currentTick - drawIndex < 70) {
+									setGameState(0);
+									drawFrame();
+									drawOverlay(panelX, panelY);
+									drawFrame();
+									soundPlayer.playSound(9);
+									unsafeSleep(200);
+
+									active = true;
+									callType = 0;
+
+									lockInput = true;
+									pendingRestart = false;
+									buttonVisible = true;
+									break turn;
+								}
+								sortHand(currentSeat);
+								discardSeat(currentSeat);
+								drawFrame();
+								unsafeSleep(200);
+							}
+							discardTile(currentSeat);
+							sortHand(currentSeat);
+							discardSeat(currentSeat);
+							drawFrame();
+							// lastDiscardIndex must be set before currentSeat advances, since it
+							// records who made this discard.
+							lastDiscardIndex = currentSeat;
+							currentSeat++;
+							unsafeSleep(200);
+							break turn;
+						}
+
+						discardSeat(4);
+						needsRedraw = false;
+						// Moves the discard cursor one tile, for example 18 px right with the
+						// default tileWidth. At boardRect.right it wraps to boardRect.left and
+						// drops one tileHeight (25).
+						cursorX += smallTileWidth;
+						if (cursorX >= boardRect.right) {
+							cursorX = boardRect.left;
+							cursorY += smallTileHeight;
+						}
+						drawFrame();
+					}
+
+					// noClaim starts at 1, so this also runs when lastTile is negative. Seat 0
+					// draws and discards by itself, while the other seat only gets its options
+					// enabled.
+					if (noClaim != 0) {
+						if (currentSeat == 0) {
+							announceSeat(4, currentSeat);
+							int won = 0;
+							boolean nextPlayer = false;
+							boolean restoreBack;
+							do {
+								claimCount = takeTile(currentSeat, true);
+								dealComplete = false;
+
+								if (checkWinningHand(currentSeat, true, false)) {
+									checkWinningHand(currentSeat, true, true);
+
+									active = true;
+									callType = 1;
+
+									setGameState(0);
+									pickUpSeat(currentSeat);
+									chowCount = 1;
+									drawFrame();
+									announceSeat(6, currentSeat);
+									unsafeSleep(500);
+									lockInput = true;
+									// pendingRestart carries whether an earlier pass of this loop
+									// completed a set before the win.
+									pendingRestart = nextPlayer;
+									won = 1;
+									restoreBack = false;
+								} else if (claimCount > 0) {
+
+									if (claimCount == 1) {
+										restoreBack = isHandComplete(currentSeat, (byte) 3, true);
+									} else {
+										restoreBack = isHandComplete(currentSeat, (byte) 2, true);
+									}
+									claimCount = 0;
+									if (restoreBack) {
+										announceSeat(2, currentSeat);
+										nextPlayer = true;
+									} else {
+										announceSeat(5, currentSeat);
+									}
+
+								} else if (canDeclareKong(currentSeat)) {
+									announceSeat(2, currentSeat);
+									restoreBack = true;
+								} else {
+									restoreBack = false;
+								}
+								if (won == 0) {
+									discardSeat(currentSeat);
+									drawFrame();
+									unsafeSleep(100);
+								}
+							} while (restoreBack);
+
+							if (won == 0) {
+								if (currentTick - drawIndex < 70) {
+									setGameState(0);
+
+									drawFrame();
+									drawOverlay(panelX, panelY);
+									drawFrame();
+									soundPlayer.playSound(9);
+									unsafeSleep(200);
+
+									active = true;
+									callType = 0;
+
+									lockInput = true;
+									pendingRestart = false;
+									buttonVisible = true;
+								} else {
+									sortHand(currentSeat);
+									discardSeat(currentSeat);
+									drawFrame();
+									unsafeSleep(200);
+									discardTile(currentSeat);
+									sortHand(currentSeat);
+									discardSeat(currentSeat);
+									drawFrame();
+									lastDiscardIndex = currentSeat;
+									currentSeat++;
+								}
+								unsafeSleep(200);
+							}
+						} else {
+							canDiscard2 = true;
+							canSelfPick = true;
+							checkClaims();
+							drawFrame();
+							unsafeSleep(200);
+						}
+					}
+				}
+			}
+			animator.scheduleRefresh();
+		}
+	}
+
+	// 通过锁画布，解锁的方式开启绘画
+	public final void drawFrame() {
+		// lockCanvas returns null while the surface is not ready. The frame is then skipped, and
+		// unlockCanvasAndPost is called only for a canvas that was locked.
+		Canvas canvas = surfaceHolder.lockCanvas();
+		if (surfaceHolder != null && canvas != null) {
+			synchronized (surfaceHolder) {
+				onDraw(canvas);
+			}
+			surfaceHolder.unlockCanvasAndPost(canvas);
+		}
+	}
+
+    protected final void startRound() {
+        setGameState(0);
+        // autoMode selects callType 1 with announcement 6, otherwise callType 2 with announcement
+        // 3.
+        if (autoMode) {
+            checkWinningHand(currentSeat, true, true);
+            callType = 1;
+        } else {
+            checkWinningHand(currentSeat, false, true);
+            callType = 2;
+        }
+
+        active = true;
+        canHu = false;
+        this.canSelfPick = false;
+        canChow = false; // 吃
+        busy = false;
+        canPong2 = false; // 碰
+        canKong2 = false; // 杠
+        pickUpSeat(1);
+        checkClaims();
+        drawFrame();
+        if (autoMode) {
+            announceSeat(6, 1);
+        } else {
+            announceSeat(3, 1);
+        }
+
+        unsafeSleep(200);
+
+        lockInput = true;
+        // Copied only after the pause, so it reflects discardLocked at the end of the round start.
+        pendingRestart = discardLocked;
+    }
+
+    protected final void advanceTurn() {
+        if ((canKong2 || canChow || canPong2 || busy) && needsRedraw) {
+            discardSeat(4);
+            needsRedraw = false;
+            // 弃牌位置右移，到行尾则换行
+            cursorX += smallTileWidth;
+            if (cursorX >= boardRect.right) {
+                cursorX = boardRect.left;
+                cursorY += smallTileHeight;
+            }
+        }
+        animating = false;
+        announceSeat(4, 1);
+        claimCount = takeTile(1, true);
+
+        dealComplete = false;
+        canHu = false;
+        canChow = false; // 吃
+        busy = false;
+        canPong2 = false; // 碰
+        canKong2 = false; // 杠
+        this.canSelfPick = false;
+        checkClaims();
+
+        // 检查玩家是否可以胡
+        if (checkWinningHand(currentSeat, true, false)) {
+            handSorted = true;
+            canHu = true;
+            busy = true;
+            autoMode = true;
+            discardSeat(1);
+            drawFrame();
+            checkClaims();
+        } else if (claimCount > 0) {
+            handSorted = true;
+            canHu = true;
+            canChow = true; // 吃
+            chowMode = true; // 吃
+            discardSeat(1);
+            checkClaims();
+            drawFrame();
+            canDiscard2 = true;
+        } else if (canDeclareKong(1)) {
+            handSorted = true;
+            canHu = true;
+            canChow = true; // 吃
+            kongPending = true;
+            discardSeat(1);
+            checkClaims();
+            drawFrame();
+            canDiscard2 = true;
+            lastDiscard = -1;
+        } else {
+            discardLocked = false;
+            canSelfPick = false;
+            discardSeat(1);
+            checkClaims();
+            drawFrame();
+
+            handSorted = true;
+            announceSeat(0, 1);
+            lastDiscard = -1;
+            checkKong(1, false);
+            discardCount = 0;
+            startTimer(1);
+        }
+    }
+
+    protected final void declareKong() {
+        announceSeat(5, 1);
+
+        claimed = true;
+        currentSeat = 1;
+        rearrangeSeat(1);
+        sortHand(1);
+        discardSeat(1);
+        canHu = false;
+        canChow = false; // 吃
+        busy = false;
+        canPong2 = false; // 碰
+        canKong2 = false; // 杠
+        this.canSelfPick = false;
+        checkClaims();
+        needsRedraw = false;
+        drawFrame();
+
+        unsafeSleep(300);
+
+        animating = false;
+        handSorted = true;
+        announceSeat(0, 1);
+        lastDiscard = -1;
+
+        checkKong(1, false);
+    }
+
+    protected final void resolveChow() {
+        new Rect();
+
+        announceSeat(1, 1);
+
+        claimed = true;
+        if (lastTile == 7 || lastTile == 25 || lastTile == 16
+                || lastTile == 15 || lastTile == 33 || lastTile == 24) {
+            if (lastTile == 7 || lastTile == 25 || lastTile == 16) {
+                applyChow(lastTile, 1);
+            } else {
+                applyChow(lastTile - 2, 1);
+            }
+
+            sortHand(1);
+            discardSeat(1);
+            canHu = false;
+            canChow = false; // 吃
+            busy = false;
+            canPong2 = false; // 碰
+            canKong2 = false; // 杠
+            this.canSelfPick = false;
+            checkClaims();
+            needsRedraw = false;
+            drawFrame();
+            animating = false;
+            handSorted = true;
+            announceSeat(0, 1);
+            lastDiscard = -1;
+            peekTile(1);
+            return;
+        }
+
+        canKong2 = false;
+
+        // 计算可吃的范围
+        int chowStart = lastTile - 2;
+        int chowEnd = lastTile + 2;
+        if (lastTile == 8 || lastTile == 17 || lastTile == 26) {
+            chowStart = lastTile - 1;
+        } else if (lastTile == 14 || lastTile == 23 || lastTile == 32) {
+            chowEnd = lastTile + 1;
+        }
+
+        // 找到最大值
+        int temp = chowEnd;
+        // Scanning down toward lastTile, each zero count pulls chowEnd to just below it. The
+        // nearest missing tile above lastTile decides. Example: lastTile 10 with tileCounts2[11]
+        // == 0 leaves chowEnd 10.
+        while (temp > lastTile) {
+            if (tileCounts2[temp] == 0)
+                chowEnd = temp - 1;
+            temp--;
+        }
+
+        // 找到最小值
+        temp = chowStart;
+        // Mirrors the scan above, so chowStart ends just after the nearest missing tile below
+        // lastTile. Example: lastTile 10 with tileCounts2[8] == 0 and tileCounts2[9] > 0 gives
+        // chowStart 9.
+        while (temp < lastTile) {
+            if (tileCounts2[temp] == 0)
+                chowStart = temp + 1;
+            temp++;
+        }
+
+        // 只有一种吃法时直接吃
+        if (chowStart + 2 == chowEnd) {
+            applyChow(chowStart, 1);
+            sortHand(1);
+            discardSeat(1);
+            canHu = false;
+            canChow = false; // 吃
+            busy = false;
+            canPong2 = false; // 碰
+            canKong2 = false; // 杠
+            this.canSelfPick = false;
+            checkClaims();
+            needsRedraw = false;
+            drawFrame();
+            animating = false;
+            handSorted = true;
+            announceSeat(0, 1);
+            lastDiscard = -1;
+            peekTile(1);
+            return;
+        }
+
+        drawFrame();
+        int index = 0;
+        // -1 marks an unused candidate. The later loops skip it.
+        chowCounts[1] = chowCounts[2] = chowCounts[0] = -1;
+
+        // Each candidate below lastTile is a run start. At most two fit, because chowStart is
+        // never below lastTile - 2.
+        if (chowStart < lastTile) {
+            for (temp = chowStart; temp < lastTile; temp++) {
+                chowCounts[index++] = temp;
+            }
+        }
+        // chowEnd is stored as the third candidate. The mapping below turns it back into a run
+        // starting at lastTile.
+        if (lastTile == chowEnd - 2) {
+            chowCounts[index] = chowEnd;
+        }
+
+        // 找到第一个空位
+        temp = 0;
+        // Setting index to 24 ends the loop at the first slot whose state is 0. If there is none,
+        // emptySlot stays 0.
+        for (index = 0; index < 24; index++) {
+            if (tileStates[1][index] == 0) {
+                temp = index;
+                index = 24;
+            }
+        }
+        emptySlot = temp;
+
+        int targetType[] = new int[3];
+        targetType[0] = -1;
+        targetType[1] = -1;
+        targetType[2] = -1;
+
+        for (index = 0; index < 3; index++) {
+            if (chowCounts[index] > 0) {
+                if (chowCounts[index] < lastTile)
+                    targetType[index] = chowCounts[index];
+                else if (chowCounts[index] - 1 == lastTile)
+                    targetType[index] = lastTile - 1;
+                else
+                    targetType[index] = lastTile;
+            }
+        }
+
+        // 显示吃牌的选择框
+        int wanted = targetType[1];
+        int wanted2 = (targetType[2]);
+        dialogState.setSelection(targetType[0], wanted, wanted2);
+        animating = true;
+
+        lastDiscard = -1;
+        // 把牌值换成相对于空位的手牌位置
+        for (index = 0; index < 3; index++) {
+            if (chowCounts[index] >= 0) {
+                for (int selected = 0; selected < 24; selected++) {
+                    if (tileStates[1][selected] == 0)
+                        if (handTiles[1][selected] == chowCounts[index])
+                            chowCounts[index] = selected - temp;
+                }
+            }
+        }
+    }
+
+    protected final void resolveMeld() {
+        currentSeat = 1;
+        claimed = true;
+
+        announceSeat(2, 1);
+
+        // && binds tighter than ||. This reads as (!chowMode && claimedTileIndex == 1) ||
+        // (chowMode && claimCount == 2).
+        if (!chowMode && claimedTileIndex == 1 || chowMode && claimCount == 2) {
+            placeTile(1, (byte) 2, chowMode);
+        } else if (!kongPending) {
+            placeTile(1, (byte) 3, true);
+        } else {
+            // 杠：有多种选择时先让玩家选
+            if (scoreParts[1] != -1) {
+                canChow = false; // 吃
+                busy = false;
+                canPong2 = false; // 碰
+                canKong2 = false; // 杠
+                int temp = 0;
+                for (int index = 0; index < 24; index++) {
+                    if (tileStates[1][index] == 0) {
+                        emptySlot = index;
+                        temp = index;
+                        index = 24;
+                    }
+                }
+                animating = true;
+                lastDiscard = -1;
+                // Each choice becomes an offset from the first free slot. Setting index to 25
+                // keeps the first match, unlike the chow mapping, which keeps the last.
+                for (int c = 0; c < 4; c++) {
+                    if (scoreParts[c] >= 0) {
+                        for (int index = 0; index < 24; index++) {
+                            if (tileStates[1][index] == 0)
+                                if (handTiles[1][index] == scoreParts[c])
+                                {
+                                    scoreParts[c] = index - temp;
+                                    index = 25;
+                                }
+                        }
+                    }
+                }
+                return;
+            } else {
+                rebuildHand(1, (byte) 3, true, scoreParts[0]); // 杠
+                kongPending = false;
+            }
+        }
+
+        sortHand(1);
+        discardSeat(1);
+        chowMode = false;
+        canHu = false;
+        canChow = false; // 吃
+        busy = false;
+        canPong2 = false; // 碰
+        canKong2 = false; // 杠
+        this.canSelfPick = false;
+        checkClaims();
+        needsRedraw = false;
+        drawFrame();
+
+        unsafeSleep(300);
+
+        announceSeat(4, 1);
+        // After the meld a replacement tile is drawn. It is checked in the same order as in
+        // advanceTurn: win, then claimCount, then kong.
+        claimCount = takeTile(1, true);
+
+        dealComplete = false;
+
+        if (checkWinningHand(currentSeat, true, false)) {
+            checkWinningHand(currentSeat, true, true);
+            active = true;
+            callType = 1;
+            setGameState(0);
+            pickUpSeat(1);
+            chowCount = 0;
+            drawFrame();
+            announceSeat(6, currentSeat);
+            unsafeSleep(500);
+        } else if (claimCount > 0) {
+            canChow = true; // 吃
+            chowMode = true; // 吃
+            discardSeat(1);
+            checkClaims();
+            drawFrame();
+        } else if (canDeclareKong(1)) {
+            canChow = true; // 吃
+            kongPending = true;
+            discardSeat(1);
+            checkClaims();
+            drawFrame();
+        } else {
+            discardSeat(1);
+            this.canSelfPick = false;
+            checkClaims();
+            drawFrame();
+
+            unsafeSleep(300);
+
+            animating = false;
+            handSorted = true;
+            announceSeat(0, 1);
+            lastDiscard = -1;
+            checkKong(1, false);
+        }
+    }
+
+    protected final void endTurn() {
+        // Does nothing unless chowMode, autoMode or kongPending is set. Both chowMode and autoMode
+        // are cleared here.
+        if (chowMode || autoMode) {
+            discardSeat(1);
+            canHu = false;
+            this.canSelfPick = false;
+            canChow = false; // 吃
+            busy = false;
+            canPong2 = false; // 碰
+            canKong2 = false; // 杠
+            autoMode = false;
+            chowMode = false;
+            animating = false;
+            checkClaims();
+            drawFrame();
+            unsafeSleep(300);
+
+            handSorted = true;
+
+            announceSeat(0, 1);
+            lastDiscard = -1;
+            checkKong(1, false);
+            discardCount = 0;
+            startTimer(1);
+        } else if (kongPending) {
+            handSorted = true;
+            canHu = false;
+            this.canSelfPick = false;
+            canChow = false; // 吃
+            busy = false;
+            canPong2 = false; // 碰
+            canKong2 = false; // 杠
+            lastDiscard = -1;
+            this.canSelfPick = false;
+            kongPending = false;
+            checkClaims();
+            drawFrame();
+            unsafeSleep(300);
+            announceSeat(0, 1);
+            checkKong(1, false);
+            discardCount = 0;
+            startTimer(1);
+        }
+    }
+
+    @Override
+    public void onDraw(Canvas canvas) {
+        // Every frame starts by copying the whole off-screen buffer. The overlays below are drawn
+        // over it.
+        canvas.drawBitmap(bufferBitmap, 0.0F, 0.0F, paint);
+
+        // 居中并排画三张图
+        if (animating3) {
+            int left = (viewWidth - diceBitmaps[0].getWidth() * 3) / 2;
+            int top = (viewHeight - diceBitmaps[0].getHeight()) / 2;
+            for (int select = 0; select < 3; select++) {
+                canvas.drawBitmap(diceBitmaps[chowTiles[select]], left, top, paint);
+                left += diceBitmaps[0].getWidth();
+            }
+            return;
+        }
+
+        // 以 drawX, drawY 为中心画一次
+        if (effectPending) {
+            int left = drawX - dragonBitmaps[drawSeat].getWidth() / 2;
+            int top = drawY - dragonBitmaps[drawSeat].getHeight() / 2;
+            canvas.drawBitmap(dragonBitmaps[drawSeat], left, top, paint);
+            effectPending = false;
+        }
+
+        // 弃牌
+        if (lastTile >= 0 && needsRedraw) {
+            // effectRect is the source cell in tileSheet and srcRect is the destination. Example:
+            // tile 3 is read from x 78..104.
+            int drawLeft = lastTile * TILE_WIDTH;
+            Rect effectRect = new Rect(drawLeft, 0, drawLeft + TILE_WIDTH,
+                    TILE_HEIGHT);
+            Rect srcRect = new Rect(cursorX, cursorY, cursorX + TILE_WIDTH,
+                    cursorY + TILE_HEIGHT);
+            canvas.drawBitmap(tileSheet, effectRect, srcRect, paint);
+        }
+
+        if (!active) {
+            // Example: currentTick 100 and drawIndex 20 give 11.
+            drawNumber(canvas, currentTick - drawIndex - 70 + 1, scoreX, scoreY);
+        }
+
+        // 在手牌上方画出选中的牌
+        if (handSorted && lastDiscard >= 0) {
+            // Counts the leading slots whose state is nonzero, up to 20. Adding lastDiscard turns
+            // the on-screen column into an index into handTiles2.
+            int select = 0;
+            for (int index = 0; index < 20; index++) {
+                if (tileStates[1][index] != 0)
+                    select++;
+                else
+                    break;
+            }
+            select += lastDiscard;
+            int drawX = HAND_X + claimOffset + lastDiscard * TILE_WIDTH;
+            int drawY = HAND_TOP - TILE_HEIGHT - margin;
+            if (!dealComplete) {
+                // Reads the slot after select, so select + 1 must stay inside tileStates[1]. A
+                // state of 4 shifts the raised tile by TILE_WIDTH / 4, which is 6 px with integer
+                // division.
+                if (tileStates[1][select + 1] == 4)
+                    drawX += TILE_WIDTH / 4;
+            }
+            // Centres endBitmap on the tile cell, offset by half the size difference on each axis.
+            canvas.drawBitmap(endBitmap, drawX
+                    - (endBitmap.getWidth() - TILE_WIDTH) / 2, drawY
+                    - (endBitmap.getHeight() - TILE_HEIGHT) / 2, paint);
+
+            int drawLeft = (handTiles[1][select] * TILE_WIDTH);
+            Rect effectRect = new Rect(drawLeft, 0, drawLeft + TILE_WIDTH,
+                    TILE_HEIGHT);
+            Rect srcRect = new Rect(drawX, drawY, drawX + TILE_WIDTH, drawY
+                    + TILE_HEIGHT);
+            canvas.drawBitmap(tileSheet, effectRect, srcRect, paint);
+        }
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        int x = (int) event.getX();
+        int y = (int) event.getY();
+
+        // An active action panel takes touches first, then an open chow dialog, and only then the
+        // board.
+        if (actionPanel != null && actionPanel.active) {
+            actionPanel.onTouch(event);
+        } else if (dialogState != null && dialogState.redrawPending) {
+            // 吃 的选择框
+            dialogState.onTouch(event);
+        } else {
+            switch (event.getAction()) {
+                case MotionEvent.ACTION_DOWN:
+                    onTouch(x, y);
+                    break;
+                case MotionEvent.ACTION_MOVE:
+                    if (!active && handSorted) {
+                        if (y >= HAND_TOP && y <= HAND_TOP + TILE_HEIGHT) {
+                            int col = columnAt(x
+                                    - (HAND_X + claimOffset));
+                            // lastDiscard changes only when the finger enters a different column,
+                            // so a drag does not redraw on every move event.
+                            if (col >= 0 && col != lastDiscard
+                                    && handSize > col) {
+                                lastDiscard = col;
+                                discardSeat(1);
+                                drawFrame();
+                            }
+                        }
+                    }
+                    break;
+                case MotionEvent.ACTION_UP:
+                    if (!active && canDiscard2) {
+                        if (handSorted && y >= HAND_TOP && y <= HAND_TOP + TILE_HEIGHT) {
+                            // The first call uses the raw point and the second the centre of the
+                            // same column. The break leaves the switch, so the selection is not
+                            // cleared.
+                            onTouch(x, y);
+                            // 再点一次所在牌的中心
+                            onTouch(columnAt(x
+                                    - (HAND_X + claimOffset))
+                                    * TILE_WIDTH
+                                    + HAND_X + TILE_WIDTH / 2, HAND_TOP
+                                    + TILE_HEIGHT / 2);
+                            break;
+                        }
+                        // Releasing outside the hand row drops the selection.
+                        lastDiscard = -1;
+                        drawFrame();
+                    }
+                    break;
+                default:
+                    break;
+            }
+
+        }
+        // Returning true on every event keeps the move and up events of a gesture coming to this
+        // view.
+        return true;
+    }
+
+    @Override
+    public void surfaceChanged(SurfaceHolder holder, int format, int width,
+            int height) {
+    }
+
+    @Override
+    public void surfaceCreated(SurfaceHolder holder) {
+    }
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {
+    }
 }

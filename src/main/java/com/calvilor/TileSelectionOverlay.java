@@ -274,8 +274,8 @@ public final class TileSelectionOverlay {
                         if (tileRects[i].contains(touchX, touchY)) {
                             // Valid selection
                             active = false;
-                            // handleSelection always runs before the tile-specific action.
-                            view.handleSelection();
+                            // stopActiveTimer always runs before the tile-specific action.
+                            view.stopActiveTimer();
 
                             // Call appropriate method based on which tile
                             if (i == 0) {

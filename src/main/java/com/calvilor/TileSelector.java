@@ -61,7 +61,7 @@ public final class TileSelector {
 		}
 
 		// Tiles are 3 × TILE_LIMIT wide, while the sheet offset per index is one TILE_LIMIT.
-		this.tileWidth = (MahjongView.TILE_LIMIT * 3);
+		this.tileWidth = (MahjongView.TILE_WIDTH * 3);
 		this.tileHeight = MahjongView.TILE_HEIGHT;
 
 		int length = this.width - this.tileWidth * this.count;
@@ -103,7 +103,7 @@ public final class TileSelector {
 		for (int i = 0; i < this.count; i++) {
 			int startX = this.hitRects[i].left;
 			int startY = this.hitRects[i].top;
-			int x = this.tileIndexes[i] * MahjongView.TILE_LIMIT;
+			int x = this.tileIndexes[i] * MahjongView.TILE_WIDTH;
 			Rect src = new Rect(x, 0, x + this.tileWidth, this.tileHeight);
 			Rect dst = new Rect(startX, startY, startX + this.tileWidth,
 					startY + this.tileHeight);
@@ -133,7 +133,7 @@ public final class TileSelector {
 				for (int i = 0; i < this.count; i++) {
 					if (this.hitRects[i].contains(x, y)) {
 						this.redrawPending = false;
-						this.view.applyDraw(i);
+						this.view.applyPickup(i);
 						break;
 					}
 				}

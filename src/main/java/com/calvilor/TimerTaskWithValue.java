@@ -19,6 +19,6 @@ final class TimerTaskWithValue extends TimerTask {
     public final void run() {
         // Runs on the Timer's background thread, not the UI thread, and passes delay through
         // unchanged.
-        MahjongView.access$500(this.view, this.delay);
+        MahjongView.tickTimer(this.view, this.delay);
     }
 }

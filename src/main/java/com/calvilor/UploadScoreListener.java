@@ -43,7 +43,7 @@ final class UploadScoreListener implements DialogInterface.OnClickListener {
             Toast.makeText(this.activity, message, Toast.LENGTH_SHORT).show();
         }
 
-        MahjongParadise.access$800(this.activity);
+        this.activity.autoSubmit = false;
         // The flag is set to 1 whatever the upload result was, and also when no upload happened.
         this.activity.savePrefInt(MahjongParadise.KEY_SCORE_SUBMITTED, 1);
         dialog.cancel();

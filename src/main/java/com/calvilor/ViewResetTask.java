@@ -9,9 +9,9 @@ final class ViewResetTask implements Runnable {
 
     @Override
     public final void run() {
-        MahjongView.access$1100(this.view);
-        // Sound and redraw come after access$1100, so the frame shows whatever it changed.
-        this.view.playSound(2);
+        MahjongView.clearSelection(this.view);
+        // The state change and redraw come after clearSelection, so the frame shows whatever it changed.
+        this.view.setGameState(2);
         this.view.drawFrame();
     }
 }
