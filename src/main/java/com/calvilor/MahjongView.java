@@ -7741,7 +7741,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             lastDiscard = -1;
             checkKong(1, false);
             discardCount = 0;
-            startTimer(1);
+            startTimer(0);
         }
     }
 
@@ -8060,7 +8060,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             lastDiscard = -1;
             checkKong(1, false);
             discardCount = 0;
-            startTimer(1);
+            startTimer(0);
         } else if (kongPending) {
             handSorted = true;
             canHu = false;
@@ -8078,7 +8078,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             announceSeat(0, 1);
             checkKong(1, false);
             discardCount = 0;
-            startTimer(1);
+            startTimer(0);
         }
     }
 

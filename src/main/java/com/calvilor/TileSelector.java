@@ -60,7 +60,7 @@ public final class TileSelector {
 			this.count += 1;
 		}
 
-		// Tiles are 3 × TILE_LIMIT wide, while the sheet offset per index is one TILE_LIMIT.
+		// Tiles are 3 × TILE_WIDTH wide, while the sheet offset per index is one TILE_WIDTH.
 		this.tileWidth = (MahjongView.TILE_WIDTH * 3);
 		this.tileHeight = MahjongView.TILE_HEIGHT;
 

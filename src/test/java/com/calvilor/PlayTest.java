@@ -1,0 +1,266 @@
+package com.calvilor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Rect;
+import android.media.SoundPool;
+import android.view.View;
+import com.calvilor_3.R;
+import java.util.Arrays;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+/** A hand played through the view: the deal, touches, the action panel and the computer's turns. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PlayTest {
+    /** Honours and suit tiles three apart: no pair, no chow, no pong for either seat. */
+    static final int[] PLAIN = {0, 1, 2, 3, 4, 5, 6, 7, 10, 13, 16, 19, 22};
+    /** Waits on East (tile 0) to pair it: three runs of bamboo and one of characters. */
+    static final int[] WINNER = {0, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18};
+    /** A computer's hand that neither wins nor feeds the player's hands below. */
+    static final int[] FAR = {1, 2, 3, 4, 5, 6, 21, 23, 25, 27, 29, 31, 33};
+    /** The computer's hand, sharing no tile with the player's. */
+    static final int[] OTHER = {3, 5, 8, 11, 14, 17, 20, 23, 25, 26, 28, 29, 31};
+
+    MahjongView view;
+
+    @Before
+    public void deal() {
+        Host.network(false);
+        MahjongParadise activity = Host.launch();
+        View welcome = activity.findViewById(R.id.welcome_view);
+        Rect start = ReflectionHelpers.getField(welcome, "startRect");
+        Host.tap(welcome, start.centerX(), start.centerY());
+        view = activity.findViewById(R.id.mahjong_view);
+        // The dice thread deals; the first turn waits in the view's handler until the looper runs.
+        Host.waitFor(() -> view.dealComplete && !view.animating3, 20000);
+    }
+
+    static int count(byte[] tiles) {
+        int n = 0;
+        for (byte tile : tiles) {
+            if (tile >= 0) n++;
+        }
+        return n;
+    }
+
+    /** Gives a seat these 13 tiles. */
+    void hand(int seat, int[] tiles) {
+        for (int slot = 0; slot < 24; slot++) {
+            view.handTiles[seat][slot] = (byte) (slot < tiles.length ? tiles[slot] : -1);
+            view.tileStates[seat][slot] = (byte) (slot < tiles.length ? 0 : 4);
+        }
+        view.sortHand(seat);
+    }
+
+    /** The next tiles drawn from the front of the wall, the computer's first. */
+    void draws(int... tiles) {
+        for (int i = 0; i < tiles.length; i++) {
+            view.wall[view.drawIndex + i] = (byte) tiles[i];
+        }
+    }
+
+    /** The computer has just discarded this tile and seat 1 is to answer. */
+    void discarded(int tile) {
+        view.lastTile = tile;
+        view.tileCounts[tile]++;
+        view.lastDiscardIndex = 0;
+        view.currentSeat = 1;
+        view.needsRedraw = true;
+    }
+
+    void press(int button) {
+        assertTrue("panel shown", view.actionPanel.active);
+        Rect[] rects = ReflectionHelpers.getField(view.actionPanel, "tileRects");
+        assertFalse("button " + button + " shown", rects[button].isEmpty());
+        Host.tap(view, rects[button].centerX(), rects[button].centerY());
+    }
+
+    void tapColumn(int column) {
+        Host.tap(view, MahjongView.HAND_X + view.claimOffset + column * MahjongView.TILE_WIDTH
+                + MahjongView.TILE_WIDTH / 2, MahjongView.HAND_TOP + MahjongView.TILE_HEIGHT / 2);
+    }
+
+    int slots(int seat, int state) {
+        int n = 0;
+        for (int slot = 0; slot < 24; slot++) {
+            if (view.tileStates[seat][slot] == state) n++;
+        }
+        return n;
+    }
+
+    @Test
+    public void dealBuildsTheWallAndBothHands() {
+        int[] kinds = new int[34];
+        for (byte tile : view.wall) kinds[tile]++;
+        int[] four = new int[34];
+        Arrays.fill(four, 4);
+        assertTrue(Arrays.equals(four, kinds));
+        assertEquals(26, view.drawIndex);
+        assertEquals(135, view.currentTick);
+        assertEquals(13, count(view.handTiles[0]));
+        assertEquals(13, count(view.handTiles[1]));
+        assertEquals(0, view.currentSeat);
+        assertEquals(2, (int) ReflectionHelpers.getField(view, "gameState"));
+    }
+
+    @Test
+    public void discardByTouchAndTheComputerAnswers() {
+        hand(0, PLAIN);
+        hand(1, PLAIN);
+        draws(33, 25);
+        Host.waitFor(() -> view.handSorted && view.currentSeat == 1, 10000);
+        assertEquals(14, count(view.handTiles[1]));
+        int tile = view.handTiles[1][0];
+        int seen = view.tileCounts[tile];
+
+        tapColumn(0);
+        assertEquals(13, count(view.handTiles[1]));
+        assertEquals(seen + 1, view.tileCounts[tile]);
+        assertEquals(0, view.currentSeat);
+
+        Host.waitFor(() -> view.currentSeat == 1 && view.lastDiscardIndex == 0, 10000);
+        assertEquals(13, count(view.handTiles[0]));
+    }
+
+    @Test
+    public void touchOutsideTheHandChangesNothing() {
+        hand(0, PLAIN);
+        hand(1, PLAIN);
+        draws(33, 25);
+        Host.waitFor(() -> view.handSorted && view.currentSeat == 1, 10000);
+        byte[] before = view.handTiles[1].clone();
+        Host.tap(view, 5, MahjongView.HAND_TOP - MahjongView.TILE_HEIGHT * 3);
+        assertTrue(Arrays.equals(before, view.handTiles[1]));
+        assertEquals(-1, view.lastDiscard);
+        assertEquals(1, view.currentSeat);
+    }
+
+    @Test
+    public void pongTakenThroughThePanel() {
+        hand(1, new int[] {0, 1, 2, 3, 3, 5, 6, 7, 10, 13, 16, 19, 22});
+        discarded(3);
+        Host.idle(400);
+        press(3);
+        assertEquals(3, slots(1, 1));
+        assertTrue(view.handSorted);
+        SoundPool pool = ReflectionHelpers.getField(view.soundPlayer, "pool");
+        assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.pong));
+    }
+
+    @Test
+    public void chowChosenInTheSelector() {
+        hand(1, new int[] {0, 1, 2, 3, 4, 5, 6, 8, 10, 11, 16, 19, 22});
+        discarded(9);
+        Host.idle(400);
+        press(2);
+        assertTrue(view.dialogState.redrawPending);
+        Rect[] options = ReflectionHelpers.getField(view.dialogState, "hitRects");
+        Host.tap(view, options[0].centerX(), options[0].centerY());
+        assertEquals(3, slots(1, 1));
+        assertEquals(8, view.handTiles[1][0]);
+        assertTrue(view.handSorted);
+    }
+
+    @Test
+    public void concealedKongDrawsAReplacement() {
+        hand(0, OTHER);
+        hand(1, new int[] {0, 1, 2, 4, 4, 4, 6, 7, 10, 13, 16, 19, 22});
+        draws(33, 4, 30);
+        Host.waitFor(() -> view.actionPanel.active && view.currentSeat == 1, 10000);
+        press(4);
+        assertEquals(4, slots(1, 3));
+        assertEquals(29, view.drawIndex);
+        assertEquals(15, count(view.handTiles[1]));
+        assertTrue(Arrays.toString(view.handTiles[1]).contains("30"));
+    }
+
+    @Test
+    public void selfDrawnWinEndsTheHand() {
+        hand(0, FAR);
+        hand(1, WINNER);
+        draws(32, 0);
+        Host.waitFor(() -> view.actionPanel.active && view.currentSeat == 1, 10000);
+        press(0);
+        assertTrue(view.active);
+        assertEquals(1, (int) ReflectionHelpers.getField(view, "callType"));
+        assertEquals(0, (int) ReflectionHelpers.getField(view, "gameState"));
+    }
+
+    @Test
+    public void winOnADiscardEndsTheHand() {
+        hand(1, WINNER);
+        discarded(0);
+        Host.idle(400);
+        press(0);
+        assertTrue(view.active);
+        assertEquals(2, (int) ReflectionHelpers.getField(view, "callType"));
+    }
+
+    @Test
+    public void emptyWallEndsTheHandDrawn() {
+        hand(0, FAR);
+        view.drawIndex = 65;
+        Host.waitFor(() -> view.active, 10000);
+        assertEquals(0, (int) ReflectionHelpers.getField(view, "callType"));
+        assertEquals(0, (int) ReflectionHelpers.getField(view, "gameState"));
+    }
+
+    boolean wins(int... tiles) {
+        hand(1, tiles);
+        return ReflectionHelpers.callInstanceMethod(view, "checkWinningHand",
+                ReflectionHelpers.ClassParameter.from(int.class, 1),
+                ReflectionHelpers.ClassParameter.from(boolean.class, true),
+                ReflectionHelpers.ClassParameter.from(boolean.class, false));
+    }
+
+    @Test
+    public void winCheckTakesSetsAndOnePairOrThirteenOrphans() {
+        assertTrue(wins(0, 0, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18));
+        assertTrue(wins(4, 4, 4, 9, 9, 25, 26, 27, 27, 28, 29, 31, 32, 33));
+        assertFalse(wins(0, 33, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18));
+        assertFalse(wins(0, 0, 14, 15, 16, 10, 11, 12, 13, 14, 15, 17, 18, 19));
+        assertTrue(wins(0, 1, 2, 3, 4, 5, 6, 7, 15, 16, 24, 25, 33, 33));
+        assertFalse(wins(0, 1, 2, 3, 4, 5, 6, 7, 15, 16, 24, 25, 32, 33));
+    }
+
+    @Test
+    public void kongCheckNeedsFourOfAKind() {
+        hand(1, new int[] {4, 4, 4, 4, 6, 7, 10, 13, 16, 19, 22, 25, 28, 31});
+        assertTrue(ReflectionHelpers.callInstanceMethod(view, "canDeclareKong",
+                ReflectionHelpers.ClassParameter.from(int.class, 1)));
+        hand(1, new int[] {4, 4, 4, 5, 6, 7, 10, 13, 16, 19, 22, 25, 28, 31});
+        assertFalse(ReflectionHelpers.callInstanceMethod(view, "canDeclareKong",
+                ReflectionHelpers.ClassParameter.from(int.class, 1)));
+    }
+
+    @Test
+    public void noChowAcrossTwoSuits() {
+        hand(1, new int[] {0, 1, 2, 3, 4, 5, 6, 10, 14, 15, 19, 28, 31});
+        discarded(16);
+        Host.idle(400);
+        Rect[] rects = ReflectionHelpers.getField(view.actionPanel, "tileRects");
+        assertTrue(rects[2].isEmpty());
+    }
+
+    @Test
+    public void handIsHitTestedWithTheBigTileWidth() {
+        hand(0, PLAIN);
+        hand(1, PLAIN);
+        draws(33, 25);
+        Host.waitFor(() -> view.handSorted && view.currentSeat == 1, 10000);
+        Host.touch(view, android.view.MotionEvent.ACTION_DOWN, MahjongView.HAND_X + view.claimOffset
+                + 12 * MahjongView.TILE_WIDTH + MahjongView.TILE_WIDTH / 2, MahjongView.HAND_TOP + 2);
+        assertEquals(12, view.lastDiscard);
+        assertEquals(26, MahjongView.TILE_WIDTH);
+    }
+}
