@@ -263,4 +263,17 @@ public class PlayTest {
         assertEquals(12, view.lastDiscard);
         assertEquals(26, MahjongView.TILE_WIDTH);
     }
+
+    @Test
+    public void idlePlayerDiscardsWhenTheTimeRunsOut() {
+        view.roundIndex = 4;
+        hand(0, PLAIN);
+        hand(1, PLAIN);
+        draws(33, 25);
+        Host.waitFor(() -> view.handSorted && view.currentSeat == 1, 10000);
+        // Opponent 5 allows three seconds, counted by the view's timer on its own thread; then the
+        // drawn tile goes.
+        Host.waitFor(() -> view.tileCounts[25] == 1, 8000);
+        assertEquals(13, count(view.handTiles[1]));
+    }
 }
