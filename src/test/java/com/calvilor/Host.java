@@ -81,6 +81,12 @@ final class Host {
         touch(view, MotionEvent.ACTION_UP, x, y);
     }
 
+    /** The rectangle of an action panel button (0 hu, 1 draw, 2 eat, 3 pong, 4 gong, 5 pass); empty when hidden. */
+    static android.graphics.Rect button(MahjongView view, int button) {
+        android.graphics.Rect[] rects = ReflectionHelpers.getField(view.actionPanel, "tileRects");
+        return rects[button];
+    }
+
     /** Presses Start on the welcome screen, then waits for the dice, the deal and the first turn. */
     static MahjongView startGame(MahjongParadise activity) {
         View welcome = activity.findViewById(R.id.welcome_view);

@@ -80,9 +80,9 @@ public class PlayTest {
 
     void press(int button) {
         assertTrue("panel shown", view.actionPanel.active);
-        Rect[] rects = ReflectionHelpers.getField(view.actionPanel, "tileRects");
-        assertFalse("button " + button + " shown", rects[button].isEmpty());
-        Host.tap(view, rects[button].centerX(), rects[button].centerY());
+        Rect rect = Host.button(view, button);
+        assertFalse("button " + button + " shown", rect.isEmpty());
+        Host.tap(view, rect.centerX(), rect.centerY());
     }
 
     void tapColumn(int column) {
@@ -248,8 +248,7 @@ public class PlayTest {
         hand(1, new int[] {0, 1, 2, 3, 4, 5, 6, 10, 14, 15, 19, 28, 31});
         discarded(16);
         Host.idle(400);
-        Rect[] rects = ReflectionHelpers.getField(view.actionPanel, "tileRects");
-        assertTrue(rects[2].isEmpty());
+        assertTrue(Host.button(view, 2).isEmpty());
     }
 
     @Test
