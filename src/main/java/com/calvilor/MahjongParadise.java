@@ -128,6 +128,10 @@ public class MahjongParadise extends Activity implements com.google.ads.b {
      */
     boolean                     autoSubmit = true;
 
+    /**
+     * Set by showGameScreen and cleared by showWelcomeScreen, so it holds while the game screen
+     * is up. onDestroy charges the quit penalty and Back warns while it is set.
+     */
     private boolean gameRunning = false;
 
     private static final String MARKET_APP_URL =
@@ -606,9 +610,10 @@ public class MahjongParadise extends Activity implements com.google.ads.b {
             needsKeyRefresh = false;
         }
         // Cleared so that onPause, onResume and updateAd skip the game view and banner while the
-        // welcome screen is showing.
+        // welcome screen is showing, and so that leaving from it costs no penalty.
         mahjongView = null;
         bannerAd = null;
+        gameRunning = false;
 
         /** Offer to upload the stored score. */
         if(uploadScore) {
@@ -635,6 +640,7 @@ public class MahjongParadise extends Activity implements com.google.ads.b {
         bannerAd = (AdView) findViewById(R.id.adView);
         bannerAd.a(this);
         updateAd();
+        gameRunning = true;
     }
 
     /*****************************************************************
@@ -800,7 +806,6 @@ public class MahjongParadise extends Activity implements com.google.ads.b {
         public void onBackPressed() {
             // While backLocked is set, back does nothing.
             if(backLocked) return;
-            gameRunning = false;
             AlertDialog.Builder alertbox = new AlertDialog.Builder(MahjongParadise.this);
             String Err = gameRunning
                 ? getResources().getString(R.string.textStillRunning)
