@@ -1130,7 +1130,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                 this.fanFlags[3] = this.fanFlags[3] & 0xfbff;
                 this.fanFlags[4] = this.fanFlags[4] & 0xfffe;
             } else if ((this.fanFlags[1] & 0x8000) != 0) {
-                this.fanFlags[2] = this.fanFlags[2] & 0xf7fe;
+                this.fanFlags[2] = this.fanFlags[2] & 0xfffe;
                 this.fanFlags[3] = this.fanFlags[3] & 0xf7ff;
                 this.fanFlags[4] = this.fanFlags[4] & 0xfdde;
             }
@@ -1303,13 +1303,13 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             }
             if ((this.fanFlags[5] & 0x400) != 0) {
                 // With bit 0x400 of word 5 set, each bonus beyond two adds a point, so bonusCount
-                // 4 adds 2. Otherwise, only when chowCount equals dealerSeat, each bonus beyond
-                // one counts, so bonusCount 3 adds 2.
+                // 4 adds 2. Otherwise, only when chowCount equals dealerSeat, each win of the paying
+                // dealer's streak (claimTile) beyond one counts, so claimTile 3 adds 2.
                 if (this.bonusCount > 2) {
                     fanPoints += this.bonusCount - 2;
                 }
-            } else if (this.chowCount == this.dealerSeat && this.bonusCount > 1) {
-                fanPoints += this.bonusCount - 1;
+            } else if (this.chowCount == this.dealerSeat && this.claimTile > 1) {
+                fanPoints += this.claimTile - 1;
             }
 
             this.fanCount2 = fanPoints;
@@ -3450,9 +3450,9 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             if (windSets == 0 && dragonSets == 0 && (suit1Count >= 14 || suit2Count >= 14 || suit3Count >= 14) && (suit1Count >= 14 && suit2Count == 0 && suit3Count == 0
                     || suit1Count == 0 && suit2Count >= 14 && suit3Count == 0 || suit1Count == 0 && suit2Count == 0 && suit3Count >= 14)) {
                int suitStart;
-               if (suit1Count == 14) {
+               if (suit1Count >= 14) {
                   suitStart = 7;
-               } else if (suit2Count == 14) {
+               } else if (suit2Count >= 14) {
                   suitStart = 16;
                } else {
                   suitStart = 25;
@@ -3594,13 +3594,13 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 
             int stepPungs = 0;
             int maxSameRank = 0;
-            // Takes the first two pung ranks of suit 0 and counts matches in suits 1 and 2. A
+            // Takes every pung rank of suits 0 and 1 and counts matches in the suits after it. A
             // result of 3 means the same rank appears in all three suits.
-            for (int col = 0; col < 2; ++col) {
-               int rank = suitPungs[0][col];
+            for (int slot = 0; slot < 6; ++slot) {
+               int rank = suitPungs[slot / 3][slot % 3];
                if (rank >= 0) {
                   int sameRank = 1;
-                  for (int suit = col + 1; suit < 3; ++suit) {
+                  for (int suit = slot / 3 + 1; suit < 3; ++suit) {
                      for (int k = 0; k < 3; ++k) {
                         int other = suitPungs[suit][k];
                         if (other >= 0) {
@@ -3656,13 +3656,14 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 
             if (pungTotal == 4) {
                // pungTiles[0] >= 7 keeps honour pungs out of the consecutive test.
-               if (pungTiles[0] >= 7 && pungTiles[1] == pungTiles[0] + 1 && pungTiles[2] == pungTiles[1] + 1 && pungTiles[3] == pungTiles[2] + 1) {
+               // (t + 2) / 9 is 0 for honours and 1 to 3 for the suits: equal values keep a run in one suit.
+               if (pungTiles[0] >= 7 && (pungTiles[0] + 2) / 9 == (pungTiles[3] + 2) / 9 && pungTiles[1] == pungTiles[0] + 1 && pungTiles[2] == pungTiles[1] + 1 && pungTiles[3] == pungTiles[2] + 1) {
                   this.fanFlags[1] |= 0x400;
                   handDone = true;
-               } else if (pungTiles[0] >= 7 && pungTiles[1] == pungTiles[0] + 1 && pungTiles[2] == pungTiles[1] + 1) {
+               } else if (pungTiles[0] >= 7 && (pungTiles[0] + 2) / 9 == (pungTiles[2] + 2) / 9 && pungTiles[1] == pungTiles[0] + 1 && pungTiles[2] == pungTiles[1] + 1) {
                   this.fanFlags[1] |= 0x20;
                   handDone = true;
-               } else if (pungTiles[1] >= 7 && pungTiles[2] == pungTiles[1] + 1 && pungTiles[3] == pungTiles[2] + 1) {
+               } else if (pungTiles[1] >= 7 && (pungTiles[1] + 2) / 9 == (pungTiles[3] + 2) / 9 && pungTiles[2] == pungTiles[1] + 1 && pungTiles[3] == pungTiles[2] + 1) {
                   this.fanFlags[1] |= 0x20;
                   handDone = true;
                } else if (pairTile >= 8 && evenSets == 5) {
@@ -3674,8 +3675,8 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             if (!handDone && pungTotal >= 3) {
                // With three pungs, pungTiles[3] is still 0 from allocation, so the second clause
                // cannot match.
-               if (pungTiles[0] >= 7 && pungTiles[1] == pungTiles[0] + 1 && pungTiles[2] == pungTiles[1] + 1
-                       || pungTiles[1] >= 7 && pungTiles[2] == pungTiles[1] + 1 && pungTiles[3] == pungTiles[2] + 1) {
+               if (pungTiles[0] >= 7 && (pungTiles[0] + 2) / 9 == (pungTiles[2] + 2) / 9 && pungTiles[1] == pungTiles[0] + 1 && pungTiles[2] == pungTiles[1] + 1
+                       || pungTiles[1] >= 7 && (pungTiles[1] + 2) / 9 == (pungTiles[3] + 2) / 9 && pungTiles[2] == pungTiles[1] + 1 && pungTiles[3] == pungTiles[2] + 1) {
                   // Three consecutive concealed pungs plus one chow starting on the lowest pung
                   // tile.
                   if (concealedPungs == 3 && chowTotal == 1 && pungTiles[0] == chowStarts[0]) {
@@ -4039,12 +4040,12 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 
          // pairs only: seven consecutive pairs or seven pairs
          if (!handDone) {
-            // Only suit tiles 7..33 are scanned, so honour pairs are not in pairCount. Any count
-            // other than 0 or 2 aborts the scan. A zero count closes the current run of pairs.
+            // All tiles 0..33 are scanned, so honour pairs count in pairCount. Any count other
+            // than 0 or 2 aborts the scan. A zero count drops a run of fewer than seven pairs.
             int runStart = -1;
             int pairCount = 0;
             int runEnd = -1;
-            for (int t = 7; t <= 33; ++t) {
+            for (int t = 0; t <= 33; ++t) {
                if (this.tileCounts2[t] == 2) {
                   if (runStart == -1) {
                      runEnd = t;
@@ -4055,7 +4056,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                   ++pairCount;
                } else if (this.tileCounts2[t] > 0) {
                   t = 100;
-               } else if (runStart >= 0) {
+               } else if (runStart >= 0 && runEnd - runStart < 6) {
                   runEnd = -1;
                   runStart = -1;
                }
@@ -4064,8 +4065,9 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             // With no break in a pair run, seven consecutive pairs end six codes after the run's
             // start. For example, pairs on 9..15 give runStart 9 + 6 = 15 = runEnd. After an abort
             // with runStart at -1, the sum is 5, which never matches.
+            // The run's ends must share a suit, (t + 2) / 9, so pairs on 13..19 do not count.
             runStart += 6;
-            if (runEnd == runStart) {
+            if (runEnd == runStart && (runEnd - 4) / 9 == (runEnd + 2) / 9) {
                this.fanFlags[0] |= 0x20;
             } else if (pairCount == 7) {
                this.fanFlags[5] |= 8;
