@@ -129,10 +129,10 @@ public class MahjongParadise extends Activity implements com.google.ads.b {
     boolean                     autoSubmit = true;
 
     /**
-     * Set by showGameScreen and cleared by showWelcomeScreen, so it holds while the game screen
-     * is up. onDestroy charges the quit penalty and Back warns while it is set.
+     * Set by showGameScreen and cleared by showWelcomeScreen and at game over, so it holds while
+     * a game is up. onDestroy charges the quit penalty and Back warns while it is set.
      */
-    private boolean gameRunning = false;
+    boolean gameRunning = false;
 
     private static final String MARKET_APP_URL =
         "market://search?q=Example Publisher";

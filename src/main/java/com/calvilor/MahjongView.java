@@ -4657,6 +4657,8 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
      {
       game.savePrefInt(MahjongParadise.KEY_SCORE_1+acre,2000);
      }
+     // The game is over, so leaving costs no penalty.
+     game.gameRunning = false;
      game.finish();
      return;
     }
@@ -4784,7 +4786,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
          drawFrame();
          announceSeat(6, currentSeat);
          unsafeSleep(500);
-         scoreHand(false);
+         scoreHand(true);
          return;
         }
         if(this.claimCount > 0)
@@ -7444,6 +7446,9 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 										drawFrame();
 										announceSeat(6, currentSeat);
 										unsafeSleep(500);
+										// The win came on a kong's replacement tile.
+										lockInput = true;
+										pendingRestart = true;
 										won = 1;
 										restoreBack = false;
 
@@ -8010,6 +8015,8 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             drawFrame();
             announceSeat(6, currentSeat);
             unsafeSleep(500);
+            lockInput = true;
+            pendingRestart = true;
         } else if (claimCount > 0) {
             canChow = true; // 吃
             chowMode = true; // 吃

@@ -275,4 +275,17 @@ public class PlayTest {
         Host.waitFor(() -> view.tileCounts[25] == 1, 8000);
         assertEquals(13, count(view.handTiles[1]));
     }
+
+    @Test
+    public void winOnAKongsReplacementTileIsScored() {
+        hand(0, FAR);
+        hand(1, new int[] {0, 4, 4, 4, 7, 8, 9, 10, 11, 12, 13, 14, 15});
+        draws(32, 4, 0);
+        Host.waitFor(() -> view.actionPanel.active && view.currentSeat == 1, 10000);
+        press(4);
+        assertTrue(view.active);
+        Host.tap(view, 10, 10);
+        int[] fans = ReflectionHelpers.getField(view, "fanFlags");
+        assertEquals(0x4000, fans[3] & 0x4000);
+    }
 }

@@ -264,6 +264,8 @@ public class ScoringTest {
         assertShows("game over message", activity.gameOverMessage);
         tapOk();
         assertTrue(activity.isFinishing());
+        // Leaving after the game is over costs no penalty.
+        activity.onDestroy();
         assertEquals(2000, pref(MahjongParadise.KEY_SCORE_1));
         assertEquals(2000, pref(MahjongParadise.KEY_SCORE_2));
         assertEquals(0, pref(MahjongParadise.KEY_GIRL));
