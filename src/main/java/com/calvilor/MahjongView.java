@@ -5089,11 +5089,13 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             view.handSorted = false;
             view.animFrame = 0;
             view.refreshSeats();
-            // When seat 1 starts, its computer turn begins before the phase switches to 2.
+            // When seat 1 deals, its turn opens as in the turn loop: checkClaims draws its
+            // fourteenth tile, or shows the panel when a claim is on offer.
             if (view.currentSeat == 1) {
                 view.canDiscard2 = true;
                 view.canDiscard = false;
                 view.canSelfPick = true;
+                view.checkClaims();
             }
             view.setGameState(2);
             view.drawFrame();

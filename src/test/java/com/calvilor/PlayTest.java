@@ -98,6 +98,22 @@ public class PlayTest {
         return n;
     }
 
+    /** Ends the hand as the wall runs out, then Continue deals the next with the other dealer. */
+    void nextHand() {
+        view.drawIndex = 65;
+        Host.waitFor(() -> view.active, 10000);
+        Host.tap(view, 10, 10);
+        Rect r = ReflectionHelpers.getField(view, "buttonRect");
+        Host.tap(view, r.centerX(), r.centerY());
+        Host.waitFor(() -> !view.active && view.handSorted && !view.animating3, 20000);
+    }
+
+    /** Taps the centre of a tile as drawn in a hand without melds. */
+    void tapDrawnTile(int column) {
+        Host.tap(view, MahjongView.HAND_X + column * MahjongView.TILE_WIDTH + MahjongView.TILE_WIDTH / 2,
+                MahjongView.HAND_TOP + MahjongView.TILE_HEIGHT / 2);
+    }
+
     @Test
     public void dealBuildsTheWallAndBothHands() {
         int[] kinds = new int[34];
@@ -287,5 +303,16 @@ public class PlayTest {
         Host.tap(view, 10, 10);
         int[] fans = ReflectionHelpers.getField(view, "fanFlags");
         assertEquals(0x4000, fans[3] & 0x4000);
+    }
+
+    @Test
+    public void handDealtByThePlayerOpensThePlayersTurn() {
+        hand(0, FAR);
+        nextHand();
+        assertEquals(1, view.dealerSeat);
+        assertEquals(14, count(view.handTiles[1]));
+        tapDrawnTile(0);
+        assertEquals(13, count(view.handTiles[1]));
+        assertEquals(0, view.currentSeat);
     }
 }
