@@ -5102,8 +5102,9 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    // Clears what the last hand left: its last tile, claim and pending redraw.
+    // Clears what the last hand left: its last tile, claim, pending redraw and meld offset.
     final void resetBoard() {
+        claimOffset = 0;
         lastTile = -1;
         lastDiscardIndex = -1;
         claimedTileIndex = -1;

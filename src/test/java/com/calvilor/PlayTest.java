@@ -315,4 +315,19 @@ public class PlayTest {
         assertEquals(13, count(view.handTiles[1]));
         assertEquals(0, view.currentSeat);
     }
+
+    @Test
+    public void afterAHandWithAMeldATapDiscardsTheTileShown() {
+        hand(0, FAR);
+        hand(1, new int[] {0, 1, 2, 3, 3, 5, 6, 7, 10, 13, 16, 19, 22});
+        discarded(3);
+        Host.idle(400);
+        press(3);
+        tapColumn(0);
+        nextHand();
+        int tile = view.handTiles[1][2];
+        int seen = view.tileCounts[tile];
+        tapDrawnTile(2);
+        assertEquals(seen + 1, view.tileCounts[tile]);
+    }
 }
