@@ -5210,8 +5210,9 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                     }
                     else
                     {
-                        // Honour tiles qualify without a kong tile being recorded
+                        // Honour tiles qualify whatever their neighbours
                         foundKong = true;
+                        kongTile = i;
                     }
                 }
                 i++;

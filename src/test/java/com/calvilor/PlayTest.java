@@ -330,4 +330,16 @@ public class PlayTest {
         tapDrawnTile(2);
         assertEquals(seen + 1, view.tileCounts[tile]);
     }
+
+    @Test
+    public void computerDeclaresAnHonourQuadAsAKong() {
+        hand(0, new int[] {0, 0, 0, 0, 7, 10, 13, 16, 19, 22, 25, 28, 31});
+        hand(1, new int[] {1, 2, 3, 4, 5, 6, 8, 11, 14, 17, 20, 23, 26});
+        // The computer draws 33 and the kong's replacement 32; the player then draws a fifth East,
+        // on which a draw loop that left the quad concealed stops, so the test fails, not hangs.
+        draws(33, 32, 0);
+        Host.waitFor(() -> view.handSorted && view.currentSeat == 1, 10000);
+        assertEquals(4, slots(0, 3));
+        assertTrue(count(view.handTiles[0]) <= 18);
+    }
 }
