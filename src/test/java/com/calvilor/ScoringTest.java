@@ -60,6 +60,7 @@ public class ScoringTest {
         Arrays.fill(view.tileCounts, 0);
         view.active = false;
         view.canDiscard2 = false;
+        view.stopTimer(0);
         view.actionPanel.setActive(false);
     }
 
@@ -138,7 +139,7 @@ public class ScoringTest {
     /** OK on the last message: waits for the next deal. */
     private void nextHand() {
         tapOk();
-        Host.waitFor(() -> !view.active && view.dealComplete && !view.animating3, 20000);
+        Host.waitFor(() -> !view.active && !view.animating3, 20000);
         Host.idle(1000);
     }
 
