@@ -207,12 +207,11 @@ public class MahjongParadise extends Activity implements com.google.ads.b {
             Toast.makeText(this, "Welcome : " + accountName,
                     Toast.LENGTH_SHORT).show();
 
-        // The loading layout is shown first. Posting the startup work lets this callback return
-        // and the layout draw before the slow bitmap decoding starts.
-        if(savedInstanceState == null) {
-            setContentView(R.layout.loading);
-            handler.post(new RankingStartTask(this));
-        }
+        // The loading layout is shown first, on a first start and on a start from saved state alike.
+        // Posting the startup work lets this callback return and the layout draw before the slow
+        // bitmap decoding starts.
+        setContentView(R.layout.loading);
+        handler.post(new RankingStartTask(this));
     }
 
     /**

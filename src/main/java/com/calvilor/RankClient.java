@@ -3,6 +3,7 @@ package com.calvilor;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.util.Xml;
 
 import java.io.InputStreamReader;
@@ -144,7 +145,9 @@ public final class RankClient {
 					// the previous list.
 					clear();
 					parseXml(parser);
+					reader.close();
 				}
+				client.getConnectionManager().shutdown();
 			} catch (Exception e) {
 				e.printStackTrace();
 				this.statusMessage = "超時";
@@ -177,7 +180,7 @@ public final class RankClient {
 	}
 
 	public final int uploadScore(String name, int score) {
-		String path = String.format(uploadScoreUrl, new Object[] { name,
+		String path = String.format(uploadScoreUrl, new Object[] { Uri.encode(name),
 				String.valueOf(score), this.packageName });
 		this.statusMessage = "上傳";
 		request(path);
@@ -189,7 +192,7 @@ public final class RankClient {
 	}
 
 	public final int queryRank(String name) {
-		String path = String.format(queryRankUrl, new Object[] { name,
+		String path = String.format(queryRankUrl, new Object[] { Uri.encode(name),
 				this.packageName });
 		this.statusMessage = "查詢排名";
 		request(path);
@@ -217,7 +220,7 @@ public final class RankClient {
 	}
 
 	public final int queryScore(String name) {
-		String path = String.format(queryScoreUrl, new Object[] { name,
+		String path = String.format(queryScoreUrl, new Object[] { Uri.encode(name),
 				this.packageName });
 		this.statusMessage = "查詢分數";
 		request(path);

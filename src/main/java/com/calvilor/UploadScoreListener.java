@@ -20,27 +20,30 @@ final class UploadScoreListener implements DialogInterface.OnClickListener {
         // With a zero or missing gold-coin value (default 0) nothing is uploaded, yet the score is
         // still marked submitted below.
         if (pref > 0) {
-            // Upload score to server
-            RankClient rankClient = new RankClient(this.activity);
-            rankClient.setPackageName(this.activity.getPackageName());
+            // The upload runs off the UI thread; its toast is posted back to it.
+            new Thread(() -> {
+                // Upload score to server
+                RankClient rankClient = new RankClient(this.activity);
+                rankClient.setPackageName(this.activity.getPackageName());
 
-            int result = rankClient.uploadScore(this.activity.accountName, pref);
+                int result = rankClient.uploadScore(this.activity.accountName, pref);
 
-            String message;
-            // 1 means success and 0 means failure, and any other result is reported as a
-            // connection error.
-            if (result == 1) {
-                // Upload success
-                message = this.activity.getResources().getString(R.string.err_upload_success);
-            } else if (result == 0) {
-                // Upload failed
-                message = this.activity.getResources().getString(R.string.err_upload_fail);
-            } else {
-                // Connection error
-                message = this.activity.getResources().getString(R.string.err_connection_fail);
-            }
+                String message;
+                // 1 means success and 0 means failure, and any other result is reported as a
+                // connection error.
+                if (result == 1) {
+                    // Upload success
+                    message = this.activity.getResources().getString(R.string.err_upload_success);
+                } else if (result == 0) {
+                    // Upload failed
+                    message = this.activity.getResources().getString(R.string.err_upload_fail);
+                } else {
+                    // Connection error
+                    message = this.activity.getResources().getString(R.string.err_connection_fail);
+                }
 
-            Toast.makeText(this.activity, message, Toast.LENGTH_SHORT).show();
+                this.activity.runOnUiThread(() -> Toast.makeText(this.activity, message, Toast.LENGTH_SHORT).show());
+            }).start();
         }
 
         this.activity.autoSubmit = false;

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.res.Resources;
+import android.os.Bundle;
 import com.calvilor_3.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -35,5 +37,13 @@ public class LaunchTest {
         assertEquals("action_discard", res.getResourceEntryName(2130837625));
         assertEquals("score_code_0", res.getResourceEntryName(2131099656));
         assertEquals("score_code_84", res.getResourceEntryName(2131099656 + 84));
+    }
+
+    @Test
+    public void aStartFromSavedStateShowsTheWelcomeScreenToo() {
+        Host.network(false);
+        MahjongParadise activity = Robolectric.buildActivity(MahjongParadise.class).setup(new Bundle()).get();
+        Host.waitFor(() -> activity.findViewById(R.id.welcome_view) != null, 20000);
+        assertNotNull(activity.majongBig);
     }
 }

@@ -55,13 +55,22 @@ public class RankingTest {
 
         activity.savePrefInt(MahjongParadise.KEY_GOLD_COIN, 700);
         shadowOf(activity).clickMenuItem(R.id.MENU_SCORE);
-        press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(text(R.string.err_upload_success), ShadowToast.getTextOfLatestToast());
+        synchronized (server) {
+            // While the server is busy, Yes returns at once: the upload waits off the UI thread.
+            press(AlertDialog.BUTTON_POSITIVE);
+        }
+        toast(R.string.err_upload_success);
 
         shadowOf(activity).clickMenuItem(R.id.MENU_SCORE);
         assertEquals(text(R.string.rank_msg_0) + 700 + text(R.string.rank_msg_1) + 2
                 + text(R.string.rank_msg_3), latestMessage());
         assertEquals(700, new RankClient(activity).queryScore("ann"));
+
+        // A name with a space and an ampersand reaches the server whole.
+        RankClient client = new RankClient(activity);
+        assertEquals(1, client.uploadScore("ann lee&co", 300));
+        assertEquals(300, client.queryScore("ann lee&co"));
+        assertEquals(700, client.queryScore("ann"));
     }
 
     @Test
@@ -108,7 +117,7 @@ public class RankingTest {
         shadowOf(activity).clickMenuItem(R.id.MENU_SCORE);
         Host.network(false);
         press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(fail, ShadowToast.getTextOfLatestToast());
+        toast(R.string.err_connection_fail);
 
         shadowOf(activity).clickMenuItem(R.id.MENU_SCORE);
         assertEquals(text(R.string.submit_already),
@@ -149,6 +158,11 @@ public class RankingTest {
 
     private static String latestMessage() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** Waits for the toast that an upload posts back to the UI thread. */
+    private static void toast(int id) {
+        Host.waitFor(() -> text(id).equals(ShadowToast.getTextOfLatestToast()), 20000);
     }
 
     private static void press(int button) {
