@@ -5700,7 +5700,8 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 
         // --- 核心：遍历计算打牌分数 (实现牌效) ---
         for (int tile = 0; tile < 36 && !chosen; ++tile) {
-            scores[tile] = 10;
+            // A score that the pair on tile - 1 has already lowered is kept.
+            scores[tile] = scores[tile] == 0 ? 10 : scores[tile];
             if (tile < 7) {
                 if (this.tileCounts2[tile] == 1) {
                     // Once drawCount passes 20, any single below 7 is given up at once, lowest
@@ -6041,7 +6042,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                 for (int offset = 2; offset <= 6; ++offset) {
                     if (this.tileCounts2[index + offset] == 1) {
                         // 处理高价值连张拆解
-                        if (offset >= 2 && this.tileCounts2[index + offset - 1] == 0 && this.tileCounts2[index + offset + 1] == 1 && this.tileCounts2[index + offset + 2] == 1 && this.tileCounts2[index + offset + 3] == 1 && this.tileCounts2[index + offset + 4] == 0) {
+                        if (offset <= 5 && this.tileCounts2[index + offset - 1] == 0 && this.tileCounts2[index + offset + 1] == 1 && this.tileCounts2[index + offset + 2] == 1 && this.tileCounts2[index + offset + 3] == 1 && (offset == 5 || this.tileCounts2[index + offset + 4] == 0)) {
                             if (this.tileCounts[offset + index] == 3 && this.tileCounts[offset + index + 3] == 3) {
                                 chosen = true; forced = offset + index;
                             } else if (pairCount == 0) {
@@ -6052,7 +6053,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                                 scores[offset + index] = 5;
                             }
                         }
-                        else if (offset <= 6 && this.tileCounts2[index + offset + 1] == 0 && this.tileCounts2[index + offset - 1] == 1 && this.tileCounts2[index + offset - 2] == 1 && this.tileCounts2[index + offset - 3] == 1 && this.tileCounts2[index + offset - 4] == 0) {
+                        else if (offset >= 3 && this.tileCounts2[index + offset + 1] == 0 && this.tileCounts2[index + offset - 1] == 1 && this.tileCounts2[index + offset - 2] == 1 && this.tileCounts2[index + offset - 3] == 1 && (offset == 3 || this.tileCounts2[index + offset - 4] == 0)) {
                             if (this.tileCounts[offset + index] == 3 && this.tileCounts[offset + index - 3] == 3) {
                                 chosen = true; forced = offset + index;
                             } else if (pairCount == 0) {
@@ -6258,7 +6259,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             // 寻找最合适的打出牌
             int minScore = 11;
             candidate = 0;
-            for (int tile = 0; tile < 36; ++tile) {
+            for (int tile = 0; tile < 36 && !chosen; ++tile) {
                 if (scores[tile] < minScore) {
                     minScore = scores[tile];
                     candidate = tile;
@@ -7229,7 +7230,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 													} else if (countUseCase[actualTile - 1] > 2
 															|| countUseCase[actualTile - 2] > 2) {
 														hasComplicatedHand = 1;
-													} else if (actualTile > 3 && countUseCase[actualTile - 3] == 2) {
+													} else if (actualTile >= 3 && countUseCase[actualTile - 3] == 2) {
 														hasComplicatedHand = 1;
 													} else {
 														hasComplicatedHand = 0;
@@ -7343,8 +7344,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 															|| (countUseCase[actualTile - 1] == 1 || countUseCase[actualTile - 2] == 1)
 																	&& (countUseCase[actualTile - 1] == 2
 																			|| countUseCase[actualTile - 2] == 2))) {
-												lowerStuck = 0;
-												upperStuck = 1;
+												lowerStuck = 1;
 											} else {
 												lowerStuck = 0;
 											}

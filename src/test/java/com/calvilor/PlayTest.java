@@ -342,4 +342,14 @@ public class PlayTest {
         assertEquals(4, slots(0, 3));
         assertTrue(count(view.handTiles[0]) <= 18);
     }
+
+    @Test
+    public void computerDiscardsTheTileItsRunPassForces() {
+        // The lone dragon 5 scores 3; the run pass forces 10 from 8 9 9 10 10 10 11, leaving two runs.
+        hand(0, new int[] {0, 0, 0, 1, 1, 1, 5, 8, 9, 9, 10, 10, 10});
+        hand(1, PLAIN);
+        draws(11, 25);
+        Host.waitFor(() -> view.handSorted && view.currentSeat == 1, 10000);
+        assertEquals(10, view.lastTile);
+    }
 }
