@@ -1118,7 +1118,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                 this.fanFlags[4] = this.fanFlags[4] & 0xdf78;
             } else if ((this.fanFlags[0] & 0x10) != 0) {
                 this.fanFlags[2] = this.fanFlags[2] & 0xffbf;
-            } else if ((this.fanFlags[0] & 0x10) != 0) {
+            } else if ((this.fanFlags[0] & 8) != 0) {
                 this.fanFlags[3] = this.fanFlags[3] & 0xfeff;
                 this.fanFlags[4] = this.fanFlags[4] & 0x7fff;
             } else if ((this.fanFlags[0] & 4) != 0) {
@@ -3672,9 +3672,9 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                }
             }
 
-            if (!handDone && pungTotal >= 3) {
+            if (!handDone && pungTotal >= 2) {
                // With three pungs, pungTiles[3] is still 0 from allocation, so the second clause
-               // cannot match.
+               // cannot match; with two, pungTiles[2] is 0 as well and neither can.
                if (pungTiles[0] >= 7 && (pungTiles[0] + 2) / 9 == (pungTiles[2] + 2) / 9 && pungTiles[1] == pungTiles[0] + 1 && pungTiles[2] == pungTiles[1] + 1
                        || pungTiles[1] >= 7 && (pungTiles[1] + 2) / 9 == (pungTiles[3] + 2) / 9 && pungTiles[2] == pungTiles[1] + 1 && pungTiles[3] == pungTiles[2] + 1) {
                   // Three consecutive concealed pungs plus one chow starting on the lowest pung

@@ -330,6 +330,11 @@ public class ScoringTest {
         // 5-5-5 characters and 5-5-5 dots: Double Pung (69)
         assertEquals(0x200, flags()[4] & 0x200);
 
+        seat(1, new int[] {8, 9, 10}, 1, 20, 20, 20, 29, 29, 29, 11, 12, 13, 32);
+        humanWins(32, false);
+        // the same two pungs as the hand's only pungs: Double Pung too
+        assertEquals(0x200, flags()[4] & 0x200);
+
         seat(1, new int[] {15, 15, 15, 15}, 3, 14, 14, 14, 13, 13, 13, 12, 12, 12, 11);
         humanWins(11, false);
         // bamboo only, with a hidden kong of nines: 36 + 24 + 21 + 18 + 10 = 109, Suit Sum 100+ (14)
