@@ -450,9 +450,9 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                         byte second = handTiles[seat][index];
                         index++;
                         byte third = handTiles[seat][index];
-                        // Only the run of revealed sets at the front of the array is searched: the
-                        // first entry that is not in state 1 ends the loop, and a set that starts
-                        // with the drawn tile but is not three of a kind also ends it.
+                        // Every revealed set is searched and entries in other states, such as
+                        // kongs, are stepped over. A set that starts with the drawn tile but is
+                        // not three of a kind ends the loop.
                         if (first != drawnTile) {
                             continue;
                         }
@@ -461,8 +461,8 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                             continue;
                         }
                         result = 2;
+                        index = 24;
                     }
-                    index = 24;
                 }
                 return result;
             }
@@ -8216,7 +8216,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                             onTouch(columnAt(x
                                     - (HAND_X + claimOffset))
                                     * TILE_WIDTH
-                                    + HAND_X + TILE_WIDTH / 2, HAND_TOP
+                                    + HAND_X + claimOffset + TILE_WIDTH / 2, HAND_TOP
                                     + TILE_HEIGHT / 2);
                             break;
                         }

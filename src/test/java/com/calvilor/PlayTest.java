@@ -352,4 +352,20 @@ public class PlayTest {
         Host.waitFor(() -> view.handSorted && view.currentSeat == 1, 10000);
         assertEquals(10, view.lastTile);
     }
+
+    @Test
+    public void releasingOnAnotherTileAfterAMeldDiscardsIt() {
+        hand(0, FAR);
+        hand(1, new int[] {0, 1, 2, 3, 3, 5, 6, 7, 10, 13, 16, 19, 22});
+        discarded(3);
+        Host.idle(400);
+        press(3);
+        int seen = view.tileCounts[10];
+        int y = MahjongView.HAND_TOP + MahjongView.TILE_HEIGHT / 2;
+        int x = MahjongView.HAND_X + view.claimOffset + MahjongView.TILE_WIDTH / 2;
+        Host.touch(view, android.view.MotionEvent.ACTION_DOWN, x + 2 * MahjongView.TILE_WIDTH, y);
+        Host.touch(view, android.view.MotionEvent.ACTION_UP, x + 6 * MahjongView.TILE_WIDTH, y);
+        assertEquals(seen + 1, view.tileCounts[10]);
+        assertEquals(0, view.currentSeat);
+    }
 }
