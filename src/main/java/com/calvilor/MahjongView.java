@@ -1594,7 +1594,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                 // and set pendingAtRight.
                 while (j >= 0 && !pendingAtRight) {
                     if (tileCount[j] == 1) {
-                        if (j >= 2 && j < 7 && tileCount[j - 1] > 0 && tileCount[j - 2] > 0) {
+                        if (j >= 2 && tileCount[j - 1] > 0 && tileCount[j - 2] > 0) {
                             --tileCount[j];
                             --tileCount[j - 1];
                             --tileCount[j - 2];
@@ -1675,8 +1675,8 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  								pairTaken = true;
 
  								if (collectMelds) {
- 									meldTiles[meldCount][0] = (byte) groupOffset;
- 									meldTiles[meldCount][1] = (byte) groupOffset;
+ 									meldTiles[meldCount][0] = (byte) (groupOffset+tile);
+ 									meldTiles[meldCount][1] = (byte) (groupOffset+tile);
  									meldTiles[meldCount][2] = (byte) -1;
  									meldTiles[meldCount][3] = (byte) -1;
  									meldCount++;
@@ -1686,8 +1686,8 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  								pairTaken = true;
 
  								if (collectMelds) {
- 									meldTiles[meldCount][0] = (byte) groupOffset;
- 									meldTiles[meldCount][1] = (byte) groupOffset;
+ 									meldTiles[meldCount][0] = (byte) (groupOffset+tile);
+ 									meldTiles[meldCount][1] = (byte) (groupOffset+tile);
  									meldTiles[meldCount][2] = (byte) -1;
  									meldTiles[meldCount][3] = (byte) -1;
  									meldCount++;
@@ -2020,7 +2020,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  								savedMeldCount = meldCount;
  								meldTiles[meldCount][0] = (byte) (groupOffset+tile);
  								meldTiles[meldCount][1] = (byte) (groupOffset+tile);
- 								meldTiles[meldCount][2] = (byte) 0;
+ 								meldTiles[meldCount][2] = (byte) -1;
  								meldTiles[meldCount][3] = (byte) -1;
  								meldCount++;
 
@@ -2529,11 +2529,11 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 						rightMelded = 1;
 						continue;
 					}
-					if (i < 2 || handCounts[i + 1] <= 0 || handCounts[i + 2] <= 0) {
+					if (handCounts[i + 1] <= 0 || handCounts[i + 2] <= 0) {
 						rightFailed = 1;
 						continue;
 					}
-					int delta = Math.min(handCounts[i - 1], handCounts[i - 2]);
+					int delta = Math.min(handCounts[i + 1], handCounts[i + 2]);
 					handCounts[i] -= delta;
 					handCounts[i + 1] = handCounts[i + 1] - delta;
 					handCounts[i + 2] = handCounts[i + 2] - delta;
@@ -2552,8 +2552,8 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 						rightMelded = 1;
 						continue;
 					}
-					if (i >= 2 && handCounts[i + 1] > 0 && handCounts[i + 2] > 0) {
-						int delta = Math.min(handCounts[i - 1], handCounts[i - 2]);
+					if (handCounts[i + 1] > 0 && handCounts[i + 2] > 0) {
+						int delta = Math.min(handCounts[i + 1], handCounts[i + 2]);
 						handCounts[i] -= delta;
 						handCounts[i + 1] = handCounts[i + 1] - delta;
 						handCounts[i + 2] = handCounts[i + 2] - delta;

@@ -78,6 +78,14 @@ public class PlayTest {
         view.needsRedraw = true;
     }
 
+    /** The player has just discarded this tile and the computer is to answer. */
+    void discardedByPlayer(int tile) {
+        view.lastTile = tile;
+        view.tileCounts[tile]++;
+        view.lastDiscardIndex = 1;
+        view.currentSeat = 0;
+    }
+
     void press(int button) {
         assertTrue("panel shown", view.actionPanel.active);
         Rect rect = Host.button(view, button);
@@ -367,5 +375,34 @@ public class PlayTest {
         Host.touch(view, android.view.MotionEvent.ACTION_UP, x + 6 * MahjongView.TILE_WIDTH, y);
         assertEquals(seen + 1, view.tileCounts[10]);
         assertEquals(0, view.currentSeat);
+    }
+
+    @Test
+    public void computerKongsANineThatKeepsItsSevenEightNineRun() {
+        // 7-8-9 and three 9s of bamboo: the discarded 9 makes a kong and leaves the run whole.
+        hand(0, new int[] {1, 2, 3, 4, 5, 6, 12, 13, 14, 15, 15, 15, 33});
+        discardedByPlayer(15);
+        Host.idle(1500);
+        assertEquals(4, slots(0, 2));
+    }
+
+    @Test
+    public void computerChowsFromThreeThreesAndAFive() {
+        // 3-3-3 and 5 of bamboo take the discarded 4 as 3-4-5, leaving a pair of 3s.
+        hand(0, new int[] {1, 2, 3, 4, 5, 6, 9, 9, 9, 11, 21, 25, 29});
+        discardedByPlayer(10);
+        Host.idle(1500);
+        assertEquals("[9, 10, 11]", Arrays.toString(Arrays.copyOf(view.handTiles[0], 3)));
+        assertEquals(3, slots(0, 1));
+    }
+
+    @Test
+    public void computerChowsFromFourThreesAndAFive() {
+        // 3-3-3-3 and 5 of bamboo take the discarded 4 as 3-4-5, leaving three 3s.
+        hand(0, new int[] {1, 2, 3, 4, 5, 6, 9, 9, 9, 9, 11, 25, 29});
+        discardedByPlayer(10);
+        Host.idle(1500);
+        assertEquals("[9, 10, 11]", Arrays.toString(Arrays.copyOf(view.handTiles[0], 3)));
+        assertEquals(3, slots(0, 1));
     }
 }

@@ -355,4 +355,19 @@ public class ScoringTest {
         assertEquals("[0, 32768, 2048, 0, 4, 2048]", Arrays.toString(flags()));
         assertEquals(82, fans());
     }
+
+    @Test
+    public void aPairTakenBeforeTwoPungsOrTwoRunsIsRecordedAsThatPair() {
+        start();
+        seat(1, NONE, 0, 13, 13, 14, 14, 14, 15, 15, 15, 22, 23, 24, 31, 32);
+        humanWins(33, false);
+        // a pair of 7s, 8-8-8 and 9-9-9 bamboo, two 7-8-9 runs: all sets of ranks 7 to 9 (word 1 bit 8)
+        assertEquals(8, flags()[1] & 8);
+
+        seat(1, NONE, 0, 10, 10, 10, 10, 11, 11, 12, 12, 19, 20, 21, 28, 29);
+        humanWins(30, false);
+        // four 4s, two 5s, two 6s of bamboo: a pair of 4s, ended by -1, and two 4-5-6 runs
+        byte[][] melds = ReflectionHelpers.getField(view, "meldTiles");
+        assertEquals("[10, 10, -1, -1]", Arrays.toString(melds[0]));
+    }
 }
