@@ -6359,7 +6359,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             }
         }
         // Drawn before the shift, so this frame still shows the tile at slot. The arrays change
-        // only after sleepQuietly(200) returns.
+        // only after unsafeSleep(200) returns.
         this.drawPlayerTiles(seat, false, false, true, slot, concealedBefore);
         this.drawFrame();
         unsafeSleep(200);
