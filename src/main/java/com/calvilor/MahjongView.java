@@ -90,7 +90,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
     // Boolean flags
     private boolean canKong;
     boolean canPong;
-    boolean canChow;
+    boolean showKongButton;
     private boolean hasPickedUp;
     boolean historyActive;
     int[] chowTiles;
@@ -155,12 +155,12 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
     private int baseScore;
     int[] scoreTable;
     private int[] chowCounts;
-    boolean canSelfPick;
+    boolean showDrawButton;
     boolean animationLocked;
     private boolean lockButtons;
     boolean lockInput = false;
     boolean keepSorted;
-    boolean kongPending;
+    boolean handKongOffered;
     boolean sameChoice;
     int eastOffset;
     private int roundWind;
@@ -263,10 +263,10 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
     private int fanCount2;
     int drawCount;
     boolean canDiscard2;
-    boolean canKong2;
-    boolean canPong2;
-    boolean busy;
-    boolean canHu;
+    boolean showChowButton;
+    boolean showPongButton;
+    boolean showHuButton;
+    boolean showPassButton;
     private int[] handCounts2;
     int lastDiscard;
     int discardCount;
@@ -297,7 +297,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
    private int claimTile;
    public Rect bounds;
  private Bitmap dialogBitmap;
- boolean chowMode;
+ boolean drawnKongOffered;
  private int[] scoreParts;
  int tickCount;
  boolean updatePending;
@@ -1039,12 +1039,12 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                     view.handler.post(view.drawTask);
                     // All claim options are cleared and the turn passes to seat 0 before the
                     // pause.
-                    view.canHu = false;
-                    view.canSelfPick = false;
-                    view.canChow = false;
-                    view.busy = false;
-                    view.canPong2 = false;
-                    view.canKong2 = false;
+                    view.showPassButton = false;
+                    view.showDrawButton = false;
+                    view.showKongButton = false;
+                    view.showHuButton = false;
+                    view.showPongButton = false;
+                    view.showChowButton = false;
                     view.checkClaims();
                     view.lastDiscardIndex = 1;
                     view.currentSeat = 0;
@@ -4706,7 +4706,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
      {
       int column = offsetX / TILE_WIDTH;
       byte targetTile = -1;
-      if(!this.kongPending)
+      if(!this.handKongOffered)
       {
        for(int slot = 0;slot < 3; slot++)
        {
@@ -4729,11 +4729,11 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
        {
         sortHand(1);
         discardSeat(1);
-        this.canChow = false;
-        this.busy = false;
-        this.canPong2 = false;
-        this.canKong2 = false;
-        this.canSelfPick = false;
+        this.showKongButton = false;
+        this.showHuButton = false;
+        this.showPongButton = false;
+        this.showChowButton = false;
+        this.showDrawButton = false;
         checkClaims();
         this.needsRedraw = false;
         drawFrame();
@@ -4756,16 +4756,16 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
         // All four offers are cleared before the hand is rebuilt, so no stale column can be picked
         // again.
         scoreParts[3] = scoreParts[2] = scoreParts[1] = scoreParts[0] = -1;
-        this.kongPending = false;
+        this.handKongOffered = false;
         animating = false;
         rebuildHand(1,(byte) 3,true,kongTile);
         sortHand(1);
         discardSeat(1);
-        chowMode = false;
-        this.canChow = false;
-        this.busy = false;
-        this.canPong2 = false;
-        this.canKong2 = false;
+        drawnKongOffered = false;
+        this.showKongButton = false;
+        this.showHuButton = false;
+        this.showPongButton = false;
+        this.showChowButton = false;
         checkClaims();
         this.needsRedraw = false;
         drawFrame();
@@ -4791,8 +4791,8 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
         }
         if(this.claimCount > 0)
         {
-         this.canChow = true;
-         chowMode = true;
+         this.showKongButton = true;
+         drawnKongOffered = true;
          discardSeat(1);
          checkClaims();
          drawFrame();
@@ -4801,8 +4801,8 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
         }
         else if(canDeclareKong(1))
         {
-         this.canChow = true;
-         this.kongPending = true;
+         this.showKongButton = true;
+         this.handKongOffered = true;
          discardSeat(1);
          checkClaims();
          drawFrame();
@@ -4811,7 +4811,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
         else
         {
          discardSeat(1);
-         this.canSelfPick = false;
+         this.showDrawButton = false;
          checkClaims();
          drawFrame();
          unsafeSleep(200);
@@ -4865,12 +4865,12 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
       discardSeat(1);
       this.needsRedraw = true;
       drawFrame();
-      canHu = false;
-      this.canSelfPick=false;
-      this.canChow = false;
-      this.busy = false;
-      this.canPong2 = false;
-      this.canKong2 = false;
+      showPassButton = false;
+      this.showDrawButton=false;
+      this.showKongButton = false;
+      this.showHuButton = false;
+      this.showPongButton = false;
+      this.showChowButton = false;
       checkClaims();
       // The turn passes to seat 0, and discarding stays off until it is turned on again.
       this.lastDiscardIndex = 1;
@@ -4980,9 +4980,9 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             view.ronOffered = false;
             view.chowOffered = false;
             view.pongOffered = false;
-            view.canSelfPick = false;
-            view.kongPending = false;
-            view.chowMode = false;
+            view.showDrawButton = false;
+            view.handKongOffered = false;
+            view.drawnKongOffered = false;
             view.animating = false;
 
             int[] pattern = new int[26];
@@ -5044,7 +5044,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             view.ownReady = false;
             view.rivalKongDeclared = false;
             view.ownKongDeclared = false;
-            view.chowMode = false;
+            view.drawnKongOffered = false;
             view.drawIndex = 0;
             // All 24 slots of both seats start empty: state 4 with tile -1.
             for (int seat = 0; seat < 2; seat++) {
@@ -5094,7 +5094,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             if (view.currentSeat == 1) {
                 view.canDiscard2 = true;
                 view.canDiscard = false;
-                view.canSelfPick = true;
+                view.showDrawButton = true;
                 view.checkClaims();
             }
             view.setGameState(2);
@@ -6560,34 +6560,34 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 
 	final void checkClaims() {
 		// && binds tighter than ||. This runs for player 1 drawing outside a discard, or during a
-		// discard when claimDecision is 1.
+		// discard when claimedTileIndex is 1.
 		if (!canDiscard&& currentSeat==1||canDiscard&&claimedTileIndex==1) {
-			// While busy is set, a kong or self-pick option suppresses hu.
-			if (busy&&canKong2&&canHu) {
-				canHu = false;
+			// While showHuButton is set, a chow or draw option hides the pass button.
+			if (showHuButton&&showChowButton&&showPassButton) {
+				showPassButton = false;
 			}
-			if (busy&&canSelfPick&&canHu) {
-				canHu = false;
+			if (showHuButton&&showDrawButton&&showPassButton) {
+				showPassButton = false;
 			}
 
 			// With no choice except self-pick, the pick is taken without showing the panel.
-			if (!canKong2&&!canPong2&&!canChow&&!busy&&!canHu) {
-				if (canSelfPick) {
+			if (!showChowButton&&!showPongButton&&!showKongButton&&!showHuButton&&!showPassButton) {
+				if (showDrawButton) {
 					advanceTurn();
 				}
 			} else {
-				// At most one countdown starts, with hu taking precedence. stopActiveTimer relies
+				// At most one countdown starts, with pass taking precedence. stopActiveTimer relies
 				// on this.
-				if (canHu) {
+				if (showPassButton) {
 					eatTimer = 0;
 					startTimer(1);
-				} else if(canSelfPick){
+				} else if(showDrawButton){
 					pointerStep = 0;
 					startTimer(2);
 				}
 				drawFrame();
 				actionPanel.setActive(true);
-				actionPanel.showTiles(busy, canChow, canPong2, canKong2, canHu, canSelfPick); 
+				actionPanel.showTiles(showHuButton, showKongButton, showPongButton, showChowButton, showPassButton, showDrawButton); 
 			}
 		}
 	}
@@ -6845,12 +6845,12 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 			discardSeat(1);
 			// All claim flags are cleared before checkClaims, so no earlier option is offered
 			// again.
-			canHu = false;
-			canChow = false;
-			busy = false;
-			canPong2 = false;
-			canKong2 = false;
-			canSelfPick = false;
+			showPassButton = false;
+			showKongButton = false;
+			showHuButton = false;
+			showPongButton = false;
+			showChowButton = false;
+			showDrawButton = false;
 			checkClaims();
 			needsRedraw = false;
 			drawFrame();
@@ -7024,17 +7024,17 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 						if (claimedTileIndex == 1) {
 							checkKong(1, false);
 							if (tileCounts2[lastTile] == 3) {
-								canChow = true;
-								canPong2 = true;
+								showKongButton = true;
+								showPongButton = true;
 							} else if (tileCounts2[lastTile] == 2)
-								canPong2 = true;
+								showPongButton = true;
 							if (0x10 == (actionFlags[1] & 0x10))
-								canKong2 = true;
+								showChowButton = true;
 							if (0x80 == (actionFlags[1] & 0x80)) {
 								checkWinningHand(currentSeat, false, true);
-								busy = true;
+								showHuButton = true;
 							}
-							canSelfPick = true;
+							showDrawButton = true;
 							soundPlayer.playSound(4);
 							animating = false;
 							checkClaims();
@@ -7397,9 +7397,9 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 							checkKong(currentSeat, false);
 
 							if (currentSeat == 1) {
-								canKong2 = true;
+								showChowButton = true;
 								canDiscard2 = true;
-								canSelfPick = true;
+								showDrawButton = true;
 								animating = false;
 								checkClaims();
 								drawFrame();
@@ -7628,7 +7628,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 							}
 						} else {
 							canDiscard2 = true;
-							canSelfPick = true;
+							showDrawButton = true;
 							checkClaims();
 							drawFrame();
 							unsafeSleep(200);
@@ -7653,7 +7653,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 	}
 
-    protected final void startRound() {
+    protected final void declareWin() {
         setGameState(0);
         // autoMode selects callType 1 with announcement 6, otherwise callType 2 with announcement
         // 3.
@@ -7666,12 +7666,12 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         active = true;
-        canHu = false;
-        this.canSelfPick = false;
-        canChow = false; // 吃
-        busy = false;
-        canPong2 = false; // 碰
-        canKong2 = false; // 杠
+        showPassButton = false;
+        this.showDrawButton = false;
+        showKongButton = false; // 杠
+        showHuButton = false;
+        showPongButton = false; // 碰
+        showChowButton = false; // 吃
         pickUpSeat(1);
         checkClaims();
         drawFrame();
@@ -7689,7 +7689,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     protected final void advanceTurn() {
-        if ((canKong2 || canChow || canPong2 || busy) && needsRedraw) {
+        if ((showChowButton || showKongButton || showPongButton || showHuButton) && needsRedraw) {
             discardSeat(4);
             needsRedraw = false;
             // 弃牌位置右移，到行尾则换行
@@ -7704,37 +7704,37 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
         claimCount = takeTile(1, true);
 
         dealComplete = false;
-        canHu = false;
-        canChow = false; // 吃
-        busy = false;
-        canPong2 = false; // 碰
-        canKong2 = false; // 杠
-        this.canSelfPick = false;
+        showPassButton = false;
+        showKongButton = false; // 杠
+        showHuButton = false;
+        showPongButton = false; // 碰
+        showChowButton = false; // 吃
+        this.showDrawButton = false;
         checkClaims();
 
         // 检查玩家是否可以胡
         if (checkWinningHand(currentSeat, true, false)) {
             handSorted = true;
-            canHu = true;
-            busy = true;
+            showPassButton = true;
+            showHuButton = true;
             autoMode = true;
             discardSeat(1);
             drawFrame();
             checkClaims();
         } else if (claimCount > 0) {
             handSorted = true;
-            canHu = true;
-            canChow = true; // 吃
-            chowMode = true; // 吃
+            showPassButton = true;
+            showKongButton = true; // 杠
+            drawnKongOffered = true; // 杠
             discardSeat(1);
             checkClaims();
             drawFrame();
             canDiscard2 = true;
         } else if (canDeclareKong(1)) {
             handSorted = true;
-            canHu = true;
-            canChow = true; // 吃
-            kongPending = true;
+            showPassButton = true;
+            showKongButton = true; // 杠
+            handKongOffered = true;
             discardSeat(1);
             checkClaims();
             drawFrame();
@@ -7742,7 +7742,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             lastDiscard = -1;
         } else {
             discardLocked = false;
-            canSelfPick = false;
+            showDrawButton = false;
             discardSeat(1);
             checkClaims();
             drawFrame();
@@ -7756,7 +7756,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    protected final void declareKong() {
+    protected final void declarePong() {
         announceSeat(5, 1);
 
         claimed = true;
@@ -7764,12 +7764,12 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
         rearrangeSeat(1);
         sortHand(1);
         discardSeat(1);
-        canHu = false;
-        canChow = false; // 吃
-        busy = false;
-        canPong2 = false; // 碰
-        canKong2 = false; // 杠
-        this.canSelfPick = false;
+        showPassButton = false;
+        showKongButton = false; // 杠
+        showHuButton = false;
+        showPongButton = false; // 碰
+        showChowButton = false; // 吃
+        this.showDrawButton = false;
         checkClaims();
         needsRedraw = false;
         drawFrame();
@@ -7800,12 +7800,12 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 
             sortHand(1);
             discardSeat(1);
-            canHu = false;
-            canChow = false; // 吃
-            busy = false;
-            canPong2 = false; // 碰
-            canKong2 = false; // 杠
-            this.canSelfPick = false;
+            showPassButton = false;
+            showKongButton = false; // 杠
+            showHuButton = false;
+            showPongButton = false; // 碰
+            showChowButton = false; // 吃
+            this.showDrawButton = false;
             checkClaims();
             needsRedraw = false;
             drawFrame();
@@ -7817,7 +7817,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             return;
         }
 
-        canKong2 = false;
+        showChowButton = false;
 
         // 计算可吃的范围
         int chowStart = lastTile - 2;
@@ -7855,12 +7855,12 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             applyChow(chowStart, 1);
             sortHand(1);
             discardSeat(1);
-            canHu = false;
-            canChow = false; // 吃
-            busy = false;
-            canPong2 = false; // 碰
-            canKong2 = false; // 杠
-            this.canSelfPick = false;
+            showPassButton = false;
+            showKongButton = false; // 杠
+            showHuButton = false;
+            showPongButton = false; // 碰
+            showChowButton = false; // 吃
+            this.showDrawButton = false;
             checkClaims();
             needsRedraw = false;
             drawFrame();
@@ -7937,25 +7937,25 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    protected final void resolveMeld() {
+    protected final void declareKong() {
         currentSeat = 1;
         claimed = true;
 
         announceSeat(2, 1);
 
-        // && binds tighter than ||. This reads as (!chowMode && claimedTileIndex == 1) ||
-        // (chowMode && claimCount == 2).
-        if (!chowMode && claimedTileIndex == 1 || chowMode && claimCount == 2) {
-            placeTile(1, (byte) 2, chowMode);
-        } else if (!kongPending) {
+        // && binds tighter than ||. This reads as (!drawnKongOffered && claimedTileIndex == 1) ||
+        // (drawnKongOffered && claimCount == 2).
+        if (!drawnKongOffered && claimedTileIndex == 1 || drawnKongOffered && claimCount == 2) {
+            placeTile(1, (byte) 2, drawnKongOffered);
+        } else if (!handKongOffered) {
             placeTile(1, (byte) 3, true);
         } else {
             // 杠：有多种选择时先让玩家选
             if (scoreParts[1] != -1) {
-                canChow = false; // 吃
-                busy = false;
-                canPong2 = false; // 碰
-                canKong2 = false; // 杠
+                showKongButton = false; // 杠
+                showHuButton = false;
+                showPongButton = false; // 碰
+                showChowButton = false; // 吃
                 int temp = 0;
                 for (int index = 0; index < 24; index++) {
                     if (tileStates[1][index] == 0) {
@@ -7983,19 +7983,19 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                 return;
             } else {
                 rebuildHand(1, (byte) 3, true, scoreParts[0]); // 杠
-                kongPending = false;
+                handKongOffered = false;
             }
         }
 
         sortHand(1);
         discardSeat(1);
-        chowMode = false;
-        canHu = false;
-        canChow = false; // 吃
-        busy = false;
-        canPong2 = false; // 碰
-        canKong2 = false; // 杠
-        this.canSelfPick = false;
+        drawnKongOffered = false;
+        showPassButton = false;
+        showKongButton = false; // 杠
+        showHuButton = false;
+        showPongButton = false; // 碰
+        showChowButton = false; // 吃
+        this.showDrawButton = false;
         checkClaims();
         needsRedraw = false;
         drawFrame();
@@ -8022,20 +8022,20 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             lockInput = true;
             pendingRestart = true;
         } else if (claimCount > 0) {
-            canChow = true; // 吃
-            chowMode = true; // 吃
+            showKongButton = true; // 杠
+            drawnKongOffered = true; // 杠
             discardSeat(1);
             checkClaims();
             drawFrame();
         } else if (canDeclareKong(1)) {
-            canChow = true; // 吃
-            kongPending = true;
+            showKongButton = true; // 杠
+            handKongOffered = true;
             discardSeat(1);
             checkClaims();
             drawFrame();
         } else {
             discardSeat(1);
-            this.canSelfPick = false;
+            this.showDrawButton = false;
             checkClaims();
             drawFrame();
 
@@ -8050,18 +8050,18 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     protected final void endTurn() {
-        // Does nothing unless chowMode, autoMode or kongPending is set. Both chowMode and autoMode
+        // Does nothing unless drawnKongOffered, autoMode or handKongOffered is set. Both drawnKongOffered and autoMode
         // are cleared here.
-        if (chowMode || autoMode) {
+        if (drawnKongOffered || autoMode) {
             discardSeat(1);
-            canHu = false;
-            this.canSelfPick = false;
-            canChow = false; // 吃
-            busy = false;
-            canPong2 = false; // 碰
-            canKong2 = false; // 杠
+            showPassButton = false;
+            this.showDrawButton = false;
+            showKongButton = false; // 杠
+            showHuButton = false;
+            showPongButton = false; // 碰
+            showChowButton = false; // 吃
             autoMode = false;
-            chowMode = false;
+            drawnKongOffered = false;
             animating = false;
             checkClaims();
             drawFrame();
@@ -8074,17 +8074,17 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             checkKong(1, false);
             discardCount = 0;
             startTimer(0);
-        } else if (kongPending) {
+        } else if (handKongOffered) {
             handSorted = true;
-            canHu = false;
-            this.canSelfPick = false;
-            canChow = false; // 吃
-            busy = false;
-            canPong2 = false; // 碰
-            canKong2 = false; // 杠
+            showPassButton = false;
+            this.showDrawButton = false;
+            showKongButton = false; // 杠
+            showHuButton = false;
+            showPongButton = false; // 碰
+            showChowButton = false; // 吃
             lastDiscard = -1;
-            this.canSelfPick = false;
-            kongPending = false;
+            this.showDrawButton = false;
+            handKongOffered = false;
             checkClaims();
             drawFrame();
             unsafeSleep(300);

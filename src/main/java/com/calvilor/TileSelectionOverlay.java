@@ -146,11 +146,11 @@ public final class TileSelectionOverlay {
 
     /**
      * Show specific tiles in the overlay.
-     * Parameters indicate which tiles to display: showStart(0), showMeld(4), showKong(3),
-     * showChow(2), showEnd(5), showAdvance(1).
+     * Parameters indicate which tiles to display: showHu(0), showKong(4), showPong(3),
+     * showChow(2), showPass(5), showDraw(1).
      */
-    public final void showTiles(boolean showStart, boolean showMeld, boolean showKong, boolean showChow,
-                                boolean showEnd, boolean showAdvance) {
+    public final void showTiles(boolean showHu, boolean showKong, boolean showPong, boolean showChow,
+                                boolean showPass, boolean showDraw) {
         // Each call rebuilds the state from scratch, and clearing old presses stops a stale press
         // from firing on the next release.
         visibleCount = 0;
@@ -162,15 +162,15 @@ public final class TileSelectionOverlay {
         }
 
         // Build order array and count
-        if (showStart) {
+        if (showHu) {
             order[visibleCount] = 0;
             visibleCount++;
         }
-        if (showMeld) {
+        if (showKong) {
             order[visibleCount] = 4;
             visibleCount++;
         }
-        if (showKong) {
+        if (showPong) {
             order[visibleCount] = 3;
             visibleCount++;
         }
@@ -178,11 +178,11 @@ public final class TileSelectionOverlay {
             order[visibleCount] = 2;
             visibleCount++;
         }
-        if (showEnd) {
+        if (showPass) {
             order[visibleCount] = 5;
             visibleCount++;
         }
-        if (showAdvance) {
+        if (showDraw) {
             order[visibleCount] = 1;
             visibleCount++;
         }
@@ -197,22 +197,22 @@ public final class TileSelectionOverlay {
         int x = (view.getWidth() - visibleCount * tileWidth - (visibleCount - 1) * spacing) / 2;
 
         // Mark selected tiles
-        if (showStart) {
+        if (showHu) {
             selected[0] = true;
         }
-        if (showMeld) {
+        if (showKong) {
             selected[4] = true;
         }
-        if (showKong) {
+        if (showPong) {
             selected[3] = true;
         }
         if (showChow) {
             selected[2] = true;
         }
-        if (showEnd) {
+        if (showPass) {
             selected[5] = true;
         }
-        if (showAdvance) {
+        if (showDraw) {
             selected[1] = true;
         }
 
@@ -279,15 +279,15 @@ public final class TileSelectionOverlay {
 
                             // Call appropriate method based on which tile
                             if (i == 0) {
-                                view.startRound();
+                                view.declareWin();
                             } else if (i == 1) {
                                 view.advanceTurn();
                             } else if (i == 2) {
                                 view.resolveChow();
                             } else if (i == 3) {
-                                view.declareKong();
+                                view.declarePong();
                             } else if (i == 4) {
-                                view.resolveMeld();
+                                view.declareKong();
                             } else if (i == 5) {
                                 view.endTurn();
                             }
