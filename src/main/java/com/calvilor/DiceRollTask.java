@@ -13,9 +13,9 @@ final class DiceRollTask implements Runnable {
     @Override
     public final void run() {
         this.view.drawTurnTiles();
-        // animating3 stays true through the roll and the setup calls, and is cleared only just
+        // diceRolling stays true through the roll and the setup calls, and is cleared only just
         // before resetTask is posted.
-        this.view.animating3 = true;
+        this.view.diceRolling = true;
 
         // startY is 0 to 5, and each die is (startY + 0..999) mod 6, so every value stays in 0 to
         // 5.
@@ -51,7 +51,7 @@ final class DiceRollTask implements Runnable {
         this.view.autoPlay[1] = false;
         this.view.autoPlay[0] = false;
 
-        this.view.animating3 = false;
+        this.view.diceRolling = false;
         this.view.handler.post(this.view.resetTask);
     }
 }

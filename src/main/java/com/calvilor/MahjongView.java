@@ -142,7 +142,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
     boolean showPadding;
     boolean historyLoaded;
     private int[] actionFlags;
-    private int[] tileCounts2;
+    private int[] heldCounts;
     int handSize;
     int difficulty;
     /**
@@ -260,19 +260,19 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
     private boolean pairTaken;
     private boolean hasWait;
     boolean flagSet;
-    private int fanCount2;
+    private int handFans;
     int drawCount;
-    boolean canDiscard2;
+    boolean humanTurn;
     boolean showChowButton;
     boolean showPongButton;
     boolean showHuButton;
     boolean showPassButton;
-    private int[] handCounts2;
+    private int[] suitCounts;
     int lastDiscard;
     int discardCount;
     int pointerStep;
     boolean drawing;
-    boolean animating2;
+    boolean pointsPaid;
     boolean discardLocked;
     boolean paused;
  	// Remainder of the tile count of each group (honors and three suits) modulo 3.
@@ -304,8 +304,8 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  boolean refreshPending;
  private int dealerCounter = 0;
  private boolean pendingRestart = false;
- private boolean flagO;
- private boolean flagP;
+ private boolean showWonMessage;
+ private boolean showLostMessage;
  private boolean gameOver;
  public int frameLeft;
  public int frameTop;
@@ -354,7 +354,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 	public int dragY;
 	public int resultCode; // 牌的位图
     boolean ready;
-    boolean animating3 = false;
+    boolean diceRolling = false;
 
     public MahjongView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -416,7 +416,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
     private int checkKong(int seat, boolean checkDrawn) {
         // Reset tile count array
         for (int index = 0; index < 36; index++) {
-            tileCounts2[index] = 0;
+            heldCounts[index] = 0;
         }
 
         handSize = 0;
@@ -426,7 +426,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             if (tileStates[seat][index] == 0) {
                 byte tile = handTiles[seat][index];
                 if (tile <= 33) {
-                    tileCounts2[tile] = tileCounts2[tile] + 1;
+                    heldCounts[tile] = heldCounts[tile] + 1;
                     handSize++;
                 } else {
                     // Remove flower tiles
@@ -436,12 +436,12 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         if (checkDrawn) {
-            if (tileCounts2[drawnTile] == 4) {
+            if (heldCounts[drawnTile] == 4) {
                 return 1;
             }
             // With exactly one copy concealed, a kong is possible only by adding it to a revealed
             // three of a kind. Returns 2 in that case, otherwise 0.
-            if (tileCounts2[drawnTile] == 1) {
+            if (heldCounts[drawnTile] == 1) {
                 int result = 0;
                 for (int index = 0; index < 24; index++) {
                     if (tileStates[seat][index] == 1) {
@@ -606,12 +606,12 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 
         // Adding the discard and then removing the run leaves handCounts holding only the tiles
         // that stay concealed.
-        tileCounts2[lastTile]++;
+        heldCounts[lastTile]++;
 
         int lastOfRun = firstTile + 2;
 
         for (int offset = 0; offset < 3; offset++) {
-            tileCounts2[firstTile + offset] = tileCounts2[firstTile + offset] - 1;
+            heldCounts[firstTile + offset] = heldCounts[firstTile + offset] - 1;
         }
 
         int source = 0;
@@ -643,8 +643,8 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 
                 // Rest of the concealed tiles, sorted
                 for (int tile = 0; tile < 36; tile++) {
-                    if (tileCounts2[tile] > 0) {
-                        int count = tileCounts2[tile];
+                    if (heldCounts[tile] > 0) {
+                        int count = heldCounts[tile];
                         for (int copy = 0; copy < count; copy++) {
                             newStates[target] = 0;
                             newTiles[target] = (byte) tile;
@@ -1048,7 +1048,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                     view.checkClaims();
                     view.lastDiscardIndex = 1;
                     view.currentSeat = 0;
-                    view.canDiscard2 = false;
+                    view.humanTurn = false;
                     view.canDiscard = false;
                     // The call returns right after pause(200), so the seat 1 and 2 branches never
                     // run in the same tick.
@@ -1312,15 +1312,15 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                 fanPoints += this.claimTile - 1;
             }
 
-            this.fanCount2 = fanPoints;
+            this.handFans = fanPoints;
             // For example, 6 fan points at baseScore 2 give a scoreTotal of 12.
             this.scoreTotal = fanPoints * this.baseScore;
             drawPlayerTiles(this.currentSeat, true, true, false, -1, -1);
             this.drawing = true;
-            this.animating2 = false;
+            this.pointsPaid = false;
         } else {
             this.drawing = false;
-            this.animating2 = false;
+            this.pointsPaid = false;
             this.flagSet = false;
             this.chowCount = -1;
         }
@@ -1329,7 +1329,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * Splits handCounts2[0..8] into runs of adjacent non-empty counts and checks each run on its
+     * Splits suitCounts[0..8] into runs of adjacent non-empty counts and checks each run on its
      * own; the first failure stops the scan. checkFailed and pairTaken are not reset here, so the
      * caller must clear them, and a pair taken in an earlier call blocks another. For example,
      * counts 1,1,1,0,2 give a run over 0..2 holding 3 tiles, tested with canFormSequence, and a
@@ -1341,12 +1341,12 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
         for (int i = 0; i <= 8 && !this.groupFailed; i++) {
             // A run ends at the first empty count after it, or at index 8 when that count is
             // non-empty.
-            if ((this.handCounts2[i] == 0 && totalCount > 0) || (i == 8 && this.handCounts2[i] > 0)) {
-                if (this.handCounts2[i] > 0) {
+            if ((this.suitCounts[i] == 0 && totalCount > 0) || (i == 8 && this.suitCounts[i] > 0)) {
+                if (this.suitCounts[i] > 0) {
                     if (totalCount == 0) {
                         startIdx = i;
                     }
-                    totalCount += this.handCounts2[i];
+                    totalCount += this.suitCounts[i];
                     // Taking index 8 into the run and stepping i to 9 keeps i - 1 as the run's
                     // last index; the loop's own increment then ends the scan.
                     i++;
@@ -1366,11 +1366,11 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                     this.groupFailed = true;
                 }
                 totalCount = 0;
-            } else if (this.handCounts2[i] > 0) {
+            } else if (this.suitCounts[i] > 0) {
                 if (totalCount == 0) {
                     startIdx = i;
                 }
-                totalCount += this.handCounts2[i];
+                totalCount += this.suitCounts[i];
             }
         }
     }
@@ -1402,9 +1402,9 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                 suitStart = 25;
             }
             suitIndex = checkTile - suitStart;
-            // tileCount is a fresh local copy, so the run removal below never changes tileCounts2.
+            // tileCount is a fresh local copy, so the run removal below never changes heldCounts.
             for (int i = 0; i < 9; i++) {
-                tileCount[i] = this.tileCounts2[suitStart + i];
+                tileCount[i] = this.heldCounts[suitStart + i];
             }
             // An exposed check with claimCount 2 skips all neighbour tests.
             if (isExposed && this.claimCount == 2) {
@@ -1640,15 +1640,15 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  		// Counts are consumed greedily from the lowest tile, and the scan stops at the first
  		// failure. canBuild set to true marks that failure.
  		for (int tile=groupStart; tile<=groupEnd && !canBuild; tile++) {
- 			if (handCounts2[tile]>0) {
+ 			if (suitCounts[tile]>0) {
  				// A single must start a run with the next two tiles. Otherwise the group fails,
  				// because no pair or triplet can use it.
- 				if (handCounts2[tile]==1) {
+ 				if (suitCounts[tile]==1) {
  					if ((tile+2)<=groupEnd) {
- 						if (handCounts2[tile+1]>0 && handCounts2[tile+2]>0) {
- 							handCounts2[tile]--;
- 							handCounts2[tile+1]--;
- 							handCounts2[tile+2]--;
+ 						if (suitCounts[tile+1]>0 && suitCounts[tile+2]>0) {
+ 							suitCounts[tile]--;
+ 							suitCounts[tile+1]--;
+ 							suitCounts[tile+2]--;
 
  							if (collectMelds) {
  								meldTiles[meldCount][0] = (byte) (groupOffset+tile);
@@ -1663,15 +1663,15 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  					} else {
  						canBuild = true;
  					}
- 				} else if (handCounts2[tile]==2) {
+ 				} else if (suitCounts[tile]==2) {
  					if ((tile+2)<=groupEnd) {
- 						if (handCounts2[tile+1]>=2 && handCounts2[tile+2]>=2) {
+ 						if (suitCounts[tile+1]>=2 && suitCounts[tile+2]>=2) {
  							// For 2,3,3 with no pair yet, take the pair so the two 3s become
  							// triplets. Two runs would leave 0,1,1, which cannot be completed.
  							// This is skipped when tile+3 holds a single, because that single
  							// needs a run from these tiles.
- 							if (!pairTaken && handCounts2[tile+1]==3 && handCounts2[tile+2]==3 && ((tile+2)==groupEnd || handCounts2[tile+3]!=1)) {
- 								handCounts2[tile]-=2;
+ 							if (!pairTaken && suitCounts[tile+1]==3 && suitCounts[tile+2]==3 && ((tile+2)==groupEnd || suitCounts[tile+3]!=1)) {
+ 								suitCounts[tile]-=2;
  								pairTaken = true;
 
  								if (collectMelds) {
@@ -1681,8 +1681,8 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  									meldTiles[meldCount][3] = (byte) -1;
  									meldCount++;
  								}
- 							} else if (!pairTaken && handCounts2[tile+1]==4 && handCounts2[tile+2]==4 && (tile+2)<groupEnd && handCounts2[tile+3]==4) {
- 								handCounts2[tile] = 0;
+ 							} else if (!pairTaken && suitCounts[tile+1]==4 && suitCounts[tile+2]==4 && (tile+2)<groupEnd && suitCounts[tile+3]==4) {
+ 								suitCounts[tile] = 0;
  								pairTaken = true;
 
  								if (collectMelds) {
@@ -1693,9 +1693,9 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  									meldCount++;
  								}
  							} else {
- 								handCounts2[tile]-=2;
- 								handCounts2[tile+1]-=2;
- 								handCounts2[tile+2]-=2;
+ 								suitCounts[tile]-=2;
+ 								suitCounts[tile+1]-=2;
+ 								suitCounts[tile+2]-=2;
 
  								if (collectMelds) {
  									for (int i=0; i<2; i++) {
@@ -1712,7 +1712,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  								canBuild = true;
  							} else {
  								pairTaken = true;
- 								handCounts2[tile]-=2;
+ 								suitCounts[tile]-=2;
 
  								if (collectMelds) {
  									meldTiles[meldCount][0] = (byte) (groupOffset+tile);
@@ -1727,7 +1727,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  							canBuild = true;
  						} else {
  							pairTaken = true;
- 							handCounts2[tile]-=2;
+ 							suitCounts[tile]-=2;
 
  							if (collectMelds) {
  								meldTiles[meldCount][0] = (byte) (groupOffset+tile);
@@ -1737,9 +1737,9 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  							}
  						}
  					}
- 				} else if (handCounts2[tile]==3) {
+ 				} else if (suitCounts[tile]==3) {
  					if (pairTaken) {
- 						handCounts2[tile] = 0;
+ 						suitCounts[tile] = 0;
 
  						if (collectMelds) {
  							meldTiles[meldCount][0] = (byte) (groupOffset+tile);
@@ -1750,14 +1750,14 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  						}
  					} else {
  						if ((tile+2)<=groupEnd) {
- 							if (handCounts2[tile+1]>0) {
- 								if (handCounts2[tile+1]==2) {
+ 							if (suitCounts[tile+1]>0) {
+ 								if (suitCounts[tile+1]==2) {
  									// For 3,2,2,1, take a pair and one run, leaving 0,1,1,1 for a
  									// run. A triplet would leave 2,2,1, which fails.
- 									if ((tile+3)<=groupEnd && handCounts2[tile+2]==2 && handCounts2[tile+3]==1) {
- 										handCounts2[tile]-=3;
- 										handCounts2[tile+1]--;
- 										handCounts2[tile+2]--;
+ 									if ((tile+3)<=groupEnd && suitCounts[tile+2]==2 && suitCounts[tile+3]==1) {
+ 										suitCounts[tile]-=3;
+ 										suitCounts[tile+1]--;
+ 										suitCounts[tile+2]--;
  										pairTaken = true;
 
  										if (collectMelds) {
@@ -1772,7 +1772,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  											meldCount++;
  										}
  									} else {
- 										handCounts2[tile]-=3;
+ 										suitCounts[tile]-=3;
 
  										if (collectMelds) {
  											meldTiles[meldCount][0] = (byte) (groupOffset+tile);
@@ -1782,13 +1782,13 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  											meldCount++;
  										}
  									}
- 								} else if (handCounts2[tile+1]>=3) {
+ 								} else if (suitCounts[tile+1]>=3) {
  									// For 3,3,3 take three runs; they hold the same tiles as three
  									// triplets.
- 									if (handCounts2[tile+2]>=3) {
- 										handCounts2[tile]-=3;
- 										handCounts2[tile+1]-=3;
- 										handCounts2[tile+2]-=3;
+ 									if (suitCounts[tile+2]>=3) {
+ 										suitCounts[tile]-=3;
+ 										suitCounts[tile+1]-=3;
+ 										suitCounts[tile+2]-=3;
 
  										if (collectMelds) {
  											for (int i=0; i<3; i++) {
@@ -1800,7 +1800,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  											}
  										}
  									} else {
- 										handCounts2[tile]-=3;
+ 										suitCounts[tile]-=3;
 
  										if (collectMelds) {
  											meldTiles[meldCount][0] = (byte) (groupOffset+tile);
@@ -1813,11 +1813,11 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  								} else if ((tile+2)==groupEnd) {
  									// For 3,1,1 at the end of the group: a pair plus one run uses
  									// every tile.
- 									if (handCounts2[tile+2]==1) {
+ 									if (suitCounts[tile+2]==1) {
  										pairTaken = true;
- 										handCounts2[tile]=0;
- 										handCounts2[tile+1]=0;
- 										handCounts2[tile+2]=0;
+ 										suitCounts[tile]=0;
+ 										suitCounts[tile+1]=0;
+ 										suitCounts[tile+2]=0;
 
  										if (collectMelds) {
  											meldTiles[meldCount][0] = (byte) (groupOffset+tile);
@@ -1832,7 +1832,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  											meldCount++;
  										}
  									} else {
- 										handCounts2[tile]-=3;
+ 										suitCounts[tile]-=3;
 
  										if (collectMelds) {
  											meldTiles[meldCount][0] = (byte) (groupOffset+tile);
@@ -1842,18 +1842,18 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  											meldCount++;
  										}
  									}
- 								} else if (handCounts2[tile+2]>0) {
- 									if (handCounts2[tile+3]>0) {
+ 								} else if (suitCounts[tile+2]>0) {
+ 									if (suitCounts[tile+3]>0) {
  										// Save counts and melds before trying a triplet on
  										// 3,1,x,y, so both choices can be tried. For example,
  										// 3,1,1,1 works as a triplet plus a run. If the rest
  										// fails, a pair is taken and the run starts at the tile
  										// instead.
  										for (int i=groupStart; i<=groupEnd; i++) {
- 											savedPerTileCounts[i] = handCounts2[i];
+ 											savedPerTileCounts[i] = suitCounts[i];
  										}
 
- 										handCounts2[tile]-=3;
+ 										suitCounts[tile]-=3;
 
  										if (collectMelds) {
  											for (int i=0; i<(4+2); i++) {
@@ -1876,7 +1876,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  										if (!canFormPairSets(tile+1, groupEnd, collectMelds, groupOffset)) {
  											// Taking a triplet failed: restore and take a pair instead.
  											for (int i=groupStart; i<=groupEnd; i++) {
- 												handCounts2[i] = savedPerTileCounts[i];
+ 												suitCounts[i] = savedPerTileCounts[i];
  											}
 
  											if (collectMelds) {
@@ -1894,7 +1894,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  												meldCount++;
  											}
 
- 											handCounts2[tile]-=2;
+ 											suitCounts[tile]-=2;
  											pairTaken = true;
 
  											// If the pair route also fails, pairTaken is cleared
@@ -1909,7 +1909,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  									canBuild = true;
  								}
  							} else {
- 								handCounts2[tile]-=3;
+ 								suitCounts[tile]-=3;
 
  								if (collectMelds) {
  									meldTiles[meldCount][0] = (byte) (groupOffset+tile);
@@ -1920,7 +1920,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  								}
  							}
  						} else {
- 							handCounts2[tile]-=3;
+ 							suitCounts[tile]-=3;
 
  							if (collectMelds) {
  								meldTiles[meldCount][0] = (byte) (groupOffset+tile);
@@ -1931,13 +1931,13 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  							}
  						}
  					}
- 				} else if (handCounts2[tile]==4) {
+ 				} else if (suitCounts[tile]==4) {
  					if ((tile+2)<=groupEnd) {
  						// For 4,1,x: a triplet plus a run starting at this tile.
- 						if (handCounts2[tile+1]==1 && handCounts2[tile+2]>0) {
- 							handCounts2[tile] = 0;
- 							handCounts2[tile+1]--;
- 							handCounts2[tile+2]--;
+ 						if (suitCounts[tile+1]==1 && suitCounts[tile+2]>0) {
+ 							suitCounts[tile] = 0;
+ 							suitCounts[tile+1]--;
+ 							suitCounts[tile+2]--;
 
  							if (collectMelds) {
  								meldTiles[meldCount][0] = (byte) (groupOffset+tile);
@@ -1952,11 +1952,11 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  								meldCount++;
  							}
  						} else if (pairTaken) {
- 							if (handCounts2[tile+1]>0 && handCounts2[tile+2]>0) {
- 								if (handCounts2[tile+1]==4 && handCounts2[tile+2]==4) {
- 									handCounts2[tile] = 0;
- 									handCounts2[tile+1] = 0;
- 									handCounts2[tile+2] = 0;
+ 							if (suitCounts[tile+1]>0 && suitCounts[tile+2]>0) {
+ 								if (suitCounts[tile+1]==4 && suitCounts[tile+2]==4) {
+ 									suitCounts[tile] = 0;
+ 									suitCounts[tile+1] = 0;
+ 									suitCounts[tile+2] = 0;
 
  									if (collectMelds) {
  										for (int i=0; i<4; i++) {
@@ -1968,9 +1968,9 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  										}
  									}
  								} else {
- 									handCounts2[tile] = 0;
- 									handCounts2[tile+1]--;
- 									handCounts2[tile+2]--;
+ 									suitCounts[tile] = 0;
+ 									suitCounts[tile+1]--;
+ 									suitCounts[tile+2]--;
 
  									if (collectMelds) {
  										meldTiles[meldCount][0] = (byte) (groupOffset+tile);
@@ -1988,10 +1988,10 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  							} else {
  								canBuild = true;
  							}
- 						} else if (handCounts2[tile+1]==4 && handCounts2[tile+2]==4) {
- 							handCounts2[tile] = 0;
- 							handCounts2[tile+1] = 0;
- 							handCounts2[tile+2] = 0;
+ 						} else if (suitCounts[tile+1]==4 && suitCounts[tile+2]==4) {
+ 							suitCounts[tile] = 0;
+ 							suitCounts[tile+1] = 0;
+ 							suitCounts[tile+2] = 0;
 
  							if (collectMelds) {
  								for (int i=0; i<4; i++) {
@@ -2002,12 +2002,12 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  									meldCount++;
  								}
  							}
- 						} else if (handCounts2[tile+1]>=2 && handCounts2[tile+2]>=2) {
+ 						} else if (suitCounts[tile+1]>=2 && suitCounts[tile+2]>=2) {
  							// For 4,2,2 with no pair yet, try a pair plus two runs first, which
  							// leaves 0,0,0. If that fails, restore and take a triplet plus one
  							// run, which leaves 0,1,1.
  							for (int i=groupStart; i<=groupEnd; i++) {
- 								savedPerTileCounts[i] = handCounts2[i];
+ 								savedPerTileCounts[i] = suitCounts[i];
  							}
 
  							if (collectMelds) {
@@ -2033,24 +2033,24 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  								}
  							}
 
- 							handCounts2[tile] = 0;
- 							handCounts2[tile+1] -= 2;
- 							handCounts2[tile+2] -= 2;
+ 							suitCounts[tile] = 0;
+ 							suitCounts[tile+1] -= 2;
+ 							suitCounts[tile+2] -= 2;
  							pairTaken = true;
 
  							if (!formSets(tile+1, groupEnd, collectMelds, groupOffset)) {
  								// Pair plus two runs failed: restore and take a triplet plus one run instead.
  								for (int i=groupStart; i<=groupEnd; i++) {
- 									handCounts2[i] = savedPerTileCounts[i];
+ 									suitCounts[i] = savedPerTileCounts[i];
  								}
 
  								// pairTaken was set for the first attempt and must be cleared,
  								// since the fallback takes no pair.
  								pairTaken = false;
 
- 								handCounts2[tile] = 0;
- 								handCounts2[tile+1]--;
- 								handCounts2[tile+2]--;
+ 								suitCounts[tile] = 0;
+ 								suitCounts[tile+1]--;
+ 								suitCounts[tile+2]--;
 
  								if (collectMelds) {
  									for (int i=0; i<(4+2); i++) {
@@ -2076,7 +2076,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  							canBuild = true;
  						}
  					} else {
- 						handCounts2[tile]-=3;
+ 						suitCounts[tile]-=3;
 
  						if (collectMelds) {
  							meldTiles[meldCount][0] = (byte) (groupOffset+tile);
@@ -2090,7 +2090,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  			}
  		}
 
- 		// Returns true only when no branch marked a failure. handCounts2 and pairTaken are left
+ 		// Returns true only when no branch marked a failure. suitCounts and pairTaken are left
  		// modified.
  		return !canBuild;
  	}
@@ -2106,7 +2106,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 
  		// tileCounts needs at least 36 entries, and every tile index must be below 36.
  		for (int t=0; t<36; t++) {
- 			tileCounts2[t] = 0;
+ 			heldCounts[t] = 0;
  		}
 
  		int suit3Count = 0;
@@ -2118,7 +2118,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  		for (int slot=0; slot<24; slot++) {
  			if (tileStates[player][slot]==0) {
  				byte tile = handTiles[player][slot];
- 				tileCounts2[tile] = tileCounts2[tile]+1;
+ 				heldCounts[tile] = heldCounts[tile]+1;
 
  				if (tile<=6) {
  					honorCount++;
@@ -2134,7 +2134,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 
  		// A pending tile above 24 is counted in the third suit.
  		if (!excludePendingTile) {
- 			tileCounts2[lastTile] = tileCounts2[lastTile]+1;
+ 			heldCounts[lastTile] = heldCounts[lastTile]+1;
 
  			if (lastTile<=6) {
  				honorCount++;
@@ -2152,7 +2152,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  		int terminalSingles = 0;
 
  		for (int t=0; t<36; t++) {
- 			int count = tileCounts2[t];
+ 			int count = heldCounts[t];
 
  			if (count==1) {
  				if (t<=6) {
@@ -2213,9 +2213,9 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  		// Honors can only form pairs and triplets.
  		if (honorCount>0 && (suitRemainders[0]==0 || suitRemainders[0]==2)) {
  			for (int t=0; t<=6 && !this.groupFailed; t++) {
- 				if (tileCounts2[t]==1) {
+ 				if (heldCounts[t]==1) {
  					this.groupFailed = true;
- 				} else if (tileCounts2[t]==2) {
+ 				} else if (heldCounts[t]==2) {
  					if (pairTaken) {
  						this.groupFailed = true;
  					} else {
@@ -2228,7 +2228,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  					meldTiles[meldCount][1] = (byte) t;
  					meldTiles[meldCount][2] = (byte) -1;
  					meldCount++;
- 				} else if (tileCounts2[t]==3) {
+ 				} else if (heldCounts[t]==3) {
  					meldTiles[meldCount][0] = (byte) t;
  					meldTiles[meldCount][1] = (byte) t;
  					meldTiles[meldCount][2] = (byte) t;
@@ -2265,7 +2265,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  		// groupFailed and pairTaken, and offset 7 maps local indices back to tiles.
  		if (suit1Count>0 && (suitRemainders[1]==0 || suitRemainders[1]==2)) {
  			for (int t=7, i=0; t<=15; t++, i++) {
- 				handCounts2[i] = tileCounts2[t];
+ 				suitCounts[i] = heldCounts[t];
  			}
 
  			this.groupFailed = false;
@@ -2294,7 +2294,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 
  		if (suit2Count>0 && (suitRemainders[2]==0 || suitRemainders[2]==2)) {
  			for (int t=16, i=0; t<=24; t++, i++) {
- 				handCounts2[i] = tileCounts2[t];
+ 				suitCounts[i] = heldCounts[t];
  			}
 
  			this.groupFailed = false;
@@ -2321,7 +2321,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 
  		if (suit3Count>0 && (suitRemainders[3]==0 || suitRemainders[3]==2)) {
  			for (int t=25, i=0; t<=33; t++, i++) {
- 				handCounts2[i] = tileCounts2[t];
+ 				suitCounts[i] = heldCounts[t];
  			}
 
  			this.groupFailed = false;
@@ -2767,11 +2767,11 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             int meldsBefore = this.meldCount;
 
             for (int t = 0; t < 36; ++t) {
-               this.tileCounts2[t] = 0;
+               this.heldCounts[t] = 0;
             }
 
             if (this.callType == 2) {
-               this.tileCounts2[this.lastTile] = 1;
+               this.heldCounts[this.lastTile] = 1;
             }
 
             spareTiles[2] = -1;
@@ -2792,9 +2792,9 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                   if (first == third) {
                      pungTiles[concealedPungs] = first;
                      ++concealedPungs;
-                     this.tileCounts2[first] += 3;
+                     this.heldCounts[first] += 3;
                   } else {
-                     this.tileCounts2[first] += 2;
+                     this.heldCounts[first] += 2;
                      pairTile = first;
                   }
 
@@ -2804,9 +2804,9 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                   }
                } else if (first >= 7) {
                   int low = Math.min(first, Math.min(second, third));
-                  ++this.tileCounts2[low];
-                  ++this.tileCounts2[low + 1];
-                  ++this.tileCounts2[low + 2];
+                  ++this.heldCounts[low];
+                  ++this.heldCounts[low + 1];
+                  ++this.heldCounts[low + 2];
                   // track whether the winning tile completed a chow at its end or in its middle
                   if (!endWait && !middleWait) {
                      if (low == winTile) {
@@ -2858,17 +2858,17 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                   singleWait = true;
                } else if (winTile != 7 && winTile != 16 && winTile != 25) {
                   if (winTile != 15 && winTile != 24 && winTile != 33) {
-                     if (this.tileCounts2[winTile - 1] == 0 && this.tileCounts2[winTile + 1] == 0) {
+                     if (this.heldCounts[winTile - 1] == 0 && this.heldCounts[winTile + 1] == 0) {
                         singleWait = true;
-                     } else if (this.tileCounts2[winTile] == 3) {
-                        if (this.tileCounts2[winTile - 1] == 0 && this.tileCounts2[winTile + 1] == 1 && this.tileCounts2[winTile + 2] == 1) {
+                     } else if (this.heldCounts[winTile] == 3) {
+                        if (this.heldCounts[winTile - 1] == 0 && this.heldCounts[winTile + 1] == 1 && this.heldCounts[winTile + 2] == 1) {
                            singleWait = winTile == 14 || winTile == 23 || winTile == 32;
-                        } else if (this.tileCounts2[winTile + 1] == 0 && this.tileCounts2[winTile - 1] == 1 && this.tileCounts2[winTile - 2] == 1) {
+                        } else if (this.heldCounts[winTile + 1] == 0 && this.heldCounts[winTile - 1] == 1 && this.heldCounts[winTile - 2] == 1) {
                            singleWait = winTile == 8 || winTile == 17 || winTile == 26;
-                        } else if (this.tileCounts2[winTile - 1] == 1 && this.tileCounts2[winTile + 1] == 1) {
+                        } else if (this.heldCounts[winTile - 1] == 1 && this.heldCounts[winTile + 1] == 1) {
                            if (winTile != 8 && winTile != 17 && winTile != 26) {
                               if (winTile != 14 && winTile != 23 && winTile != 32) {
-                                 singleWait = this.tileCounts2[winTile - 2] == 0 && this.tileCounts2[winTile + 2] == 0;
+                                 singleWait = this.heldCounts[winTile - 2] == 0 && this.heldCounts[winTile + 2] == 0;
                               } else {
                                  singleWait = true;
                               }
@@ -2881,15 +2881,15 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                      } else {
                         singleWait = false;
                      }
-                  } else if (this.tileCounts2[winTile - 1] == 0) {
+                  } else if (this.heldCounts[winTile - 1] == 0) {
                      singleWait = true;
                   } else {
-                     singleWait = this.tileCounts2[winTile - 1] == 1 && this.tileCounts2[winTile] == 3 && this.tileCounts2[winTile - 3] == 4;
+                     singleWait = this.heldCounts[winTile - 1] == 1 && this.heldCounts[winTile] == 3 && this.heldCounts[winTile - 3] == 4;
                   }
-               } else if (this.tileCounts2[winTile + 1] == 0) {
+               } else if (this.heldCounts[winTile + 1] == 0) {
                   singleWait = true;
                } else {
-                  singleWait = this.tileCounts2[winTile + 1] == 1 && this.tileCounts2[winTile] == 3 && this.tileCounts2[winTile + 3] == 4;
+                  singleWait = this.heldCounts[winTile + 1] == 1 && this.heldCounts[winTile] == 3 && this.heldCounts[winTile + 3] == 4;
                }
 
                if (singleWait) {
@@ -2905,14 +2905,14 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             fiveSets = 0;
          }
 
-         // Rebuilds both count tables from scratch. tileCounts2 covers the whole hand, while
+         // Rebuilds both count tables from scratch. heldCounts covers the whole hand, while
          // handCounts leaves out kongs.
          for (int t = 0; t < 36; ++t) {
-            this.tileCounts2[t] = handCounts[t] = 0;
+            this.heldCounts[t] = handCounts[t] = 0;
          }
 
          if (this.callType == 2) {
-            this.tileCounts2[this.lastTile] = 1;
+            this.heldCounts[this.lastTile] = 1;
             handCounts[this.lastTile] = 1;
          }
 
@@ -2929,7 +2929,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             byte tile = this.handTiles[this.currentSeat][pos];
             if (this.tileStates[this.currentSeat][pos] == 0) {
                ++this.handSize;
-               ++this.tileCounts2[tile];
+               ++this.heldCounts[tile];
                ++handCounts[tile];
                ++pos;
             } else if (this.tileStates[this.currentSeat][pos] == 4) {
@@ -2952,7 +2952,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                   // The count is assigned, not added, so a kong tile already seeded from lastTile
                   // still reads 4. Kongs are kept out of handCounts, so handCounts only sees loose
                   // tiles, pungs and chows.
-                  this.tileCounts2[tile] = 4;
+                  this.heldCounts[tile] = 4;
                   this.handSize += 4;
                   continue;
                }
@@ -2967,7 +2967,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                   this.meldTiles[this.meldCount][2] = tile;
                   this.meldTiles[this.meldCount][3] = tile;
                   ++this.meldCount;
-                  this.tileCounts2[tile] = 4;
+                  this.heldCounts[tile] = 4;
                   pos += 4;
                   ++kongCount;
                   ++exposedSets;
@@ -2991,7 +2991,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                   this.meldTiles[this.meldCount][2] = tile;
                   this.meldTiles[this.meldCount][3] = -1;
                   ++this.meldCount;
-                  this.tileCounts2[tile] += 3;
+                  this.heldCounts[tile] += 3;
                   handCounts[tile] += 3;
                } else {
                   int low = Math.min(tile, Math.min(next, this.handTiles[this.currentSeat][pos + 2]));
@@ -3004,11 +3004,11 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                   this.meldTiles[this.meldCount][2] = (byte) (low + 2);
                   this.meldTiles[this.meldCount][3] = -1;
                   ++this.meldCount;
-                  ++this.tileCounts2[low];
+                  ++this.heldCounts[low];
                   ++handCounts[low];
-                  ++this.tileCounts2[low + 1];
+                  ++this.heldCounts[low + 1];
                   ++handCounts[low + 1];
-                  ++this.tileCounts2[low + 2];
+                  ++this.heldCounts[low + 2];
                   ++handCounts[low + 2];
                }
 
@@ -3125,7 +3125,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             int t = 0;
             boolean allLow = true;
             for (; t < 36; ++t) {
-               if (this.tileCounts2[t] > 0) {
+               if (this.heldCounts[t] > 0) {
                   if (t > 6 && t != 11 && t != 20 && t != 29) {
                      if (t < 11) {
                         allHigh = false;
@@ -3187,7 +3187,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             int orphanPairs = 0;
             int orphanSingles = 0;
             for (int t = 0; t < 36; ++t) {
-               int count = this.tileCounts2[t];
+               int count = this.heldCounts[t];
                if (count == 1) {
                   if (t <= 6 || t == 7 || t == 15 || t == 16 || t == 24 || t == 25 || t == 33) {
                      ++orphanSingles;
@@ -3334,8 +3334,8 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             }
 
             // Requires no honour sets and no ones or nines anywhere in the hand.
-            if (windSets == 0 && dragonSets == 0 && this.tileCounts2[7] == 0 && this.tileCounts2[15] == 0 && this.tileCounts2[16] == 0 && this.tileCounts2[24] == 0
-                    && this.tileCounts2[25] == 0 && this.tileCounts2[33] == 0) {
+            if (windSets == 0 && dragonSets == 0 && this.heldCounts[7] == 0 && this.heldCounts[15] == 0 && this.heldCounts[16] == 0 && this.heldCounts[24] == 0
+                    && this.heldCounts[25] == 0 && this.heldCounts[33] == 0) {
                this.fanFlags[4] |= 0x400;
             }
 
@@ -3389,7 +3389,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             // than per tile, so only a zero result matters.
             int firstSetMisses = 0;
             for (int t = 0; t < 36; ++t) {
-               int count = this.tileCounts2[t];
+               int count = this.heldCounts[t];
                if (count > 0 && t >= 7) {
                   if ((t < 8 || t > 10) && t != 12 && t != 14) {
                      firstSetMisses += count;
@@ -3465,16 +3465,16 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                // there, otherwise 3.
                for (t = suitStart; t <= suitStart + 8; ++t) {
                   if (t != suitStart && t != suitStart + 8) {
-                     if (this.tileCounts2[t] == 0 || this.tileCounts2[t] >= 3) {
+                     if (this.heldCounts[t] == 0 || this.heldCounts[t] >= 3) {
                         t = 100;
                         continue;
                      }
 
-                     if ((winTile != t || this.tileCounts2[t] != 1) && (winTile == t || this.tileCounts2[t] != 2)) {
+                     if ((winTile != t || this.heldCounts[t] != 1) && (winTile == t || this.heldCounts[t] != 2)) {
                         continue;
                      }
-                  } else if (this.tileCounts2[t] >= 3) {
-                     if (winTile == t && this.tileCounts2[t] == 3 || winTile != t && this.tileCounts2[t] == 4) {
+                  } else if (this.heldCounts[t] >= 3) {
+                     if (winTile == t && this.heldCounts[t] == 3 || winTile != t && this.heldCounts[t] == 4) {
                         t = 100;
                      }
                      continue;
@@ -3497,7 +3497,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                   // most 14 tiles can reach is 126, which fits in a short.
                   short weightSum = 0;
                   for (int w = suitStart; w <= suitStart + 8; ++w) {
-                     int count = this.tileCounts2[w];
+                     int count = this.heldCounts[w];
                      if (count > 0) {
                         weightSum += count * (w - suitStart + 1);
                      }
@@ -3515,7 +3515,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             // tiles 0 and 3 then choose between two flags.
             if (suit1Count >= 9 && chow10Count > 0 && chow7Count > 0 && chow13Count > 0 || suit2Count >= 9 && chow19Count > 0 && chow16Count > 0 && chow22Count > 0
                     || suit3Count >= 9 && chow28Count > 0 && chow25Count > 0 && chow31Count > 0) {
-               if (this.tileCounts2[0] == 3 && this.tileCounts2[3] == 2 || this.tileCounts2[0] == 2 && this.tileCounts2[3] == 3) {
+               if (this.heldCounts[0] == 3 && this.heldCounts[3] == 2 || this.heldCounts[0] == 2 && this.heldCounts[3] == 3) {
                   this.fanFlags[0] |= 4;
                } else {
                   this.fanFlags[2] |= 0x8000;
@@ -4046,7 +4046,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             int pairCount = 0;
             int runEnd = -1;
             for (int t = 0; t <= 33; ++t) {
-               if (this.tileCounts2[t] == 2) {
+               if (this.heldCounts[t] == 2) {
                   if (runStart == -1) {
                      runEnd = t;
                      runStart = t;
@@ -4054,7 +4054,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                      runEnd = t;
                   }
                   ++pairCount;
-               } else if (this.tileCounts2[t] > 0) {
+               } else if (this.heldCounts[t] > 0) {
                   t = 100;
                } else if (runStart >= 0 && runEnd - runStart < 6) {
                   runEnd = -1;
@@ -4090,17 +4090,17 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
   {
    if (!partial)
    {
-    if (handCounts2[idx] > 0)
+    if (suitCounts[idx] > 0)
     {
-     if (handCounts2[idx] == 1)
+     if (suitCounts[idx] == 1)
      {
       if (idx + 2 <= end)
       {
-       if (handCounts2[idx + 1] > 0 && handCounts2[idx + 2] > 0)
+       if (suitCounts[idx + 1] > 0 && suitCounts[idx + 2] > 0)
        {
-        handCounts2[idx]--;
-        handCounts2[idx + 1]--;
-        handCounts2[idx + 2]--;
+        suitCounts[idx]--;
+        suitCounts[idx + 1]--;
+        suitCounts[idx + 2]--;
         if (saveMeld)
         {
          // Tile codes are the local index plus suitBase, and slot 3 is -1 for every set made here.
@@ -4122,17 +4122,17 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
        partial = true;
       }
      }
-     else if (handCounts2[idx] == 2)
+     else if (suitCounts[idx] == 2)
      {
       if (idx + 2 <= end)
       {
        // A count of 2 only passes as two identical runs, e.g. 2,2,2 becomes two runs of idx,
        // idx+1, idx+2.
-       if (handCounts2[idx + 1] >= 2 && handCounts2[idx + 2] >= 2)
+       if (suitCounts[idx + 1] >= 2 && suitCounts[idx + 2] >= 2)
        {
-        handCounts2[idx] -= 2;
-        handCounts2[idx + 1] -= 2;
-        handCounts2[idx + 2] -= 2;
+        suitCounts[idx] -= 2;
+        suitCounts[idx + 1] -= 2;
+        suitCounts[idx + 2] -= 2;
         if (saveMeld)
         {
          for (int tupleIndex = 0; tupleIndex < 2; tupleIndex++)
@@ -4155,10 +4155,10 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
        partial = true;
       }
      }
-     else if (handCounts2[idx] == 3)
+     else if (suitCounts[idx] == 3)
      {
       //pung
-      handCounts2[idx] = 0;
+      suitCounts[idx] = 0;
       if (saveMeld)
       {
        meldTiles[meldCount][0] = (byte)(idx + suitBase);
@@ -4168,21 +4168,21 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
        meldCount++;
       }
      }
-     else if (handCounts2[idx] == 4)
+     else if (suitCounts[idx] == 4)
      {
       // A count of 4 in the last two places fails, because the fourth tile can only go into a run.
       if (idx + 2 <= end)
       {
-       if (handCounts2[idx + 1] > 0 && handCounts2[idx + 2] > 0)
+       if (suitCounts[idx + 1] > 0 && suitCounts[idx + 2] > 0)
        {
         // Four of each gives four runs. Otherwise the result is a pung plus one run, e.g. 4,1,1
         // becomes a pung of idx and the run idx..idx+2, and what remains at idx+1 and idx+2 is
         // left for later steps.
-        if (handCounts2[idx + 1] == 4 && handCounts2[idx + 2] == 4)
+        if (suitCounts[idx + 1] == 4 && suitCounts[idx + 2] == 4)
         {
-         handCounts2[idx] = 0;
-         handCounts2[idx + 1] = 0;
-         handCounts2[idx + 2] = 0;
+         suitCounts[idx] = 0;
+         suitCounts[idx + 1] = 0;
+         suitCounts[idx + 2] = 0;
          if (saveMeld)
          {
           for (int tupleIndex = 0; tupleIndex < 4; tupleIndex++)
@@ -4197,9 +4197,9 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
         }
         else
         {
-         handCounts2[idx] = 0;
-         handCounts2[idx + 1]--;
-         handCounts2[idx + 2]--;
+         suitCounts[idx] = 0;
+         suitCounts[idx + 1]--;
+         suitCounts[idx + 2]--;
          if (saveMeld)
          {
           meldTiles[meldCount][0] = (byte)(idx + suitBase);
@@ -4256,9 +4256,9 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
    {
     scoreHand(pendingRestart);
    }
-   // This block builds the result screen and moves the points. It sets animating2 at the end so
+   // This block builds the result screen and moves the points. It sets pointsPaid at the end so
    // later taps don't pay out again.
-   if(drawing && !animating2)
+   if(drawing && !pointsPaid)
    {
     game.hideAdIfVisible();
     drawing = false;
@@ -4460,22 +4460,22 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
      else  charKind = charKind + 16;//no hit
     }
     // tai holds only the values that were drawn, so a larger total puts "..." on the fifth line.
-    if(this.fanCount2 > tai)
+    if(this.handFans > tai)
     {
      paint.setTextAlign(Paint.Align.LEFT);
      message = "...";
      mBufferGraphics.drawText(message, 0,message.length(), infoLeft, infoTop+scoreLineGap*5-ascent, paint);
     }
     paint.setARGB(255, 0,255,255);
-    // For example, fanCount 30, fanCount2 5 and baseScore 20 move 130 points.
-    int carolus = this.fanCount + this.fanCount2*this.baseScore;
+    // For example, fanCount 30, handFans 5 and baseScore 20 move 130 points.
+    int carolus = this.fanCount + this.handFans*this.baseScore;
     shapeX = northX;
     shapeY = northY - ascent;
     paint.setTextAlign(Paint.Align.LEFT);
     message = mRes.getString(com.calvilor_3.R.string.score_sum);
     mBufferGraphics.drawText(message, 0,message.length(), shapeX, shapeY, paint);
     paint.setTextAlign(Paint.Align.RIGHT);
-    message =  this.fanCount2+mRes.getString(com.calvilor_3.R.string.textTai);
+    message =  this.handFans+mRes.getString(com.calvilor_3.R.string.textTai);
     mBufferGraphics.drawText(message, 0,message.length(), scoreValueOffset+shapeX, shapeY, paint);
     paint.setTextAlign(Paint.Align.LEFT);
     paint.setTextSize(FS2);
@@ -4533,19 +4533,19 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
     if(this.chowCount == 1 )
     {
      dealerCounter--;
-     flagO = false;
-     flagP = true;
+     showWonMessage = false;
+     showLostMessage = true;
     }
     else
     {
      dealerCounter++; 
-     flagO = true;
+     showWonMessage = true;
     }
     if(dealerCounter < 0)
     {
      if(this.roundIndex == 0)
      {
-      flagP = false;
+      showLostMessage = false;
       dealerCounter = 0;
      }
      else
@@ -4583,11 +4583,11 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
     game.savePrefInt(MahjongParadise.KEY_GIRL,this.roundIndex);
     game.savePrefInt(MahjongParadise.KEY_DRESS,this.dealerStreak);
     drawFrame();
-    this.animating2 = true;
+    this.pointsPaid = true;
     buttonVisible = true;
     return;
    }
-   // The checks run in order: seat 1 out of points, flagO, flagP, seat 1 under 1000, then the
+   // The checks run in order: seat 1 out of points, showWonMessage, showLostMessage, seat 1 under 1000, then the
    // difficulty dialog. Only the last path advances at once. The others set buttonPressed, so the
    // next tap is handled by loseButtonRect.
    if (buttonVisible && buttonRect.contains(viewX, viewY))
@@ -4599,13 +4599,13 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
      drawFrame();
      buttonVisible = false; 
      buttonPressed = true;
-    }else if(flagO)
+    }else if(showWonMessage)
     {
      drawOverlay(dialogBitmap);
      drawFrame();
      buttonVisible = false; 
      buttonPressed = true;
-    }else if(flagP)
+    }else if(showLostMessage)
     {
      drawOverlay(hintBitmap);
      drawFrame();
@@ -4686,14 +4686,14 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
      // tried again.
      if(advanceRound())
      {
-      flagO = false;
-      flagP = false;
+      showWonMessage = false;
+      showLostMessage = false;
       buttonPressed = false;
      }
     }
    }
   }
-  else if (canDiscard2)
+  else if (humanTurn)
   {
    if (this.animating)
    {
@@ -4875,7 +4875,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
       // The turn passes to seat 0, and discarding stays off until it is turned on again.
       this.lastDiscardIndex = 1;
       this.currentSeat = 0;
-      this.canDiscard2 = false;
+      this.humanTurn = false;
       this.canDiscard = false;
       unsafeSleep(200);
       return;
@@ -5085,14 +5085,14 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             view.cursorX = 100;
             view.cursorY = 50;
             view.hintShown = false;
-            view.canDiscard2 = false;
+            view.humanTurn = false;
             view.handSorted = false;
             view.animFrame = 0;
             view.refreshSeats();
             // When seat 1 deals, its turn opens as in the turn loop: checkClaims draws its
             // fourteenth tile, or shows the panel when a claim is on offer.
             if (view.currentSeat == 1) {
-                view.canDiscard2 = true;
+                view.humanTurn = true;
                 view.canDiscard = false;
                 view.showDrawButton = true;
                 view.checkClaims();
@@ -5115,14 +5115,14 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 
     private boolean canDeclareKong(int seat) {
         for (int i = 0; i < 36; i++) {
-            tileCounts2[i] = 0;
+            heldCounts[i] = 0;
         }
 
         // Only concealed slots (state 0) are counted. Each kind index must be below 36.
         for (int i = 0; i < 24; i++) {
             if (tileStates[seat][i] == 0) {
                 byte b = handTiles[seat][i];
-                tileCounts2[b]++;
+                heldCounts[b]++;
             }
         }
 
@@ -5132,7 +5132,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             int numKongs = 0;
             scoreParts[0] = scoreParts[1] = scoreParts[2] = scoreParts[3] = -1;
             for (int i = 0; i < 36; i++) {
-                if (tileCounts2[i] == 4) {
+                if (heldCounts[i] == 4) {
                     scoreParts[numKongs] = i;
                     numKongs++;
                 }
@@ -5147,61 +5147,61 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             // Stops at the first kind held four times that passes the neighbour checks. A quad
             // that fails them is skipped and the scan goes on.
             while (i < 36 && !foundKong) {
-                if (tileCounts2[i] == 4)
+                if (heldCounts[i] == 4)
                 {
                     if (i > 6)
                     {
                         if (i == 7 || i == 16 || i == 25) {
                             // Kinds 7, 16 and 25 open a suit, so only the two kinds above are
                             // consulted.
-                            if (tileCounts2[i + 1] < 2 || tileCounts2[i + 2] < 2) {
+                            if (heldCounts[i + 1] < 2 || heldCounts[i + 2] < 2) {
                                 foundKong = true;
-                            } else if (tileCounts2[i + 1] != tileCounts2[i + 2] || tileCounts2[i + 1] == 3) {
+                            } else if (heldCounts[i + 1] != heldCounts[i + 2] || heldCounts[i + 1] == 3) {
                                 foundKong = true;
                             }
                         } else if (i == 15 || i == 24 || i == 33) {
                             // Kinds 15, 24 and 33 close a suit, so only the two kinds below are
                             // consulted. This keeps every lookup inside the same suit of nine.
-                            if (tileCounts2[i - 1] < 2 || tileCounts2[i - 2] < 2) {
+                            if (heldCounts[i - 1] < 2 || heldCounts[i - 2] < 2) {
                                 foundKong = true;
-                            } else if (tileCounts2[i - 1] != tileCounts2[i - 2] || tileCounts2[i - 1] == 3) {
+                            } else if (heldCounts[i - 1] != heldCounts[i - 2] || heldCounts[i - 1] == 3) {
                                 foundKong = true;
                             }
                         } else if (i == 8 || i == 17 || i == 26) {
                             // For the second kind of a suit, one step down and two steps up still
                             // stay in the suit.
-                            if (tileCounts2[i + 1] < 2 || tileCounts2[i + 2] < 2 && tileCounts2[i - 1] < 2) {
-                                if (tileCounts2[i - 1] != 1 || tileCounts2[i + 1] == 0 || tileCounts2[i + 1] > 2) {
+                            if (heldCounts[i + 1] < 2 || heldCounts[i + 2] < 2 && heldCounts[i - 1] < 2) {
+                                if (heldCounts[i - 1] != 1 || heldCounts[i + 1] == 0 || heldCounts[i + 1] > 2) {
                                     foundKong = true;
                                 }
-                            } else if (tileCounts2[i + 1] != tileCounts2[i + 2] || tileCounts2[i + 1] != tileCounts2[i - 1]) {
+                            } else if (heldCounts[i + 1] != heldCounts[i + 2] || heldCounts[i + 1] != heldCounts[i - 1]) {
                                 foundKong = true;
-                            } else if (tileCounts2[i + 1] == 3) {
+                            } else if (heldCounts[i + 1] == 3) {
                                 foundKong = true;
                             }
                         } else if (i == 14 || i == 23 || i == 32) {
                             // For the eighth kind of a suit, one step up and two steps down still
                             // stay in the suit.
-                            if (tileCounts2[i - 1] < 2 || tileCounts2[i - 2] < 2 && tileCounts2[i + 1] < 2) {
-                                if (tileCounts2[i + 1] != 1 || tileCounts2[i - 1] == 0 || tileCounts2[i - 1] > 2) {
+                            if (heldCounts[i - 1] < 2 || heldCounts[i - 2] < 2 && heldCounts[i + 1] < 2) {
+                                if (heldCounts[i + 1] != 1 || heldCounts[i - 1] == 0 || heldCounts[i - 1] > 2) {
                                     foundKong = true;
                                 }
-                            } else if (tileCounts2[i - 1] != tileCounts2[i - 2] || tileCounts2[i - 1] != tileCounts2[i + 1]) {
+                            } else if (heldCounts[i - 1] != heldCounts[i - 2] || heldCounts[i - 1] != heldCounts[i + 1]) {
                                 foundKong = true;
-                            } else if (tileCounts2[i - 1] == 3) {
+                            } else if (heldCounts[i - 1] == 3) {
                                 foundKong = true;
                             }
-                        } else if (tileCounts2[i + 1] == 1 && tileCounts2[i - 1] == 1)
+                        } else if (heldCounts[i + 1] == 1 && heldCounts[i - 1] == 1)
                         {
                             // For middle kinds, two steps either way stay in the suit.
-                            if (tileCounts2[i + 2] == 1 || tileCounts2[i - 2] == 1) {
+                            if (heldCounts[i + 2] == 1 || heldCounts[i - 2] == 1) {
                                 foundKong = true;
                             }
-                        } else if (tileCounts2[i + 1] == 4) {
-                            if (tileCounts2[i - 1] < 3 && tileCounts2[i + 2] < 3) {
+                        } else if (heldCounts[i + 1] == 4) {
+                            if (heldCounts[i - 1] < 3 && heldCounts[i + 2] < 3) {
                                 foundKong = true;
                             }
-                        } else if (tileCounts2[i - 1] != 4 || tileCounts2[i + 1] < 3 && tileCounts2[i - 2] < 3) {
+                        } else if (heldCounts[i - 1] != 4 || heldCounts[i + 1] < 3 && heldCounts[i - 2] < 3) {
                             foundKong = true;
                         }
                         if (foundKong) {
@@ -5337,7 +5337,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
         // Four copies of the suit's counts let each trial decomposition consume tiles without
         // disturbing the others.
         for (int i = 0; i < 9; i++) {
-            int count = tileCounts2[type + i];
+            int count = heldCounts[type + i];
             originalCounts[i] = count;
             tempCounts3[i] = count;
             tempCounts[i] = count;
@@ -5345,7 +5345,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         if (lastTile == 7) {
-            int[] countsRef = tileCounts2;
+            int[] countsRef = heldCounts;
         }
 
         // Every copy includes the claimed tile, so pos always counts at least one in the run
@@ -5639,10 +5639,10 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             // 8 up that is not 15, 16, 24, 25 or 33, is given up without scoring. Index order
             // decides, so a low pair beats a later single.
             for (int tile = 0; tile < 36 && !chosen; ++tile) {
-                if (this.tileCounts2[tile] > 1) {
+                if (this.heldCounts[tile] > 1) {
                     forced = tile;
                     chosen = true;
-                } else if (this.tileCounts2[tile] == 1 && tile > 6 && tile != 7 && tile != 15 && tile != 16 && tile != 24 && tile != 25 && tile != 33) {
+                } else if (this.heldCounts[tile] == 1 && tile > 6 && tile != 7 && tile != 15 && tile != 16 && tile != 24 && tile != 25 && tile != 33) {
                     forced = tile;
                     chosen = true;
                 }
@@ -5658,7 +5658,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 
         // 统计对子情况
         for (int tile = 0; tile < 36 && !chosen; ++tile) {
-            if (this.tileCounts2[tile] != 2) {
+            if (this.heldCounts[tile] != 2) {
                 continue;
             }
             if (tile < 7) {
@@ -5672,7 +5672,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                     continue;
                 }
             } else if (tile == 7 || tile == 16 || tile == 25) {
-                if (this.tileCounts2[tile + 1] == 0) {
+                if (this.heldCounts[tile + 1] == 0) {
                     if (firstPair == -1) {
                         firstPair = tile;
                     }
@@ -5681,7 +5681,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                 continue;
             }
             else if (tile == 15 || tile == 24 || tile == 33) {
-                if (this.tileCounts2[tile - 1] == 0) {
+                if (this.heldCounts[tile - 1] == 0) {
                     if (firstPair == -1) {
                         firstPair = tile;
                     }
@@ -5689,7 +5689,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                 }
                 continue;
             }
-            else if (this.tileCounts2[tile - 1] != 0 || this.tileCounts2[tile + 1] != 0) {
+            else if (this.heldCounts[tile - 1] != 0 || this.heldCounts[tile + 1] != 0) {
                 continue;
             }
             else if (firstPair == -1) {
@@ -5703,7 +5703,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             // A score that the pair on tile - 1 has already lowered is kept.
             scores[tile] = scores[tile] == 0 ? 10 : scores[tile];
             if (tile < 7) {
-                if (this.tileCounts2[tile] == 1) {
+                if (this.heldCounts[tile] == 1) {
                     // Once drawCount passes 20, any single below 7 is given up at once, lowest
                     // index first. drawCount also grows by one at the end of every call here.
                     if (this.drawCount > 20) {
@@ -5726,25 +5726,25 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                         }
                     }
                 }
-                else if (this.tileCounts2[tile] == 2) {
+                else if (this.heldCounts[tile] == 2) {
                     // A pair below 7 with exactly two copies out scores 5 when there is more than
                     // one lone pair.
                     if (this.tileCounts[tile] == 2 && pairCount > 1) {
                         scores[tile] = 5;
                     }
-                } else if (this.tileCounts2[tile] == 3 && this.handSize == 5) {
+                } else if (this.heldCounts[tile] == 3 && this.handSize == 5) {
                     scores[tile] = 5;
                 }
             }
-            else if (this.tileCounts2[tile] == 1) {
+            else if (this.heldCounts[tile] == 1) {
                 // --- 处理幺九牌的单张逻辑 ---
                 if (tile == 7 || tile == 16 || tile == 25) {
                     // A single on 7, 16 or 25 goes at once when tile + 1 is absent and tile + 2 is
                     // absent or held three times.
-                    if (this.tileCounts2[tile + 1] == 0 && (this.tileCounts2[tile + 2] == 0 || this.tileCounts2[tile + 2] >= 3)) {
+                    if (this.heldCounts[tile + 1] == 0 && (this.heldCounts[tile + 2] == 0 || this.heldCounts[tile + 2] >= 3)) {
                         forced = tile; chosen = true;
-                    } else if (this.tileCounts2[tile + 1] != 0 && this.tileCounts2[tile + 2] != 0) {
-                        if (this.tileCounts2[tile + 1] == 1 && this.tileCounts2[tile + 2] == 1 && this.tileCounts2[tile + 3] == 1 && this.tileCounts2[tile + 4] == 0) {
+                    } else if (this.heldCounts[tile + 1] != 0 && this.heldCounts[tile + 2] != 0) {
+                        if (this.heldCounts[tile + 1] == 1 && this.heldCounts[tile + 2] == 1 && this.heldCounts[tile + 3] == 1 && this.heldCounts[tile + 4] == 0) {
                             if (this.tileCounts[tile] == 3 && this.tileCounts[tile + 3] == 3) {
                                 forced = tile; chosen = true;
                             } else if (pairCount == 0) {
@@ -5755,7 +5755,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                                 scores[tile] = 5;
                             }
                         }
-                        else if (this.tileCounts2[tile + 1] == 1 && this.tileCounts2[tile + 2] == 1 && this.tileCounts2[tile + 3] == 1 && this.tileCounts2[tile + 4] == 1 && this.tileCounts2[tile + 5] == 0) {
+                        else if (this.heldCounts[tile + 1] == 1 && this.heldCounts[tile + 2] == 1 && this.heldCounts[tile + 3] == 1 && this.heldCounts[tile + 4] == 1 && this.heldCounts[tile + 5] == 0) {
                             if (this.tileCounts[tile + 5] >= 3 && this.tileCounts[tile + 2] >= 2) {
                                 // Both ends of the five are candidates. The one with more copies
                                 // out goes, and on a tie the lower end goes.
@@ -5770,10 +5770,10 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                 }
                 else if (tile == 15 || tile == 24 || tile == 33) {
                     // Mirror of the rule for 7, 16 and 25, reading downward from 15, 24 and 33.
-                    if (this.tileCounts2[tile - 1] == 0 && (this.tileCounts2[tile - 2] == 0 || this.tileCounts2[tile - 2] >= 3)) {
+                    if (this.heldCounts[tile - 1] == 0 && (this.heldCounts[tile - 2] == 0 || this.heldCounts[tile - 2] >= 3)) {
                         forced = tile; chosen = true;
-                    } else if (this.tileCounts2[tile - 1] != 0 && this.tileCounts2[tile - 2] != 0) {
-                        if (this.tileCounts2[tile - 1] == 1 && this.tileCounts2[tile - 2] == 1 && this.tileCounts2[tile - 3] == 1 && this.tileCounts2[tile - 4] == 0) {
+                    } else if (this.heldCounts[tile - 1] != 0 && this.heldCounts[tile - 2] != 0) {
+                        if (this.heldCounts[tile - 1] == 1 && this.heldCounts[tile - 2] == 1 && this.heldCounts[tile - 3] == 1 && this.heldCounts[tile - 4] == 0) {
                             if (this.tileCounts[tile] == 3 && this.tileCounts[tile - 3] == 3) {
                                 forced = tile; chosen = true;
                             } else if (pairCount == 0) {
@@ -5782,7 +5782,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                                 scores[tile] = 5;
                             }
                         }
-                        else if (this.tileCounts2[tile - 1] == 1 && this.tileCounts2[tile - 2] == 1 && this.tileCounts2[tile - 3] == 1 && this.tileCounts2[tile - 4] == 1 && this.tileCounts2[tile - 5] == 0) {
+                        else if (this.heldCounts[tile - 1] == 1 && this.heldCounts[tile - 2] == 1 && this.heldCounts[tile - 3] == 1 && this.heldCounts[tile - 4] == 1 && this.heldCounts[tile - 5] == 0) {
                             if (this.tileCounts[tile - 5] >= 3 && this.tileCounts[tile - 2] >= 2) {
                                 forced = ((this.tileCounts[tile - 4] > this.tileCounts[tile]) ? (tile - 4) : tile); chosen = true;
                             } else {
@@ -5797,12 +5797,12 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                 else if (tile == 8 || tile == 17 || tile == 26 || tile == 14 || tile == 23 || tile == 32) {
                     // With both neighbours absent, the score is 1 when the tile two steps inward
                     // is absent or held three times, otherwise 2.
-                    if (this.tileCounts2[tile + 1] == 0 && this.tileCounts2[tile - 1] == 0) {
-                        if ((tile == 8 || tile == 17 || tile == 26) && (this.tileCounts2[tile + 2] == 0 || this.tileCounts2[tile + 2] >= 3)) {
+                    if (this.heldCounts[tile + 1] == 0 && this.heldCounts[tile - 1] == 0) {
+                        if ((tile == 8 || tile == 17 || tile == 26) && (this.heldCounts[tile + 2] == 0 || this.heldCounts[tile + 2] >= 3)) {
                             scores[tile] = 1;
                         }
                         else if (tile == 14 || tile == 23 || tile == 32) {
-                            if (this.tileCounts2[tile - 2] == 0 || this.tileCounts2[tile - 2] >= 3) {
+                            if (this.heldCounts[tile - 2] == 0 || this.heldCounts[tile - 2] >= 3) {
                                 scores[tile] = 1;
                             } else {
                                 scores[tile] = 2;
@@ -5811,15 +5811,15 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                             scores[tile] = 2;
                         }
                     } else if (tile == 8 || tile == 17 || tile == 26) {
-                        if (this.tileCounts2[tile + 1] == 0) {
+                        if (this.heldCounts[tile + 1] == 0) {
                             scores[tile] = 2;
-                        } else if (this.tileCounts2[tile - 1] == 0 && this.tileCounts2[tile + 2] == 0) {
+                        } else if (this.heldCounts[tile - 1] == 0 && this.heldCounts[tile + 2] == 0) {
                             // Only tile + 1 held three times changes the score here; any other
                             // count leaves 10.
-                            if (this.tileCounts2[tile + 1] == 3) {
+                            if (this.heldCounts[tile + 1] == 3) {
                                 scores[tile] = 4;
                             }
-                        } else if (this.tileCounts2[tile - 1] == 0 && this.tileCounts2[tile + 1] == 1 && this.tileCounts2[tile + 2] == 1 && this.tileCounts2[tile + 3] == 1 && this.tileCounts2[tile + 4] == 0) {
+                        } else if (this.heldCounts[tile - 1] == 0 && this.heldCounts[tile + 1] == 1 && this.heldCounts[tile + 2] == 1 && this.heldCounts[tile + 3] == 1 && this.heldCounts[tile + 4] == 0) {
                             if (this.tileCounts[tile] == 3 && this.tileCounts[tile + 3] == 3) {
                                 forced = tile; chosen = true;
                             } else if (pairCount == 0) {
@@ -5828,7 +5828,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                                 scores[tile] = 5;
                             }
                         }
-                        else if (this.tileCounts2[tile - 1] == 0 && this.tileCounts2[tile + 1] == 1 && this.tileCounts2[tile + 2] == 1 && this.tileCounts2[tile + 3] == 1 && this.tileCounts2[tile + 4] == 1 && this.tileCounts2[tile + 5] == 0) {
+                        else if (this.heldCounts[tile - 1] == 0 && this.heldCounts[tile + 1] == 1 && this.heldCounts[tile + 2] == 1 && this.heldCounts[tile + 3] == 1 && this.heldCounts[tile + 4] == 1 && this.heldCounts[tile + 5] == 0) {
                             if (this.tileCounts[tile - 1] >= 3 && this.tileCounts[tile + 5] >= 3 && this.tileCounts[tile + 2] >= 2) {
                                 forced = ((this.tileCounts[tile + 4] > this.tileCounts[tile]) ? (tile + 4) : tile); chosen = true;
                             } else {
@@ -5838,15 +5838,15 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                         }
                     }
                     else if (tile == 14 || tile == 23 || tile == 32) {
-                        if (this.tileCounts2[tile - 1] == 0) {
+                        if (this.heldCounts[tile - 1] == 0) {
                             scores[tile] = 2;
                         }
-                        else if (this.tileCounts2[tile + 1] == 0 && this.tileCounts2[tile - 2] == 0) {
-                            if (this.tileCounts2[tile - 1] == 3) {
+                        else if (this.heldCounts[tile + 1] == 0 && this.heldCounts[tile - 2] == 0) {
+                            if (this.heldCounts[tile - 1] == 3) {
                                 scores[tile] = 4;
                             }
                         }
-                        else if (this.tileCounts2[tile + 1] == 0 && this.tileCounts2[tile - 1] == 1 && this.tileCounts2[tile - 2] == 1 && this.tileCounts2[tile - 3] == 1 && this.tileCounts2[tile - 4] == 0) {
+                        else if (this.heldCounts[tile + 1] == 0 && this.heldCounts[tile - 1] == 1 && this.heldCounts[tile - 2] == 1 && this.heldCounts[tile - 3] == 1 && this.heldCounts[tile - 4] == 0) {
                             if (this.tileCounts[tile] == 3 && this.tileCounts[tile - 3] == 3) {
                                 forced = tile; chosen = true;
                             } else if (pairCount == 0) {
@@ -5855,7 +5855,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                                 scores[tile] = 5;
                             }
                         }
-                        else if (this.tileCounts2[tile + 1] == 0 && this.tileCounts2[tile - 1] == 1 && this.tileCounts2[tile - 2] == 1 && this.tileCounts2[tile - 3] == 1 && this.tileCounts2[tile - 4] == 1 && this.tileCounts2[tile - 5] == 0) {
+                        else if (this.heldCounts[tile + 1] == 0 && this.heldCounts[tile - 1] == 1 && this.heldCounts[tile - 2] == 1 && this.heldCounts[tile - 3] == 1 && this.heldCounts[tile - 4] == 1 && this.heldCounts[tile - 5] == 0) {
                             if (this.tileCounts[tile + 1] >= 3 && this.tileCounts[tile - 5] >= 3 && this.tileCounts[tile - 2] >= 2) {
                                 forced = ((this.tileCounts[tile - 4] > this.tileCounts[tile]) ? (tile - 4) : tile); chosen = true;
                             } else {
@@ -5866,15 +5866,15 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                     }
                 }
             }
-            else if (this.tileCounts2[tile] == 2) {
+            else if (this.heldCounts[tile] == 2) {
                 // --- 处理对子 ---
                 if (pairCount == 1 && firstPair == tile) {
                     // The only lone pair keeps the default 10 in this pass.
                     scores[tile] = 10;
                 } else if (this.tileCounts[tile] > 0) {
                     if (tile == 7 || tile == 16 || tile == 25) {
-                        if (this.tileCounts2[tile + 1] != 0 && (this.tileCounts2[tile + 2] != 0 || this.tileCounts[tile + 2] < 3)) {
-                            if (this.tileCounts2[tile + 1] == 1 && this.tileCounts2[tile + 2] > 0) {
+                        if (this.heldCounts[tile + 1] != 0 && (this.heldCounts[tile + 2] != 0 || this.tileCounts[tile + 2] < 3)) {
+                            if (this.heldCounts[tile + 1] == 1 && this.heldCounts[tile + 2] > 0) {
                                 scores[tile] = 2;
                             }
                         } else {
@@ -5882,8 +5882,8 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                         }
                     }
                     else if (tile == 15 || tile == 24 || tile == 33) {
-                        if (this.tileCounts2[tile - 1] != 0 && (this.tileCounts2[tile - 2] != 0 || this.tileCounts[tile - 2] < 3)) {
-                            if (this.tileCounts2[tile - 1] == 1 && this.tileCounts2[tile - 2] == 1) {
+                        if (this.heldCounts[tile - 1] != 0 && (this.heldCounts[tile - 2] != 0 || this.tileCounts[tile - 2] < 3)) {
+                            if (this.heldCounts[tile - 1] == 1 && this.heldCounts[tile - 2] == 1) {
                                 scores[tile] = 2;
                             }
                         } else {
@@ -5891,93 +5891,93 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                         }
                     }
                     else if (tile == 8 || tile == 17 || tile == 26 || tile == 14 || tile == 23 || tile == 32) {
-                        if (this.tileCounts2[tile + 1] == 1 && this.tileCounts2[tile - 1] == 1) {
+                        if (this.heldCounts[tile + 1] == 1 && this.heldCounts[tile - 1] == 1) {
                             scores[tile] = 2;
-                        } else if (this.tileCounts2[tile + 1] == 0 && this.tileCounts2[tile - 1] == 0) {
+                        } else if (this.heldCounts[tile + 1] == 0 && this.heldCounts[tile - 1] == 0) {
                             scores[tile] = 5;
                         }
-                        else if ((tile == 8 || tile == 17 || tile == 26) && this.tileCounts2[tile + 1] == 0 && this.tileCounts[tile + 1] >= 3) {
+                        else if ((tile == 8 || tile == 17 || tile == 26) && this.heldCounts[tile + 1] == 0 && this.tileCounts[tile + 1] >= 3) {
                             scores[tile] = 6;
                         }
-                        else if ((tile == 14 || tile == 23 || tile == 32) && this.tileCounts2[tile - 1] == 0 && this.tileCounts[tile - 1] >= 3) {
+                        else if ((tile == 14 || tile == 23 || tile == 32) && this.heldCounts[tile - 1] == 0 && this.tileCounts[tile - 1] >= 3) {
                             scores[tile] = 6;
                         } else if (this.handSize <= 4 && pairCount > 0) {
                             if (tile == 14 || tile == 23 || tile == 32) {
-                                if (this.tileCounts2[tile - 1] == 1) {
+                                if (this.heldCounts[tile - 1] == 1) {
                                     scores[tile] = 2;
                                 }
                             }
-                            else if ((tile == 8 || tile == 17 || tile == 26) && this.tileCounts2[tile + 1] == 1) {
+                            else if ((tile == 8 || tile == 17 || tile == 26) && this.heldCounts[tile + 1] == 1) {
                                 scores[tile] = 2;
                             }
                         }
                     }
-                    else if (this.tileCounts2[tile - 1] == 1 && this.tileCounts2[tile - 2] == 1 && (this.tileCounts2[tile + 1] == 0 || this.tileCounts2[tile + 1] == 3)) {
+                    else if (this.heldCounts[tile - 1] == 1 && this.heldCounts[tile - 2] == 1 && (this.heldCounts[tile + 1] == 0 || this.heldCounts[tile + 1] == 3)) {
                         scores[tile] = 5;
                     }
-                    else if (this.tileCounts2[tile + 1] == 1 && this.tileCounts2[tile + 2] == 1 && (this.tileCounts2[tile - 1] == 0 || this.tileCounts2[tile - 1] == 3)) {
+                    else if (this.heldCounts[tile + 1] == 1 && this.heldCounts[tile + 2] == 1 && (this.heldCounts[tile - 1] == 0 || this.heldCounts[tile - 1] == 3)) {
                         scores[tile] = 5;
                     }
                     else if (this.handSize <= 4 && pairCount > 0) {
-                        if (this.tileCounts2[tile - 1] == 1 && this.tileCounts2[tile + 1] == 0) {
+                        if (this.heldCounts[tile - 1] == 1 && this.heldCounts[tile + 1] == 0) {
                             scores[tile] = 2;
-                        } else if (this.tileCounts2[tile + 1] == 1 && this.tileCounts2[tile - 1] == 0) {
+                        } else if (this.heldCounts[tile + 1] == 1 && this.heldCounts[tile - 1] == 0) {
                             scores[tile] = 2;
                         }
                     }
                 }
                 else if (tile == 7 || tile == 16 || tile == 25) {
-                    if (this.tileCounts2[tile + 1] == 1 && this.tileCounts2[tile + 2] == 1 && this.tileCounts2[tile + 3] == 0) {
+                    if (this.heldCounts[tile + 1] == 1 && this.heldCounts[tile + 2] == 1 && this.heldCounts[tile + 3] == 0) {
                         scores[tile] = 5;
                     }
-                    else if (this.tileCounts2[tile + 1] == 1 && this.tileCounts2[tile + 2] == 1 && this.tileCounts2[tile + 3] == 3) {
+                    else if (this.heldCounts[tile + 1] == 1 && this.heldCounts[tile + 2] == 1 && this.heldCounts[tile + 3] == 3) {
                         scores[tile] = 3;
                     }
-                    else if (this.tileCounts2[tile + 1] == 1 && this.tileCounts2[tile + 2] > 1 && this.tileCounts2[tile + 3] > 0) {
+                    else if (this.heldCounts[tile + 1] == 1 && this.heldCounts[tile + 2] > 1 && this.heldCounts[tile + 3] > 0) {
                         scores[tile] = 3;
                     }
                 }
                 else if (tile == 15 || tile == 24 || tile == 33) {
-                    if (this.tileCounts2[tile - 1] == 1 && this.tileCounts2[tile - 2] == 1 && this.tileCounts2[tile - 3] == 0) {
+                    if (this.heldCounts[tile - 1] == 1 && this.heldCounts[tile - 2] == 1 && this.heldCounts[tile - 3] == 0) {
                         scores[tile] = 5;
                     }
-                    else if (this.tileCounts2[tile - 1] == 1 && this.tileCounts2[tile - 2] == 1 && this.tileCounts2[tile - 3] == 3) {
+                    else if (this.heldCounts[tile - 1] == 1 && this.heldCounts[tile - 2] == 1 && this.heldCounts[tile - 3] == 3) {
                         scores[tile] = 3;
                     }
-                    else if (this.tileCounts2[tile - 1] == 1 && this.tileCounts2[tile - 2] > 1 && this.tileCounts2[tile - 3] > 0) {
+                    else if (this.heldCounts[tile - 1] == 1 && this.heldCounts[tile - 2] > 1 && this.heldCounts[tile - 3] > 0) {
                         scores[tile] = 3;
                     }
                 }
-                else if ((tile == 8 || tile == 17 || tile == 26 || tile == 14 || tile == 23 || tile == 32) && this.tileCounts2[tile + 1] == 1 && this.tileCounts2[tile - 1] == 1) {
+                else if ((tile == 8 || tile == 17 || tile == 26 || tile == 14 || tile == 23 || tile == 32) && this.heldCounts[tile + 1] == 1 && this.heldCounts[tile - 1] == 1) {
                     scores[tile] = 2;
                 }
                 else if (tile == 8 || tile == 17 || tile == 26) {
-                    if (this.tileCounts2[tile + 1] == 1 && this.tileCounts2[tile + 2] == 1 && this.tileCounts2[tile + 3] == 0) {
+                    if (this.heldCounts[tile + 1] == 1 && this.heldCounts[tile + 2] == 1 && this.heldCounts[tile + 3] == 0) {
                         scores[tile] = 6;
                     }
-                    else if (this.tileCounts2[tile + 1] == 1 && this.tileCounts2[tile + 2] == 1 && this.tileCounts2[tile + 3] == 3) {
+                    else if (this.heldCounts[tile + 1] == 1 && this.heldCounts[tile + 2] == 1 && this.heldCounts[tile + 3] == 3) {
                         scores[tile] = 4;
                     }
                     else if (this.handSize <= 4 && pairCount > 0) {
-                        if (this.tileCounts2[tile + 1] == 1) {
+                        if (this.heldCounts[tile + 1] == 1) {
                             scores[tile] = 2;
-                        } else if (this.tileCounts2[tile - 1] == 1) {
+                        } else if (this.heldCounts[tile - 1] == 1) {
                             // This branch lowers the score of tile - 1, not of the pair itself.
                             scores[tile - 1] = 2;
                         }
                     }
                 }
                 else if (tile == 14 || tile == 23 || tile == 32) {
-                    if (this.tileCounts2[tile - 1] == 1 && this.tileCounts2[tile - 2] == 1 && this.tileCounts2[tile - 3] == 0) {
+                    if (this.heldCounts[tile - 1] == 1 && this.heldCounts[tile - 2] == 1 && this.heldCounts[tile - 3] == 0) {
                         scores[tile] = 6;
                     }
-                    else if (this.tileCounts2[tile - 1] == 1 && this.tileCounts2[tile - 2] == 1 && this.tileCounts2[tile - 3] == 3) {
+                    else if (this.heldCounts[tile - 1] == 1 && this.heldCounts[tile - 2] == 1 && this.heldCounts[tile - 3] == 3) {
                         scores[tile] = 4;
                     }
                     else if (this.handSize <= 4 && pairCount > 0) {
-                        if (this.tileCounts2[tile - 1] == 1) {
+                        if (this.heldCounts[tile - 1] == 1) {
                             scores[tile] = 2;
-                        } else if (this.tileCounts2[tile + 1] == 1) {
+                        } else if (this.heldCounts[tile + 1] == 1) {
                             // This branch lowers the score of tile + 1, not of the pair itself.
                             scores[tile + 1] = 2;
                         }
@@ -5985,40 +5985,40 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                 }
                 else {
                     if (this.handSize <= 4 && pairCount > 0) {
-                        if (this.tileCounts2[tile - 1] == 1 && this.tileCounts2[tile + 1] == 0) {
+                        if (this.heldCounts[tile - 1] == 1 && this.heldCounts[tile + 1] == 0) {
                             scores[tile] = 2;
-                        } else if (this.tileCounts2[tile + 1] == 1 && this.tileCounts2[tile - 1] == 0) {
+                        } else if (this.heldCounts[tile + 1] == 1 && this.heldCounts[tile - 1] == 0) {
                             scores[tile] = 2;
                         }
                     }
                 }
             }
-            else if (this.tileCounts2[tile] == 3) {
+            else if (this.heldCounts[tile] == 3) {
                 // A triplet is scored as isolated when handSize is 5 or there is no lone pair. It
                 // gets 6 only if no inward neighbour is held.
                 if (this.handSize == 5 || pairCount == 0) {
                     if (tile == 7 || tile == 16 || tile == 25) {
-                        if (this.tileCounts2[tile + 1] == 0) {
+                        if (this.heldCounts[tile + 1] == 0) {
                             scores[tile] = 6;
                         }
                     }
                     else if (tile == 15 || tile == 24 || tile == 33) {
-                        if (this.tileCounts2[tile - 1] == 0) {
+                        if (this.heldCounts[tile - 1] == 0) {
                             scores[tile] = 6;
                         }
                     }
-                    else if (this.tileCounts2[tile + 1] == 0 && this.tileCounts2[tile - 1] == 0) {
+                    else if (this.heldCounts[tile + 1] == 0 && this.heldCounts[tile - 1] == 0) {
                         scores[tile] = 6;
                     }
                 }
                 else if (tile == 8 || tile == 17 || tile == 26) {
                     // A triplet on 8, 17 or 26 with a single below, a pair above and a single at +
                     // 2 is given up outright.
-                    if (this.tileCounts2[tile - 1] == 1 && this.tileCounts2[tile + 1] == 2 && this.tileCounts2[tile + 2] == 1) {
+                    if (this.heldCounts[tile - 1] == 1 && this.heldCounts[tile + 1] == 2 && this.heldCounts[tile + 2] == 1) {
                         forced = tile; chosen = true;
                     }
                 }
-                else if ((tile == 14 || tile == 23 || tile == 32) && this.tileCounts2[tile + 1] == 1 && this.tileCounts2[tile - 1] == 2 && this.tileCounts2[tile - 2] == 1) {
+                else if ((tile == 14 || tile == 23 || tile == 32) && this.heldCounts[tile + 1] == 1 && this.heldCounts[tile - 1] == 2 && this.heldCounts[tile - 2] == 1) {
                     forced = tile; chosen = true;
                 }
             }
@@ -6040,9 +6040,9 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             index = 7;
             for (slot = 0; slot < 3; ++slot) {
                 for (int offset = 2; offset <= 6; ++offset) {
-                    if (this.tileCounts2[index + offset] == 1) {
+                    if (this.heldCounts[index + offset] == 1) {
                         // 处理高价值连张拆解
-                        if (offset <= 5 && this.tileCounts2[index + offset - 1] == 0 && this.tileCounts2[index + offset + 1] == 1 && this.tileCounts2[index + offset + 2] == 1 && this.tileCounts2[index + offset + 3] == 1 && (offset == 5 || this.tileCounts2[index + offset + 4] == 0)) {
+                        if (offset <= 5 && this.heldCounts[index + offset - 1] == 0 && this.heldCounts[index + offset + 1] == 1 && this.heldCounts[index + offset + 2] == 1 && this.heldCounts[index + offset + 3] == 1 && (offset == 5 || this.heldCounts[index + offset + 4] == 0)) {
                             if (this.tileCounts[offset + index] == 3 && this.tileCounts[offset + index + 3] == 3) {
                                 chosen = true; forced = offset + index;
                             } else if (pairCount == 0) {
@@ -6053,7 +6053,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                                 scores[offset + index] = 5;
                             }
                         }
-                        else if (offset >= 3 && this.tileCounts2[index + offset + 1] == 0 && this.tileCounts2[index + offset - 1] == 1 && this.tileCounts2[index + offset - 2] == 1 && this.tileCounts2[index + offset - 3] == 1 && (offset == 3 || this.tileCounts2[index + offset - 4] == 0)) {
+                        else if (offset >= 3 && this.heldCounts[index + offset + 1] == 0 && this.heldCounts[index + offset - 1] == 1 && this.heldCounts[index + offset - 2] == 1 && this.heldCounts[index + offset - 3] == 1 && (offset == 3 || this.heldCounts[index + offset - 4] == 0)) {
                             if (this.tileCounts[offset + index] == 3 && this.tileCounts[offset + index - 3] == 3) {
                                 chosen = true; forced = offset + index;
                             } else if (pairCount == 0) {
@@ -6062,24 +6062,24 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                                 scores[offset + index] = 5;
                             }
                         }
-                        else if (this.tileCounts2[index + offset - 1] == 0 && this.tileCounts2[index + offset + 1] == 0) {
+                        else if (this.heldCounts[index + offset - 1] == 0 && this.heldCounts[index + offset + 1] == 0) {
                             // A lone single whose two neighbours each have three or more copies
                             // out is given up at once.
                             if (this.tileCounts[offset + index - 1] >= 3 && this.tileCounts[offset + index + 1] >= 3) {
                                 chosen = true; forced = offset + index;
                             }
-                            else if (this.tileCounts2[index + offset - 2] == 1 || this.tileCounts2[index + offset + 2] == 1) {
+                            else if (this.heldCounts[index + offset - 2] == 1 || this.heldCounts[index + offset + 2] == 1) {
                                 scores[index + offset] = 5;
                             }
                             // 处理延张/脏牌评分逻辑
-                            else if (this.tileCounts2[index + offset - 2] == 0 && this.tileCounts2[index + offset + 2] == 0) {
+                            else if (this.heldCounts[index + offset - 2] == 0 && this.heldCounts[index + offset + 2] == 0) {
                                 scores[index + offset] = 2;
                             }
                             else {
                                 scores[index + offset] = 3;
                             }
                         }
-                        else if (this.tileCounts2[index + offset - 1] == 0 && this.tileCounts2[index + offset + 2] == 0) {
+                        else if (this.heldCounts[index + offset - 1] == 0 && this.heldCounts[index + offset + 2] == 0) {
                             // Here tile + 1 is held and both outer tiles are absent, and the score
                             // falls as more copies of tile - 1 and tile + 2 are out. For example,
                             // 2 and 2 out give 4, 1 and 1 give 6, and 1 and 0 give 7.
@@ -6096,7 +6096,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                                 scores[index + offset] = 7;
                             }
                         }
-                        else if (this.tileCounts2[index + offset + 1] == 0 && this.tileCounts2[index + offset - 2] == 0) {
+                        else if (this.heldCounts[index + offset + 1] == 0 && this.heldCounts[index + offset - 2] == 0) {
                             // Mirror of the case above, with tile - 1 held and tile + 1 and tile -
                             // 2 as the outer tiles.
                             if (this.tileCounts[index + offset + 1] >= 3 && this.tileCounts[index + offset - 2] >= 3) {
@@ -6113,9 +6113,9 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                             }
                         }
                     }
-                    else if (this.tileCounts2[index + offset] == 2) {
+                    else if (this.heldCounts[index + offset] == 2) {
                         // --- 顺子搭子保护逻辑 ---
-                        if (this.tileCounts2[index + offset - 1] == 0 && this.tileCounts2[index + offset + 1] == 0) {
+                        if (this.heldCounts[index + offset - 1] == 0 && this.heldCounts[index + offset + 1] == 0) {
                             // A pair with neither neighbour held scores 6 with two copies out and
                             // 7 with one; otherwise it keeps its score.
                             if (this.tileCounts[index + offset] == 2) {
@@ -6124,58 +6124,58 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                                 scores[index + offset] = 7;
                             }
                         }
-                        else if (this.tileCounts2[index + offset - 1] == 1 && this.tileCounts2[index + offset + 1] == 1) {
+                        else if (this.heldCounts[index + offset - 1] == 1 && this.heldCounts[index + offset + 1] == 1) {
                             // A pair between two singles scores 3 when both tiles two away are
                             // absent or held three times, and 4 when only one side is. Otherwise
                             // it keeps its score.
-                            if ((this.tileCounts2[index + offset - 2] == 0 || this.tileCounts2[index + offset - 2] == 3) && (this.tileCounts2[index + offset + 2] == 0 || this.tileCounts2[index + offset + 2] == 3)) {
+                            if ((this.heldCounts[index + offset - 2] == 0 || this.heldCounts[index + offset - 2] == 3) && (this.heldCounts[index + offset + 2] == 0 || this.heldCounts[index + offset + 2] == 3)) {
                                 scores[index + offset] = 3;
                             }
-                            else if (this.tileCounts2[index + offset - 2] == 0 || this.tileCounts2[index + offset - 2] == 3) {
+                            else if (this.heldCounts[index + offset - 2] == 0 || this.heldCounts[index + offset - 2] == 3) {
                                 scores[index + offset] = 4;
                             }
-                            else if (this.tileCounts2[index + offset + 2] == 0 || this.tileCounts2[index + offset + 2] == 3) {
+                            else if (this.heldCounts[index + offset + 2] == 0 || this.heldCounts[index + offset + 2] == 3) {
                                 scores[index + offset] = 4;
                             }
                         }
-                        else if (this.tileCounts2[index + offset - 1] == 1 && this.tileCounts2[index + offset - 2] == 1 && this.tileCounts2[index + offset + 1] == 0) {
+                        else if (this.heldCounts[index + offset - 1] == 1 && this.heldCounts[index + offset - 2] == 1 && this.heldCounts[index + offset + 1] == 0) {
                             scores[index + offset] = 6;
                         }
-                        else if (this.tileCounts2[index + offset - 1] == 1 && this.tileCounts2[index + offset - 2] == 1 && this.tileCounts2[index + offset + 1] == 3) {
+                        else if (this.heldCounts[index + offset - 1] == 1 && this.heldCounts[index + offset - 2] == 1 && this.heldCounts[index + offset + 1] == 3) {
                             scores[index + offset] = 4;
                         }
-                        else if (this.tileCounts2[index + offset + 1] == 1 && this.tileCounts2[index + offset + 2] == 1 && this.tileCounts2[index + offset - 1] == 0) {
+                        else if (this.heldCounts[index + offset + 1] == 1 && this.heldCounts[index + offset + 2] == 1 && this.heldCounts[index + offset - 1] == 0) {
                             scores[index + offset] = 6;
                         }
-                        else if (this.tileCounts2[index + offset + 1] == 1 && this.tileCounts2[index + offset + 2] == 1 && this.tileCounts2[index + offset - 1] == 3) {
+                        else if (this.heldCounts[index + offset + 1] == 1 && this.heldCounts[index + offset + 2] == 1 && this.heldCounts[index + offset - 1] == 3) {
                             scores[index + offset] = 4;
                         }
-                        else if (this.tileCounts2[index + offset - 1] > 0 && this.tileCounts2[index + offset + 1] > 0 && this.tileCounts2[index + offset - 2] == 0 && this.tileCounts2[index + offset + 2] == 0) {
-                            if (this.tileCounts2[index + offset - 1] == 1 && this.tileCounts2[index + offset + 1] >= 2) {
+                        else if (this.heldCounts[index + offset - 1] > 0 && this.heldCounts[index + offset + 1] > 0 && this.heldCounts[index + offset - 2] == 0 && this.heldCounts[index + offset + 2] == 0) {
+                            if (this.heldCounts[index + offset - 1] == 1 && this.heldCounts[index + offset + 1] >= 2) {
                                 scores[index + offset] = 6;
                             }
-                            else if (this.tileCounts2[index + offset - 1] >= 2 && this.tileCounts2[index + offset + 1] == 1) {
+                            else if (this.heldCounts[index + offset - 1] >= 2 && this.heldCounts[index + offset + 1] == 1) {
                                 scores[index + offset] = 6;
                             }
                         }
                     }
-                    else if (this.tileCounts2[index + offset] == 3) {
+                    else if (this.heldCounts[index + offset] == 3) {
                         // --- 刻子（暗刻/明刻）保护与拆砸评估 ---
-                        if (this.tileCounts2[index + offset - 1] == 2 && this.tileCounts2[index + offset - 2] == 1 && this.tileCounts2[index + offset + 1] == 1) {
+                        if (this.heldCounts[index + offset - 1] == 2 && this.heldCounts[index + offset - 2] == 1 && this.heldCounts[index + offset + 1] == 1) {
                             forced = offset + index; chosen = true;
-                        } else if (this.tileCounts2[index + offset - 1] == 1 && this.tileCounts2[index + offset + 1] == 2 && this.tileCounts2[index + offset + 2] == 1) {
+                        } else if (this.heldCounts[index + offset - 1] == 1 && this.heldCounts[index + offset + 1] == 2 && this.heldCounts[index + offset + 2] == 1) {
                             forced = offset + index; chosen = true;
-                        } else if (pairCount == 0 && this.tileCounts2[index + offset - 1] == 0 && this.tileCounts2[index + offset - 2] == 0 && this.tileCounts2[index + offset + 1] == 0 && this.tileCounts2[index + offset + 2] == 0) {
+                        } else if (pairCount == 0 && this.heldCounts[index + offset - 1] == 0 && this.heldCounts[index + offset - 2] == 0 && this.heldCounts[index + offset + 1] == 0 && this.heldCounts[index + offset + 2] == 0) {
                             scores[index + offset] = 6;
                         }
                         else if (pairCount == 0 && offset > 2
-                                && this.tileCounts2[index + offset - 3] == 0 && this.tileCounts2[index + offset - 1] == 1
-                                && this.tileCounts2[index + offset - 2] == 1 && this.tileCounts2[index + offset + 1] == 1 && this.tileCounts2[index + offset + 2] == 0) {
+                                && this.heldCounts[index + offset - 3] == 0 && this.heldCounts[index + offset - 1] == 1
+                                && this.heldCounts[index + offset - 2] == 1 && this.heldCounts[index + offset + 1] == 1 && this.heldCounts[index + offset + 2] == 0) {
                             // At offset 3 the tile at offset - 4 lies before the run, and at
                             // offset 6 the tile at offset + 3 lies after it, so those are not
                             // checked. When both far sides are clear, tile + 1 or tile - 2 goes,
                             // whichever has more copies out, with a tie going to tile + 1.
-                            if ((offset == 3 || this.tileCounts2[index + offset - 4] == 0) && (offset == 6 || this.tileCounts2[index + offset + 3] == 0)) {
+                            if ((offset == 3 || this.heldCounts[index + offset - 4] == 0) && (offset == 6 || this.heldCounts[index + offset + 3] == 0)) {
                                 final int maxCount = Math.max(this.tileCounts[index + offset + 1], this.tileCounts[index + offset - 2]);
                                 chosen = true;
                                 if (maxCount == this.tileCounts[index + offset + 1]) {
@@ -6187,23 +6187,23 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                             else {
                                 // Otherwise the two outer singles are only scored, 4 or 5,
                                 // depending on what is held beyond them.
-                                if (offset == 3 || this.tileCounts2[index + offset - 4] > 1) {
+                                if (offset == 3 || this.heldCounts[index + offset - 4] > 1) {
                                     scores[index + offset - 2] = 4;
-                                } else if (this.tileCounts2[index + offset - 4] == 1) {
+                                } else if (this.heldCounts[index + offset - 4] == 1) {
                                     scores[index + offset - 2] = 5;
                                 }
-                                if (offset == 6 || this.tileCounts2[index + offset + 3] == 0 || this.tileCounts2[index + offset + 3] > 1) {
+                                if (offset == 6 || this.heldCounts[index + offset + 3] == 0 || this.heldCounts[index + offset + 3] > 1) {
                                     scores[index + offset + 1] = 4;
-                                } else if (this.tileCounts2[index + offset + 3] == 1) {
+                                } else if (this.heldCounts[index + offset + 3] == 1) {
                                     scores[index + offset + 1] = 5;
                                 }
                             }
                         }
                         else if (pairCount == 0 && offset < 6
-                                && this.tileCounts2[index + offset + 3] == 0 && this.tileCounts2[index + offset + 1] == 1
-                                && this.tileCounts2[index + offset + 2] == 1 && this.tileCounts2[index + offset - 1] == 1 && this.tileCounts2[index + offset - 2] == 0) {
+                                && this.heldCounts[index + offset + 3] == 0 && this.heldCounts[index + offset + 1] == 1
+                                && this.heldCounts[index + offset + 2] == 1 && this.heldCounts[index + offset - 1] == 1 && this.heldCounts[index + offset - 2] == 0) {
                             // Mirror of the case above. A tie here goes to tile - 1.
-                            if ((offset == 5 || this.tileCounts2[index + offset + 4] == 0) && (offset == 2 || this.tileCounts2[index + offset - 3] == 0)) {
+                            if ((offset == 5 || this.heldCounts[index + offset + 4] == 0) && (offset == 2 || this.heldCounts[index + offset - 3] == 0)) {
                                 final int maxCount = Math.max(this.tileCounts[index + offset - 1], this.tileCounts[index + offset + 2]);
                                 chosen = true;
                                 if (maxCount == this.tileCounts[index + offset - 1]) {
@@ -6213,41 +6213,41 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                                 }
                             }
                             else {
-                                if (offset == 5 || this.tileCounts2[index + offset + 4] > 1) {
+                                if (offset == 5 || this.heldCounts[index + offset + 4] > 1) {
                                     scores[index + offset + 2] = 4;
-                                } else if (this.tileCounts2[index + offset + 4] == 1) {
+                                } else if (this.heldCounts[index + offset + 4] == 1) {
                                     scores[index + offset + 2] = 5;
                                 }
-                                if (offset == 2 || this.tileCounts2[index + offset - 3] == 0 || this.tileCounts2[index + offset - 3] > 1) {
+                                if (offset == 2 || this.heldCounts[index + offset - 3] == 0 || this.heldCounts[index + offset - 3] > 1) {
                                     scores[index + offset - 1] = 4;
-                                } else if (this.tileCounts2[index + offset - 3] == 1) {
+                                } else if (this.heldCounts[index + offset - 3] == 1) {
                                     scores[index + offset - 1] = 5;
                                 }
                             }
                         }
                         else if (offset == 2) {
-                            if (this.tileCounts2[index + offset - 1] == 1 && this.tileCounts2[index + offset - 2] == 1 && this.tileCounts2[index + offset + 1] == 1 && this.tileCounts2[index + offset + 2] == 1 && this.tileCounts2[index + offset + 3] == 0) {
+                            if (this.heldCounts[index + offset - 1] == 1 && this.heldCounts[index + offset - 2] == 1 && this.heldCounts[index + offset + 1] == 1 && this.heldCounts[index + offset + 2] == 1 && this.heldCounts[index + offset + 3] == 0) {
                                 forced = offset + index; chosen = true;
                             }
                         }
                         else if (offset == 6) {
-                            if (this.tileCounts2[index + offset - 1] == 1 && this.tileCounts2[index + offset - 2] == 1 && this.tileCounts2[index + offset - 3] == 0 && this.tileCounts2[index + offset + 1] == 1 && this.tileCounts2[index + offset + 2] == 1) {
+                            if (this.heldCounts[index + offset - 1] == 1 && this.heldCounts[index + offset - 2] == 1 && this.heldCounts[index + offset - 3] == 0 && this.heldCounts[index + offset + 1] == 1 && this.heldCounts[index + offset + 2] == 1) {
                                 forced = offset + index; chosen = true;
                             }
                         }
-                        else if (this.tileCounts2[index + offset - 1] == 1 && this.tileCounts2[index + offset - 2] == 1 && this.tileCounts2[index + offset - 3] == 0 && this.tileCounts2[index + offset + 1] == 1 && this.tileCounts2[index + offset + 2] == 1 && this.tileCounts2[index + offset + 3] == 0) {
+                        else if (this.heldCounts[index + offset - 1] == 1 && this.heldCounts[index + offset - 2] == 1 && this.heldCounts[index + offset - 3] == 0 && this.heldCounts[index + offset + 1] == 1 && this.heldCounts[index + offset + 2] == 1 && this.heldCounts[index + offset + 3] == 0) {
                             forced = offset + index; chosen = true;
                         }
-                        else if (this.tileCounts2[index + offset - 1] == 1 && this.tileCounts2[index + offset - 2] == 1 && this.tileCounts2[index + offset - 3] == 1 && this.tileCounts2[index + offset + 1] == 1 && this.tileCounts2[index + offset + 2] == 1 && this.tileCounts2[index + offset + 3] == 1 && pairCount == 0) {
+                        else if (this.heldCounts[index + offset - 1] == 1 && this.heldCounts[index + offset - 2] == 1 && this.heldCounts[index + offset - 3] == 1 && this.heldCounts[index + offset + 1] == 1 && this.heldCounts[index + offset + 2] == 1 && this.heldCounts[index + offset + 3] == 1 && pairCount == 0) {
                             // Offset 4 checks both far ends. Offsets 3 and 5 check only the far
                             // end that stays inside the run.
-                            if (offset == 4 && this.tileCounts2[index + offset - 4] == 0 && this.tileCounts2[index + offset + 4] == 0) {
+                            if (offset == 4 && this.heldCounts[index + offset - 4] == 0 && this.heldCounts[index + offset + 4] == 0) {
                                 scores[index + offset] = 5;
                             }
-                            else if (offset == 3 && this.tileCounts2[index + offset + 4] == 0) {
+                            else if (offset == 3 && this.heldCounts[index + offset + 4] == 0) {
                                 scores[index + offset] = 5;
                             }
-                            else if (offset == 5 && this.tileCounts2[index + offset - 4] == 0) {
+                            else if (offset == 5 && this.heldCounts[index + offset - 4] == 0) {
                                 scores[index + offset] = 5;
                             }
                         }
@@ -6276,13 +6276,13 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                     int pairTotal = 0;
                     int bestPair = -1;
                     for (int tile = 0; tile < 36 && !chosen; ++tile) {
-                        if (this.tileCounts2[tile] == 3) {
+                        if (this.heldCounts[tile] == 3) {
                             ++tripletCount;
                             if (bestTripletCount < this.tileCounts[tile]) {
                                 bestTripletCount = this.tileCounts[tile];
                                 bestTriplet = tile;
                             }
-                        } else if (this.tileCounts2[tile] == 2) {
+                        } else if (this.heldCounts[tile] == 2) {
                             ++pairTotal;
                             // slot starts at -1 here, so the first pair is recorded even with no
                             // copies out. The later test slot > 0 then needs at least one copy of
@@ -6304,7 +6304,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                         for (int tile = 0; tile < 36 && !chosen; ++tile) {
                             // slot is reset to 0, so only a single with at least one copy out can
                             // become the candidate. Otherwise candidate stays -1.
-                            if (this.tileCounts2[tile] == 1 && slot < this.tileCounts[tile]) {
+                            if (this.heldCounts[tile] == 1 && slot < this.tileCounts[tile]) {
                                 slot = this.tileCounts[tile];
                                 candidate = tile;
                             }
@@ -6315,7 +6315,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                             // single. If there is no single at all, chosen stays false and the
                             // pair or first-held-tile fallback below applies.
                             for (int tile = 0; tile < 36 && !chosen; ++tile) {
-                                if (this.tileCounts2[tile] == 1) {
+                                if (this.heldCounts[tile] == 1) {
                                     forced = tile;
                                     chosen = true;
                                 }
@@ -6326,7 +6326,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                                 candidate = bestPair;
                             } else {
                                 for (int tile = 0; tile < 36 && !chosen; ++tile) {
-                                    if (this.tileCounts2[tile] > 0) {
+                                    if (this.heldCounts[tile] > 0) {
                                         forced = tile;
                                         chosen = true;
                                     }
@@ -6541,7 +6541,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 				return false;
 			difficulty++;
 			game.updateAd();
-			canDiscard2 = false;
+			humanTurn = false;
 			dealerSeat++;
 			if (dealerSeat >= 2) {
 				roundCount++;
@@ -6733,8 +6733,8 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 		tileStates = new byte[2][24];
 		tileCounts = new int[36];
 		actionFlags = new int[2];
-		handCounts2 = new int[9];
-		tileCounts2 = new int[36];
+		suitCounts = new int[9];
+		heldCounts = new int[36];
 		suitRemainders = new int[4];
 		suitStates = new byte[4][5];
 		chowCounts = new int[3];
@@ -6744,7 +6744,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 		fanFlags = new int[6];
 		scoreTable = new int[100];
 		initialized = true;
-		canDiscard2 = false;
+		humanTurn = false;
 		calledSeat = 200;
 		active = true;
 		handOver = false;
@@ -6920,7 +6920,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 			// Every break turn lands on animator.scheduleRefresh(), so each exit path still reports
 			// the end of the turn.
 			turn: {
-				if (canDiscard2) {
+				if (humanTurn) {
 					if (result > 0) {
 						if (roundIndex == 0) {
 							if (random.nextInt(9999) % 3 == 0) {
@@ -6958,10 +6958,10 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 
 							// A count of 4 sets both the kong and pong bits, so later tests of
 							// 0x20 also pass for that hand.
-							if (tileCounts2[lastTile] == 4) {
+							if (heldCounts[lastTile] == 4) {
 								actionFlags[currentSeat] |= 0x40;
 								actionFlags[currentSeat] |= 0x20;
-							} else if (tileCounts2[lastTile] == 3) {
+							} else if (heldCounts[lastTile] == 3) {
 								actionFlags[currentSeat] |= 0x20;
 							}
 							// Only tiles 7..33 belong to the three nine-tile suits (7..15, 16..24,
@@ -6970,23 +6970,23 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 							// inside that suit.
 							if (lastTile > 6) {
 								if (lastTile == 7 || lastTile == 16 || lastTile == 25) {
-									if (tileCounts2[lastTile + 1] > 0 && tileCounts2[lastTile + 2] > 0)
+									if (heldCounts[lastTile + 1] > 0 && heldCounts[lastTile + 2] > 0)
 										actionFlags[currentSeat] |= 0x10;
 								} else if (lastTile == 8 || lastTile == 17 || lastTile == 26) {
-									if (tileCounts2[lastTile + 1] > 0
-											&& (tileCounts2[lastTile - 1] > 0 || tileCounts2[lastTile + 2] > 0))
+									if (heldCounts[lastTile + 1] > 0
+											&& (heldCounts[lastTile - 1] > 0 || heldCounts[lastTile + 2] > 0))
 										actionFlags[currentSeat] |= 0x10;
 								} else if (lastTile == 15 || lastTile == 24 || lastTile == 33) {
-									if (tileCounts2[lastTile - 1] > 0 && tileCounts2[lastTile - 2] > 0)
+									if (heldCounts[lastTile - 1] > 0 && heldCounts[lastTile - 2] > 0)
 										actionFlags[currentSeat] |= 0x10;
 								} else if (lastTile == 14 || lastTile == 23 || lastTile == 32) {
-									if (tileCounts2[lastTile - 1] > 0
-											&& (tileCounts2[lastTile + 1] > 0 || tileCounts2[lastTile - 2] > 0))
+									if (heldCounts[lastTile - 1] > 0
+											&& (heldCounts[lastTile + 1] > 0 || heldCounts[lastTile - 2] > 0))
 										actionFlags[currentSeat] |= 0x10;
-								} else if (tileCounts2[lastTile - 1] > 0
-										&& (tileCounts2[lastTile + 1] > 0 || tileCounts2[lastTile - 2] > 0)) {
+								} else if (heldCounts[lastTile - 1] > 0
+										&& (heldCounts[lastTile + 1] > 0 || heldCounts[lastTile - 2] > 0)) {
 									actionFlags[currentSeat] |= 0x10;
-								} else if (tileCounts2[lastTile + 1] > 0 && tileCounts2[lastTile + 2] > 0) {
+								} else if (heldCounts[lastTile + 1] > 0 && heldCounts[lastTile + 2] > 0) {
 									actionFlags[currentSeat] |= 0x10;
 								}
 							}
@@ -7019,14 +7019,14 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 							break turn;
 						}
 
-						// Seat 1 does not decide here. Its option flags are set and canDiscard2 is
+						// Seat 1 does not decide here. Its option flags are set and humanTurn is
 						// raised, so later calls take the mode branch at the top instead.
 						if (claimedTileIndex == 1) {
 							checkKong(1, false);
-							if (tileCounts2[lastTile] == 3) {
+							if (heldCounts[lastTile] == 3) {
 								showKongButton = true;
 								showPongButton = true;
-							} else if (tileCounts2[lastTile] == 2)
+							} else if (heldCounts[lastTile] == 2)
 								showPongButton = true;
 							if (0x10 == (actionFlags[1] & 0x10))
 								showChowButton = true;
@@ -7039,7 +7039,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 							animating = false;
 							checkClaims();
 							unsafeSleep(300);
-							canDiscard2 = true;
+							humanTurn = true;
 							break turn;
 						}
 
@@ -7047,7 +7047,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 							canPong = false;
 							checkKong(currentSeat, false);
 							int commentId;
-							if (tileCounts2[lastTile] == 3) {
+							if (heldCounts[lastTile] == 3) {
 								if (isHandComplete(currentSeat, (byte) 2, false)) {
 									claimed = true;
 									drawAfterClaim = 1;
@@ -7068,7 +7068,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 									noClaim = 1;
 									commentId = 0;
 								}
-							} else if (tileCounts2[lastTile] == 2) {
+							} else if (heldCounts[lastTile] == 2) {
 								int hasComplicatedHand;
 								chowCheck: {
 									if (handSize <= 4) {
@@ -7077,7 +7077,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 										int seatIndex = currentSeat;
 										// countUseCase is a private copy of the nine counts in the
 										// claimed tile's suit, so the decrements in the
-										// run-peeling scans below never change tileCounts2.
+										// run-peeling scans below never change heldCounts.
 										int[] countUseCase = new int[9];
 										int checksNeeded = 0;
 										int pairShort = 0;
@@ -7091,7 +7091,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 											// enough to skip the claim in a suit whose groupTypes
 											// entry is 1.
 											for (int k = 0; k <= 33 && hasSecondPair == 0; k++) {
-												if (tileCounts2[k] == 2) {
+												if (heldCounts[k] == 2) {
 													if (hasPair == 0) {
 														hasPair = 1;
 													} else {
@@ -7122,7 +7122,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 
 											actualTile = lastTile - startTile;
 											for (int k = 0; k < 9; k++) {
-												countUseCase[k] = tileCounts2[startTile + k];
+												countUseCase[k] = heldCounts[startTile + k];
 											}
 
 											// actualTile is the position 0..8 inside the suit. For
@@ -7398,7 +7398,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 
 							if (currentSeat == 1) {
 								showChowButton = true;
-								canDiscard2 = true;
+								humanTurn = true;
 								showDrawButton = true;
 								animating = false;
 								checkClaims();
@@ -7627,7 +7627,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 								unsafeSleep(200);
 							}
 						} else {
-							canDiscard2 = true;
+							humanTurn = true;
 							showDrawButton = true;
 							checkClaims();
 							drawFrame();
@@ -7729,7 +7729,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             discardSeat(1);
             checkClaims();
             drawFrame();
-            canDiscard2 = true;
+            humanTurn = true;
         } else if (canDeclareKong(1)) {
             handSorted = true;
             showPassButton = true;
@@ -7738,7 +7738,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             discardSeat(1);
             checkClaims();
             drawFrame();
-            canDiscard2 = true;
+            humanTurn = true;
             lastDiscard = -1;
         } else {
             discardLocked = false;
@@ -7831,10 +7831,10 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
         // 找到最大值
         int temp = chowEnd;
         // Scanning down toward lastTile, each zero count pulls chowEnd to just below it. The
-        // nearest missing tile above lastTile decides. Example: lastTile 10 with tileCounts2[11]
+        // nearest missing tile above lastTile decides. Example: lastTile 10 with heldCounts[11]
         // == 0 leaves chowEnd 10.
         while (temp > lastTile) {
-            if (tileCounts2[temp] == 0)
+            if (heldCounts[temp] == 0)
                 chowEnd = temp - 1;
             temp--;
         }
@@ -7842,10 +7842,10 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
         // 找到最小值
         temp = chowStart;
         // Mirrors the scan above, so chowStart ends just after the nearest missing tile below
-        // lastTile. Example: lastTile 10 with tileCounts2[8] == 0 and tileCounts2[9] > 0 gives
+        // lastTile. Example: lastTile 10 with heldCounts[8] == 0 and heldCounts[9] > 0 gives
         // chowStart 9.
         while (temp < lastTile) {
-            if (tileCounts2[temp] == 0)
+            if (heldCounts[temp] == 0)
                 chowStart = temp + 1;
             temp++;
         }
@@ -8102,7 +8102,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
         canvas.drawBitmap(bufferBitmap, 0.0F, 0.0F, paint);
 
         // 居中并排画三张图
-        if (animating3) {
+        if (diceRolling) {
             int left = (viewWidth - diceBitmaps[0].getWidth() * 3) / 2;
             int top = (viewHeight - diceBitmaps[0].getHeight()) / 2;
             for (int select = 0; select < 3; select++) {
@@ -8206,7 +8206,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                     }
                     break;
                 case MotionEvent.ACTION_UP:
-                    if (!active && canDiscard2) {
+                    if (!active && humanTurn) {
                         if (handSorted && y >= HAND_TOP && y <= HAND_TOP + TILE_HEIGHT) {
                             // The first call uses the raw point and the second the centre of the
                             // same column. The break leaves the switch, so the selection is not

@@ -93,7 +93,7 @@ final class Host {
         android.graphics.Rect start = ReflectionHelpers.getField(welcome, "startRect");
         tap(welcome, start.centerX(), start.centerY());
         MahjongView view = activity.findViewById(R.id.mahjong_view);
-        waitFor(() -> view.dealComplete && !view.animating3, 20000);
+        waitFor(() -> view.dealComplete && !view.diceRolling, 20000);
         idle(1000);
         return view;
     }

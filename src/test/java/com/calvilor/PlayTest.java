@@ -42,7 +42,7 @@ public class PlayTest {
         Host.tap(welcome, start.centerX(), start.centerY());
         view = activity.findViewById(R.id.mahjong_view);
         // The dice thread deals; the first turn waits in the view's handler until the looper runs.
-        Host.waitFor(() -> view.dealComplete && !view.animating3, 20000);
+        Host.waitFor(() -> view.dealComplete && !view.diceRolling, 20000);
     }
 
     static int count(byte[] tiles) {
@@ -113,7 +113,7 @@ public class PlayTest {
         Host.tap(view, 10, 10);
         Rect r = ReflectionHelpers.getField(view, "buttonRect");
         Host.tap(view, r.centerX(), r.centerY());
-        Host.waitFor(() -> !view.active && view.handSorted && !view.animating3, 20000);
+        Host.waitFor(() -> !view.active && view.handSorted && !view.diceRolling, 20000);
     }
 
     /** Taps the centre of a tile as drawn in a hand without melds. */

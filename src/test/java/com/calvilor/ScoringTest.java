@@ -59,7 +59,7 @@ public class ScoringTest {
         view.drawIndex = 40;
         Arrays.fill(view.tileCounts, 0);
         view.active = false;
-        view.canDiscard2 = false;
+        view.humanTurn = false;
         view.stopTimer(0);
         view.actionPanel.setActive(false);
     }
@@ -112,7 +112,7 @@ public class ScoringTest {
     }
 
     private int fans() {
-        return ReflectionHelpers.getField(view, "fanCount2");
+        return ReflectionHelpers.getField(view, "handFans");
     }
 
     private int[] points() {
@@ -139,7 +139,7 @@ public class ScoringTest {
     /** OK on the last message: waits for the next deal. */
     private void nextHand() {
         tapOk();
-        Host.waitFor(() -> !view.active && !view.animating3, 20000);
+        Host.waitFor(() -> !view.active && !view.diceRolling, 20000);
         Host.idle(1000);
     }
 
