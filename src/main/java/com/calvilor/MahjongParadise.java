@@ -65,19 +65,19 @@ public class MahjongParadise extends Activity implements com.google.ads.b {
     public Bitmap   pickerImage;
     public Bitmap   dashImage;
     public Bitmap   endImage;
-    /** Private load the bonus tiles from system */
-    public Bitmap   bonusTiles[];
-    /** Private load the number tiles from system */
-    public Bitmap   numberTiles[];
-    /** Private load the wind tiles from system */
-    public Bitmap   windTiles[];
+    /** Private load the dice images from system */
+    public Bitmap   diceImages[];
+    /** Private load the digit images from system */
+    public Bitmap   digitImages[];
+    /** Private load the action images from system */
+    public Bitmap   actionImages[];
     /** Private load the game start messages & buttons from system */
     public Bitmap   welcomeBitmap;
     public Bitmap   startUpButton;
     public Bitmap   startDownButton;
     public Bitmap   billboardUp;
     public Bitmap   billboardDown;
-    public Bitmap   dialTiles[];
+    public Bitmap   girlImages[];
     /** Private load the resources from system */
     public Bitmap   backgroundBitmap;
     public Bitmap   backgroundCopy;
@@ -298,12 +298,12 @@ public class MahjongParadise extends Activity implements com.google.ads.b {
                 R.drawable.majong_big); 
         majongSmall = BitmapFactory.decodeResource(getResources(),
                 R.drawable.majong_small);
-        // First of the consecutive bonus tile resource ids
-        int firstBonusTile = 2130837578;
-        bonusTiles = new Bitmap[6];
+        // First of the consecutive dice image resource ids
+        int firstDiceImage = R.drawable.dice_1;
+        diceImages = new Bitmap[6];
         for(int i = 0; i < 6; ++i) {
-            bonusTiles[i] = BitmapFactory.decodeResource(getResources(),
-                    firstBonusTile + i);
+            diceImages[i] = BitmapFactory.decodeResource(getResources(),
+                    firstDiceImage + i);
         }
 
         // Loads the picker image
@@ -311,31 +311,31 @@ public class MahjongParadise extends Activity implements com.google.ads.b {
                 R.drawable.end);
         pickerImage = BitmapFactory.decodeResource(getResources(),
                 R.drawable.picker);
-        // First of the consecutive number tile resource ids
-        int firstNumberTile = 2130837601;
-        numberTiles = new Bitmap[10];
+        // First of the consecutive digit image resource ids
+        int firstDigitImage = R.drawable.digit_0;
+        digitImages = new Bitmap[10];
         for(int i = 0; i < 10; ++i) {
-            numberTiles[i] = BitmapFactory.decodeResource(getResources(),
-                    firstNumberTile + i);
+            digitImages[i] = BitmapFactory.decodeResource(getResources(),
+                    firstDigitImage + i);
         }
         dashImage = BitmapFactory.decodeResource(getResources(),
                 R.drawable.dash);
 
-        // Loads the wind image
-        int firstWindTile = 2130837625;
-        windTiles = new Bitmap[7];
+        // Loads the action images
+        int firstActionImage = R.drawable.action_discard;
+        actionImages = new Bitmap[7];
         for(int i = 0; i < 7; ++i) {
-            windTiles[i] = BitmapFactory.decodeResource(getResources(), 
-                    firstWindTile + i);
+            actionImages[i] = BitmapFactory.decodeResource(getResources(), 
+                    firstActionImage + i);
         }
 
 
-        // Loads the dial image
-        int firstDialTile = 2130837512;
-        dialTiles = new Bitmap[3];
+        // Loads the girl images
+        int firstGirlImage = R.drawable.girl_0_0_0;
+        girlImages = new Bitmap[3];
         for(int i = 0; i < 3; ++i) {
-            dialTiles[i] = BitmapFactory.decodeResource(getResources(),
-                    firstDialTile + i);
+            girlImages[i] = BitmapFactory.decodeResource(getResources(),
+                    firstGirlImage + i);
         }
 
         // Everything in this block uses the scale left by the background fit. Each bitmap is
@@ -356,19 +356,19 @@ public class MahjongParadise extends Activity implements com.google.ads.b {
             majongBig = scaleToTile(majongBig);
             majongSmall = scaleToTile(majongSmall);
             for(int i = 0; i < 6; ++i) {
-                bonusTiles[i] = scaleBitmap(bonusTiles[i]);
+                diceImages[i] = scaleBitmap(diceImages[i]);
             }
             endImage = scaleBitmap(endImage);
             pickerImage = scaleBitmap(pickerImage);
             dashImage = scaleBitmap(dashImage);
             for(int i = 0; i < 10; ++i) {
-                numberTiles[i] = scaleBitmap(numberTiles[i]);
+                digitImages[i] = scaleBitmap(digitImages[i]);
             }
             for(int i = 0; i < 7; ++i) {
-                windTiles[i] = scaleBitmap(windTiles[i]);
+                actionImages[i] = scaleBitmap(actionImages[i]);
             }
             for(int i = 0; i < 3; ++i) {
-                dialTiles[i] = scaleBitmap(dialTiles[i]);
+                girlImages[i] = scaleBitmap(girlImages[i]);
             }
         }
 
@@ -502,43 +502,43 @@ public class MahjongParadise extends Activity implements com.google.ads.b {
     }
 
     /**
-     * Each turn has its own block of ids, 12 apart, and score picks a group of three within it.
-     * Scores 0 to 3 stay inside the block. Example: turn 1, score 2 loads offsets 6, 7 and 8 from
-     * the second base. Any turn outside 0 to 3 uses the last block.
+     * Each girl has her own block of ids, 12 apart, and dress picks a group of three within it.
+     * Dresses 0 to 3 stay inside the block. Example: girl 1, dress 2 loads offsets 6, 7 and 8 from
+     * the second base. Any girl outside 0 to 3 uses the last block.
      */
-    public final void loadDialTiles(int turn, int score) {
-        int startTile = score*3;
+    public final void loadGirlImages(int girl, int dress) {
+        int firstOffset = dress*3;
         for(int i = 0; i < 3; ++i) {
-            int indexTile = i + startTile;
-            if(turn == 0) {
-                dialTiles[i] =
+            int offset = i + firstOffset;
+            if(girl == 0) {
+                girlImages[i] =
                     BitmapFactory.decodeResource(getResources(),
-                            indexTile+2130837512);
+                            offset+R.drawable.girl_0_0_0);
             }
-            else if(turn == 1) {
-                dialTiles[i] =
+            else if(girl == 1) {
+                girlImages[i] =
                     BitmapFactory.decodeResource(getResources(),
-                            indexTile+2130837524);
+                            offset+R.drawable.girl_1_0_0);
             }
-            else if(turn == 2) {
-                dialTiles[i] =
+            else if(girl == 2) {
+                girlImages[i] =
                     BitmapFactory.decodeResource(getResources(),
-                            indexTile+2130837536);
+                            offset+R.drawable.girl_2_0_0);
             }
-            else if(turn == 3) {
-                dialTiles[i] =
+            else if(girl == 3) {
+                girlImages[i] =
                     BitmapFactory.decodeResource(getResources(),
-                            indexTile+2130837548);
+                            offset+R.drawable.girl_3_0_0);
             }
             else {
-                dialTiles[i] =
+                girlImages[i] =
                     BitmapFactory.decodeResource(getResources(),
-                            indexTile+2130837560);
+                            offset+R.drawable.girl_4_0_0);
             }
         }
         if(needsScaling) {
             for(int i = 0; i < 3; ++i) {
-                dialTiles[i] = scaleBitmap(dialTiles[i]);
+                girlImages[i] = scaleBitmap(girlImages[i]);
             }
         }
     }

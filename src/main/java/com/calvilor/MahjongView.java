@@ -37,8 +37,8 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
     static final Random random = new Random();
 
     // State and flags
-    private Bitmap overlayBitmap;
-    private Bitmap[] buttonBitmaps;
+    private Bitmap okButtonBitmap;
+    private Bitmap[] girlBitmaps;
     private int viewWidth;
     private int viewHeight;
     int lastDiscardIndex;
@@ -69,23 +69,23 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 
     // Objects
     private Bitmap backBitmap;
-    private Bitmap frameBitmap;
+    private Bitmap scoreBoardBitmap;
     private Bitmap bufferBitmap;
-    private Bitmap panelBitmap;
-    private Bitmap bannerBitmap;
+    private Bitmap endBitmap;
+    private Bitmap gameOverBitmap;
     private Bitmap[] diceBitmaps;
-    private Bitmap hintBitmap;
-    private Bitmap cursorBitmap;
+    private Bitmap lostBitmap;
+    private Bitmap championBitmap;
     private Bitmap[] digitBitmaps;
-    private Bitmap[] dragonBitmaps;
-    private Bitmap numberBitmap;
-    private Bitmap menuBitmap;
+    private Bitmap[] actionBitmaps;
+    private Bitmap earnChipBitmap;
+    private Bitmap dashBitmap;
     private Bitmap buttonBitmap;
     private Bitmap pressedButtonBitmap;
     private Bitmap handBitmap;
-    private Bitmap endBitmap;
+    private Bitmap pickerBitmap;
     private Bitmap discardBitmap;
-    private Bitmap huBitmap;
+    private Bitmap supportBitmap;
 
     // Boolean flags
     private boolean canKong;
@@ -296,7 +296,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 	private boolean effectPending=false;
    private int claimTile;
    public Rect bounds;
- private Bitmap dialogBitmap;
+ private Bitmap wonBitmap;
  boolean drawnKongOffered;
  private int[] scoreParts;
  int tickCount;
@@ -394,14 +394,14 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             }
 
             // Calculate position
-            int left = (MahjongParadise.screenWidth - buttonBitmaps[buttonIndex].getWidth()) / 2;
-            int top = MahjongParadise.screenHeight / 2 - buttonBitmaps[buttonIndex].getHeight();
+            int left = (MahjongParadise.screenWidth - girlBitmaps[buttonIndex].getWidth()) / 2;
+            int top = MahjongParadise.screenHeight / 2 - girlBitmaps[buttonIndex].getHeight();
 
             // Restore the background under the button, then draw it
             restoreBackground(canvas, left, top,
-                    buttonBitmaps[buttonIndex].getWidth(),
-                    buttonBitmaps[buttonIndex].getHeight());
-            canvas.drawBitmap(buttonBitmaps[buttonIndex], left, top, paint);
+                    girlBitmaps[buttonIndex].getWidth(),
+                    girlBitmaps[buttonIndex].getHeight());
+            canvas.drawBitmap(girlBitmaps[buttonIndex], left, top, paint);
 
             // Draw frame
             drawFrame();
@@ -961,7 +961,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                 paint);
 
         // Draw continue prompt
-        canvas.drawBitmap(overlayBitmap, loseButtonRect.left, loseButtonRect.top, paint);
+        canvas.drawBitmap(okButtonBitmap, loseButtonRect.left, loseButtonRect.top, paint);
     }
 
 
@@ -2649,11 +2649,11 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 		if(dy == 0) {
 			// With the defaults, this is 38 + 25 + 6 = 69 plus half the bitmap height. The other
 			// branch gives 10 - 6 = 4 minus half the bitmap height.
-			y = OWN_HAND_Y + smallTileHeight + smallTileHeight/4+this.dragonBitmaps[seat].getHeight() / 2;
+			y = OWN_HAND_Y + smallTileHeight + smallTileHeight/4+this.actionBitmaps[seat].getHeight() / 2;
 
 		}
 		else {
-			y = HAND_TOP -  smallTileHeight/4- this.dragonBitmaps[seat].getHeight() / 2;
+			y = HAND_TOP -  smallTileHeight/4- this.actionBitmaps[seat].getHeight() / 2;
 
 		}
 		if(seat == 5) {
@@ -4267,8 +4267,8 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
     Resources mRes = getContext().getResources();
     Canvas mBufferGraphics = new Canvas(bufferBitmap);
     new Rect(0, 0, 0, 0);
-    frameLeft = (MahjongParadise.screenWidth - frameBitmap.getWidth())/2;
-    frameTop = (MahjongParadise.screenHeight - frameBitmap.getHeight())/2;
+    frameLeft = (MahjongParadise.screenWidth - scoreBoardBitmap.getWidth())/2;
+    frameTop = (MahjongParadise.screenHeight - scoreBoardBitmap.getHeight())/2;
     infoLeft = 72;
     infoTop = 100;
     scoreValueOffset = 178;
@@ -4306,7 +4306,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
     scoreNorthX = (int)(scoreNorthX*scaleFactor) + frameLeft;
     scoreNorthY = (int)(scoreNorthY*scaleFactor) + frameTop;
     int FS2 = (int)(scaleFactor*24.0);
-    mBufferGraphics.drawBitmap(frameBitmap, frameLeft, frameTop, paint);
+    mBufferGraphics.drawBitmap(scoreBoardBitmap, frameLeft, frameTop, paint);
     mBufferGraphics.drawBitmap(buttonBitmap, buttonRect.left, buttonRect.top, paint);
     paint.setTextSize((int)(18.0*scaleFactor));
     paint.setTextAlign(Paint.Align.LEFT);
@@ -4595,19 +4595,19 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
     if(pointsLeft[1] <= 0)
     {
      dialogOpen = true;
-     drawOverlay(bannerBitmap);
+     drawOverlay(gameOverBitmap);
      drawFrame();
      buttonVisible = false; 
      buttonPressed = true;
     }else if(showWonMessage)
     {
-     drawOverlay(dialogBitmap);
+     drawOverlay(wonBitmap);
      drawFrame();
      buttonVisible = false; 
      buttonPressed = true;
     }else if(showLostMessage)
     {
-     drawOverlay(hintBitmap);
+     drawOverlay(lostBitmap);
      drawFrame();
      buttonVisible = false; 
      buttonPressed = true;
@@ -4932,7 +4932,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
         // Black at alpha 128 of 255 dims the whole buffer before the result and button are drawn
         // over it.
         canvas.drawARGB(128, 0, 0, 0);
-        canvas.drawBitmap(panelBitmap, x, y, paint);
+        canvas.drawBitmap(endBitmap, x, y, paint);
         canvas.drawBitmap(buttonBitmap, buttonRect.left, buttonRect.top, paint);
     }
 
@@ -6488,9 +6488,9 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 	 */
 	private boolean showRoundResult() {
 		if (roundIndex<5) {
-			game.loadDialTiles(roundIndex,dealerStreak);
+			game.loadGirlImages(roundIndex,dealerStreak);
 			for (int i=0; i<3; i++) {
-				buttonBitmaps[i] = game.dialTiles[i];
+				girlBitmaps[i] = game.girlImages[i];
 			}
 			return true;
 		} else {
@@ -6504,14 +6504,14 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 			Canvas canvas = new Canvas(bufferBitmap);
 			canvas.drawBitmap(backBitmap, 0, 0, paint);
 			canvas.drawARGB(128, 0, 0, 0);
-			int i1 = (MahjongParadise.screenWidth - cursorBitmap.getWidth()) / 2;
-			int j1 = (MahjongParadise.screenHeight - cursorBitmap.getHeight()) / 2;
-			canvas.drawBitmap(cursorBitmap, i1, j1, paint);
+			int i1 = (MahjongParadise.screenWidth - championBitmap.getWidth()) / 2;
+			int j1 = (MahjongParadise.screenHeight - championBitmap.getHeight()) / 2;
+			canvas.drawBitmap(championBitmap, i1, j1, paint);
 			// Offsets are laid out for a 320x480 screen and scaled by the tighter axis. On 640x960
 			// the scale is 2, so the number sits 320 right and 484 down from the image corner.
 			double scale = Math.min(MahjongParadise.screenWidth/320.0, MahjongParadise.screenHeight/480.0);
 			drawNumber(canvas, reward, i1 + (int) (160.0*scale), j1 + (int) (scale*242.0));
-			canvas.drawBitmap(overlayBitmap, loseButtonRect.left, loseButtonRect.top, paint);
+			canvas.drawBitmap(okButtonBitmap, loseButtonRect.left, loseButtonRect.top, paint);
 			drawFrame();
 			buttonPressed = true;
 			return false;
@@ -6528,7 +6528,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 		drawNumber(canvas, dealerStreak + 1, roundX + digitWidth * 2, roundY);
 		int xCoord = roundX + digitWidth - digitWidth / 2;
 		int yCoord = roundY - digitHeight / 2;
-		canvas.drawBitmap(menuBitmap, xCoord, yCoord, paint);
+		canvas.drawBitmap(dashBitmap, xCoord, yCoord, paint);
 	}
 
 	/**
@@ -6593,7 +6593,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	private void drawHuDialog() {
-		drawOverlay(huBitmap);
+		drawOverlay(supportBitmap);
 	}
 
 	private void drawScoreDialog()
@@ -6601,12 +6601,12 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 		Canvas canvas = new Canvas(bufferBitmap);
 		canvas.drawBitmap(backBitmap, 0, 0, paint);
 		canvas.drawARGB(128, 0, 0, 0);
-		int x = (MahjongParadise.screenWidth - numberBitmap.getWidth()) / 2;
-		int y = (MahjongParadise.screenHeight - numberBitmap.getHeight()) / 2;
-		canvas.drawBitmap(numberBitmap, x, y, paint);
+		int x = (MahjongParadise.screenWidth - earnChipBitmap.getWidth()) / 2;
+		int y = (MahjongParadise.screenHeight - earnChipBitmap.getHeight()) / 2;
+		canvas.drawBitmap(earnChipBitmap, x, y, paint);
 		double scale = Math.min(MahjongParadise.screenWidth/320.0, MahjongParadise.screenHeight/480.0);
 		drawNumber(canvas, pointsLeft[1], x + (int) (130.0*scale), y + (int) (scale*105.0));
-		canvas.drawBitmap(overlayBitmap, loseButtonRect.left, loseButtonRect.top, paint);
+		canvas.drawBitmap(okButtonBitmap, loseButtonRect.left, loseButtonRect.top, paint);
 	}
 
 	private int peekTile() {
@@ -6673,43 +6673,43 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 		setFocusable(true);
 		getContext().getResources();
 		backBitmap = game.backgroundBitmap;
-		frameBitmap = game.scoreBoard;
+		scoreBoardBitmap = game.scoreBoard;
 		buttonBitmap = game.continueUp;
 		boardBitmap = game.poolBorder;
 		bufferBitmap = game.backgroundCopy;
-		dialogBitmap = game.wonMessage;
-		endBitmap = game.pickerImage;
-		huBitmap = game.supportMessage;
-		bannerBitmap = game.gameOverMessage;
-		cursorBitmap = game.championMessage;
-		numberBitmap = game.earnChipMessage;
-		overlayBitmap = game.okButton;
+		wonBitmap = game.wonMessage;
+		pickerBitmap = game.pickerImage;
+		supportBitmap = game.supportMessage;
+		gameOverBitmap = game.gameOverMessage;
+		championBitmap = game.championMessage;
+		earnChipBitmap = game.earnChipMessage;
+		okButtonBitmap = game.okButton;
 		viewWidth = backBitmap.getWidth();
 		viewHeight = backBitmap.getHeight();
 		tileSheet = game.majongBig;
 		smallTileSheet = game.majongSmall;
 		diceBitmaps = new Bitmap[6];
 		for (int i = 0; i < 6; i++) {
-			diceBitmaps[i] = game.bonusTiles[i];
+			diceBitmaps[i] = game.diceImages[i];
 		}
-		panelBitmap = game.endImage;
-		hintBitmap = game.lostMessage;
+		endBitmap = game.endImage;
+		lostBitmap = game.lostMessage;
 		digitBitmaps = new Bitmap[10];
 		for (int i = 0; i < 10; i++) {
-			digitBitmaps[i] = game.numberTiles[i];
+			digitBitmaps[i] = game.digitImages[i];
 		}
-		menuBitmap = game.dashImage;
+		dashBitmap = game.dashImage;
 		digitWidth = digitBitmaps[0].getWidth();
 		digitHeight = digitBitmaps[0].getHeight();
-		dragonBitmaps = new Bitmap[7];
+		actionBitmaps = new Bitmap[7];
 		for (int i = 0; i < 7; i++) {
-			dragonBitmaps[i] = game.windTiles[i];
+			actionBitmaps[i] = game.actionImages[i];
 		}
-		buttonBitmaps = new Bitmap[3];
+		girlBitmaps = new Bitmap[3];
 		dealerCounter = dealerStreak;
-		game.loadDialTiles(roundIndex, dealerStreak);
+		game.loadGirlImages(roundIndex, dealerStreak);
 		for (int i = 0; i < 3; i++) {
-			buttonBitmaps[i] = game.dialTiles[i];
+			girlBitmaps[i] = game.girlImages[i];
 		}
 		soundPlayer = new SoundPlayer();
 		soundPlayer.initialize(getContext());
@@ -6814,16 +6814,16 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 		int discardTop = bounds.top + (bounds.height() - smallTileHeight * 3) / 2;
 		// The discard area is 15 small tiles wide and 3 rows tall, centered in the board.
 		boardRect.set(discardLeft, discardTop, smallTileWidth * 15 + discardLeft, smallTileHeight * 3 + discardTop);
-		panelX = (MahjongParadise.screenWidth - panelBitmap.getWidth()) / 2;
-		panelY = MahjongParadise.screenHeight / 2 + (MahjongParadise.screenHeight / 2 - panelBitmap.getHeight()) / 2;
+		panelX = (MahjongParadise.screenWidth - endBitmap.getWidth()) / 2;
+		panelY = MahjongParadise.screenHeight / 2 + (MahjongParadise.screenHeight / 2 - endBitmap.getHeight()) / 2;
 		int buttonLeft = (MahjongParadise.screenWidth - buttonBitmap.getWidth()) / 2;
 		// Leaves a quarter of the button's height free below it.
 		int buttonTop = MahjongParadise.screenHeight - buttonBitmap.getHeight() * 5 / 4;
 		buttonRect.set(buttonLeft, buttonTop, buttonBitmap.getWidth() + buttonLeft, buttonBitmap.getHeight() + buttonTop);
-		int okLeft = (MahjongParadise.screenWidth - overlayBitmap.getWidth()) / 2;
+		int okLeft = (MahjongParadise.screenWidth - okButtonBitmap.getWidth()) / 2;
 		// Centers the OK button on the dialog's bottom edge, half inside and half below.
-		int okTop = (MahjongParadise.screenHeight - dialogBitmap.getHeight()) / 2 + dialogBitmap.getHeight() - overlayBitmap.getHeight() / 2;
-		loseButtonRect = new Rect(okLeft, okTop, overlayBitmap.getWidth() + okLeft, overlayBitmap.getHeight() + okTop);
+		int okTop = (MahjongParadise.screenHeight - wonBitmap.getHeight()) / 2 + wonBitmap.getHeight() - okButtonBitmap.getHeight() / 2;
+		loseButtonRect = new Rect(okLeft, okTop, okButtonBitmap.getWidth() + okLeft, okButtonBitmap.getHeight() + okTop);
 		// Scales with screen height. A 480-high screen gives 6.
 		kongOffset = MahjongParadise.screenHeight * 4 / 320;
 		lastDiscardIndex = -1;
@@ -8114,9 +8114,9 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 
         // 以 drawX, drawY 为中心画一次
         if (effectPending) {
-            int left = drawX - dragonBitmaps[drawSeat].getWidth() / 2;
-            int top = drawY - dragonBitmaps[drawSeat].getHeight() / 2;
-            canvas.drawBitmap(dragonBitmaps[drawSeat], left, top, paint);
+            int left = drawX - actionBitmaps[drawSeat].getWidth() / 2;
+            int top = drawY - actionBitmaps[drawSeat].getHeight() / 2;
+            canvas.drawBitmap(actionBitmaps[drawSeat], left, top, paint);
             effectPending = false;
         }
 
@@ -8158,10 +8158,10 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                 if (tileStates[1][select + 1] == 4)
                     drawX += TILE_WIDTH / 4;
             }
-            // Centres endBitmap on the tile cell, offset by half the size difference on each axis.
-            canvas.drawBitmap(endBitmap, drawX
-                    - (endBitmap.getWidth() - TILE_WIDTH) / 2, drawY
-                    - (endBitmap.getHeight() - TILE_HEIGHT) / 2, paint);
+            // Centres pickerBitmap on the tile cell, offset by half the size difference on each axis.
+            canvas.drawBitmap(pickerBitmap, drawX
+                    - (pickerBitmap.getWidth() - TILE_WIDTH) / 2, drawY
+                    - (pickerBitmap.getHeight() - TILE_HEIGHT) / 2, paint);
 
             int drawLeft = (handTiles[1][select] * TILE_WIDTH);
             Rect effectRect = new Rect(drawLeft, 0, drawLeft + TILE_WIDTH,

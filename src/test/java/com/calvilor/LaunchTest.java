@@ -21,10 +21,10 @@ public class LaunchTest {
         MahjongParadise activity = Host.launch();
         assertNotNull(activity.findViewById(R.id.welcome_view));
         assertEquals(962, activity.majongBig.getWidth());
-        assertNotNull(activity.bonusTiles[5]);
-        assertNotNull(activity.numberTiles[9]);
-        assertNotNull(activity.windTiles[6]);
-        assertNotNull(activity.dialTiles[2]);
+        assertNotNull(activity.diceImages[5]);
+        assertNotNull(activity.digitImages[9]);
+        assertNotNull(activity.actionImages[6]);
+        assertNotNull(activity.girlImages[2]);
         assertNotNull(activity.upButtons[5]);
 
         // The ids the code names by number stand for these resources.

@@ -216,7 +216,7 @@ public class ScoringTest {
         assertEquals(0, pref(MahjongParadise.KEY_DRESS));
         tapContinue();
         nextHand();
-        Bitmap[] shown = ReflectionHelpers.getField(view, "buttonBitmaps");
+        Bitmap[] shown = ReflectionHelpers.getField(view, "girlBitmaps");
         assertTrue("next opponent", shown[0].sameAs(BitmapFactory.decodeResource(activity.getResources(), R.drawable.girl_2_0_0)));
 
         chickenWonBy(0);
