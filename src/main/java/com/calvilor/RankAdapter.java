@@ -17,10 +17,10 @@ final class RankAdapter extends BaseAdapter {
 	final TopRankActivity activity;
 	private LayoutInflater inflater;
 
-	public RankAdapter(TopRankActivity param, Context param1) {
+	public RankAdapter(TopRankActivity activity, Context context) {
 		super();
-		this.activity = param;
-		inflater = LayoutInflater.from(param1);
+		this.activity = activity;
+		inflater = LayoutInflater.from(context);
 	}
 
 	public final int getCount() {
@@ -41,9 +41,9 @@ final class RankAdapter extends BaseAdapter {
 		if (convertView == null) {
 			view = inflater.inflate(R.layout.toprank_item, null);
 			activity.viewHolder = new RankViewHolder(activity);
-			activity.viewHolder.nameView = ((TextView) view
-					.findViewById(R.id.textView2));
 			activity.viewHolder.rankView = ((TextView) view
+					.findViewById(R.id.textView2));
+			activity.viewHolder.nameView = ((TextView) view
 					.findViewById(R.id.textView4));
 			activity.viewHolder.scoreView = ((TextView) view
 					.findViewById(R.id.textView6));
@@ -56,11 +56,11 @@ final class RankAdapter extends BaseAdapter {
 
 		RankEntry entry = activity.rankClient.getEntry(position);
 		if (entry != null) {
-			// nameView shows the 1-based position, rankView the name, scoreView the score. Rows
+			// rankView shows the 1-based position, nameView the name, scoreView the score. Rows
 			// past the client's entries keep old text.
-			activity.viewHolder.nameView
+			activity.viewHolder.rankView
 					.setText(String.valueOf(position + 1));
-			activity.viewHolder.rankView.setText(entry.getName());
+			activity.viewHolder.nameView.setText(entry.getName());
 			activity.viewHolder.scoreView.setText(entry.getScore());
 		}
 

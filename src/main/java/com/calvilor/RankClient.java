@@ -43,32 +43,24 @@ public final class RankClient {
 	}
 
 	/**
-	 * Event 1 is END_DOCUMENT and 2 is START_TAG. A Data element fills one entry from name, score
-	 * and LastTime, in that order, skipping events until each appears. Any exception stops parsing
-	 * and keeps what was read.
+	 * A Data element fills one entry from name, score and LastTime, in that order, skipping events
+	 * until each appears. Any exception stops parsing and keeps what was read.
 	 */
 	private void parseXml(XmlPullParser parser) {
 		try {
 			RankEntry entry = null;
 
-			int len;
-			int desti;
-			int endIndex;
 			String tag;
-			for (int event = parser.getEventType(); event != 1; event = parser
+			for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser
 					.next()) {
 				entry = new RankEntry();
 				tag = parser.getName();
 
 				switch (event) {
-					case 2:
+					case XmlPullParser.START_TAG:
 						if (tag.equals("Data")) {
 							String[] names = { "name", "score", "LastTime" };
-							len = names.length;
-							desti = 0;
-							endIndex = len;
-
-							for (int col = desti; col < endIndex; col++) {
+							for (int col = 0; col < names.length; col++) {
 								while (!tag.equals(names[col])) {
 									parser.next();
 									tag = parser.getName();
@@ -116,7 +108,7 @@ public final class RankClient {
 
 	private void request(String path) {
 		ConnectivityManager manager = (ConnectivityManager) this.context
-				.getSystemService("connectivity");
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		NetworkInfo networkInfo = manager.getActiveNetworkInfo();
 		boolean connected = false;

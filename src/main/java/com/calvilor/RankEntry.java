@@ -13,16 +13,16 @@ public final class RankEntry {
 	 * Indexes 0, 1 and 2 match name, score and LastTime as RankClient parses them; other indexes
 	 * are ignored.
 	 */
-	public final void setColumn(int index, String column) {
+	public final void setColumn(int index, String value) {
 		switch (index) {
 			case 0:
-				this.name = column;
+				this.name = value;
 				break;
 			case 1:
-				this.score = column;
+				this.score = value;
 				break;
 			case 2:
-				this.lastTime = column;
+				this.lastTime = value;
 				break;
 		}
 	}

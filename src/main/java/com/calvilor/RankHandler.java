@@ -14,15 +14,14 @@ import com.calvilor_3.R;
 final class RankHandler extends Handler {
 	final TopRankActivity activity;
 
-	RankHandler(TopRankActivity param) {
+	RankHandler(TopRankActivity activity) {
 		super();
-		this.activity = param;
+		this.activity = activity;
 
 	}
 
 	public final void handleMessage(Message msg) {
-		int code = msg.what;
-		switch (code) {
+		switch (msg.what) {
 			case 0: {
 
 				activity.setTitle(activity.getString(R.string.top) + " "
@@ -45,20 +44,20 @@ final class RankHandler extends Handler {
 					rankText.setVisibility(gone);
 					scoreText.setVisibility(gone);
 					String description = "";
-					// Result codes: -3 no connection, -2 timeout, 0 server failure, 1 empty
-					// ranking. Any other code leaves the text blank.
-					if (activity.resultCode == -3) {
+					// Fetch results: -3 no connection, -2 timeout, 0 server failure, 1 empty
+					// ranking. Any other result leaves the text blank.
+					if (activity.fetchResult == -3) {
 						description = activity
 								.getString(R.string.err_connection_fail);
 					}
-					else if (activity.resultCode == 0) {
+					else if (activity.fetchResult == 0) {
 						description = activity
 								.getString(R.string.err_server_result_fail);
 					}
-					else if (activity.resultCode == -2) {
+					else if (activity.fetchResult == -2) {
 						description = activity.getString(R.string.err_time_out);
 					}
-					else if (activity.resultCode == 1) {
+					else if (activity.fetchResult == 1) {
 						description = activity
 								.getString(R.string.err_empty_rank);
 					}

@@ -9,9 +9,9 @@ import android.os.Bundle;
 final class RankLoader implements Runnable {
 	final TopRankActivity activity;
 
-	RankLoader(TopRankActivity param) {
+	RankLoader(TopRankActivity activity) {
 		super();
-		this.activity = param;
+		this.activity = activity;
 
 	}
 
@@ -26,7 +26,7 @@ final class RankLoader implements Runnable {
 			activity.rankClient.setPackageName(packageName);
 		}
 
-		activity.resultCode = activity.rankClient.fetchTop(activity.topNumber);
+		activity.fetchResult = activity.rankClient.fetchTop(activity.topNumber);
 		activity.uiHandler.sendEmptyMessage(0);
 	}
 }

@@ -11,9 +11,9 @@ final class RankViewHolder {
 	TextView rankView;
 	TextView scoreView;
 
-	RankViewHolder(TopRankActivity param) {
+	RankViewHolder(TopRankActivity activity) {
 		super();
-		this.activity = param;
+		this.activity = activity;
 
 	}
 }

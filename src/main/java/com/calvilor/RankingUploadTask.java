@@ -28,32 +28,32 @@ final class RankingUploadTask implements Runnable {
             // Create a RankClient and query the stored score
             RankClient rankClient = new RankClient(this.parent.activity);
 
-            String url = new String("TopRank");
+            String segment = new String("TopRank");
             StringBuffer buf = new StringBuffer(RankClient.uploadScoreUrl);
             // Characters 22 to 28 of each static URL, its "TopGuns" segment, are overwritten with
             // "TopRank", so every URL must be at least 29 characters long or setCharAt throws.
             // Because the fields are static, every later RankClient sees the change, and running
             // this again writes the same characters.
             for (int i = 0; i < 7; i++) {
-                buf.setCharAt(i + 22, url.charAt(i));
+                buf.setCharAt(i + 22, segment.charAt(i));
             }
             RankClient.uploadScoreUrl = new String(buf);
 
             StringBuffer buf2 = new StringBuffer(RankClient.topRankUrl);
             for (int i = 0; i < 7; i++) {
-                buf2.setCharAt(i + 22, url.charAt(i));
+                buf2.setCharAt(i + 22, segment.charAt(i));
             }
             RankClient.topRankUrl = new String(buf2);
 
             StringBuffer buf3 = new StringBuffer(RankClient.queryRankUrl);
             for (int i = 0; i < 7; i++) {
-                buf3.setCharAt(i + 22, url.charAt(i));
+                buf3.setCharAt(i + 22, segment.charAt(i));
             }
             RankClient.queryRankUrl = new String(buf3);
 
             StringBuffer buf4 = new StringBuffer(RankClient.queryScoreUrl);
             for (int i = 0; i < 7; i++) {
-                buf4.setCharAt(i + 22, url.charAt(i));
+                buf4.setCharAt(i + 22, segment.charAt(i));
             }
             RankClient.queryScoreUrl = new String(buf4);
 

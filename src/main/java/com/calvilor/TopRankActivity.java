@@ -14,7 +14,7 @@ import com.calvilor_3.R;
  */
 public class TopRankActivity extends ListActivity {
 
-	int topNumber, resultCode;
+	int topNumber, fetchResult;
 	RankAdapter adapter = null;
 	RankViewHolder viewHolder = null;
 	RankClient rankClient = null;

@@ -16,17 +16,17 @@ final class UploadScoreListener implements DialogInterface.OnClickListener {
     }
 
     public final void onClick(DialogInterface dialog, int which) {
-        int pref = this.activity.loadIntPref(MahjongParadise.KEY_GOLD_COIN, 0);
+        int gold = this.activity.loadIntPref(MahjongParadise.KEY_GOLD_COIN, 0);
         // With a zero or missing gold-coin value (default 0) nothing is uploaded, yet the score is
         // still marked submitted below.
-        if (pref > 0) {
+        if (gold > 0) {
             // The upload runs off the UI thread; its toast is posted back to it.
             new Thread(() -> {
                 // Upload score to server
                 RankClient rankClient = new RankClient(this.activity);
                 rankClient.setPackageName(this.activity.getPackageName());
 
-                int result = rankClient.uploadScore(this.activity.accountName, pref);
+                int result = rankClient.uploadScore(this.activity.accountName, gold);
 
                 String message;
                 // 1 means success and 0 means failure, and any other result is reported as a
