@@ -6,9 +6,9 @@ import android.os.Message;
 final class AnimationHandler extends Handler {
 	final MyAdView view;
 
-	AnimationHandler(MyAdView param) {
+	AnimationHandler(MyAdView view) {
 		super();
-		this.view = param;
+		this.view = view;
 
 	}
 

@@ -8,8 +8,8 @@ import android.content.Context;
 public final class ContextHolder {
 	Context context = null;
 
-	ContextHolder(Context param) {
+	ContextHolder(Context context) {
 		super();
-		this.context = param;
+		this.context = context;
 	}
 }

@@ -72,7 +72,7 @@ public class MyAdView extends View {
 		for (int i = 0; i < 4; i++) {
 			// Loads four consecutive resource ids starting at this value.
 			frames[i] = BitmapFactory.decodeResource(this.getResources(),
-					(2130837506 + i));
+					(R.drawable.banner_0 + i));
 		}
 
 		frameWidth = frames[0].getWidth();

@@ -4,8 +4,8 @@ package com.calvilor;
 final class OverlayRedrawTask implements Runnable {
     final TileSelectionOverlay owner;
 
-    OverlayRedrawTask(TileSelectionOverlay o) {
-        this.owner = o;
+    OverlayRedrawTask(TileSelectionOverlay overlay) {
+        this.owner = overlay;
     }
 
     @Override

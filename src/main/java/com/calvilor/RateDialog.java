@@ -19,7 +19,7 @@ public final class RateDialog {
 
 	public static void showRateDialog(Context context) {
 		SharedPreferences prefs = context
-				.getSharedPreferences("apprater", 0);
+				.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 		// Once dontshowagain is true, nothing is counted or shown.
 		if (!prefs.getBoolean("dontshowagain", false)) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -50,8 +50,8 @@ public final class RateDialog {
 				dialog.setTitle(rateTitle);
 
 				LinearLayout ll = new LinearLayout(context);
-				// 1 is vertical, stacking the text and buttons.
-				ll.setOrientation(1);
+				// Vertical, stacking the text and buttons.
+				ll.setOrientation(LinearLayout.VERTICAL);
 
 				TextView tv = new TextView(context);
 				tv.setText(context.getResources().getString(R.string.rate_msg_1) + appName + context.getResources().getString(R.string.rate_msg_2));

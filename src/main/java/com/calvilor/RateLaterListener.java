@@ -9,12 +9,12 @@ import android.view.View;
 final class RateLaterListener implements View.OnClickListener {
 	private final Dialog dialog;
 
-	RateLaterListener(Dialog param) {
+	RateLaterListener(Dialog dialog) {
 		super();
-		this.dialog = param;
+		this.dialog = dialog;
 	}
 
-	public final void onClick(View param) {
+	public final void onClick(View v) {
 		dialog.dismiss();
 	}
 }

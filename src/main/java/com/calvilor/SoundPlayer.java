@@ -16,11 +16,11 @@ public final class SoundPlayer {
 	private HashMap soundIds;
 
 	/**
-	 * Plays at the current volume of stream 3, the type the pool was built with; a sound id never
+	 * Plays at the current music stream volume, the type the pool was built with; a sound id never
 	 * loaded throws on unboxing.
 	 */
 	public final void playSound(int sound) {
-		int streamVolume = this.audioManager.getStreamVolume(3);
+		int streamVolume = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		this.pool.play(
 				((Integer) this.soundIds.get(Integer.valueOf(sound)))
 						.intValue(), streamVolume, streamVolume, 1, 0, 1.0F);
@@ -33,10 +33,10 @@ public final class SoundPlayer {
 
 	public final void initialize(Context context) {
 		this.context = context;
-		this.pool = new SoundPool(4, 3, 0);
+		this.pool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
 		this.soundIds = new HashMap();
 		this.audioManager = (AudioManager) this.context
-				.getSystemService("audio");
+				.getSystemService(Context.AUDIO_SERVICE);
 	}
 
 }

@@ -42,7 +42,7 @@ public class WelcomeView extends View {
 	public final void setGame(MahjongParadise game) {
 		this.game = game;
 		// The margin scales 50 px at 320 wide; e.g. screenWidth 480 gives 75.
-		int adMargin = (int) (50.0D * (double) MahjongParadise.screenWidth / 320D);
+		int adMargin = (int) (50.0D * MahjongParadise.screenWidth / 320D);
 		this.background = this.game.welcomeBitmap;
 		this.startButtonUp = this.game.startUpButton;
 		this.startButtonDown = this.game.startDownButton;
