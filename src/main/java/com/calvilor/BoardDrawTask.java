@@ -22,8 +22,8 @@ final class BoardDrawTask implements Runnable {
             }
 
             // Draw overlays on top
-            if (view.dialogState != null && view.dialogState.redrawPending) {
-                view.dialogState.draw(canvas);
+            if (view.chowSelector != null && view.chowSelector.redrawPending) {
+                view.chowSelector.draw(canvas);
             } else if (view.actionPanel != null && view.actionPanel.active) {
                 view.actionPanel.drawSelected(canvas);
             }

@@ -12,19 +12,19 @@ final class DiceRollTask implements Runnable {
 
     @Override
     public final void run() {
-        this.view.drawTurnTiles();
+        this.view.drawRoundInfo();
         // diceRolling stays true through the roll and the setup calls, and is cleared only just
         // before resetTask is posted.
         this.view.diceRolling = true;
 
-        // startY is 0 to 5, and each die is (startY + 0..999) mod 6, so every value stays in 0 to
+        // diceBase is 0 to 5, and each die is (diceBase + 0..999) mod 6, so every value stays in 0 to
         // 5.
-        int startY = (int) (System.currentTimeMillis() % 6L);
+        int diceBase = (int) (System.currentTimeMillis() % 6L);
         for (int i = 0; i < 10; i++) {
             this.view.soundPlayer.playSound(8);
 
             for (int j = 0; j < 3; j++) {
-                this.view.chowTiles[j] = (startY + MahjongView.random.nextInt(1000)) % 6;
+                this.view.diceValues[j] = (diceBase + MahjongView.random.nextInt(1000)) % 6;
             }
 
             this.view.handler.post(this.view.drawTask);
@@ -40,7 +40,7 @@ final class DiceRollTask implements Runnable {
 
         // Three values of 0 to 5 plus 3 give 3 to 18, like three six-sided dice. For example, 2, 4
         // and 5 give 14.
-        this.view.eastOffset = this.view.chowTiles[0] + this.view.chowTiles[1] + this.view.chowTiles[2] + 3;
+        this.view.diceTotal = this.view.diceValues[0] + this.view.diceValues[1] + this.view.diceValues[2] + 3;
         MahjongView.dealNewRound(this.view);
 
         this.view.cursorX = this.view.boardRect.left;

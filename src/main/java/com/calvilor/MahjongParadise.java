@@ -4,7 +4,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -22,7 +21,6 @@ import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -144,7 +142,7 @@ public class MahjongParadise extends Activity implements com.google.ads.b {
      */
     public double scale = 1.0;
     public boolean needsScaling = false;
-    public boolean scoreIncreased = false;
+    public boolean rewardOffered = false;
     public boolean hasPendingPenalty = false;
 
     @Override
@@ -178,10 +176,8 @@ public class MahjongParadise extends Activity implements com.google.ads.b {
         if(accountName.equals("") && Integer.valueOf(Build.VERSION.SDK).intValue() >= 5) {
             String temp_name = "";
 
-            Context con;
-            con = new ContextHolder(this).context;
             AccountManager manager =
-                AccountManager.get(con);
+                AccountManager.get(new ContextHolder(this).context);
             Account[] accounts =
                 manager.getAccountsByType("com.google");
             /** ensure we have at least 1 account */
@@ -764,20 +760,20 @@ public class MahjongParadise extends Activity implements com.google.ads.b {
     }
 
     protected final void openTopRank() {
-        Intent topRankActivity = new Intent();
-        topRankActivity.setClass(this, TopRankActivity.class);
+        Intent topRankIntent = new Intent();
+        topRankIntent.setClass(this, TopRankActivity.class);
         Bundle data_bundle = new Bundle();
         /** The first N number of high rank players */
         int top_number = 200;
 
         data_bundle.putInt("Top number", top_number);
         data_bundle.putString("package", getPackageName());
-        topRankActivity.putExtras(data_bundle);
+        topRankIntent.putExtras(data_bundle);
         // putExtras copies the entries into the intent, so clearing the local bundle leaves the
         // intent's extras intact.
         data_bundle.clear();
 
-        startActivity(topRankActivity);
+        startActivity(topRankIntent);
     }
 
     @Override
@@ -806,12 +802,12 @@ public class MahjongParadise extends Activity implements com.google.ads.b {
             // While backLocked is set, back does nothing.
             if(backLocked) return;
             AlertDialog.Builder alertbox = new AlertDialog.Builder(MahjongParadise.this);
-            String Err = gameRunning
+            String message = gameRunning
                 ? getResources().getString(R.string.textStillRunning)
                 : getResources().getString(R.string.textExitQuery);
             alertbox.setIcon(R.drawable.icon);
             alertbox.setTitle(R.string.app_name);
-            alertbox.setMessage(Err)
+            alertbox.setMessage(message)
                 .setCancelable(false)
                 .setPositiveButton(R.string.textYes,
                         new DialogInterface.OnClickListener() {
@@ -837,8 +833,7 @@ public class MahjongParadise extends Activity implements com.google.ads.b {
     @Override
         public boolean onCreateOptionsMenu(Menu menu) {
             super.onCreateOptionsMenu(menu);
-            MenuInflater in = getMenuInflater();
-            in.inflate(R.menu.mahjong_menu, menu);
+            getMenuInflater().inflate(R.menu.mahjong_menu, menu);
 
             return true;
         }
@@ -846,9 +841,7 @@ public class MahjongParadise extends Activity implements com.google.ads.b {
     @Override
         public boolean onOptionsItemSelected(MenuItem menuitem) {
             super.onOptionsItemSelected(menuitem);
-            int viewId = menuitem.getItemId();
-
-            switch(viewId) {
+            switch(menuitem.getItemId()) {
                 case R.id.MENU_SCORE:
                     // Submitted already: show the rank only. No gold: show a toast. Otherwise:
                     // offer the upload.
@@ -905,7 +898,6 @@ public class MahjongParadise extends Activity implements com.google.ads.b {
                     String nameVersion = "";
                     try {
                         PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-                        int versionCode = packageInfo.versionCode;
                         nameVersion = packageInfo.versionName;
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -997,25 +989,25 @@ public class MahjongParadise extends Activity implements com.google.ads.b {
     AdView bannerAd = null;
     private com.google.ads.c adRequest = null;
     private int adRequestCount = 0;
-    private int adLoadCount = 0;
+    private int adErrorCount = 0;
     public boolean  adHidden = false;
     private int adTickCount = 0;
     private int adState = 0;
 
     /**
-     * Shows the banner unless b() hid it; scoreIncreased overrides that. A request is sent only
+     * Shows the banner unless b() hid it; rewardOffered overrides that. A request is sent only
      * when adState is not 2 and no load error has been counted. Every fifth call clears adHidden:
      * calls one to five reset the counter on the fifth.
      */
     public final void updateAd() {
         if(bannerAd == null) return;
 
-        if(!adHidden || scoreIncreased) {
+        if(!adHidden || rewardOffered) {
             bannerAd.setVisibility(View.VISIBLE);
 
             if(adState != 2 && bannerAd != null) {
                 bannerAd.setVisibility(View.VISIBLE);
-                if(adLoadCount == 0) {
+                if(adErrorCount == 0) {
                     adState = 2;
                     bannerAd.a(adRequest);
                     ++adRequestCount;
@@ -1055,7 +1047,7 @@ public class MahjongParadise extends Activity implements com.google.ads.b {
     @Override
     final public void a(com.google.ads.a error) {
         error.a();
-        adLoadCount++;
+        adErrorCount++;
         adState = 1;
     }
 
@@ -1064,7 +1056,7 @@ public class MahjongParadise extends Activity implements com.google.ads.b {
         bannerAd.setVisibility(View.GONE);
         adHidden = true;
 
-        if(scoreIncreased) {
+        if(rewardOffered) {
             adHidden = false;
             Toast.makeText(this, "Your score is increased to " +
                     String.valueOf(mahjongView.addBonusPoints()),

@@ -12,7 +12,6 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import java.lang.reflect.Array;
 import java.util.Random;
 import java.util.Timer;
 
@@ -30,8 +29,8 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
     public static int rowCount = 13;
     public static int columnCount = 9;
     public static int margin = 8;
-    public static int OWN_HAND_X = 440;
-    public static int OWN_HAND_Y = 38;
+    public static int COMPUTER_HAND_X = 440;
+    public static int COMPUTER_HAND_Y = 38;
     public static int HAND_X = 122;
     public static int HAND_TOP = 10;
     static final Random random = new Random();
@@ -41,29 +40,29 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
     private Bitmap[] girlBitmaps;
     private int viewWidth;
     private int viewHeight;
-    int lastDiscardIndex;
-    private int pendingTile;
-    private int callType;
+    int lastDiscardSeat;
+    private int prevailingWind;
+    private int winType;
     private int calledSeat;
     private boolean started;
-    boolean handSorted;
-    private int emptySlot;
-    boolean active;
+    boolean awaitingDiscard;
+    private int concealedStart;
+    boolean handFinished;
     int seatOrder;
     int currentSeat;
     private int dirtyX;
     int dirtyY;
     int meldCount;
     int scoreTotal;
-    int claimCount;
+    int drawnKongType;
     int cursorX;
     int cursorY;
-    int bonusCount;
+    int dealerWinStreak;
     int lastTile;
 
     // Helper objects
     private MahjongParadise game;
-    TileSelector dialogState;
+    TileSelector chowSelector;
     TileSelectionOverlay actionPanel;
     SoundPlayer soundPlayer;
 
@@ -88,20 +87,20 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
     private Bitmap supportBitmap;
 
     // Boolean flags
-    private boolean canKong;
+    private boolean claimAsPong;
     boolean canPong;
     boolean showKongButton;
     private boolean hasPickedUp;
     boolean historyActive;
-    int[] chowTiles;
-    private int claimedTileIndex;
+    int[] diceValues;
+    private int claimingSeat;
     int drawIndex;
-    private int drawSeat;
+    private int announcedAction;
     boolean claimed;
     boolean selfDrawFlag;
-    boolean animating;
+    boolean choosingMeld;
     private int[] fanFlags;
-    int fanCount;
+    int basePayment;
     private int checkedTile;
     boolean waiting;
     private int digitWidth;
@@ -131,11 +130,11 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
     boolean revealHands;
     boolean autoDiscard;
     boolean canRon;
-    boolean needsRedraw;
+    boolean discardPending;
     int winScore;
     int fanTotal;
     boolean autoOpen;
-    boolean autoMode;
+    boolean selfDrawWinOffered;
     boolean autoClaim;
     private boolean pendingEffect;
     boolean selfDrawTag;
@@ -144,25 +143,25 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
     private int[] actionFlags;
     private int[] heldCounts;
     int handSize;
-    int difficulty;
+    int supportPromptCounter;
     /**
      * Vertical lift of the fourth kong tile drawn over the middle one.
      */
     private int kongOffset;
     int checkSeat;
-    int eatTimer;
+    int passTimerTicks;
     int eatDirection;
-    private int baseScore;
+    private int pointsPerFan;
     int[] scoreTable;
-    private int[] chowCounts;
+    private int[] chowChoiceColumns;
     boolean showDrawButton;
     boolean animationLocked;
     private boolean lockButtons;
-    boolean lockInput = false;
+    boolean scorePending = false;
     boolean keepSorted;
     boolean handKongOffered;
     boolean sameChoice;
-    int eastOffset;
+    int diceTotal;
     private int roundWind;
     int dealerSeat;
     private int discardLimit;
@@ -197,13 +196,13 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
      */
     int claimOffset = 0;
     private boolean buttonVisible = false;
-    private boolean buttonPressed = false;
+    private boolean okButtonActive = false;
 
     // Button layout rects
     Rect buttonRect = new Rect();
     private Rect discardRect = new Rect();
     private Rect hintRect = new Rect();
-    private Rect loseButtonRect = new Rect();
+    private Rect okButtonRect = new Rect();
     private Timer[] timers = new Timer[5];
     private boolean[] timerRunning = new boolean[5];
     int[] timeLimits = {0, 6, 5, 4, 3};
@@ -212,10 +211,10 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
     boolean pendingCheck = false;
     private boolean pendingShow = false;
     private boolean pendingAction = false;
-    private boolean dialogOpen = false;
+    private boolean outOfPoints = false;
     private boolean dialogActive = false;
     private int gameSpeed = 1;
-    private MahjongViewHandler animator = new MahjongViewHandler(this);
+    private MahjongViewHandler turnHandler = new MahjongViewHandler(this);
 
     // Handler and tasks
     final Handler handler = new Handler();
@@ -230,24 +229,24 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
     public int pressedIndex = 106;
     public int scoreValueOffset = 174;
     public int scoreLineGap = 22;
-    public int northX = 146;
-    public int northY = 224;
+    public int totalX = 146;
+    public int totalY = 224;
     public int eastX = 174;
     public int eastY = 22;
 
-    public int discardSouthX = 382;
-    public int discardSouthY = 260;
-    public int discardNorthX = 382;
-    public int discardNorthY = 112;
+    public int seat0PaymentX = 382;
+    public int seat0PaymentY = 260;
+    public int seat1PaymentX = 382;
+    public int seat1PaymentY = 112;
     public int discardWestX = 32;
     public int discardWestY = 112;
     public int discardEastX = 32;
     public int discardEastY = 260;
 
-    public int scoreSouthX = 382;
-    public int scoreSouthY = 286;
-    public int scoreNorthX = 382;
-    public int scoreNorthY = 136;
+    public int seat0PointsX = 382;
+    public int seat0PointsY = 286;
+    public int seat1PointsX = 382;
+    public int seat1PointsY = 136;
     public int scoreWestX = 32;
     public int scoreWestY = 136;
     public int scoreEastX = 32;
@@ -255,23 +254,23 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 
     SurfaceHolder surfaceHolder;
     boolean canDiscard;
-    private int chowCount;
+    private int payingSeat;
     private boolean groupFailed;
     private boolean pairTaken;
     private boolean hasWait;
     boolean flagSet;
     private int handFans;
-    int drawCount;
+    int discardTotal;
     boolean humanTurn;
     boolean showChowButton;
     boolean showPongButton;
     boolean showHuButton;
     boolean showPassButton;
     private int[] suitCounts;
-    int lastDiscard;
-    int discardCount;
-    int pointerStep;
-    boolean drawing;
+    int raisedColumn;
+    int discardTimerTicks;
+    int drawTimerTicks;
+    boolean resultReady;
     boolean pointsPaid;
     boolean discardLocked;
     boolean paused;
@@ -289,21 +288,21 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  	 * One flag per player, so player must be 0 or 1.
  	 */
  	boolean[] nearThirteenOrphans = new boolean[2];
-	int 		currentTick;
+	int 		wallBackIndex;
 	private Bitmap smallTileSheet;
-	private int drawX;
-	private int drawY;
-	private boolean effectPending=false;
-   private int claimTile;
+	private int announceX;
+	private int announceY;
+	private boolean announcePending=false;
+   private int endedDealerStreak;
    public Rect bounds;
  private Bitmap wonBitmap;
  boolean drawnKongOffered;
- private int[] scoreParts;
+ private int[] kongChoiceColumns;
  int tickCount;
  boolean updatePending;
  boolean refreshPending;
  private int dealerCounter = 0;
- private boolean pendingRestart = false;
+ private boolean kongReplacementWin = false;
  private boolean showWonMessage;
  private boolean showLostMessage;
  private boolean gameOver;
@@ -338,10 +337,10 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 	boolean rolling;
 	private int roundX;
 	private int roundY;
-	private int scoreX;
-	private int scoreY;
-	private int panelX;
-	private int panelY;
+	private int wallCountX;
+	private int wallCountY;
+	private int endBitmapX;
+	private int endBitmapY;
 	int selectedColumn;
 	boolean touchDown;
 	boolean dragged;
@@ -377,7 +376,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
      */
     private void drawStatusButtons() {
         // Don't draw if dialogs are active
-        if ((dialogState == null || !dialogState.redrawPending) &&
+        if ((chowSelector == null || !chowSelector.redrawPending) &&
                 (actionPanel == null || !actionPanel.active)) {
             // Create canvas to draw on
             Canvas canvas = new Canvas(bufferBitmap);
@@ -601,10 +600,10 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
         byte[] newTiles = new byte[24];
         byte[] newStates = new byte[24];
 
-        // Refreshes handCounts from the concealed tiles before the run is taken out of them.
+        // Refreshes heldCounts from the concealed tiles before the run is taken out of them.
         checkKong(seat, false);
 
-        // Adding the discard and then removing the run leaves handCounts holding only the tiles
+        // Adding the discard and then removing the run leaves heldCounts holding only the tiles
         // that stay concealed.
         heldCounts[lastTile]++;
 
@@ -693,7 +692,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             }
 
             // Take the drawn tile out of the hand while it is drawn apart
-            if (claimedTileIndex == -1 && seat == currentSeat) {
+            if (claimingSeat == -1 && seat == currentSeat) {
                 for (int index = 23; index >= 0; index--) {
                     if (tileStates[seat][index] == 0 && handTiles[seat][index] == drawnTile) {
                         tileStates[seat][index] = 4;
@@ -712,7 +711,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
         // Tile states: 0 concealed, 1 revealed set, 2 exposed kong, 3 concealed kong, 4 empty with
         // tile -1. Only the first 20 entries are drawn.
         if (seat == 0 || fullView) {
-            restoreBackground(canvas, OWN_HAND_X, OWN_HAND_Y, smallTileWidth * 16, smallTileHeight);
+            restoreBackground(canvas, COMPUTER_HAND_X, COMPUTER_HAND_Y, smallTileWidth * 16, smallTileHeight);
             int gap = 0;
             int meldSlots = 0;
             int handSlots = 0;
@@ -727,11 +726,11 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                             int x;
                             int y;
                             if (fullView) {
-                                x = OWN_HAND_X + gap + smallTileWidth * handSlots;
+                                x = COMPUTER_HAND_X + gap + smallTileWidth * handSlots;
                                 y = smallTileHeight / 4;
                             } else {
-                                x = OWN_HAND_X + gap + smallTileWidth * handSlots;
-                                y = OWN_HAND_Y;
+                                x = COMPUTER_HAND_X + gap + smallTileWidth * handSlots;
+                                y = COMPUTER_HAND_Y;
                             }
                             lastRight = smallTileWidth + x;
                             drawTileImage(canvas, x, y, tile);
@@ -744,11 +743,11 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                         int x;
                         int y;
                         if (fullView) {
-                            x = OWN_HAND_X + smallTileWidth * handSlots;
+                            x = COMPUTER_HAND_X + smallTileWidth * handSlots;
                             y = smallTileHeight / 4;
                         } else {
-                            x = OWN_HAND_X + smallTileWidth * meldSlots;
-                            y = OWN_HAND_Y;
+                            x = COMPUTER_HAND_X + smallTileWidth * meldSlots;
+                            y = COMPUTER_HAND_Y;
                         }
                         drawTileImage(canvas, x, y, tile);
                         if (fullView) {
@@ -757,7 +756,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                         } else {
                             meldSlots++;
                             // Outside the full view, concealed tiles start after all meld tiles
-                            // plus a quarter-tile space. Example: tileWidth 18 and six meld tiles
+                            // plus a quarter-tile space. Example: smallTileWidth 18 and six meld tiles
                             // give a gap of 108 + 4 = 112.
                             gap = smallTileWidth * meldSlots + smallTileWidth / 4;
                         }
@@ -766,11 +765,11 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                             int x;
                             int y;
                             if (fullView) {
-                                x = OWN_HAND_X + smallTileWidth * handSlots;
+                                x = COMPUTER_HAND_X + smallTileWidth * handSlots;
                                 y = smallTileHeight / 4;
                             } else {
-                                x = OWN_HAND_X + smallTileWidth * meldSlots;
-                                y = OWN_HAND_Y;
+                                x = COMPUTER_HAND_X + smallTileWidth * meldSlots;
+                                y = COMPUTER_HAND_Y;
                             }
                             // Exposed kong: the fourth tile lies on the middle one
                             for (int part = 0; part < 3; part++) {
@@ -794,11 +793,11 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                             int x;
                             int y;
                             if (fullView) {
-                                x = OWN_HAND_X + smallTileWidth * handSlots;
+                                x = COMPUTER_HAND_X + smallTileWidth * handSlots;
                                 y = smallTileHeight / 4;
                             } else {
-                                x = OWN_HAND_X + smallTileWidth * meldSlots;
-                                y = OWN_HAND_Y;
+                                x = COMPUTER_HAND_X + smallTileWidth * meldSlots;
+                                y = COMPUTER_HAND_Y;
                             }
                             // Concealed kong
                             for (int part = 0; part < 3; part++) {
@@ -827,7 +826,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 
             if (showWin) {
                 int winTile;
-                if (claimedTileIndex >= 0) {
+                if (claimingSeat >= 0) {
                     winTile = this.lastTile;
                 } else {
                     winTile = drawnTile;
@@ -838,14 +837,14 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                     handSlots++;
                     drawTileImage(canvas, lastRight + smallTileWidth / 4, smallTileHeight / 4, winTile);
                 } else {
-                    drawTileImage(canvas, lastRight + smallTileWidth / 4, OWN_HAND_Y, winTile);
+                    drawTileImage(canvas, lastRight + smallTileWidth / 4, COMPUTER_HAND_Y, winTile);
                 }
             }
 
             // Hidden hand: draw tile backs
             if (!reveal && !fullView && handSlots > 0) {
-                int x = OWN_HAND_X + gap;
-                int y = OWN_HAND_Y;
+                int x = COMPUTER_HAND_X + gap;
+                int y = COMPUTER_HAND_Y;
                 for (int slot = 0; slot < handSlots; slot++) {
                     if (!dealComplete && slot == handSlots - 1) {
                         restoreBackground(canvas, x, y, smallTileWidth, smallTileHeight);
@@ -859,7 +858,6 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                     }
                     x += smallTileWidth;
                 }
-                if (!dealComplete) {}
             }
         } else if (seat == 1 && !fullView) {
             restoreBackground(canvas, HAND_X, HAND_TOP - margin, TILE_WIDTH * 15, TILE_HEIGHT + margin);
@@ -927,15 +925,15 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             }
 
             if (showWin) {
-                int winTile = claimedTileIndex >= 0 ? this.lastTile : drawnTile;
+                int winTile = claimingSeat >= 0 ? this.lastTile : drawnTile;
                 drawTileSprite(canvas, lastRight + TILE_WIDTH / 4, HAND_TOP, winTile);
             }
         }
 
         if (showWin) {
-            needsRedraw = false;
+            discardPending = false;
             // Put the drawn tile back into the hand
-            if (claimedTileIndex == -1 && seat == currentSeat && removedIndex >= 0 && removedIndex < 24) {
+            if (claimingSeat == -1 && seat == currentSeat && removedIndex >= 0 && removedIndex < 24) {
                 tileStates[seat][removedIndex] = 0;
                 handTiles[seat][removedIndex] = (byte) drawnTile;
             }
@@ -961,7 +959,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                 paint);
 
         // Draw continue prompt
-        canvas.drawBitmap(okButtonBitmap, loseButtonRect.left, loseButtonRect.top, paint);
+        canvas.drawBitmap(okButtonBitmap, okButtonRect.left, okButtonRect.top, paint);
     }
 
 
@@ -997,45 +995,45 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
         canvas.drawBitmap(backBitmap, src, dst, paint);
     }
 
-    // Advances the turn timer of the given seat and acts for it once its time limit is reached.
-    static void tickTimer(MahjongView view, int seat) {
-        // While timerStopped is set, no counter advances. Each seat has its own counter:
-        // discardCount for seat 0, eatTimer for seat 1 and pointerStep for seat 2. Any other seat
-        // value does nothing.
+    // Advances the given turn timer and acts for the player once its time limit is reached.
+    static void tickTimer(MahjongView view, int timerIndex) {
+        // While paused is set, no counter advances. Each timer has its own counter:
+        // discardTimerTicks for timer 0, passTimerTicks for timer 1 and drawTimerTicks for timer 2. Any other
+        // timer value does nothing.
         if (!view.paused) {
-            if (seat == 0) {
-                view.discardCount++;
+            if (timerIndex == 0) {
+                view.discardTimerTicks++;
                 // Using >= still fires when the limit for roundIndex is below a count already
                 // reached.
-                if (view.discardCount >= view.timeLimits[view.roundIndex]) {
+                if (view.discardTimerTicks >= view.timeLimits[view.roundIndex]) {
                     view.stopTimer(0);
-                    view.discardCount = 0;
+                    view.discardTimerTicks = 0;
                     int lastIndex = view.handSize - 1;
-                    int freeSlot = 0;
+                    int firstConcealed = 0;
                     // Finds the first slot in row 1 of tileStates that holds 0; setting slot to 24
-                    // ends the loop. With no such slot, freeSlot stays 0.
+                    // ends the loop. With no such slot, firstConcealed stays 0.
                     for (int slot = 0; slot < 24; slot++) {
                         if (view.tileStates[1][slot] == 0) {
-                            freeSlot = slot;
+                            firstConcealed = slot;
                             slot = 24;
                         }
                     }
                     view.discardLocked = false;
                     // The tile is read before its slot is set to -1. For example, handSize 14 with
-                    // free slot 2 takes index 15. Because the value indexes tileCounts, a -1 here
+                    // first concealed slot 2 takes index 15. Because the value indexes tileCounts, a -1 here
                     // would throw.
-                    view.lastTile = view.handTiles[1][lastIndex + freeSlot];
+                    view.lastTile = view.handTiles[1][lastIndex + firstConcealed];
                     view.tileCounts[view.lastTile]++;
-                    view.drawCount++;
-                    view.handTiles[1][lastIndex + freeSlot] = -1;
-                    view.tileStates[1][lastIndex + freeSlot] = 4;
+                    view.discardTotal++;
+                    view.handTiles[1][lastIndex + firstConcealed] = -1;
+                    view.tileStates[1][lastIndex + firstConcealed] = 4;
                     view.handSize--;
                     view.sortHand(1);
                     view.soundPlayer.playSound(2);
-                    view.handSorted = false;
-                    view.lastDiscard = -1;
-                    view.discardSeat(1);
-                    view.needsRedraw = true;
+                    view.awaitingDiscard = false;
+                    view.raisedColumn = -1;
+                    view.drawSeatTiles(1);
+                    view.discardPending = true;
                     view.handler.post(view.drawTask);
                     // All claim options are cleared and the turn passes to seat 0 before the
                     // pause.
@@ -1046,29 +1044,29 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                     view.showPongButton = false;
                     view.showChowButton = false;
                     view.checkClaims();
-                    view.lastDiscardIndex = 1;
+                    view.lastDiscardSeat = 1;
                     view.currentSeat = 0;
                     view.humanTurn = false;
                     view.canDiscard = false;
-                    // The call returns right after pause(200), so the seat 1 and 2 branches never
-                    // run in the same tick.
+                    // The call returns right after unsafeSleep(200), so the timer 1 and 2 branches
+                    // never run in the same tick.
                     unsafeSleep(200);
                     return;
                 }
-            } else if (seat == 1) {
-                view.eatTimer++;
-                if (view.eatTimer >= view.timeLimits[view.roundIndex]) {
+            } else if (timerIndex == 1) {
+                view.passTimerTicks++;
+                if (view.passTimerTicks >= view.timeLimits[view.roundIndex]) {
                     view.stopTimer(1);
-                    view.eatTimer = 0;
+                    view.passTimerTicks = 0;
                     // The action panel is closed before the seat plays on its own.
                     view.actionPanel.setActive(false);
                     view.endTurn();
                 }
-            } else if (seat == 2) {
-                view.pointerStep++;
-                if (view.pointerStep >= view.timeLimits[view.roundIndex]) {
+            } else if (timerIndex == 2) {
+                view.drawTimerTicks++;
+                if (view.drawTimerTicks >= view.timeLimits[view.roundIndex]) {
                     view.stopTimer(2);
-                    view.pointerStep = 0;
+                    view.drawTimerTicks = 0;
                     view.actionPanel.setActive(false);
                     view.advanceTurn();
                 }
@@ -1078,7 +1076,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 
     private void scoreHand(boolean isExposed) {
         evaluateHand(isExposed);
-        if (this.callType != 0) {
+        if (this.winType != 0) {
             // Drop fan flags that are already implied by a stronger one.
             if ((this.fanFlags[0] & 0x8000) != 0) {
                 this.fanFlags[3] = this.fanFlags[3] & 0xffed;
@@ -1302,40 +1300,40 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                 fanPoints += this.scoreTable[91];
             }
             if ((this.fanFlags[5] & 0x400) != 0) {
-                // With bit 0x400 of word 5 set, each bonus beyond two adds a point, so bonusCount
-                // 4 adds 2. Otherwise, only when chowCount equals dealerSeat, each win of the paying
-                // dealer's streak (claimTile) beyond one counts, so claimTile 3 adds 2.
-                if (this.bonusCount > 2) {
-                    fanPoints += this.bonusCount - 2;
+                // With bit 0x400 of word 5 set, each bonus beyond two adds a point, so dealerWinStreak
+                // 4 adds 2. Otherwise, only when payingSeat equals dealerSeat, each win of the paying
+                // dealer's streak (endedDealerStreak) beyond one counts, so endedDealerStreak 3 adds 2.
+                if (this.dealerWinStreak > 2) {
+                    fanPoints += this.dealerWinStreak - 2;
                 }
-            } else if (this.chowCount == this.dealerSeat && this.claimTile > 1) {
-                fanPoints += this.claimTile - 1;
+            } else if (this.payingSeat == this.dealerSeat && this.endedDealerStreak > 1) {
+                fanPoints += this.endedDealerStreak - 1;
             }
 
             this.handFans = fanPoints;
-            // For example, 6 fan points at baseScore 2 give a scoreTotal of 12.
-            this.scoreTotal = fanPoints * this.baseScore;
+            // For example, 6 fan points at pointsPerFan 2 give a scoreTotal of 12.
+            this.scoreTotal = fanPoints * this.pointsPerFan;
             drawPlayerTiles(this.currentSeat, true, true, false, -1, -1);
-            this.drawing = true;
+            this.resultReady = true;
             this.pointsPaid = false;
         } else {
-            this.drawing = false;
+            this.resultReady = false;
             this.pointsPaid = false;
             this.flagSet = false;
-            this.chowCount = -1;
+            this.payingSeat = -1;
         }
         // Input is unlocked on both paths.
-        this.lockInput = false;
+        this.scorePending = false;
     }
 
     /**
      * Splits suitCounts[0..8] into runs of adjacent non-empty counts and checks each run on its
-     * own; the first failure stops the scan. checkFailed and pairTaken are not reset here, so the
+     * own; the first failure stops the scan. groupFailed and pairTaken are not reset here, so the
      * caller must clear them, and a pair taken in an earlier call blocks another. For example,
-     * counts 1,1,1,0,2 give a run over 0..2 holding 3 tiles, tested with canFormSequence, and a
+     * counts 1,1,1,0,2 give a run over 0..2 holding 3 tiles, tested with formSets, and a
      * run at 4 holding 2 tiles, which must supply the pair.
      */
-    private void checkWaits(boolean isExposed, int lastGroupTile) {
+    private void analyzeSuit(boolean collectMelds, int groupOffset) {
         int startIdx = 0;
         int totalCount = 0;
         for (int i = 0; i <= 8 && !this.groupFailed; i++) {
@@ -1353,16 +1351,16 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                 }
                 int rem = totalCount % 3;
                 // A run with remainder 2 must hold the only pair. It fails if a pair was already
-                // taken, and canFormSets must both succeed and leave pairTaken set.
+                // taken, and canFormPairSets must both succeed and leave pairTaken set.
                 if (rem == 2) {
                     if (this.pairTaken) {
                         this.groupFailed = true;
-                    } else if (!canFormPairSets(startIdx, i - 1, isExposed, lastGroupTile)) {
+                    } else if (!canFormPairSets(startIdx, i - 1, collectMelds, groupOffset)) {
                         this.groupFailed = true;
                     } else if (!this.pairTaken) {
                         this.groupFailed = true;
                     }
-                } else if (rem != 0 || !formSets(startIdx, i - 1, isExposed, lastGroupTile)) {
+                } else if (rem != 0 || !formSets(startIdx, i - 1, collectMelds, groupOffset)) {
                     this.groupFailed = true;
                 }
                 totalCount = 0;
@@ -1376,15 +1374,15 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * Works out how the checked tile fits its suit for seat n, then takes one outcome: placeTile
-     * when usePair ends true, otherwise rearrangeSeat when canKong is set, otherwise hasWait when
-     * n is the current seat. It returns usePair.
+     * Works out how the checked tile fits its suit for the seat, then takes one outcome: placeTile
+     * when usePair ends true, otherwise applyPong when claimAsPong is set, otherwise hasWait when
+     * seat is the current seat. It returns usePair.
      */
-    private boolean isHandComplete(int n, byte currentTile, boolean isExposed) {
+    private boolean isHandComplete(int seat, byte kongState, boolean isExposed) {
         int[] tileCount = new int[9];
         // Both flags are cleared first so a result from an earlier call never carries into this
         // one.
-        this.canKong = false;
+        this.claimAsPong = false;
         this.hasWait = false;
         int checkTile = isExposed ? this.drawnTile : this.lastTile;
         int suitIndex;
@@ -1406,8 +1404,8 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             for (int i = 0; i < 9; i++) {
                 tileCount[i] = this.heldCounts[suitStart + i];
             }
-            // An exposed check with claimCount 2 skips all neighbour tests.
-            if (isExposed && this.claimCount == 2) {
+            // An exposed check with drawnKongType 2 skips all neighbour tests.
+            if (isExposed && this.drawnKongType == 2) {
                 fanFlag = 0;
                 usePair = true;
             } else if (suitIndex == 0) {
@@ -1420,7 +1418,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                             fanFlag = 0;
                             usePair = true;
                         } else {
-                            this.canKong = true;
+                            this.claimAsPong = true;
                             fanFlag = 0;
                             usePair = false;
                         }
@@ -1438,7 +1436,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                     usePair = true;
                 } else if (tileCount[3] == 0) {
                     if (tileCount[0] < 2 || tileCount[2] < 2) {
-                        this.canKong = true;
+                        this.claimAsPong = true;
                         fanFlag = 0;
                         usePair = false;
                     } else if (tileCount[0] < 4 || tileCount[2] < 4) {
@@ -1461,7 +1459,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                     usePair = true;
                 } else if (tileCount[5] == 0) {
                     if (tileCount[6] < 2 || tileCount[8] < 2) {
-                        this.canKong = true;
+                        this.claimAsPong = true;
                         fanFlag = 0;
                         usePair = false;
                     } else if (tileCount[6] < 4 || tileCount[8] < 4) {
@@ -1488,7 +1486,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                             fanFlag = 0;
                             usePair = true;
                         } else {
-                            this.canKong = true;
+                            this.claimAsPong = true;
                             fanFlag = 0;
                             usePair = false;
                         }
@@ -1506,12 +1504,12 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                     usePair = true;
                 } else if (tileCount[suitIndex + 1] < 2 || tileCount[suitIndex + 2] < 2) {
                     // suitIndex + 3 is read only for suitIndex 2 to 5, so it never exceeds 8;
-                    // suitIndex 6 goes to canKong.
+                    // suitIndex 6 goes to claimAsPong.
                     if (suitIndex != 6 && (suitIndex >= 6 || tileCount[suitIndex + 3] != 0)) {
                         fanFlag = 1;
                         usePair = false;
                     } else {
-                        this.canKong = true;
+                        this.claimAsPong = true;
                         fanFlag = 0;
                         usePair = false;
                     }
@@ -1528,12 +1526,12 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                     usePair = true;
                 } else if (tileCount[suitIndex - 1] < 2 || tileCount[suitIndex - 2] < 2) {
                     // suitIndex - 3 is read only for suitIndex 3 to 6, so it never drops below 0;
-                    // suitIndex 2 goes to canKong.
+                    // suitIndex 2 goes to claimAsPong.
                     if (suitIndex != 2 && (suitIndex <= 2 || tileCount[suitIndex - 3] != 0)) {
                         fanFlag = 1;
                         usePair = false;
                     } else {
-                        this.canKong = true;
+                        this.claimAsPong = true;
                         fanFlag = 0;
                         usePair = false;
                     }
@@ -1563,22 +1561,22 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
         }
         // fanFlag is only ever 0 or 1 here; 1 asks for the run-removal pass.
         if (fanFlag != 0) {
-            boolean pendingAtLeft = false;
-            boolean pendingAtRight = false;
+            boolean loneAbove = false;
+            boolean loneBelow = false;
             // Remove runs starting at lone tiles above the checked tile.
             if (suitIndex <= 5) {
                 int j = suitIndex + 1;
                 // j < 7 keeps j + 2 inside the suit. A lone tile without both next tiles sets
-                // pendingAtLeft and stops the walk, the first count of 2 or more stops it without
+                // loneAbove and stops the walk, the first count of 2 or more stops it without
                 // a mark, and empty counts are passed over.
-                while (j < 9 && !pendingAtLeft) {
+                while (j < 9 && !loneAbove) {
                     if (tileCount[j] == 1) {
                         if (j < 7 && tileCount[j + 1] > 0 && tileCount[j + 2] > 0) {
                             --tileCount[j];
                             --tileCount[j + 1];
                             --tileCount[j + 2];
                         } else {
-                            pendingAtLeft = true;
+                            loneAbove = true;
                             break;
                         }
                     } else if (tileCount[j] >= 2) {
@@ -1591,15 +1589,15 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             if (suitIndex >= 3) {
                 int j = suitIndex - 1;
                 // j >= 2 keeps j - 2 inside the suit; the stopping rules mirror the upward walk
-                // and set pendingAtRight.
-                while (j >= 0 && !pendingAtRight) {
+                // and set loneBelow.
+                while (j >= 0 && !loneBelow) {
                     if (tileCount[j] == 1) {
                         if (j >= 2 && tileCount[j - 1] > 0 && tileCount[j - 2] > 0) {
                             --tileCount[j];
                             --tileCount[j - 1];
                             --tileCount[j - 2];
                         } else {
-                            pendingAtRight = true;
+                            loneBelow = true;
                             break;
                         }
                     } else if (tileCount[j] >= 2) {
@@ -1608,20 +1606,20 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                     --j;
                 }
             }
-            // A lone tile left on either side turns the result from usePair into canKong.
-            if (!pendingAtLeft && !pendingAtRight) {
+            // A lone tile left on either side turns the result from usePair into claimAsPong.
+            if (!loneAbove && !loneBelow) {
                 usePair = true;
             } else {
-                this.canKong = true;
+                this.claimAsPong = true;
                 usePair = false;
             }
         }
-        // placeTile takes precedence over rearrangeSeat.
+        // placeTile takes precedence over applyPong.
         if (usePair) {
-            placeTile(n, currentTile, isExposed);
-        } else if (this.canKong) {
-            rearrangeSeat(n);
-        } else if (this.currentSeat == n) {
+            placeTile(seat, kongState, isExposed);
+        } else if (this.claimAsPong) {
+            applyPong(seat);
+        } else if (this.currentSeat == seat) {
             this.hasWait = true;
         }
         return usePair;
@@ -1629,7 +1627,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 
  	// Tries to split the tile counts of one suit group into sets and at most one pair.
  	private boolean canFormPairSets(int groupStart, int groupEnd, boolean collectMelds, int groupOffset) {
- 		boolean canBuild = false;
+ 		boolean failed = false;
  		// Snapshots are local to each call, so the recursive call at the triplet fallback keeps
  		// its own copy and cannot overwrite the caller's. Only indices groupStart..groupEnd are
  		// used, so those must lie within 0..8.
@@ -1638,8 +1636,8 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  		int savedMeldCount = 0;
 
  		// Counts are consumed greedily from the lowest tile, and the scan stops at the first
- 		// failure. canBuild set to true marks that failure.
- 		for (int tile=groupStart; tile<=groupEnd && !canBuild; tile++) {
+ 		// failure. failed set to true marks that failure.
+ 		for (int tile=groupStart; tile<=groupEnd && !failed; tile++) {
  			if (suitCounts[tile]>0) {
  				// A single must start a run with the next two tiles. Otherwise the group fails,
  				// because no pair or triplet can use it.
@@ -1654,14 +1652,14 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  								meldTiles[meldCount][0] = (byte) (groupOffset+tile);
  								meldTiles[meldCount][1] = (byte) (groupOffset+tile+1);
  								meldTiles[meldCount][2] = (byte) (groupOffset+tile+2);
- 								meldTiles[meldCount][3] = (byte) -1;
+ 								meldTiles[meldCount][3] = -1;
  								meldCount++;
  							}
  						} else {
- 							canBuild = true;
+ 							failed = true;
  						}
  					} else {
- 						canBuild = true;
+ 						failed = true;
  					}
  				} else if (suitCounts[tile]==2) {
  					if ((tile+2)<=groupEnd) {
@@ -1677,8 +1675,8 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  								if (collectMelds) {
  									meldTiles[meldCount][0] = (byte) (groupOffset+tile);
  									meldTiles[meldCount][1] = (byte) (groupOffset+tile);
- 									meldTiles[meldCount][2] = (byte) -1;
- 									meldTiles[meldCount][3] = (byte) -1;
+ 									meldTiles[meldCount][2] = -1;
+ 									meldTiles[meldCount][3] = -1;
  									meldCount++;
  								}
  							} else if (!pairTaken && suitCounts[tile+1]==4 && suitCounts[tile+2]==4 && (tile+2)<groupEnd && suitCounts[tile+3]==4) {
@@ -1688,8 +1686,8 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  								if (collectMelds) {
  									meldTiles[meldCount][0] = (byte) (groupOffset+tile);
  									meldTiles[meldCount][1] = (byte) (groupOffset+tile);
- 									meldTiles[meldCount][2] = (byte) -1;
- 									meldTiles[meldCount][3] = (byte) -1;
+ 									meldTiles[meldCount][2] = -1;
+ 									meldTiles[meldCount][3] = -1;
  									meldCount++;
  								}
  							} else {
@@ -1702,14 +1700,14 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  										meldTiles[meldCount][0] = (byte) (groupOffset+tile);
  										meldTiles[meldCount][1] = (byte) (groupOffset+tile+1);
  										meldTiles[meldCount][2] = (byte) (groupOffset+tile+2);
- 										meldTiles[meldCount][3] = (byte) -1;
+ 										meldTiles[meldCount][3] = -1;
  										meldCount++;
  									}
  								}
  							}
  						} else {
  							if (pairTaken) {
- 								canBuild = true;
+ 								failed = true;
  							} else {
  								pairTaken = true;
  								suitCounts[tile]-=2;
@@ -1717,14 +1715,14 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  								if (collectMelds) {
  									meldTiles[meldCount][0] = (byte) (groupOffset+tile);
  									meldTiles[meldCount][1] = (byte) (groupOffset+tile);
- 									meldTiles[meldCount][2] = (byte) -1;
+ 									meldTiles[meldCount][2] = -1;
  									meldCount++;
  								}
  							}
  						}
  					} else {
  						if (pairTaken) {
- 							canBuild = true;
+ 							failed = true;
  						} else {
  							pairTaken = true;
  							suitCounts[tile]-=2;
@@ -1732,7 +1730,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  							if (collectMelds) {
  								meldTiles[meldCount][0] = (byte) (groupOffset+tile);
  								meldTiles[meldCount][1] = (byte) (groupOffset+tile);
- 								meldTiles[meldCount][2] = (byte) -1;
+ 								meldTiles[meldCount][2] = -1;
  								meldCount++;
  							}
  						}
@@ -1745,7 +1743,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  							meldTiles[meldCount][0] = (byte) (groupOffset+tile);
  							meldTiles[meldCount][1] = (byte) (groupOffset+tile);
  							meldTiles[meldCount][2] = (byte) (groupOffset+tile);
- 							meldTiles[meldCount][3] = (byte) -1;
+ 							meldTiles[meldCount][3] = -1;
  							meldCount++;
  						}
  					} else {
@@ -1763,12 +1761,12 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  										if (collectMelds) {
  											meldTiles[meldCount][0] = (byte) (groupOffset+tile);
  											meldTiles[meldCount][1] = (byte) (groupOffset+tile);
- 											meldTiles[meldCount][2] = (byte) -1;
+ 											meldTiles[meldCount][2] = -1;
  											meldCount++;
  											meldTiles[meldCount][0] = (byte) (groupOffset+tile);
  											meldTiles[meldCount][1] = (byte) (groupOffset+tile+1);
  											meldTiles[meldCount][2] = (byte) (groupOffset+tile+2);
- 											meldTiles[meldCount][3] = (byte) -1;
+ 											meldTiles[meldCount][3] = -1;
  											meldCount++;
  										}
  									} else {
@@ -1778,7 +1776,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  											meldTiles[meldCount][0] = (byte) (groupOffset+tile);
  											meldTiles[meldCount][1] = (byte) (groupOffset+tile);
  											meldTiles[meldCount][2] = (byte) (groupOffset+tile);
- 											meldTiles[meldCount][3] = (byte) -1;
+ 											meldTiles[meldCount][3] = -1;
  											meldCount++;
  										}
  									}
@@ -1795,7 +1793,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  												meldTiles[meldCount][0] = (byte) (groupOffset+tile);
  												meldTiles[meldCount][1] = (byte) (groupOffset+tile+1);
  												meldTiles[meldCount][2] = (byte) (groupOffset+tile+2);
- 												meldTiles[meldCount][3] = (byte) -1;
+ 												meldTiles[meldCount][3] = -1;
  												meldCount++;
  											}
  										}
@@ -1806,7 +1804,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  											meldTiles[meldCount][0] = (byte) (groupOffset+tile);
  											meldTiles[meldCount][1] = (byte) (groupOffset+tile);
  											meldTiles[meldCount][2] = (byte) (groupOffset+tile);
- 											meldTiles[meldCount][3] = (byte) -1;
+ 											meldTiles[meldCount][3] = -1;
  											meldCount++;
  										}
  									}
@@ -1822,13 +1820,13 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  										if (collectMelds) {
  											meldTiles[meldCount][0] = (byte) (groupOffset+tile);
  											meldTiles[meldCount][1] = (byte) (groupOffset+tile);
- 											meldTiles[meldCount][2] = (byte) -1;
- 											meldTiles[meldCount][3] = (byte) -1;
+ 											meldTiles[meldCount][2] = -1;
+ 											meldTiles[meldCount][3] = -1;
  											meldCount++;
  											meldTiles[meldCount][0] = (byte) (groupOffset+tile);
  											meldTiles[meldCount][1] = (byte) (groupOffset+tile+1);
  											meldTiles[meldCount][2] = (byte) (groupOffset+tile+2);
- 											meldTiles[meldCount][3] = (byte) -1;
+ 											meldTiles[meldCount][3] = -1;
  											meldCount++;
  										}
  									} else {
@@ -1838,7 +1836,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  											meldTiles[meldCount][0] = (byte) (groupOffset+tile);
  											meldTiles[meldCount][1] = (byte) (groupOffset+tile);
  											meldTiles[meldCount][2] = (byte) (groupOffset+tile);
- 											meldTiles[meldCount][3] = (byte) -1;
+ 											meldTiles[meldCount][3] = -1;
  											meldCount++;
  										}
  									}
@@ -1866,7 +1864,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  											meldTiles[meldCount][0] = (byte) (groupOffset+tile);
  											meldTiles[meldCount][1] = (byte) (groupOffset+tile);
  											meldTiles[meldCount][2] = (byte) (groupOffset+tile);
- 											meldTiles[meldCount][3] = (byte) -1;
+ 											meldTiles[meldCount][3] = -1;
  											meldCount++;
  										}
 
@@ -1889,8 +1887,8 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  												meldCount = savedMeldCount;
  												meldTiles[meldCount][0] = (byte) (groupOffset+tile);
  												meldTiles[meldCount][1] = (byte) (groupOffset+tile);
- 												meldTiles[meldCount][2] = (byte) -1;
- 												meldTiles[meldCount][3] = (byte) -1;
+ 												meldTiles[meldCount][2] = -1;
+ 												meldTiles[meldCount][3] = -1;
  												meldCount++;
  											}
 
@@ -1901,12 +1899,12 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  											// and the whole group fails.
  											if (!formSets(tile, groupEnd, collectMelds, groupOffset)) {
  												pairTaken = false;
- 												canBuild = true;
+ 												failed = true;
  											}
  										}
  									}
  								} else {
- 									canBuild = true;
+ 									failed = true;
  								}
  							} else {
  								suitCounts[tile]-=3;
@@ -1915,7 +1913,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  									meldTiles[meldCount][0] = (byte) (groupOffset+tile);
  									meldTiles[meldCount][1] = (byte) (groupOffset+tile);
  									meldTiles[meldCount][2] = (byte) (groupOffset+tile);
- 									meldTiles[meldCount][3] = (byte) -1;
+ 									meldTiles[meldCount][3] = -1;
  									meldCount++;
  								}
  							}
@@ -1926,7 +1924,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  								meldTiles[meldCount][0] = (byte) (groupOffset+tile);
  								meldTiles[meldCount][1] = (byte) (groupOffset+tile);
  								meldTiles[meldCount][2] = (byte) (groupOffset+tile);
- 								meldTiles[meldCount][3] = (byte) -1;
+ 								meldTiles[meldCount][3] = -1;
  								meldCount++;
  							}
  						}
@@ -1943,12 +1941,12 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  								meldTiles[meldCount][0] = (byte) (groupOffset+tile);
  								meldTiles[meldCount][1] = (byte) (groupOffset+tile);
  								meldTiles[meldCount][2] = (byte) (groupOffset+tile);
- 								meldTiles[meldCount][3] = (byte) -1;
+ 								meldTiles[meldCount][3] = -1;
  								meldCount++;
  								meldTiles[meldCount][0] = (byte) (groupOffset+tile);
  								meldTiles[meldCount][1] = (byte) (groupOffset+tile+1);
  								meldTiles[meldCount][2] = (byte) (groupOffset+tile+2);
- 								meldTiles[meldCount][3] = (byte) -1;
+ 								meldTiles[meldCount][3] = -1;
  								meldCount++;
  							}
  						} else if (pairTaken) {
@@ -1963,7 +1961,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  											meldTiles[meldCount][0] = (byte) (groupOffset+tile);
  											meldTiles[meldCount][1] = (byte) (groupOffset+tile+1);
  											meldTiles[meldCount][2] = (byte) (groupOffset+tile+2);
- 											meldTiles[meldCount][3] = (byte) -1;
+ 											meldTiles[meldCount][3] = -1;
  											meldCount++;
  										}
  									}
@@ -1976,17 +1974,17 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  										meldTiles[meldCount][0] = (byte) (groupOffset+tile);
  										meldTiles[meldCount][1] = (byte) (groupOffset+tile);
  										meldTiles[meldCount][2] = (byte) (groupOffset+tile);
- 										meldTiles[meldCount][3] = (byte) -1;
+ 										meldTiles[meldCount][3] = -1;
  										meldCount++;
  										meldTiles[meldCount][0] = (byte) (groupOffset+tile);
  										meldTiles[meldCount][1] = (byte) (groupOffset+tile+1);
  										meldTiles[meldCount][2] = (byte) (groupOffset+tile+2);
- 										meldTiles[meldCount][3] = (byte) -1;
+ 										meldTiles[meldCount][3] = -1;
  										meldCount++;
  									}
  								}
  							} else {
- 								canBuild = true;
+ 								failed = true;
  							}
  						} else if (suitCounts[tile+1]==4 && suitCounts[tile+2]==4) {
  							suitCounts[tile] = 0;
@@ -1998,7 +1996,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  									meldTiles[meldCount][0] = (byte) (groupOffset+tile);
  									meldTiles[meldCount][1] = (byte) (groupOffset+tile+1);
  									meldTiles[meldCount][2] = (byte) (groupOffset+tile+2);
- 									meldTiles[meldCount][3] = (byte) -1;
+ 									meldTiles[meldCount][3] = -1;
  									meldCount++;
  								}
  							}
@@ -2020,15 +2018,15 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  								savedMeldCount = meldCount;
  								meldTiles[meldCount][0] = (byte) (groupOffset+tile);
  								meldTiles[meldCount][1] = (byte) (groupOffset+tile);
- 								meldTiles[meldCount][2] = (byte) -1;
- 								meldTiles[meldCount][3] = (byte) -1;
+ 								meldTiles[meldCount][2] = -1;
+ 								meldTiles[meldCount][3] = -1;
  								meldCount++;
 
  								for (int i=0; i<2; i++) {
  									meldTiles[meldCount][0] = (byte) (groupOffset+tile);
  									meldTiles[meldCount][1] = (byte) (groupOffset+tile+1);
  									meldTiles[meldCount][2] = (byte) (groupOffset+tile+2);
- 									meldTiles[meldCount][3] = (byte) -1;
+ 									meldTiles[meldCount][3] = -1;
  									meldCount++;
  								}
  							}
@@ -2063,17 +2061,17 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  									meldTiles[meldCount][0] = (byte) (groupOffset+tile);
  									meldTiles[meldCount][1] = (byte) (groupOffset+tile);
  									meldTiles[meldCount][2] = (byte) (groupOffset+tile);
- 									meldTiles[meldCount][3] = (byte) -1;
+ 									meldTiles[meldCount][3] = -1;
  									meldCount++;
  									meldTiles[meldCount][0] = (byte) (groupOffset+tile);
  									meldTiles[meldCount][1] = (byte) (groupOffset+tile+1);
  									meldTiles[meldCount][2] = (byte) (groupOffset+tile+2);
- 									meldTiles[meldCount][3] = (byte) -1;
+ 									meldTiles[meldCount][3] = -1;
  									meldCount++;
  								}
  							}
  						} else {
- 							canBuild = true;
+ 							failed = true;
  						}
  					} else {
  						suitCounts[tile]-=3;
@@ -2082,7 +2080,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  							meldTiles[meldCount][0] = (byte) (groupOffset+tile);
  							meldTiles[meldCount][1] = (byte) (groupOffset+tile);
  							meldTiles[meldCount][2] = (byte) (groupOffset+tile);
- 							meldTiles[meldCount][3] = (byte) -1;
+ 							meldTiles[meldCount][3] = -1;
  							meldCount++;
  						}
  					}
@@ -2092,7 +2090,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 
  		// Returns true only when no branch marked a failure. suitCounts and pairTaken are left
  		// modified.
- 		return !canBuild;
+ 		return !failed;
  	}
 
  	// Checks whether the player's concealed tiles (plus the pending tile unless excluded) form a
@@ -2226,7 +2224,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  					// needs room for them on every call.
  					meldTiles[meldCount][0] = (byte) t;
  					meldTiles[meldCount][1] = (byte) t;
- 					meldTiles[meldCount][2] = (byte) -1;
+ 					meldTiles[meldCount][2] = -1;
  					meldCount++;
  				} else if (heldCounts[t]==3) {
  					meldTiles[meldCount][0] = (byte) t;
@@ -2270,7 +2268,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 
  			this.groupFailed = false;
  			pairTaken = false;
- 			checkWaits(collectMelds, 7);
+ 			analyzeSuit(collectMelds, 7);
 
  			if (!this.groupFailed) {
  				if (pairTaken) {
@@ -2299,7 +2297,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 
  			this.groupFailed = false;
  			pairTaken = false;
- 			checkWaits(collectMelds, 16);
+ 			analyzeSuit(collectMelds, 16);
 
  			if (!this.groupFailed) {
  				if (pairTaken) {
@@ -2326,7 +2324,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 
  			this.groupFailed = false;
  			pairTaken = false;
- 			checkWaits(collectMelds, 25);
+ 			analyzeSuit(collectMelds, 25);
 
  			if (!this.groupFailed) {
  				if (pairTaken) {
@@ -2601,9 +2599,9 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	// Draws a tile from the wall (front or back) into the player's free slot.
-	private int takeTile(int player, boolean from_end) {
+	private int takeTile(int player, boolean fromFront) {
 		int slot;
-		this.claimedTileIndex = -1;
+		this.claimingSeat = -1;
 		slot = 0;
 		while(true) {
 			// The free slot holds marker state 4. Filling it moves the marker to slot+1, so a
@@ -2614,17 +2612,17 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			if(this.tileStates[player][slot] == 4) {
 				this.tileStates[player][slot] = 0;
-				// The two draw ends move apart: drawIndex counts up and currentTick counts down.
-				if(from_end) {
+				// The two draw ends move apart: drawIndex counts up and wallBackIndex counts down.
+				if(fromFront) {
 					this.drawnTile = this.wall[this.drawIndex];
 					++this.drawIndex;
 				}
 				else {
-					this.drawnTile = this.wall[this.currentTick];
-					--this.currentTick;
+					this.drawnTile = this.wall[this.wallBackIndex];
+					--this.wallBackIndex;
 				}
 
-				this.handTiles[player][slot] = ((byte)this.drawnTile);
+				this.handTiles[player][slot] = (byte)this.drawnTile;
 				this.tileStates[player][slot + 1] = 4;
 				this.handTiles[player][slot + 1] = -1;
 				slot = 24;
@@ -2633,60 +2631,58 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 			++slot;
 		}
 
-		int result=checkKong(player,true);
-		int size=this.handSize;
-		return result;
+		return checkKong(player,true);
 	}
 
-	private void placeTile(int player, byte tile, boolean flag) {
+	private void placeTile(int player, byte kongState, boolean fromHand) {
 		// Passes -1 as the last argument of rebuildHand.
-		this.rebuildHand(player, tile, flag, -1);
+		this.rebuildHand(player, kongState, fromHand, -1);
 	}
 
-	private void announceSeat(int seat, int dy) {
+	private void announceSeat(int action, int seat) {
 		int x = MahjongParadise.screenWidth / 2;
 		int y = 0;
-		if(dy == 0) {
+		if(seat == 0) {
 			// With the defaults, this is 38 + 25 + 6 = 69 plus half the bitmap height. The other
 			// branch gives 10 - 6 = 4 minus half the bitmap height.
-			y = OWN_HAND_Y + smallTileHeight + smallTileHeight/4+this.actionBitmaps[seat].getHeight() / 2;
+			y = COMPUTER_HAND_Y + smallTileHeight + smallTileHeight/4+this.actionBitmaps[action].getHeight() / 2;
 
 		}
 		else {
-			y = HAND_TOP -  smallTileHeight/4- this.actionBitmaps[seat].getHeight() / 2;
+			y = HAND_TOP -  smallTileHeight/4- this.actionBitmaps[action].getHeight() / 2;
 
 		}
-		if(seat == 5) {
+		if(action == 5) {
 			this.soundPlayer.playSound(3);
 		}
-		else if(seat == 2) {
+		else if(action == 2) {
 			this.soundPlayer.playSound(7);
 		}
-		else if(seat == 1) {
+		else if(action == 1) {
 			this.soundPlayer.playSound(1);
 		}
-		else if(seat == 3) {
+		else if(action == 3) {
 			this.soundPlayer.playSound(5);
 		}
-		else if(seat == 6) {
+		else if(action == 6) {
 			this.soundPlayer.playSound(6);
 		}
 
-		// hasPendingPenalty changes only for seats 3 and 6, and is true only when dy is 0.
-		if(seat == 3 || seat == 6) {
+		// hasPendingPenalty changes only for actions 3 and 6, and is true only when seat is 0.
+		if(action == 3 || action == 6) {
 			this.game.hasPendingPenalty = false;
-			if(dy == 0) {
+			if(seat == 0) {
 				this.game.hasPendingPenalty = true;
 			}
 		}
 
-		this.effectPending = true;
-		this.drawX = x;
-		this.drawY = y;
-		this.drawSeat = seat;
+		this.announcePending = true;
+		this.announceX = x;
+		this.announceY = y;
+		this.announcedAction = action;
 
 		// Blocks the calling thread for 300 ms after drawing, so the announcement stays on screen.
-		MahjongView.this.drawFrame();
+		drawFrame();
 		MahjongView.unsafeSleep(300);
 	}
 
@@ -2706,19 +2702,18 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
    /**
     * Scores the finished hand of currentSeat by setting bits in the six words of fanFlags. Tiles
     * 0-3 are counted as wind sets, 4-6 as dragon sets, and 7-15, 16-24 and 25-33 as three suits of
-    * nine ranks. Sets found in handTiles2 are appended to meldTiles after the rows already there.
+    * nine ranks. Sets found in handTiles are appended to meldTiles after the rows already there.
     * meldCount is never reset here, so meldTiles must have room for those extra rows.
     */
    private void evaluateHand(boolean selfTouchedTile) {
       int[] chowStarts = new int[5];
       int[] pungTiles = new int[5];
-      int[] spareTiles = new int[3];
       int[] sameChowRuns = new int[3];
       int[] stepChowRuns = new int[3];
       int[] handCounts = new int[36];
-      // callType 0 only bumps bonusCount and leaves fanFlags as the previous call left them.
-      if (this.callType == 0) {
-         ++this.bonusCount;
+      // winType 0 only bumps dealerWinStreak and leaves fanFlags as the previous call left them.
+      if (this.winType == 0) {
+         ++this.dealerWinStreak;
       } else {
          // Clears all six flag words so bits from an earlier hand do not carry over.
          for (int k = 0; k < 6; ++k) {
@@ -2726,29 +2721,29 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
          }
 
          int winTile;
-         // With callType 2 the winning tile is lastTile. It is also seeded into the counts at 85
-         // and 219, alongside the tiles scanned from handTiles2.
-         if (this.callType == 2) {
+         // With winType 2 the winning tile is lastTile. It is also seeded into the counts in both
+         // passes below, alongside the tiles scanned from handTiles.
+         if (this.winType == 2) {
             winTile = this.lastTile;
          } else {
             winTile = this.drawnTile;
          }
 
-         // chowCount becomes 1 for seat 0 and 0 otherwise. It is compared with dealerSeat when the
+         // payingSeat becomes 1 for seat 0 and 0 otherwise. It is compared with dealerSeat when the
          // dealer flags are set.
          if (this.currentSeat == 0) {
-            this.chowCount = 1;
+            this.payingSeat = 1;
          } else {
-            this.chowCount = 0;
+            this.payingSeat = 0;
          }
 
-         // bonusCount keeps counting while the dealer wins. Otherwise its value moves to claimTile
+         // dealerWinStreak keeps counting while the dealer wins. Otherwise its value moves to endedDealerStreak
          // and the count restarts at 0. A value above 1 sets fanFlags[5] bit 0x400 below.
          if (this.currentSeat == this.dealerSeat) {
-            ++this.bonusCount;
+            ++this.dealerWinStreak;
          } else {
-            this.claimTile = this.bonusCount;
-            this.bonusCount = 0;
+            this.endedDealerStreak = this.dealerWinStreak;
+            this.dealerWinStreak = 0;
          }
 
          int secondSetMisses = 0;
@@ -2764,19 +2759,14 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
          // meldTiles rows already present are read first to decide the kind of wait and to find
          // the pair. The counts built here are cleared again before the hand is scanned.
          if (this.meldCount > 0) {
-            int meldsBefore = this.meldCount;
-
             for (int t = 0; t < 36; ++t) {
                this.heldCounts[t] = 0;
             }
 
-            if (this.callType == 2) {
+            if (this.winType == 2) {
                this.heldCounts[this.lastTile] = 1;
             }
 
-            spareTiles[2] = -1;
-            spareTiles[1] = -1;
-            spareTiles[0] = -1;
             pairTile = -1;
             concealedPungs = 0;
             boolean endAtLow = false;
@@ -2911,7 +2901,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             this.heldCounts[t] = handCounts[t] = 0;
          }
 
-         if (this.callType == 2) {
+         if (this.winType == 2) {
             this.heldCounts[this.lastTile] = 1;
             handCounts[this.lastTile] = 1;
          }
@@ -2922,7 +2912,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
          int pos = 0;
          int concealedKongs = 0;
 
-         // Walks at most 24 slots of the seat's row. checkState2 0 is a loose tile. 4 ends the
+         // Walks at most 24 slots of the seat's row. tileStates 0 is a loose tile. 4 ends the
          // scan. 3 and 2 are four-tile sets, so the walk skips 4 slots. Any other state is a
          // three-tile set, so it skips 3.
          while (pos < 24) {
@@ -2982,7 +2972,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                      ++fiveSets;
                   }
 
-                  // Pungs from handTiles2 are stored after those from meldTiles, so both share
+                  // Pungs from handTiles are stored after those from meldTiles, so both share
                   // pungTiles. pungTiles has five slots.
                   pungTiles[concealedPungs + meldedPungs] = tile;
                   ++meldedPungs;
@@ -3017,22 +3007,22 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             }
          }
 
-         // These flags apply only when claimed is false and drawIndex is at most 28. With callType
+         // These flags apply only when claimed is false and drawIndex is at most 28. With winType
          // 1, the dealer at drawIndex 27 gets bit 0x8000 and anyone else gets 0x4000. Otherwise
-         // drawCount of 2 or less gives 0x2000.
+         // discardTotal of 2 or less gives 0x2000.
          if (!this.claimed && this.drawIndex <= 28) {
-            if (this.callType == 1) {
+            if (this.winType == 1) {
                if (this.drawIndex == 27 && this.currentSeat == this.dealerSeat) {
                   this.fanFlags[0] |= 0x8000;
                } else {
                   this.fanFlags[0] |= 0x4000;
                }
-            } else if (this.drawCount <= 2) {
+            } else if (this.discardTotal <= 2) {
                this.fanFlags[0] |= 0x2000;
             }
          }
 
-         if (this.callType == 1) {
+         if (this.winType == 1) {
             if (selfTouchedTile) {
                this.fanFlags[3] |= 0x4000;
             } else {
@@ -3042,10 +3032,10 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 
          if (this.currentSeat == this.dealerSeat) {
             this.fanFlags[5] |= 0x800;
-            if (this.bonusCount > 1) {
+            if (this.dealerWinStreak > 1) {
                this.fanFlags[5] |= 0x400;
             }
-         } else if (this.chowCount == this.dealerSeat) {
+         } else if (this.payingSeat == this.dealerSeat) {
             this.fanFlags[5] |= 0x800;
          }
 
@@ -3094,12 +3084,12 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             }
          }
 
-         if (exposedSets == 0 && this.callType == 1) {
+         if (exposedSets == 0 && this.winType == 1) {
             this.fanFlags[3] |= 0x10;
          }
 
          // concealedPungs counts pungs from the meldTiles rows present on entry. meldedPungs
-         // counts pungs from handTiles2.
+         // counts pungs from handTiles.
          if (concealedPungs == 4) {
             this.fanFlags[1] |= 0x2000;
          } else {
@@ -3111,7 +3101,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                this.fanFlags[2] |= 0x800;
             } else if (concealedPungs == 2) {
                this.fanFlags[4] |= 0x100;
-            } else if (exposedSets == 4 && this.callType != 1) {
+            } else if (exposedSets == 4 && this.winType != 1) {
                this.fanFlags[3] |= 0x20;
             }
          }
@@ -3240,8 +3230,8 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                // dragonSets == 5 means every row is honours.
                if (first <= 3) {
                   ++windSets;
-                  // A pung or kong of windTile sets fanFlags[3] bit 1.
-                  if (first == this.pendingTile && third == first) {
+                  // A pung or kong of prevailingWind sets fanFlags[3] bit 1.
+                  if (first == this.prevailingWind && third == first) {
                      this.fanFlags[3] |= 1;
                   }
                } else if (first <= 6) {
@@ -3541,7 +3531,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
          if (!handDone && concealedPungs + meldedPungs > 1) {
             int pungTotal = concealedPungs + meldedPungs;
             // Holds up to three pung ranks (0-8) per suit, with -1 marking an empty slot.
-            int[][] suitPungs = (int[][]) Array.newInstance(int.class, new int[]{3, 3});
+            int[][] suitPungs = new int[3][3];
             // Exchange sort puts the pung tiles in ascending order, so consecutive pungs sit next
             // to each other.
             for (int a = 0; a < pungTotal; ++a) {
@@ -3892,7 +3882,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 
             if (chowTotal >= 2) {
                boolean gapOfThree = false;
-               int[][] suitChows = (int[][]) Array.newInstance(int.class, new int[]{3, 3});
+               int[][] suitChows = new int[3][3];
                suitChows[0][0] = suitChows[0][1] = suitChows[0][2] = -1;
                suitChows[1][0] = suitChows[1][1] = suitChows[1][2] = -1;
                suitChows[2][0] = suitChows[2][1] = suitChows[2][2] = -1;
@@ -4076,7 +4066,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
       }
    }
 
- // Removes runs and pungs from the tile counts in book[start..end];
+ // Removes runs and pungs from the tile counts in suitCounts[start..end];
  // when saveMeld is set the removed sets are stored in meldTiles.
  private boolean formSets(int start, int end, boolean saveMeld, int suitBase)
  {
@@ -4250,41 +4240,39 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
  // Handles a tap on the result screen or on the player's hand.
  private void onTouch(int viewX, int viewY)
  {
-  if(active)
+  if(handFinished)
   {
-   if(lockInput)
+   if(scorePending)
    {
-    scoreHand(pendingRestart);
+    scoreHand(kongReplacementWin);
    }
    // This block builds the result screen and moves the points. It sets pointsPaid at the end so
    // later taps don't pay out again.
-   if(drawing && !pointsPaid)
+   if(resultReady && !pointsPaid)
    {
     game.hideAdIfVisible();
-    drawing = false;
-    drawing = true;
-    int charSize = 0;
-    Resources mRes = getContext().getResources();
-    Canvas mBufferGraphics = new Canvas(bufferBitmap);
-    new Rect(0, 0, 0, 0);
+    resultReady = true;
+    int linesDrawn = 0;
+    Resources res = getContext().getResources();
+    Canvas canvas = new Canvas(bufferBitmap);
     frameLeft = (MahjongParadise.screenWidth - scoreBoardBitmap.getWidth())/2;
     frameTop = (MahjongParadise.screenHeight - scoreBoardBitmap.getHeight())/2;
     infoLeft = 72;
     infoTop = 100;
     scoreValueOffset = 178;
     scoreLineGap = 24;
-    northX = 72;
-    northY = 294;
+    totalX = 72;
+    totalY = 294;
     totalValueOffset = 178;
     totalLineGap = 24;
-    discardSouthX = 56;
-    discardSouthY = 372;
-    discardNorthX = 202;
-    discardNorthY = 372;
-    scoreSouthX = 48;
-    scoreSouthY = 396;
-    scoreNorthX = 194;
-    scoreNorthY = 396;
+    seat0PaymentX = 56;
+    seat0PaymentY = 372;
+    seat1PaymentX = 202;
+    seat1PaymentY = 372;
+    seat0PointsX = 48;
+    seat0PointsY = 396;
+    seat1PointsX = 194;
+    seat1PointsY = 396;
     // the layout is designed for 320x480 and scaled to the screen
     double scaleFactor = Math.min(MahjongParadise.screenWidth / 320.0, MahjongParadise.screenHeight / 480.0);
     infoLeft = (int)(infoLeft*scaleFactor) + frameLeft;
@@ -4293,208 +4281,208 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
     // it.
     scoreValueOffset = (int)(scoreValueOffset*scaleFactor);
     scoreLineGap = (int)(scoreLineGap*scaleFactor);
-    northX = (int)(northX*scaleFactor) + frameLeft;
-    northY = (int)(northY*scaleFactor) + frameTop;
+    totalX = (int)(totalX*scaleFactor) + frameLeft;
+    totalY = (int)(totalY*scaleFactor) + frameTop;
     totalValueOffset = (int)(totalValueOffset*scaleFactor);
     totalLineGap = (int)(totalLineGap*scaleFactor);
-    discardSouthX = (int)(discardSouthX*scaleFactor) + frameLeft;
-    discardSouthY = (int)(discardSouthY*scaleFactor) + frameTop;
-    discardNorthX = (int)(discardNorthX*scaleFactor) + frameLeft;
-    discardNorthY = (int)(discardNorthY*scaleFactor) + frameTop;
-    scoreSouthX = (int)(scoreSouthX*scaleFactor) + frameLeft;
-    scoreSouthY = (int)(scoreSouthY*scaleFactor) + frameTop;
-    scoreNorthX = (int)(scoreNorthX*scaleFactor) + frameLeft;
-    scoreNorthY = (int)(scoreNorthY*scaleFactor) + frameTop;
-    int FS2 = (int)(scaleFactor*24.0);
-    mBufferGraphics.drawBitmap(scoreBoardBitmap, frameLeft, frameTop, paint);
-    mBufferGraphics.drawBitmap(buttonBitmap, buttonRect.left, buttonRect.top, paint);
+    seat0PaymentX = (int)(seat0PaymentX*scaleFactor) + frameLeft;
+    seat0PaymentY = (int)(seat0PaymentY*scaleFactor) + frameTop;
+    seat1PaymentX = (int)(seat1PaymentX*scaleFactor) + frameLeft;
+    seat1PaymentY = (int)(seat1PaymentY*scaleFactor) + frameTop;
+    seat0PointsX = (int)(seat0PointsX*scaleFactor) + frameLeft;
+    seat0PointsY = (int)(seat0PointsY*scaleFactor) + frameTop;
+    seat1PointsX = (int)(seat1PointsX*scaleFactor) + frameLeft;
+    seat1PointsY = (int)(seat1PointsY*scaleFactor) + frameTop;
+    int pointsTextSize = (int)(scaleFactor*24.0);
+    canvas.drawBitmap(scoreBoardBitmap, frameLeft, frameTop, paint);
+    canvas.drawBitmap(buttonBitmap, buttonRect.left, buttonRect.top, paint);
     paint.setTextSize((int)(18.0*scaleFactor));
     paint.setTextAlign(Paint.Align.LEFT);
     paint.setARGB(255, 255,255,255);
     int ascent = (int)paint.getFontMetrics().ascent;
-    int shapeX = infoLeft;
+    int textX = infoLeft;
     // ascent is negative, so the baseline drops by the text height and the top of the text lands
     // at infoTop.
-    int shapeY = infoTop - ascent;
+    int textY = infoTop - ascent;
     CharSequence message;
     int tai;
-    int phi;
-    int charKind;
-    // Word 0 is read from bit 15 down to bit 1, giving charKind 0 to 14. Both paths leave charKind
+    int entryCount;
+    int fanIndex;
+    // Word 0 is read from bit 15 down to bit 1, giving fanIndex 0 to 14. Both paths leave fanIndex
     // at 15 for the next word.
     if(this.fanFlags[0] > 0)
     {
-     int distance = fanFlags[0];
-     charSize = 0;
-     int pixelpoint = 32768;
+     int flagWord = fanFlags[0];
+     linesDrawn = 0;
+     int bitMask = 32768;
      tai = 0;
-     phi = 0;
-     for(charKind = 0; charKind <= 14;charKind++)
+     entryCount = 0;
+     for(fanIndex = 0; fanIndex <= 14;fanIndex++)
      {
-      if((distance & pixelpoint) > 0)
+      if((flagWord & bitMask) > 0)
       {
-       // Only five lines come from word 0, but phi still counts every set bit.
-       if(charSize < 5)
+       // Only five lines come from word 0, but entryCount still counts every set bit.
+       if(linesDrawn < 5)
        {
         paint.setTextAlign(Paint.Align.LEFT);
         // score names are consecutive string resources
-        message = mRes.getString(2131099656+charKind)+" : ";
-        mBufferGraphics.drawText(message, 0,message.length(), shapeX, shapeY, paint);
+        message = res.getString(com.calvilor_3.R.string.score_code_0+fanIndex)+" : ";
+        canvas.drawText(message, 0,message.length(), textX, textY, paint);
         paint.setTextAlign(Paint.Align.RIGHT);
-        // charKind indexes scoreTable in step with the string resource.
-        message = (scoreTable[charKind])+mRes.getString(com.calvilor_3.R.string.textTai);
-        mBufferGraphics.drawText(message, 0,message.length(), scoreValueOffset+shapeX, shapeY, paint);
-        shapeY += scoreLineGap;
-        tai = tai + scoreTable[charKind];
-        charSize++;
+        // fanIndex indexes scoreTable in step with the string resource.
+        message = (scoreTable[fanIndex])+res.getString(com.calvilor_3.R.string.textTai);
+        canvas.drawText(message, 0,message.length(), scoreValueOffset+textX, textY, paint);
+        textY += scoreLineGap;
+        tai = tai + scoreTable[fanIndex];
+        linesDrawn++;
        }
-       phi++;
+       entryCount++;
       }
-      pixelpoint = pixelpoint >> 1;
+      bitMask = bitMask >> 1;
      }
     }
     else
     {
-     phi = 0;
+     entryCount = 0;
      tai = 0;
-     charKind = 15;
+     fanIndex = 15;
     }
-    int gamma = 0;
-    // Words 1 to 4 each take 16 charKind values, and word 5 reads only its top 6 bits. Bit 15 of
-    // word 1 maps to charKind 15, and bit 15 of word 2 to 31.
+    int runningSum = 0;
+    // Words 1 to 4 each take 16 fanIndex values, and word 5 reads only its top 6 bits. Bit 15 of
+    // word 1 maps to fanIndex 15, and bit 15 of word 2 to 31.
     for(int i = 1; i < 6; i++)
     {
      // The entry for bit 3 of word 5 is shown before the entries of word 2 and takes its value
      // from scoreTable[91].
      if (i == 2 && 8 == (this.fanFlags[5] & 8))
      {
-      if(charSize < 8)
+      if(linesDrawn < 8)
       {
        paint.setTextAlign(Paint.Align.LEFT);
-       message = mRes.getString(com.calvilor_3.R.string.score_code_87)+" : ";
-       mBufferGraphics.drawText(message, 0,message.length(), shapeX, shapeY, paint);
+       message = res.getString(com.calvilor_3.R.string.score_code_87)+" : ";
+       canvas.drawText(message, 0,message.length(), textX, textY, paint);
        paint.setTextAlign(Paint.Align.RIGHT);
-       message = (scoreTable[91])+mRes.getString(com.calvilor_3.R.string.textTai);
-       mBufferGraphics.drawText(message, 0,message.length(), scoreValueOffset+shapeX, shapeY, paint);
-       shapeY += scoreLineGap;
+       message = (scoreTable[91])+res.getString(com.calvilor_3.R.string.textTai);
+       canvas.drawText(message, 0,message.length(), scoreValueOffset+textX, textY, paint);
+       textY += scoreLineGap;
        tai = tai + scoreTable[91];
-       charSize++;
+       linesDrawn++;
       }
-      phi++;
+      entryCount++;
      }
      if(this.fanFlags[i] > 0)
      {
-      int distance = this.fanFlags[i];
+      int flagWord = this.fanFlags[i];
       int endIndex = i == 5 ? 6 : 16;
-      int pixelpoint = 32768;
+      int bitMask = 32768;
       for(int j = 0; j < endIndex; j++)
       {
-       if((distance & pixelpoint) != 0)
+       if((flagWord & bitMask) != 0)
        {
         int fan;
         if(i == 5)
         {
-         int rho = 0;
-         // Bit 11 of word 5 adds claimTile - 1 when chowCount equals dealerSeat, e.g. claimTile 3
-         // adds 2. Bit 10 adds bonusCount - 2 once bonusCount exceeds 2.
-         if(pixelpoint == 2048)
+         int extraFan = 0;
+         // Bit 11 of word 5 adds endedDealerStreak - 1 when payingSeat equals dealerSeat, e.g. endedDealerStreak 3
+         // adds 2. Bit 10 adds dealerWinStreak - 2 once dealerWinStreak exceeds 2.
+         if(bitMask == 2048)
          {
-          if(this.chowCount == this.dealerSeat && claimTile > 1)
+          if(this.payingSeat == this.dealerSeat && endedDealerStreak > 1)
           {
-           rho = claimTile - 1; 
+           extraFan = endedDealerStreak - 1; 
           }
          }
-         else if(pixelpoint == 1024 && this.bonusCount > 2)
+         else if(bitMask == 1024 && this.dealerWinStreak > 2)
          {
-          rho = bonusCount - 2;
+          extraFan = dealerWinStreak - 2;
          }
-         fan = rho + scoreTable[charKind];
+         fan = extraFan + scoreTable[fanIndex];
         }
         else
-         fan = scoreTable[charKind];
-        phi++;
-        int carried;
-        int omicron;
+         fan = scoreTable[fanIndex];
+        entryCount++;
+        int nextSum;
+        int shownFan;
         // beyond columnCount entries the values are added up on one line
-        if(phi>columnCount)
+        if(entryCount>columnCount)
         {
          // From the tenth entry on, the value shown is a running sum that starts from the ninth
          // entry's value. A ninth of 3 and a tenth of 2 show as 3 and 5.
-         omicron = carried = gamma + fan;
+         shownFan = nextSum = runningSum + fan;
         }else
         {
-         carried = gamma;
-         omicron = fan;
+         nextSum = runningSum;
+         shownFan = fan;
         }
-        // At most eight lines fit here. Hidden entries still advance phi and charKind but add
+        // At most eight lines fit here. Hidden entries still advance entryCount and fanIndex but add
         // nothing to tai.
-        if(charSize < 8)
+        if(linesDrawn < 8)
         {
          paint.setTextAlign(Paint.Align.LEFT);
-         if(phi > 9)
+         if(entryCount > columnCount)
          {
-          message = mRes.getString(com.calvilor_3.R.string.score_code_86)+" : ";
+          message = res.getString(com.calvilor_3.R.string.score_code_86)+" : ";
          }else
-          message = (mRes.getString(2131099656+charKind)+" : ");
-         mBufferGraphics.drawText(message, 0,message.length(), shapeX, shapeY, paint);
+          message = (res.getString(com.calvilor_3.R.string.score_code_0+fanIndex)+" : ");
+         canvas.drawText(message, 0,message.length(), textX, textY, paint);
          paint.setTextAlign(Paint.Align.RIGHT);
-         message = (omicron)+mRes.getString(com.calvilor_3.R.string.textTai);
-         mBufferGraphics.drawText(message, 0,message.length(), scoreValueOffset+shapeX, shapeY, paint);
-         shapeY += scoreLineGap;
-         tai += omicron;
-         charSize++;
+         message = (shownFan)+res.getString(com.calvilor_3.R.string.textTai);
+         canvas.drawText(message, 0,message.length(), scoreValueOffset+textX, textY, paint);
+         textY += scoreLineGap;
+         tai += shownFan;
+         linesDrawn++;
         }
-        if(phi == columnCount)
+        if(entryCount == columnCount)
         {
-         gamma = omicron;
+         runningSum = shownFan;
         }
         else
         {
-         gamma = carried;
+         runningSum = nextSum;
         }
        }
-       pixelpoint = pixelpoint >> 1;
-       charKind++;
+       bitMask = bitMask >> 1;
+       fanIndex++;
       }
      }
-     else  charKind = charKind + 16;//no hit
+     else  fanIndex = fanIndex + 16;//no hit
     }
     // tai holds only the values that were drawn, so a larger total puts "..." on the fifth line.
     if(this.handFans > tai)
     {
      paint.setTextAlign(Paint.Align.LEFT);
      message = "...";
-     mBufferGraphics.drawText(message, 0,message.length(), infoLeft, infoTop+scoreLineGap*5-ascent, paint);
+     canvas.drawText(message, 0,message.length(), infoLeft, infoTop+scoreLineGap*5-ascent, paint);
     }
     paint.setARGB(255, 0,255,255);
-    // For example, fanCount 30, handFans 5 and baseScore 20 move 130 points.
-    int carolus = this.fanCount + this.handFans*this.baseScore;
-    shapeX = northX;
-    shapeY = northY - ascent;
+    // For example, basePayment 30, handFans 5 and pointsPerFan 20 move 130 points.
+    int pointsWon = this.basePayment + this.handFans*this.pointsPerFan;
+    textX = totalX;
+    textY = totalY - ascent;
     paint.setTextAlign(Paint.Align.LEFT);
-    message = mRes.getString(com.calvilor_3.R.string.score_sum);
-    mBufferGraphics.drawText(message, 0,message.length(), shapeX, shapeY, paint);
+    message = res.getString(com.calvilor_3.R.string.score_sum);
+    canvas.drawText(message, 0,message.length(), textX, textY, paint);
     paint.setTextAlign(Paint.Align.RIGHT);
-    message =  this.handFans+mRes.getString(com.calvilor_3.R.string.textTai);
-    mBufferGraphics.drawText(message, 0,message.length(), scoreValueOffset+shapeX, shapeY, paint);
+    message =  this.handFans+res.getString(com.calvilor_3.R.string.textTai);
+    canvas.drawText(message, 0,message.length(), scoreValueOffset+textX, textY, paint);
     paint.setTextAlign(Paint.Align.LEFT);
-    paint.setTextSize(FS2);
-    int iota = (int)paint.getFontMetrics().ascent;
-    // Seat chowCount pays currentSeat. If both are the same seat, the sum doesn't change but the
+    paint.setTextSize(pointsTextSize);
+    int pointsAscent = (int)paint.getFontMetrics().ascent;
+    // Seat payingSeat pays currentSeat. If both are the same seat, the sum doesn't change but the
     // line still shows +.
-    pointsLeft[currentSeat]+=carolus;
-    pointsLeft[chowCount]-=carolus;
+    pointsLeft[currentSeat]+=pointsWon;
+    pointsLeft[payingSeat]-=pointsWon;
     for(int i = 0; i < 2;i++)
     {
      if(currentSeat == i)
      {
       paint.setARGB(255, 0,0,255);
-      message = "+"+carolus;
+      message = "+"+pointsWon;
      }
-     else if(chowCount == i)
+     else if(payingSeat == i)
      {
       paint.setARGB(255, 255,0,0);
-      message = "-"+carolus;
+      message = "-"+pointsWon;
      }
      else
      {
@@ -4503,34 +4491,34 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
      }
      if(i == 0)
      {
-      shapeX = discardSouthX;
-      shapeY = discardSouthY;
+      textX = seat0PaymentX;
+      textY = seat0PaymentY;
      }
      else if (i == 1)
      {
-      shapeX = discardNorthX;
-      shapeY = discardNorthY;
+      textX = seat1PaymentX;
+      textY = seat1PaymentY;
      }
-     shapeY = shapeY -iota;
-     mBufferGraphics.drawText(message, 0,message.length(), shapeX, shapeY, paint);
+     textY = textY -pointsAscent;
+     canvas.drawText(message, 0,message.length(), textX, textY, paint);
      if(i == 0)
      {
-      shapeX = scoreSouthX;
-      shapeY = scoreSouthY;
+      textX = seat0PointsX;
+      textY = seat0PointsY;
      }
      else if (i == 1)
      {
-      shapeX = scoreNorthX;
-      shapeY = scoreNorthY;
+      textX = seat1PointsX;
+      textY = seat1PointsY;
      }
      paint.setARGB(255, 255,255,0);
      message = "("+pointsLeft[i]+")";
-     shapeY = shapeY -iota;
-     mBufferGraphics.drawText(message, 0,message.length(), shapeX, shapeY, paint);
+     textY = textY -pointsAscent;
+     canvas.drawText(message, 0,message.length(), textX, textY, paint);
     }
     // dealerCounter moves down when seat 1 pays and up otherwise. Below 0 it goes back a round, or
     // clamps at 0 in round 0. At 4 it starts the next round, so it always ends in 0 to 3.
-    if(this.chowCount == 1 )
+    if(this.payingSeat == 1 )
     {
      dealerCounter--;
      showWonMessage = false;
@@ -4575,10 +4563,10 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
       roundIndex++;
      }
     }
-    for(int acre = 0; acre < 2;acre++)
+    for(int seat = 0; seat < 2;seat++)
     {
      // The score keys for the two seats must follow each other, starting at KEY_SCORE_1.
-     game.savePrefInt(MahjongParadise.KEY_SCORE_1+acre,pointsLeft[acre]);
+     game.savePrefInt(MahjongParadise.KEY_SCORE_1+seat,pointsLeft[seat]);
     }
     game.savePrefInt(MahjongParadise.KEY_GIRL,this.roundIndex);
     game.savePrefInt(MahjongParadise.KEY_DRESS,this.dealerStreak);
@@ -4588,53 +4576,53 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
     return;
    }
    // The checks run in order: seat 1 out of points, showWonMessage, showLostMessage, seat 1 under 1000, then the
-   // difficulty dialog. Only the last path advances at once. The others set buttonPressed, so the
-   // next tap is handled by loseButtonRect.
+   // support dialog (supportPromptCounter). Only the last path advances at once. The others set okButtonActive, so the
+   // next tap is handled by okButtonRect.
    if (buttonVisible && buttonRect.contains(viewX, viewY))
    {
     if(pointsLeft[1] <= 0)
     {
-     dialogOpen = true;
+     outOfPoints = true;
      drawOverlay(gameOverBitmap);
      drawFrame();
      buttonVisible = false; 
-     buttonPressed = true;
+     okButtonActive = true;
     }else if(showWonMessage)
     {
      drawOverlay(wonBitmap);
      drawFrame();
      buttonVisible = false; 
-     buttonPressed = true;
+     okButtonActive = true;
     }else if(showLostMessage)
     {
      drawOverlay(lostBitmap);
      drawFrame();
      buttonVisible = false; 
-     buttonPressed = true;
+     okButtonActive = true;
     }else if (pointsLeft[1] < 1000)
     {
-     game.scoreIncreased = true;
+     game.rewardOffered = true;
      game.updateAd();
      drawScoreDialog();
      drawFrame();
      buttonVisible = false; 
-     buttonPressed = true;
+     okButtonActive = true;
     }
-    else if(difficulty >= 2 && !game.adHidden)
+    else if(supportPromptCounter >= 2 && !game.adHidden)
     {
-     difficulty = 1;
+     supportPromptCounter = 1;
      game.updateAd();
      drawHuDialog();
      drawFrame();
      buttonVisible = false; 
-     buttonPressed = true;
+     okButtonActive = true;
     }else
     {
      advanceRound();
      buttonVisible = false;
     }
    }
-   else if (buttonPressed && loseButtonRect.contains(viewX, viewY))
+   else if (okButtonActive && okButtonRect.contains(viewX, viewY))
    {
     // Both resets write round 0, streak 0 and 2000 points per seat before leaving.
     if (gameOver)
@@ -4642,45 +4630,45 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
      gameOver = false;
      game.savePrefInt(MahjongParadise.KEY_GIRL,0);
      game.savePrefInt(MahjongParadise.KEY_DRESS,0);
-     for(int acre = 0; acre < 2;acre++)
+     for(int seat = 0; seat < 2;seat++)
      {
-      game.savePrefInt(MahjongParadise.KEY_SCORE_1+acre,2000);
+      game.savePrefInt(MahjongParadise.KEY_SCORE_1+seat,2000);
      }
      game.showWelcomeScreen(true);
      return;
     }
-    if(dialogOpen)
+    if(outOfPoints)
     {
      game.savePrefInt(MahjongParadise.KEY_GIRL,0);
      game.savePrefInt(MahjongParadise.KEY_DRESS,0);
-     for(int acre = 0; acre < 2;acre++)
+     for(int seat = 0; seat < 2;seat++)
      {
-      game.savePrefInt(MahjongParadise.KEY_SCORE_1+acre,2000);
+      game.savePrefInt(MahjongParadise.KEY_SCORE_1+seat,2000);
      }
      // The game is over, so leaving costs no penalty.
      game.gameRunning = false;
      game.finish();
      return;
     }
-    // scoreAwarded stops the reward from being given twice. difficulty drops to 1 so the dialog
+    // game.rewardOffered stops the reward from being given twice. supportPromptCounter drops to 1 so the dialog
     // below shows only once.
-    if (pointsLeft[1] < 1000 && !game.scoreIncreased)
+    if (pointsLeft[1] < 1000 && !game.rewardOffered)
     {
-     game.scoreIncreased = true;
+     game.rewardOffered = true;
      game.updateAd();
      drawScoreDialog();
      drawFrame();
     }
-    else if(difficulty  >= 2 && !game.adHidden)
+    else if(supportPromptCounter  >= 2 && !game.adHidden)
     {
-     difficulty = 1;
+     supportPromptCounter = 1;
      game.updateAd();
      drawHuDialog();
      drawFrame();
     }
     else
     {
-     game.scoreIncreased = false;
+     game.rewardOffered = false;
      game.hideAdIfVisible();
      // The flags are cleared only when advanceRound returns true. Otherwise the same tap can be
      // tried again.
@@ -4688,16 +4676,16 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
      {
       showWonMessage = false;
       showLostMessage = false;
-      buttonPressed = false;
+      okButtonActive = false;
      }
     }
    }
   }
   else if (humanTurn)
   {
-   if (this.animating)
+   if (this.choosingMeld)
    {
-    // Offers are hit-tested at TILE_LIMIT pixels per column from HAND_X, without claimOffset, e.g.
+    // Offers are hit-tested at TILE_WIDTH pixels per column from HAND_X, without claimOffset, e.g.
     // x 200 gives column 3.
     if(viewY >= HAND_TOP && viewY <= HAND_TOP+TILE_HEIGHT)
     {
@@ -4710,11 +4698,11 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
       {
        for(int slot = 0;slot < 3; slot++)
        {
-        // chowCounts holds up to three offered columns. Setting slot to 3 ends the search at the
+        // chowChoiceColumns holds up to three offered columns. Setting slot to 3 ends the search at the
         // first match.
-        if(chowCounts[slot] == column)
+        if(chowChoiceColumns[slot] == column)
         {
-         int tileIndex = chowCounts[slot]+emptySlot;
+         int tileIndex = chowChoiceColumns[slot]+concealedStart;
          targetTile = handTiles[1][tileIndex];
          if(targetTile > lastTile)
          {
@@ -4728,20 +4716,20 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
        if(targetTile >= 0)
        {
         sortHand(1);
-        discardSeat(1);
+        drawSeatTiles(1);
         this.showKongButton = false;
         this.showHuButton = false;
         this.showPongButton = false;
         this.showChowButton = false;
         this.showDrawButton = false;
         checkClaims();
-        this.needsRedraw = false;
+        this.discardPending = false;
         drawFrame();
-        animating = false;
-        handSorted = true;
+        choosingMeld = false;
+        awaitingDiscard = true;
         announceSeat(0, 1);
-        lastDiscard = -1;
-        peekTile(1);
+        raisedColumn = -1;
+        countHand(1);
        }
        // Every tap in this mode returns here, whether a choice matched or not.
        return;
@@ -4749,51 +4737,51 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
       int slot = 0;
       while(slot < 4)
       {
-       if(scoreParts[slot] == column)
+       if(kongChoiceColumns[slot] == column)
        {
-        int tileIndex = scoreParts[slot]+emptySlot;
+        int tileIndex = kongChoiceColumns[slot]+concealedStart;
         byte kongTile = handTiles[1][tileIndex];
         // All four offers are cleared before the hand is rebuilt, so no stale column can be picked
         // again.
-        scoreParts[3] = scoreParts[2] = scoreParts[1] = scoreParts[0] = -1;
+        kongChoiceColumns[3] = kongChoiceColumns[2] = kongChoiceColumns[1] = kongChoiceColumns[0] = -1;
         this.handKongOffered = false;
-        animating = false;
+        choosingMeld = false;
         rebuildHand(1,(byte) 3,true,kongTile);
         sortHand(1);
-        discardSeat(1);
+        drawSeatTiles(1);
         drawnKongOffered = false;
         this.showKongButton = false;
         this.showHuButton = false;
         this.showPongButton = false;
         this.showChowButton = false;
         checkClaims();
-        this.needsRedraw = false;
+        this.discardPending = false;
         drawFrame();
         unsafeSleep(300);
         announceSeat(4, 1);
-        this.claimCount = peekTile();
+        this.drawnKongType = takePlayerTile();
         this.dealComplete = false;
         // A win after the kong ends the turn through scoreHand. Otherwise a new chow or kong offer
         // may follow, or the player goes back to discarding.
-        if(canPon(currentSeat))
+        if(canWin(currentSeat))
         {
          this.checkWinningHand(currentSeat, true, true);
-         active = true;
-         this.callType = 1;
+         handFinished = true;
+         this.winType = 1;
          setGameState(0);
-         pickUpSeat(1);
-         this.chowCount = 0;
+         drawWinningHand(1);
+         this.payingSeat = 0;
          drawFrame();
          announceSeat(6, currentSeat);
          unsafeSleep(500);
          scoreHand(true);
          return;
         }
-        if(this.claimCount > 0)
+        if(this.drawnKongType > 0)
         {
          this.showKongButton = true;
          drawnKongOffered = true;
-         discardSeat(1);
+         drawSeatTiles(1);
          checkClaims();
          drawFrame();
          // slot = 4 together with the slot++ below leaves the loop after the first match.
@@ -4803,23 +4791,23 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
         {
          this.showKongButton = true;
          this.handKongOffered = true;
-         discardSeat(1);
+         drawSeatTiles(1);
          checkClaims();
          drawFrame();
          slot = 4;
         }
         else
         {
-         discardSeat(1);
+         drawSeatTiles(1);
          this.showDrawButton = false;
          checkClaims();
          drawFrame();
          unsafeSleep(200);
-         animating = false;
-         handSorted = true;
+         choosingMeld = false;
+         awaitingDiscard = true;
          announceSeat(0, 1);
-         lastDiscard = -1;
-         peekTile(1);
+         raisedColumn = -1;
+         countHand(1);
          slot = 4;
         }
        }
@@ -4828,7 +4816,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
      }
     }
    }
-   else if(handSorted && viewY >= HAND_TOP && viewY <= HAND_TOP+TILE_HEIGHT)
+   else if(awaitingDiscard && viewY >= HAND_TOP && viewY <= HAND_TOP+TILE_HEIGHT)
    {
     // map the touch x to a tile of the player's hand
     int offsetX = viewX - (HAND_X+claimOffset);
@@ -4836,7 +4824,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
     if (offsetX >= 0 && column >= 0)
     {
      // a second tap on the selected tile discards it
-     if (column == lastDiscard)
+     if (column == raisedColumn)
      {
       int hand = 0;
       // hand becomes the first of 24 slots in state 0, where the hand's tiles start. If no slot is
@@ -4853,17 +4841,17 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
       lastTile = handTiles[1][column + hand];
       // The discard is counted in tileCounts, and its slot is set to -1 with state 4.
       tileCounts[lastTile]++;
-      drawCount++;
+      discardTotal++;
       handTiles[1][column + hand] = -1;
       tileStates[1][hand + column] = 4;
       handSize--;
       sortHand(1);
       this.soundPlayer.playSound(2);
       stopTimer(0);
-      handSorted = false;
-      lastDiscard = -1;
-      discardSeat(1);
-      this.needsRedraw = true;
+      awaitingDiscard = false;
+      raisedColumn = -1;
+      drawSeatTiles(1);
+      this.discardPending = true;
       drawFrame();
       showPassButton = false;
       this.showDrawButton=false;
@@ -4873,7 +4861,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
       this.showChowButton = false;
       checkClaims();
       // The turn passes to seat 0, and discarding stays off until it is turned on again.
-      this.lastDiscardIndex = 1;
+      this.lastDiscardSeat = 1;
       this.currentSeat = 0;
       this.humanTurn = false;
       this.canDiscard = false;
@@ -4883,8 +4871,8 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
      // A first tap only selects a column that lies inside the hand.
      if (this.handSize > column && column >= 0)
      {
-      lastDiscard = column;
-      discardSeat(1);
+      raisedColumn = column;
+      drawSeatTiles(1);
       drawFrame();
      }
     }
@@ -4915,15 +4903,15 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * Cancels a timer only if it is flagged as running, but always clears the flag. NumTimer must
+     * Cancels a timer only if it is flagged as running, but always clears the flag. timerIndex must
      * be 0..4.
      */
-    final void stopTimer(int NumTimer)
+    final void stopTimer(int timerIndex)
     {
-        if (timerRunning[NumTimer]) {
-            timers[NumTimer].cancel();
+        if (timerRunning[timerIndex]) {
+            timers[timerIndex].cancel();
         }
-        timerRunning[NumTimer] = false;
+        timerRunning[timerIndex] = false;
     }
 
     private void drawOverlay(int x, int y)
@@ -4939,14 +4927,14 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
     // Builds and shuffles the wall, then deals 13 tiles to each of the two hands.
     static void dealNewRound(MahjongView view)
     {
-        // Nothing happens unless roundOver is set. It is cleared at once, so a second call cannot
+        // Nothing happens unless handFinished is set. It is cleared at once, so a second call cannot
         // re-deal the same round.
-        if (view.active) {
-            view.lastDiscard = -1;
+        if (view.handFinished) {
+            view.raisedColumn = -1;
             view.actionCount = 0;
             view.winDeclared = false;
             view.canDiscard = false;
-            view.active = false;
+            view.handFinished = false;
             view.currentSeat = view.dealerSeat;
             byte[] tileKinds = new byte[34];
             view.resetBoard();
@@ -4983,7 +4971,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             view.showDrawButton = false;
             view.handKongOffered = false;
             view.drawnKongOffered = false;
-            view.animating = false;
+            view.choosingMeld = false;
 
             int[] pattern = new int[26];
             pattern[0] = 1;
@@ -5010,9 +4998,9 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             pattern[25] = 3;
 
             int seed = (int) (System.currentTimeMillis() / 1000L % 34L);
-            // With a non-negative diceValue, swaps falls in 34..101. Both swapped positions always
+            // With a non-negative diceTotal, swaps falls in 34..101. Both swapped positions always
             // lie in 0..135.
-            int swaps = (random.nextInt(1000) + view.eastOffset) % 68 + 34;
+            int swaps = (random.nextInt(1000) + view.diceTotal) % 68 + 34;
             for (int j = 0; j < swaps; j++) {
                 int from = (random.nextInt(1000) + seed) % 136;
                 int to = (random.nextInt(1000) + seed) % 136;
@@ -5023,19 +5011,19 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
 
-            view.currentTick = 135;
+            view.wallBackIndex = 135;
             for (int j = 0; j < 36; j++) {
                 view.tileCounts[j] = 0;
             }
-            view.drawCount = 0;
-            // diceValue becomes 1..4. For example, 8 gives 0, which is stored as 4, and 6 gives 2.
-            view.eastOffset %= 4;
-            if (view.eastOffset == 0) {
-                view.eastOffset = 4;
+            view.discardTotal = 0;
+            // diceTotal becomes 1..4. For example, 8 gives 0, which is stored as 4, and 6 gives 2.
+            view.diceTotal %= 4;
+            if (view.diceTotal == 0) {
+                view.diceTotal = 4;
             }
             // A single subtraction wraps the result into 0..3 as long as dealerSeat is in 0..3.
             // For example, dealer 1 with dice 4 gives seat 0.
-            view.wallStartSeat = view.dealerSeat + view.eastOffset - 1;
+            view.wallStartSeat = view.dealerSeat + view.diceTotal - 1;
             if (view.wallStartSeat >= 4) {
                 view.wallStartSeat -= 4;
             }
@@ -5061,7 +5049,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                 for (int turn = 0; turn < 2; turn++) {
                     int slot = dealt;
                     // Blocks start at slots 0, 4, 8 and 12, so the last block deals one tile per
-                    // seat. The dealer's tiles come off the wall first, and wallPosition ends at
+                    // seat. The dealer's tiles come off the wall first, and drawIndex ends at
                     // 26.
                     for (int n = 0; n < 4 && slot < 13; n++, slot++) {
                         view.handTiles[seat][slot] = view.wall[view.drawIndex];
@@ -5086,7 +5074,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             view.cursorY = 50;
             view.hintShown = false;
             view.humanTurn = false;
-            view.handSorted = false;
+            view.awaitingDiscard = false;
             view.animFrame = 0;
             view.refreshSeats();
             // When seat 1 deals, its turn opens as in the turn loop: checkClaims draws its
@@ -5106,11 +5094,11 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
     final void resetBoard() {
         claimOffset = 0;
         lastTile = -1;
-        lastDiscardIndex = -1;
-        claimedTileIndex = -1;
+        lastDiscardSeat = -1;
+        claimingSeat = -1;
         claimed = false;
-        needsRedraw = false;
-        autoMode = false;
+        discardPending = false;
+        selfDrawWinOffered = false;
     }
 
     private boolean canDeclareKong(int seat) {
@@ -5130,10 +5118,10 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
         // rest -1). The hand is left unchanged.
         if (seat != 0) {
             int numKongs = 0;
-            scoreParts[0] = scoreParts[1] = scoreParts[2] = scoreParts[3] = -1;
+            kongChoiceColumns[0] = kongChoiceColumns[1] = kongChoiceColumns[2] = kongChoiceColumns[3] = -1;
             for (int i = 0; i < 36; i++) {
                 if (heldCounts[i] == 4) {
-                    scoreParts[numKongs] = i;
+                    kongChoiceColumns[numKongs] = i;
                     numKongs++;
                 }
             }
@@ -5240,7 +5228,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
      * Builds a three-tile meld of lastTile (state 1) just before the first concealed tile and
      * drops two concealed copies of lastTile. All other slots keep their order.
      */
-    private void rearrangeSeat(int seat)
+    private void applyPong(int seat)
     {
         byte[] newHand = new byte[24];
         byte[] newStates = new byte[24];
@@ -5342,10 +5330,6 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             tempCounts3[i] = count;
             tempCounts[i] = count;
             tempCounts2[i] = count;
-        }
-
-        if (lastTile == 7) {
-            int[] countsRef = heldCounts;
         }
 
         // Every copy includes the claimed tile, so pos always counts at least one in the run
@@ -5600,7 +5584,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
         return result;
     }
 
-    private int peekTile(int seat) {
+    private int countHand(int seat) {
         return checkKong(seat, false);
     }
 
@@ -5610,7 +5594,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
         view.selectedIndex = -1;
     }
 
-    private boolean canPon(int seat)
+    private boolean canWin(int seat)
     {
         return checkWinningHand(seat, true, false);
     }
@@ -5624,8 +5608,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
      */
     private void discardTile(final int seat) {
         final int[] scores = new int[36];
-        this.peekTile(seat);
-        final int handSize = this.handSize;
+        this.countHand(seat);
         int candidate = -1;
         boolean chosen = false;
         int forced = -1;
@@ -5704,9 +5687,9 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             scores[tile] = scores[tile] == 0 ? 10 : scores[tile];
             if (tile < 7) {
                 if (this.heldCounts[tile] == 1) {
-                    // Once drawCount passes 20, any single below 7 is given up at once, lowest
-                    // index first. drawCount also grows by one at the end of every call here.
-                    if (this.drawCount > 20) {
+                    // Once discardTotal passes 20, any single below 7 is given up at once, lowest
+                    // index first. discardTotal also grows by one at the end of every call here.
+                    if (this.discardTotal > 20) {
                         forced = tile;
                         chosen = true;
                     } else if (this.tileCounts[tile] > 0) {
@@ -5714,11 +5697,11 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                         chosen = true;
                     }
                     if (!chosen) {
-                        // With drawCount at most 20 and no copy out, a single on 4–6 or on
-                        // pendingTile scores 3 and stays for now. A single on 0–3 is given up
+                        // With discardTotal at most 20 and no copy out, a single on 4–6 or on
+                        // prevailingWind scores 3 and stays for now. A single on 0–3 is given up
                         // straight away; for example a single 2 with nothing out is forced unless
-                        // it equals pendingTile.
-                        if (tile == this.pendingTile || tile >= 4) {
+                        // it equals prevailingWind.
+                        if (tile == this.prevailingWind || tile >= 4) {
                             scores[tile] = 3;
                         } else {
                             forced = tile;
@@ -6022,10 +6005,6 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                     forced = tile; chosen = true;
                 }
             }
-        }
-
-        if (this.handSize <= 5) {
-            final int currentHandSize = this.handSize;
         }
 
         // slot 先用作花色循环计数，再用作最大计数，最后是要打出的牌在手牌中的位置
@@ -6374,9 +6353,9 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
         // The scoring reads tileCounts as copies already out. This tile is added only after the
         // choice, so its own discard affects later calls only.
         ++this.tileCounts[candidate];
-        ++this.drawCount;
+        ++this.discardTotal;
         this.lastTile = candidate;
-        this.needsRedraw = true;
+        this.discardPending = true;
         this.soundPlayer.playSound(2);
     }
 
@@ -6386,7 +6365,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 	 * @return slot index, or -1 if there is none
 	 */
 	private int columnAt(int xCoord) {
-		// The hand is drawn with a quarter-tile gap before the last slot. With tileWidth 26 and
+		// The hand is drawn with a quarter-tile gap before the last slot. With TILE_WIDTH 26 and
 		// handSize 14, lastSlotX is 26*13+6 = 344 and endX is 370.
 		int lastSlotX = TILE_WIDTH * (handSize - 1) + TILE_WIDTH / 4;
 		int endX = TILE_WIDTH + lastSlotX;
@@ -6410,73 +6389,73 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 	 * the front. Free slots (state 0) follow, ascending by value. The rest are padded with state 4
 	 * and value -1. Sets dealComplete.
 	 */
-	final void sortHand(int j1) {
-		byte abyte0[] = new byte[24];
-		byte abyte1[] = new byte[24];
+	final void sortHand(int seat) {
+		byte newTiles[] = new byte[24];
+		byte newStates[] = new byte[24];
 		// keep the tiles in other states first, in their order,
 		// then append the free tiles sorted by value
-		int l1 = 0;
-		for (int i2 = 0; i2 < 24; i2++) {
-			abyte1[i2] = 4;
-			abyte0[i2] = -1;
-			if (tileStates[j1][i2] == 0 || tileStates[j1][i2] == 4) {
+		int count = 0;
+		for (int slot = 0; slot < 24; slot++) {
+			newStates[slot] = 4;
+			newTiles[slot] = -1;
+			if (tileStates[seat][slot] == 0 || tileStates[seat][slot] == 4) {
 				continue;
 			}
-			abyte1[l1] = tileStates[j1][i2];
-			abyte0[l1] = handTiles[j1][i2];
-			l1++;
+			newStates[count] = tileStates[seat][slot];
+			newTiles[count] = handTiles[seat][slot];
+			count++;
 		}
 
-		byte j2;
+		byte lowestTile;
 		do {
-			int k1 = 0;
+			int lowestSlot = 0;
 			// 100 marks "no free tile left", so tile values must stay below 100.
-			j2 = 100;
-			for (int i2 = 0; i2 < 24; i2++) {
-				if (tileStates[j1][i2] != 0) {
+			lowestTile = 100;
+			for (int slot = 0; slot < 24; slot++) {
+				if (tileStates[seat][slot] != 0) {
 					continue;
 				}
-				byte k2 = handTiles[j1][i2];
+				byte tile = handTiles[seat][slot];
 				// The strict comparison takes the lowest index among equal values, so equal tiles
 				// keep their order.
-				if (k2 < j2) {
-					k1 = i2;
-					j2 = k2;
+				if (tile < lowestTile) {
+					lowestSlot = slot;
+					lowestTile = tile;
 				}
 			}
 
-			if (j2 < 100) {
-				abyte1[l1] = tileStates[j1][k1];
-				abyte0[l1] = handTiles[j1][k1];
+			if (lowestTile < 100) {
+				newStates[count] = tileStates[seat][lowestSlot];
+				newTiles[count] = handTiles[seat][lowestSlot];
 				// Marks the chosen slot so the next pass skips it. The copy below overwrites this
 				// marker.
-				tileStates[j1][k1] = 4;
-				l1++;
+				tileStates[seat][lowestSlot] = 4;
+				count++;
 			}
-		} while (j2 < 100);
-		for (l1 = 0; l1 < 24; l1++) {
-			tileStates[j1][l1] = abyte1[l1];
-			handTiles[j1][l1] = abyte0[l1];
+		} while (lowestTile < 100);
+		for (count = 0; count < 24; count++) {
+			tileStates[seat][count] = newStates[count];
+			handTiles[seat][count] = newTiles[count];
 		}
 
 		dealComplete = true;
 	}
 
-	final void discardSeat(int playerID) {
-		drawPlayerTiles(playerID, false, false, false, -1, -1);
+	final void drawSeatTiles(int seat) {
+		drawPlayerTiles(seat, false, false, false, -1, -1);
 	}
 
-	private void pickUpSeat(int playerID) {
-		drawPlayerTiles(playerID, true, false, false, -1, -1);
+	private void drawWinningHand(int seat) {
+		drawPlayerTiles(seat, true, false, false, -1, -1);
 	}
 
 	/**
 	 * An interrupt ends the sleep early. The exception is swallowed, and the thread's interrupt
 	 * status is left cleared.
 	 */
-	static void unsafeSleep(int i1) {
+	static void unsafeSleep(int millis) {
 		try {
-			Thread.sleep(i1);
+			Thread.sleep(millis);
 		} catch (InterruptedException exception) {
 			exception.printStackTrace();
 		}
@@ -6495,30 +6474,30 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 			return true;
 		} else {
 			gameOver = true;
-			int k2 = game.loadIntPref(MahjongParadise.KEY_GOLD_COIN, 0);
+			int coins = game.loadIntPref(MahjongParadise.KEY_GOLD_COIN, 0);
 			// Integer division truncates toward zero. 2500 points gives 3 coins, -500 gives 1, and
 			// -1500 gives 0.
 			int reward = pointsLeft[1]/1000+1;
-			game.savePrefInt(MahjongParadise.KEY_GOLD_COIN,k2 + reward);
+			game.savePrefInt(MahjongParadise.KEY_GOLD_COIN,coins + reward);
 
 			Canvas canvas = new Canvas(bufferBitmap);
 			canvas.drawBitmap(backBitmap, 0, 0, paint);
 			canvas.drawARGB(128, 0, 0, 0);
-			int i1 = (MahjongParadise.screenWidth - championBitmap.getWidth()) / 2;
-			int j1 = (MahjongParadise.screenHeight - championBitmap.getHeight()) / 2;
-			canvas.drawBitmap(championBitmap, i1, j1, paint);
+			int x = (MahjongParadise.screenWidth - championBitmap.getWidth()) / 2;
+			int y = (MahjongParadise.screenHeight - championBitmap.getHeight()) / 2;
+			canvas.drawBitmap(championBitmap, x, y, paint);
 			// Offsets are laid out for a 320x480 screen and scaled by the tighter axis. On 640x960
 			// the scale is 2, so the number sits 320 right and 484 down from the image corner.
 			double scale = Math.min(MahjongParadise.screenWidth/320.0, MahjongParadise.screenHeight/480.0);
-			drawNumber(canvas, reward, i1 + (int) (160.0*scale), j1 + (int) (scale*242.0));
-			canvas.drawBitmap(okButtonBitmap, loseButtonRect.left, loseButtonRect.top, paint);
+			drawNumber(canvas, reward, x + (int) (160.0*scale), y + (int) (scale*242.0));
+			canvas.drawBitmap(okButtonBitmap, okButtonRect.left, okButtonRect.top, paint);
 			drawFrame();
-			buttonPressed = true;
+			okButtonActive = true;
 			return false;
 		}
 	}
 
-	final void drawTurnTiles() {
+	final void drawRoundInfo() {
 		// Each call starts from a fresh mutable copy of the background, so anything drawn on the
 		// buffer before is dropped.
 		bufferBitmap = backBitmap.copy(Bitmap.Config.RGB_565, true);
@@ -6533,26 +6512,26 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 
 	/**
 	 * The dealer alternates between seats 0 and 1. After both have dealt, roundCount advances and
-	 * pendingTile toggles between 0 and 1. Each new hand starts a dice-roll thread.
+	 * prevailingWind toggles between 0 and 1. Each new hand starts a dice-roll thread.
 	 */
 	private boolean advanceRound() {
-		if (active) {
+		if (handFinished) {
 			if (!showRoundResult())
 				return false;
-			difficulty++;
+			supportPromptCounter++;
 			game.updateAd();
 			humanTurn = false;
 			dealerSeat++;
 			if (dealerSeat >= 2) {
 				roundCount++;
-				pendingTile++;
-				if (pendingTile >= 2) {
-					pendingTile = 0;
+				prevailingWind++;
+				if (prevailingWind >= 2) {
+					prevailingWind = 0;
 				}
 				dealerSeat = 0;
 			}
 			currentSeat = dealerSeat;
-			lastDiscardIndex = -1;
+			lastDiscardSeat = -1;
 			startThread();
 		}
 		return true;
@@ -6560,8 +6539,8 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 
 	final void checkClaims() {
 		// && binds tighter than ||. This runs for player 1 drawing outside a discard, or during a
-		// discard when claimedTileIndex is 1.
-		if (!canDiscard&& currentSeat==1||canDiscard&&claimedTileIndex==1) {
+		// discard when claimingSeat is 1.
+		if (!canDiscard&& currentSeat==1||canDiscard&&claimingSeat==1) {
 			// While showHuButton is set, a chow or draw option hides the pass button.
 			if (showHuButton&&showChowButton&&showPassButton) {
 				showPassButton = false;
@@ -6579,10 +6558,10 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 				// At most one countdown starts, with pass taking precedence. stopActiveTimer relies
 				// on this.
 				if (showPassButton) {
-					eatTimer = 0;
+					passTimerTicks = 0;
 					startTimer(1);
 				} else if(showDrawButton){
-					pointerStep = 0;
+					drawTimerTicks = 0;
 					startTimer(2);
 				}
 				drawFrame();
@@ -6606,16 +6585,16 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 		canvas.drawBitmap(earnChipBitmap, x, y, paint);
 		double scale = Math.min(MahjongParadise.screenWidth/320.0, MahjongParadise.screenHeight/480.0);
 		drawNumber(canvas, pointsLeft[1], x + (int) (130.0*scale), y + (int) (scale*105.0));
-		canvas.drawBitmap(okButtonBitmap, loseButtonRect.left, loseButtonRect.top, paint);
+		canvas.drawBitmap(okButtonBitmap, okButtonRect.left, okButtonRect.top, paint);
 	}
 
-	private int peekTile() {
+	private int takePlayerTile() {
 		return takeTile(1, true);
 	}
 
 	final void refreshSeats() {
-		discardSeat(0);
-		discardSeat(1);
+		drawSeatTiles(0);
+		drawSeatTiles(1);
 	}
 
 	private void startThread() {
@@ -6627,10 +6606,10 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 		// counter.
 		if (timerRunning[1]) {
 			stopTimer(1);
-			eatTimer = 0;
+			passTimerTicks = 0;
 		} else if (timerRunning[2]) {
 			stopTimer(2);
-			pointerStep = 0;
+			drawTimerTicks = 0;
 		}
 	}
 
@@ -6639,7 +6618,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 		gameState = newState;
 		// Only a change into state 2 starts play. Setting 2 again while already in 2 does nothing.
 		if (oldState != 2 & newState == 2) {
-			animator.scheduleRefresh();
+			turnHandler.scheduleTurn();
 		}
 	}
 
@@ -6737,28 +6716,28 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 		heldCounts = new int[36];
 		suitRemainders = new int[4];
 		suitStates = new byte[4][5];
-		chowCounts = new int[3];
-		scoreParts = new int[4];
+		chowChoiceColumns = new int[3];
+		kongChoiceColumns = new int[4];
 		meldTiles = new byte[6][4];
-		chowTiles = new int[3];
+		diceValues = new int[3];
 		fanFlags = new int[6];
 		scoreTable = new int[100];
 		initialized = true;
 		humanTurn = false;
 		calledSeat = 200;
-		active = true;
+		handFinished = true;
 		handOver = false;
-		handSorted = false;
+		awaitingDiscard = false;
 		roundEnded = false;
-		pendingTile = 0;
+		prevailingWind = 0;
 		currentSeat = 0;
 		dealerSeat = 0;
 		roundCount = 0;
 		wallPointer = 241;
-		fanCount = 100;
-		baseScore = 50;
+		basePayment = 100;
+		pointsPerFan = 50;
 		selectedIndex = 0;
-		chowCount = -1;
+		payingSeat = -1;
 		dragging = false;
 		hintShown = false;
 		// Fan table by index: 0-14 give 88, 15-18 give 64, 19-20 give 48, 21-23 give 32, 24-30 and
@@ -6795,8 +6774,8 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 		int boardLeft = (viewWidth - boardBitmap.getWidth()) / 2;
 		int boardTop = viewHeight / 2 + (viewHeight / 2 - boardBitmap.getHeight()) / 2;
 		bounds = new Rect(boardLeft, boardTop, boardBitmap.getWidth() + boardLeft, boardBitmap.getHeight() + boardTop);
-		scoreX = bounds.right - digitWidth * 3 / 2;
-		scoreY = digitHeight;
+		wallCountX = bounds.right - digitWidth * 3 / 2;
+		wallCountY = digitHeight;
 		roundX = bounds.left + digitWidth * 3 / 2;
 		roundY = digitHeight;
 		// both tile sheets hold 37 tiles side by side
@@ -6804,8 +6783,8 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 		smallTileHeight = smallTileSheet.getHeight();
 		TILE_WIDTH = tileSheet.getWidth() / 37;
 		MahjongView.TILE_HEIGHT = tileSheet.getHeight();
-		OWN_HAND_X = (viewWidth - smallTileWidth * 14) / 2;
-		OWN_HAND_Y = viewHeight / 2 + margin + margin / 2;
+		COMPUTER_HAND_X = (viewWidth - smallTileWidth * 14) / 2;
+		COMPUTER_HAND_Y = viewHeight / 2 + margin + margin / 2;
 		// Centers 14 tiles plus the quarter-tile gap that columnAt expects. A 480-wide view with
 		// 26-wide tiles gives (480-364-6)/2 = 55.
 		HAND_X = (viewWidth - TILE_WIDTH * 14 - TILE_WIDTH / 4) / 2;
@@ -6814,8 +6793,8 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 		int discardTop = bounds.top + (bounds.height() - smallTileHeight * 3) / 2;
 		// The discard area is 15 small tiles wide and 3 rows tall, centered in the board.
 		boardRect.set(discardLeft, discardTop, smallTileWidth * 15 + discardLeft, smallTileHeight * 3 + discardTop);
-		panelX = (MahjongParadise.screenWidth - endBitmap.getWidth()) / 2;
-		panelY = MahjongParadise.screenHeight / 2 + (MahjongParadise.screenHeight / 2 - endBitmap.getHeight()) / 2;
+		endBitmapX = (MahjongParadise.screenWidth - endBitmap.getWidth()) / 2;
+		endBitmapY = MahjongParadise.screenHeight / 2 + (MahjongParadise.screenHeight / 2 - endBitmap.getHeight()) / 2;
 		int buttonLeft = (MahjongParadise.screenWidth - buttonBitmap.getWidth()) / 2;
 		// Leaves a quarter of the button's height free below it.
 		int buttonTop = MahjongParadise.screenHeight - buttonBitmap.getHeight() * 5 / 4;
@@ -6823,17 +6802,17 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 		int okLeft = (MahjongParadise.screenWidth - okButtonBitmap.getWidth()) / 2;
 		// Centers the OK button on the dialog's bottom edge, half inside and half below.
 		int okTop = (MahjongParadise.screenHeight - wonBitmap.getHeight()) / 2 + wonBitmap.getHeight() - okButtonBitmap.getHeight() / 2;
-		loseButtonRect = new Rect(okLeft, okTop, okButtonBitmap.getWidth() + okLeft, okButtonBitmap.getHeight() + okTop);
+		okButtonRect = new Rect(okLeft, okTop, okButtonBitmap.getWidth() + okLeft, okButtonBitmap.getHeight() + okTop);
 		// Scales with screen height. A 480-high screen gives 6.
 		kongOffset = MahjongParadise.screenHeight * 4 / 320;
-		lastDiscardIndex = -1;
+		lastDiscardSeat = -1;
 		startThread();
 	}
 
-	protected final void applyPickup(int j1) {
-		// chowCounts[j1] is an offset from chowBase into player 1's slots.
-		int k1 = chowCounts[j1] + emptySlot;
-		byte tile = handTiles[1][k1];
+	protected final void applyChowChoice(int choice) {
+		// chowChoiceColumns[choice] is an offset from concealedStart into player 1's slots.
+		int slot = chowChoiceColumns[choice] + concealedStart;
+		byte tile = handTiles[1][slot];
 		if (tile > lastTile) {
 			applyChow(tile - 2, 1);
 		} else {
@@ -6842,7 +6821,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 		// A slot with value -1 is empty, as padded by sortHand. Such a pick does nothing further.
 		if (tile >= 0) {
 			sortHand(1);
-			discardSeat(1);
+			drawSeatTiles(1);
 			// All claim flags are cleared before checkClaims, so no earlier option is offered
 			// again.
 			showPassButton = false;
@@ -6852,22 +6831,22 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 			showChowButton = false;
 			showDrawButton = false;
 			checkClaims();
-			needsRedraw = false;
+			discardPending = false;
 			drawFrame();
-			animating = false;
-			handSorted = true;
+			choosingMeld = false;
+			awaitingDiscard = true;
 			announceSeat(0, 1);
-			lastDiscard = -1;
+			raisedColumn = -1;
 			checkKong(1, false);
 		}
 	}
 
 	public final void createMenu() {
-		dialogState = new TileSelector();
-		dialogState.setGame(game);
-		dialogState.measure();
-		dialogState.setView(this);
-		dialogState.redrawPending = false;
+		chowSelector = new TileSelector();
+		chowSelector.setGame(game);
+		chowSelector.measure();
+		chowSelector.setView(this);
+		chowSelector.redrawPending = false;
 	}
 
 	public final void createActionPanel() {
@@ -6917,7 +6896,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 				drawStatusButtons();
 			}
 
-			// Every break turn lands on animator.scheduleRefresh(), so each exit path still reports
+			// Every break turn lands on turnHandler.scheduleTurn(), so each exit path still reports
 			// the end of the turn.
 			turn: {
 				if (humanTurn) {
@@ -6945,9 +6924,9 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 					if (mode > 0)
 						mode--;
 					if (lastTile >= 0) {
-						if (lastDiscardIndex >= 0) {
+						if (lastDiscardSeat >= 0) {
 
-							claimedTileIndex = -1;
+							claimingSeat = -1;
 							// action bits: 0x80 win, 0x40 kong, 0x20 pong, 0x10 chow
 							actionFlags[0] = 0;
 							actionFlags[1] = 0;
@@ -6990,38 +6969,37 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 									actionFlags[currentSeat] |= 0x10;
 								}
 							}
-							// A win always records the seat in claimedTileIndex, but only a seat
-							// other than 1 sets active and ends the hand in the next block. Seat
-							// 1's win is handled in the claimedTileIndex == 1 branch.
+							// A win always records the seat in claimingSeat, but only a seat
+							// other than 1 sets handFinished and ends the hand in the next block. Seat
+							// 1's win is handled in the claimingSeat == 1 branch.
 							if (0x80 == (actionFlags[currentSeat] & 0x80)) {
-								claimedTileIndex = currentSeat;
+								claimingSeat = currentSeat;
 								if (currentSeat != 1)
 								{
-									active = true;
+									handFinished = true;
 								}
 							}
-							int seatIndex = currentSeat;
 							if (0x20 == (actionFlags[currentSeat] & 0x20))
-								claimedTileIndex = currentSeat;
+								claimingSeat = currentSeat;
 						}
 
-						if (active) {
+						if (handFinished) {
 							checkWinningHand(currentSeat, false, true);
-							chowCount = 1;
-							callType = 2;
+							payingSeat = 1;
+							winType = 2;
 							setGameState(4);
 							setGameState(0);
-							pickUpSeat(currentSeat);
+							drawWinningHand(currentSeat);
 							drawFrame();
 							announceSeat(3, currentSeat);
-							lockInput = true;
-							pendingRestart = false;
+							scorePending = true;
+							kongReplacementWin = false;
 							break turn;
 						}
 
 						// Seat 1 does not decide here. Its option flags are set and humanTurn is
 						// raised, so later calls take the mode branch at the top instead.
-						if (claimedTileIndex == 1) {
+						if (claimingSeat == 1) {
 							checkKong(1, false);
 							if (heldCounts[lastTile] == 3) {
 								showKongButton = true;
@@ -7036,14 +7014,14 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 							}
 							showDrawButton = true;
 							soundPlayer.playSound(4);
-							animating = false;
+							choosingMeld = false;
 							checkClaims();
 							unsafeSleep(300);
 							humanTurn = true;
 							break turn;
 						}
 
-						if (claimedTileIndex == 0) {
+						if (claimingSeat == 0) {
 							canPong = false;
 							checkKong(currentSeat, false);
 							int commentId;
@@ -7053,7 +7031,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 									drawAfterClaim = 1;
 									noClaim = 0;
 									commentId = 2;
-								} else if (canKong) {
+								} else if (claimAsPong) {
 									claimed = true;
 									drawAfterClaim = 0;
 									noClaim = 0;
@@ -7069,26 +7047,26 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 									commentId = 0;
 								}
 							} else if (heldCounts[lastTile] == 2) {
-								int hasComplicatedHand;
+								int takePong;
 								chowCheck: {
 									if (handSize <= 4) {
-										hasComplicatedHand = 0;
+										takePong = 0;
 									} else {
 										int seatIndex = currentSeat;
-										// countUseCase is a private copy of the nine counts in the
+										// suitCopy is a private copy of the nine counts in the
 										// claimed tile's suit, so the decrements in the
 										// run-peeling scans below never change heldCounts.
-										int[] countUseCase = new int[9];
+										int[] suitCopy = new int[9];
 										int checksNeeded = 0;
 										int pairShort = 0;
 										hasWait = false;
-										int actualTile;
+										int suitPos;
 										if (lastTile > 6) {
 											int hasPair = 0;
 											int hasSecondPair = 0;
 											// Stops once a second pair is found. Only hasPair is
 											// read afterwards, so one pair anywhere in the hand is
-											// enough to skip the claim in a suit whose groupTypes
+											// enough to skip the claim in a suit whose suitStates
 											// entry is 1.
 											for (int k = 0; k <= 33 && hasSecondPair == 0; k++) {
 												if (heldCounts[k] == 2) {
@@ -7102,147 +7080,147 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 											int startTile;
 											if (lastTile <= 15) {
 												if (suitStates[seatIndex][1] == 1 && hasPair != 0) {
-													hasComplicatedHand = 0;
+													takePong = 0;
 													break chowCheck;
 												}
 												startTile = 7;
 											} else if (lastTile <= 24) {
 												if (suitStates[seatIndex][2] == 1 && hasPair != 0) {
-													hasComplicatedHand = 0;
+													takePong = 0;
 													break chowCheck;
 												}
 												startTile = 16;
 											} else {
 												if (suitStates[seatIndex][3] == 1 && hasPair != 0) {
-													hasComplicatedHand = 0;
+													takePong = 0;
 													break chowCheck;
 												}
 												startTile = 25;
 											}
 
-											actualTile = lastTile - startTile;
+											suitPos = lastTile - startTile;
 											for (int k = 0; k < 9; k++) {
-												countUseCase[k] = heldCounts[startTile + k];
+												suitCopy[k] = heldCounts[startTile + k];
 											}
 
-											// actualTile is the position 0..8 inside the suit. For
+											// suitPos is the position 0..8 inside the suit. For
 											// example, lastTile 19 gives startTile 16 and
-											// actualTile 3. Cases 0, 1, 7 and 8 are edges where a
+											// suitPos 3. Cases 0, 1, 7 and 8 are edges where a
 											// run can only extend one way. The default case covers
-											// 2..6, so the actualTile-2 and actualTile+2 reads
-											// stay inside countUseCase.
-											switch (actualTile) {
+											// 2..6, so the suitPos-2 and suitPos+2 reads
+											// stay inside suitCopy.
+											switch (suitPos) {
 											case 0: {
-												if (countUseCase[1] == 0 || countUseCase[2] == 0) {
-													hasComplicatedHand = 1;
-												} else if (countUseCase[3] != 0 && countUseCase[3] != 2) {
+												if (suitCopy[1] == 0 || suitCopy[2] == 0) {
+													takePong = 1;
+												} else if (suitCopy[3] != 0 && suitCopy[3] != 2) {
 													checksNeeded = 1;
-													hasComplicatedHand = 0;
-												} else if (countUseCase[1] < 2 || countUseCase[2] < 2) {
+													takePong = 0;
+												} else if (suitCopy[1] < 2 || suitCopy[2] < 2) {
 													checksNeeded = 1;
-													hasComplicatedHand = 0;
-												} else if (countUseCase[1] > 2 || countUseCase[2] > 2) {
-													hasComplicatedHand = 1;
-												} else if (countUseCase[3] == 2) {
-													hasComplicatedHand = 1;
+													takePong = 0;
+												} else if (suitCopy[1] > 2 || suitCopy[2] > 2) {
+													takePong = 1;
+												} else if (suitCopy[3] == 2) {
+													takePong = 1;
 												} else {
-													hasComplicatedHand = 0;
+													takePong = 0;
 												}
 												break;
 											}
 											case 1: {
-												if (countUseCase[2] == 0 || countUseCase[0] == 0 && countUseCase[3] == 0) {
-													hasComplicatedHand = 1;
-												} else if (countUseCase[3] != 0 && countUseCase[3] != 2) {
+												if (suitCopy[2] == 0 || suitCopy[0] == 0 && suitCopy[3] == 0) {
+													takePong = 1;
+												} else if (suitCopy[3] != 0 && suitCopy[3] != 2) {
 													checksNeeded = 1;
-													hasComplicatedHand = 0;
-												} else if (countUseCase[0] < 2 || countUseCase[2] < 2) {
+													takePong = 0;
+												} else if (suitCopy[0] < 2 || suitCopy[2] < 2) {
 													checksNeeded = 1;
-													hasComplicatedHand = 0;
-												} else if (countUseCase[0] > 2 || countUseCase[2] > 2) {
-													hasComplicatedHand = 1;
-												} else if (countUseCase[3] == 2) {
-													hasComplicatedHand = 1;
+													takePong = 0;
+												} else if (suitCopy[0] > 2 || suitCopy[2] > 2) {
+													takePong = 1;
+												} else if (suitCopy[3] == 2) {
+													takePong = 1;
 												} else {
-													hasComplicatedHand = 0;
+													takePong = 0;
 												}
 												break;
 											}
 											case 7: {
-												if (countUseCase[6] == 0 || countUseCase[8] == 0 && countUseCase[5] == 0) {
-													hasComplicatedHand = 1;
-												} else if (countUseCase[5] != 0 && countUseCase[5] != 2) {
+												if (suitCopy[6] == 0 || suitCopy[8] == 0 && suitCopy[5] == 0) {
+													takePong = 1;
+												} else if (suitCopy[5] != 0 && suitCopy[5] != 2) {
 													checksNeeded = 1;
-													hasComplicatedHand = 0;
-												} else if (countUseCase[6] < 2 || countUseCase[8] < 2) {
+													takePong = 0;
+												} else if (suitCopy[6] < 2 || suitCopy[8] < 2) {
 													checksNeeded = 1;
-													hasComplicatedHand = 0;
-												} else if (countUseCase[6] > 2 || countUseCase[8] > 2) {
-													hasComplicatedHand = 1;
-												} else if (countUseCase[5] == 2) {
-													hasComplicatedHand = 1;
+													takePong = 0;
+												} else if (suitCopy[6] > 2 || suitCopy[8] > 2) {
+													takePong = 1;
+												} else if (suitCopy[5] == 2) {
+													takePong = 1;
 												} else {
-													hasComplicatedHand = 0;
+													takePong = 0;
 												}
 												break;
 											}
 											case 8: {
-												if (countUseCase[7] == 0 || countUseCase[6] == 0) {
-													hasComplicatedHand = 1;
-												} else if (countUseCase[5] != 0 && countUseCase[5] != 2) {
+												if (suitCopy[7] == 0 || suitCopy[6] == 0) {
+													takePong = 1;
+												} else if (suitCopy[5] != 0 && suitCopy[5] != 2) {
 													checksNeeded = 1;
-													hasComplicatedHand = 0;
-												} else if (countUseCase[6] < 2 || countUseCase[7] < 2) {
+													takePong = 0;
+												} else if (suitCopy[6] < 2 || suitCopy[7] < 2) {
 													checksNeeded = 1;
-													hasComplicatedHand = 0;
-												} else if (countUseCase[6] > 2 || countUseCase[7] > 2) {
-													hasComplicatedHand = 1;
-												} else if (countUseCase[5] == 2) {
-													hasComplicatedHand = 1;
+													takePong = 0;
+												} else if (suitCopy[6] > 2 || suitCopy[7] > 2) {
+													takePong = 1;
+												} else if (suitCopy[5] == 2) {
+													takePong = 1;
 												} else {
-													hasComplicatedHand = 0;
+													takePong = 0;
 												}
 												break;
 											}
 											default: {
-												if (countUseCase[actualTile - 1] == 0) {
-													if (countUseCase[actualTile + 1] == 0 || countUseCase[actualTile + 2] == 0) {
-														hasComplicatedHand = 1;
-													} else if (countUseCase[actualTile + 1] < 2
-															|| countUseCase[actualTile + 2] < 2) {
+												if (suitCopy[suitPos - 1] == 0) {
+													if (suitCopy[suitPos + 1] == 0 || suitCopy[suitPos + 2] == 0) {
+														takePong = 1;
+													} else if (suitCopy[suitPos + 1] < 2
+															|| suitCopy[suitPos + 2] < 2) {
 														checksNeeded = 1;
-														hasComplicatedHand = 0;
-													} else if (countUseCase[actualTile + 1] > 2
-															|| countUseCase[actualTile + 2] > 2) {
-														hasComplicatedHand = 1;
-													} else if (actualTile < 6 && countUseCase[actualTile + 3] == 2) {
-														hasComplicatedHand = 1;
+														takePong = 0;
+													} else if (suitCopy[suitPos + 1] > 2
+															|| suitCopy[suitPos + 2] > 2) {
+														takePong = 1;
+													} else if (suitPos < 6 && suitCopy[suitPos + 3] == 2) {
+														takePong = 1;
 													} else {
-														hasComplicatedHand = 0;
+														takePong = 0;
 													}
-												} else if (countUseCase[actualTile + 1] == 0) {
-													if (countUseCase[actualTile - 1] == 0 || countUseCase[actualTile - 2] == 0) {
-														hasComplicatedHand = 1;
-													} else if (countUseCase[actualTile - 1] < 2
-															|| countUseCase[actualTile - 2] < 2) {
+												} else if (suitCopy[suitPos + 1] == 0) {
+													if (suitCopy[suitPos - 1] == 0 || suitCopy[suitPos - 2] == 0) {
+														takePong = 1;
+													} else if (suitCopy[suitPos - 1] < 2
+															|| suitCopy[suitPos - 2] < 2) {
 														checksNeeded = 1;
-														hasComplicatedHand = 0;
-													} else if (countUseCase[actualTile - 1] > 2
-															|| countUseCase[actualTile - 2] > 2) {
-														hasComplicatedHand = 1;
-													} else if (actualTile >= 3 && countUseCase[actualTile - 3] == 2) {
-														hasComplicatedHand = 1;
+														takePong = 0;
+													} else if (suitCopy[suitPos - 1] > 2
+															|| suitCopy[suitPos - 2] > 2) {
+														takePong = 1;
+													} else if (suitPos >= 3 && suitCopy[suitPos - 3] == 2) {
+														takePong = 1;
 													} else {
-														hasComplicatedHand = 0;
+														takePong = 0;
 													}
-												} else if (countUseCase[actualTile - 1] < 2 || countUseCase[actualTile + 1] < 2) {
+												} else if (suitCopy[suitPos - 1] < 2 || suitCopy[suitPos + 1] < 2) {
 													checksNeeded = 1;
-													hasComplicatedHand = 0;
-												} else if (countUseCase[actualTile - 1] > 2
-														|| countUseCase[actualTile + 1] > 2) {
-													hasComplicatedHand = 1;
+													takePong = 0;
+												} else if (suitCopy[suitPos - 1] > 2
+														|| suitCopy[suitPos + 1] > 2) {
+													takePong = 1;
 												} else {
-													hasComplicatedHand = 0;
+													takePong = 0;
 												}
 												break;
 											}
@@ -7251,8 +7229,8 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 										} else {
 											// Tiles 0..6 cannot form runs, so a pair of them is
 											// always claimed here.
-											hasComplicatedHand = 1;
-											actualTile = 0;
+											takePong = 1;
+											suitPos = 0;
 										}
 
 										// Scans outward from the claimed tile on each side,
@@ -7266,42 +7244,42 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 											int lowerStuck = 0;
 											int isolatedFound;
 											int upperStuck;
-											if (actualTile <= 5) {
+											if (suitPos <= 5) {
 												upperStuck = 0;
 												isolatedFound = 0;
 												// k < 7 keeps k+2 inside the nine slots, and k == 6
 												// guards the k+3 read. Setting k to 9 ends the scan.
-												for (int k = actualTile + 1; k < 9 && upperStuck == 0; k++) {
-													if (countUseCase[k] == 1) {
-														if (k < 7 && countUseCase[k + 1] > 0 && countUseCase[k + 2] > 0) {
-															countUseCase[k]--;
-															countUseCase[k + 1]--;
-															countUseCase[k + 2]--;
-															if (k == 6 || countUseCase[k + 3] == 0) {
-																if (countUseCase[k + 1] == 0) {
+												for (int k = suitPos + 1; k < 9 && upperStuck == 0; k++) {
+													if (suitCopy[k] == 1) {
+														if (k < 7 && suitCopy[k + 1] > 0 && suitCopy[k + 2] > 0) {
+															suitCopy[k]--;
+															suitCopy[k + 1]--;
+															suitCopy[k + 2]--;
+															if (k == 6 || suitCopy[k + 3] == 0) {
+																if (suitCopy[k + 1] == 0) {
 																	k += 2;
-																	if (countUseCase[k] < 2) {
+																	if (suitCopy[k] < 2) {
 																		pairShort = 1;
 																	}
 																}
 																k = 9;
 															}
 														} else if (k < 8) {
-															if (countUseCase[k + 1] == 0 || countUseCase[k + 1] >= 2) {
+															if (suitCopy[k + 1] == 0 || suitCopy[k + 1] >= 2) {
 																isolatedFound = 1;
 															}
 															upperStuck = 1;
 														}
-													} else if (countUseCase[k] >= 2) {
+													} else if (suitCopy[k] >= 2) {
 														k = 9;
 													}
 												}
-											} else if (actualTile < 7 && countUseCase[actualTile + 1] > 0
-													&& countUseCase[actualTile + 2] > 0
-													&& (countUseCase[actualTile + 1] == 1 && countUseCase[actualTile + 2] == 1
-															|| (countUseCase[actualTile + 1] == 1 || countUseCase[actualTile + 2] == 1)
-																	&& (countUseCase[actualTile + 1] == 2
-																			|| countUseCase[actualTile + 2] == 2))) {
+											} else if (suitPos < 7 && suitCopy[suitPos + 1] > 0
+													&& suitCopy[suitPos + 2] > 0
+													&& (suitCopy[suitPos + 1] == 1 && suitCopy[suitPos + 2] == 1
+															|| (suitCopy[suitPos + 1] == 1 || suitCopy[suitPos + 2] == 1)
+																	&& (suitCopy[suitPos + 1] == 2
+																			|| suitCopy[suitPos + 2] == 2))) {
 												upperStuck = 1;
 												isolatedFound = 0;
 											} else {
@@ -7309,61 +7287,61 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 												isolatedFound = 0;
 											}
 
-											if (actualTile >= 3) {
+											if (suitPos >= 3) {
 												// Mirror of the upward scan: k >= 2 keeps k-2 valid,
 												// k == 2 guards the k-3 read, and k = -1 ends the
 												// loop.
-												for (int k = actualTile - 1; k >= 0; k--) {
+												for (int k = suitPos - 1; k >= 0; k--) {
 													if (lowerStuck != 0) {
 														break;
 													}
-													if (countUseCase[k] == 1) {
-														if (k >= 2 && countUseCase[k - 1] > 0 && countUseCase[k - 2] > 0) {
-															countUseCase[k]--;
-															countUseCase[k - 1]--;
-															countUseCase[k - 2]--;
-															if (k == 2 || countUseCase[k - 3] == 0) {
-																if (countUseCase[k - 1] == 0 && countUseCase[k - 2] < 2) {
+													if (suitCopy[k] == 1) {
+														if (k >= 2 && suitCopy[k - 1] > 0 && suitCopy[k - 2] > 0) {
+															suitCopy[k]--;
+															suitCopy[k - 1]--;
+															suitCopy[k - 2]--;
+															if (k == 2 || suitCopy[k - 3] == 0) {
+																if (suitCopy[k - 1] == 0 && suitCopy[k - 2] < 2) {
 																	pairShort = 1;
 																}
 																k = -1;
 															}
 														} else if (k > 0) {
-															if (countUseCase[k - 1] == 0 || countUseCase[k - 1] >= 2) {
+															if (suitCopy[k - 1] == 0 || suitCopy[k - 1] >= 2) {
 																isolatedFound = 1;
 															}
 															lowerStuck = 1;
 														}
-													} else if (countUseCase[k] >= 2) {
+													} else if (suitCopy[k] >= 2) {
 														k = -1;
 													}
 												}
-											} else if (actualTile >= 2 && countUseCase[actualTile - 1] > 0
-													&& countUseCase[actualTile - 2] > 0
-													&& (countUseCase[actualTile - 1] == 1 && countUseCase[actualTile - 2] == 1
-															|| (countUseCase[actualTile - 1] == 1 || countUseCase[actualTile - 2] == 1)
-																	&& (countUseCase[actualTile - 1] == 2
-																			|| countUseCase[actualTile - 2] == 2))) {
+											} else if (suitPos >= 2 && suitCopy[suitPos - 1] > 0
+													&& suitCopy[suitPos - 2] > 0
+													&& (suitCopy[suitPos - 1] == 1 && suitCopy[suitPos - 2] == 1
+															|| (suitCopy[suitPos - 1] == 1 || suitCopy[suitPos - 2] == 1)
+																	&& (suitCopy[suitPos - 1] == 2
+																			|| suitCopy[suitPos - 2] == 2))) {
 												lowerStuck = 1;
 											} else {
 												lowerStuck = 0;
 											}
 											if (upperStuck == 0 && lowerStuck == 0) {
-												hasComplicatedHand = 1;
+												takePong = 1;
 											} else if (pairShort != 0 && (upperStuck == 0 || lowerStuck == 0)
 													&& isolatedFound != 0) {
-												hasComplicatedHand = 1;
+												takePong = 1;
 											} else {
 												hasWait = true;
 											}
 										}
 
-										if (hasComplicatedHand != 0) {
-											rearrangeSeat(seatIndex);
+										if (takePong != 0) {
+											applyPong(seatIndex);
 										}
 									}
 								}
-								if (hasComplicatedHand != 0) {
+								if (takePong != 0) {
 									claimed = true;
 									drawAfterClaim = 0;
 									noClaim = 0;
@@ -7385,8 +7363,8 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 							if (noClaim == 0) {
 								announceSeat(commentId, currentSeat);
 								sortHand(currentSeat);
-								discardSeat(currentSeat);
-								needsRedraw = false;
+								drawSeatTiles(currentSeat);
+								discardPending = false;
 								dealing = false;
 								unsafeSleep(200);
 
@@ -7400,7 +7378,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 								showChowButton = true;
 								humanTurn = true;
 								showDrawButton = true;
-								animating = false;
+								choosingMeld = false;
 								checkClaims();
 								drawFrame();
 								soundPlayer.playSound(4);
@@ -7410,8 +7388,8 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 								announceSeat(1, currentSeat);
 								sortHand(currentSeat);
 								claimed = true;
-								discardSeat(currentSeat);
-								needsRedraw = false;
+								drawSeatTiles(currentSeat);
+								discardPending = false;
 								dealing = false;
 								unsafeSleep(200);
 
@@ -7429,106 +7407,106 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 						}
 
 						// After a claim with drawAfterClaim set, tiles are drawn in a loop for as
-						// long as each draw completes another set (restoreBack). The loop stops at
+						// long as each draw completes another set (drawAgain). The loop stops at
 						// once on a win.
 						if (noClaim == 0) {
 							if (drawAfterClaim != 0) {
 								int won = 0;
-								boolean restoreBack;
+								boolean drawAgain;
 								do {
-									claimCount = takeTile(currentSeat, false);
+									drawnKongType = takeTile(currentSeat, false);
 									dealComplete = false;
 
 									if (checkWinningHand(currentSeat, true, false)) {
 
 										checkWinningHand(currentSeat, true, true);
-										callType = 1;
-										active = true;
+										winType = 1;
+										handFinished = true;
 										setGameState(0);
-										pickUpSeat(currentSeat);
-										chowCount = 1;
+										drawWinningHand(currentSeat);
+										payingSeat = 1;
 										drawFrame();
 										announceSeat(6, currentSeat);
 										unsafeSleep(500);
 										// The win came on a kong's replacement tile.
-										lockInput = true;
-										pendingRestart = true;
+										scorePending = true;
+										kongReplacementWin = true;
 										won = 1;
-										restoreBack = false;
+										drawAgain = false;
 
-									} else if (claimCount > 0) {
-										if (claimCount == 1) {
-											// A claimCount of 1 passes 3 to isHandComplete, and
-											// any higher count passes 2. claimCount is then
+									} else if (drawnKongType > 0) {
+										if (drawnKongType == 1) {
+											// A drawnKongType of 1 passes 3 to isHandComplete, and
+											// any higher count passes 2. drawnKongType is then
 											// cleared so the next pass starts from zero.
-											restoreBack = isHandComplete(currentSeat, (byte) 3, true);
+											drawAgain = isHandComplete(currentSeat, (byte) 3, true);
 										} else {
-											restoreBack = isHandComplete(currentSeat, (byte) 2, true);
+											drawAgain = isHandComplete(currentSeat, (byte) 2, true);
 										}
-										if (restoreBack)
+										if (drawAgain)
 											announceSeat(2, currentSeat);
 										else
 											announceSeat(5, currentSeat);
-										claimCount = 0;
+										drawnKongType = 0;
 									} else if (canDeclareKong(currentSeat)) {
 										announceSeat(2, currentSeat);
-										restoreBack = true;
+										drawAgain = true;
 									} else {
-										restoreBack = false;
+										drawAgain = false;
 									}
 
 									if (won == 0) {
-										discardSeat(currentSeat);
+										drawSeatTiles(currentSeat);
 										drawFrame();
 										unsafeSleep(100);
 									}
-								} while (restoreBack);
+								} while (drawAgain);
 
 								if (won != 0) {
 									break turn;
 								}
 
-								// When currentTick is within 70 of drawIndex, no discard follows.
+								// When wallBackIndex is within 70 of drawIndex, no discard follows.
 								// The round ends, input is locked and
 								// the button is shown.
-								if (currentTick - drawIndex < 70) {
+								if (wallBackIndex - drawIndex < 70) {
 									setGameState(0);
 									drawFrame();
-									drawOverlay(panelX, panelY);
+									drawOverlay(endBitmapX, endBitmapY);
 									drawFrame();
 									soundPlayer.playSound(9);
 									unsafeSleep(200);
 
-									active = true;
-									callType = 0;
+									handFinished = true;
+									winType = 0;
 
-									lockInput = true;
-									pendingRestart = false;
+									scorePending = true;
+									kongReplacementWin = false;
 									buttonVisible = true;
 									break turn;
 								}
 								sortHand(currentSeat);
-								discardSeat(currentSeat);
+								drawSeatTiles(currentSeat);
 								drawFrame();
 								unsafeSleep(200);
 							}
 							discardTile(currentSeat);
 							sortHand(currentSeat);
-							discardSeat(currentSeat);
+							drawSeatTiles(currentSeat);
 							drawFrame();
-							// lastDiscardIndex must be set before currentSeat advances, since it
+							// lastDiscardSeat must be set before currentSeat advances, since it
 							// records who made this discard.
-							lastDiscardIndex = currentSeat;
+							lastDiscardSeat = currentSeat;
 							currentSeat++;
 							unsafeSleep(200);
 							break turn;
 						}
 
-						discardSeat(4);
-						needsRedraw = false;
+						drawSeatTiles(4);
+						discardPending = false;
 						// Moves the discard cursor one tile, for example 18 px right with the
-						// default tileWidth. At boardRect.right it wraps to boardRect.left and
-						// drops one tileHeight (25).
+						// default smallTileWidth. At boardRect.right it wraps to boardRect.left and
+						// drops one smallTileHeight (25).
 						cursorX += smallTileWidth;
 						if (cursorX >= boardRect.right) {
 							cursorX = boardRect.left;
@@ -7544,84 +7522,84 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 						if (currentSeat == 0) {
 							announceSeat(4, currentSeat);
 							int won = 0;
-							boolean nextPlayer = false;
-							boolean restoreBack;
+							boolean madeKong = false;
+							boolean drawAgain;
 							do {
-								claimCount = takeTile(currentSeat, true);
+								drawnKongType = takeTile(currentSeat, true);
 								dealComplete = false;
 
 								if (checkWinningHand(currentSeat, true, false)) {
 									checkWinningHand(currentSeat, true, true);
 
-									active = true;
-									callType = 1;
+									handFinished = true;
+									winType = 1;
 
 									setGameState(0);
-									pickUpSeat(currentSeat);
-									chowCount = 1;
+									drawWinningHand(currentSeat);
+									payingSeat = 1;
 									drawFrame();
 									announceSeat(6, currentSeat);
 									unsafeSleep(500);
-									lockInput = true;
-									// pendingRestart carries whether an earlier pass of this loop
+									scorePending = true;
+									// kongReplacementWin carries whether an earlier pass of this loop
 									// completed a set before the win.
-									pendingRestart = nextPlayer;
+									kongReplacementWin = madeKong;
 									won = 1;
-									restoreBack = false;
-								} else if (claimCount > 0) {
+									drawAgain = false;
+								} else if (drawnKongType > 0) {
 
-									if (claimCount == 1) {
-										restoreBack = isHandComplete(currentSeat, (byte) 3, true);
+									if (drawnKongType == 1) {
+										drawAgain = isHandComplete(currentSeat, (byte) 3, true);
 									} else {
-										restoreBack = isHandComplete(currentSeat, (byte) 2, true);
+										drawAgain = isHandComplete(currentSeat, (byte) 2, true);
 									}
-									claimCount = 0;
-									if (restoreBack) {
+									drawnKongType = 0;
+									if (drawAgain) {
 										announceSeat(2, currentSeat);
-										nextPlayer = true;
+										madeKong = true;
 									} else {
 										announceSeat(5, currentSeat);
 									}
 
 								} else if (canDeclareKong(currentSeat)) {
 									announceSeat(2, currentSeat);
-									restoreBack = true;
+									drawAgain = true;
 								} else {
-									restoreBack = false;
+									drawAgain = false;
 								}
 								if (won == 0) {
-									discardSeat(currentSeat);
+									drawSeatTiles(currentSeat);
 									drawFrame();
 									unsafeSleep(100);
 								}
-							} while (restoreBack);
+							} while (drawAgain);
 
 							if (won == 0) {
-								if (currentTick - drawIndex < 70) {
+								if (wallBackIndex - drawIndex < 70) {
 									setGameState(0);
 
 									drawFrame();
-									drawOverlay(panelX, panelY);
+									drawOverlay(endBitmapX, endBitmapY);
 									drawFrame();
 									soundPlayer.playSound(9);
 									unsafeSleep(200);
 
-									active = true;
-									callType = 0;
+									handFinished = true;
+									winType = 0;
 
-									lockInput = true;
-									pendingRestart = false;
+									scorePending = true;
+									kongReplacementWin = false;
 									buttonVisible = true;
 								} else {
 									sortHand(currentSeat);
-									discardSeat(currentSeat);
+									drawSeatTiles(currentSeat);
 									drawFrame();
 									unsafeSleep(200);
 									discardTile(currentSeat);
 									sortHand(currentSeat);
-									discardSeat(currentSeat);
+									drawSeatTiles(currentSeat);
 									drawFrame();
-									lastDiscardIndex = currentSeat;
+									lastDiscardSeat = currentSeat;
 									currentSeat++;
 								}
 								unsafeSleep(200);
@@ -7636,7 +7614,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 					}
 				}
 			}
-			animator.scheduleRefresh();
+			turnHandler.scheduleTurn();
 		}
 	}
 
@@ -7655,27 +7633,27 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 
     protected final void declareWin() {
         setGameState(0);
-        // autoMode selects callType 1 with announcement 6, otherwise callType 2 with announcement
+        // selfDrawWinOffered selects winType 1 with announcement 6, otherwise winType 2 with announcement
         // 3.
-        if (autoMode) {
+        if (selfDrawWinOffered) {
             checkWinningHand(currentSeat, true, true);
-            callType = 1;
+            winType = 1;
         } else {
             checkWinningHand(currentSeat, false, true);
-            callType = 2;
+            winType = 2;
         }
 
-        active = true;
+        handFinished = true;
         showPassButton = false;
         this.showDrawButton = false;
         showKongButton = false; // 杠
         showHuButton = false;
         showPongButton = false; // 碰
         showChowButton = false; // 吃
-        pickUpSeat(1);
+        drawWinningHand(1);
         checkClaims();
         drawFrame();
-        if (autoMode) {
+        if (selfDrawWinOffered) {
             announceSeat(6, 1);
         } else {
             announceSeat(3, 1);
@@ -7683,15 +7661,15 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 
         unsafeSleep(200);
 
-        lockInput = true;
+        scorePending = true;
         // Copied only after the pause, so it reflects discardLocked at the end of the round start.
-        pendingRestart = discardLocked;
+        kongReplacementWin = discardLocked;
     }
 
     protected final void advanceTurn() {
-        if ((showChowButton || showKongButton || showPongButton || showHuButton) && needsRedraw) {
-            discardSeat(4);
-            needsRedraw = false;
+        if ((showChowButton || showKongButton || showPongButton || showHuButton) && discardPending) {
+            drawSeatTiles(4);
+            discardPending = false;
             // 弃牌位置右移，到行尾则换行
             cursorX += smallTileWidth;
             if (cursorX >= boardRect.right) {
@@ -7699,9 +7677,9 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                 cursorY += smallTileHeight;
             }
         }
-        animating = false;
+        choosingMeld = false;
         announceSeat(4, 1);
-        claimCount = takeTile(1, true);
+        drawnKongType = takeTile(1, true);
 
         dealComplete = false;
         showPassButton = false;
@@ -7714,44 +7692,44 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 
         // 检查玩家是否可以胡
         if (checkWinningHand(currentSeat, true, false)) {
-            handSorted = true;
+            awaitingDiscard = true;
             showPassButton = true;
             showHuButton = true;
-            autoMode = true;
-            discardSeat(1);
+            selfDrawWinOffered = true;
+            drawSeatTiles(1);
             drawFrame();
             checkClaims();
-        } else if (claimCount > 0) {
-            handSorted = true;
+        } else if (drawnKongType > 0) {
+            awaitingDiscard = true;
             showPassButton = true;
             showKongButton = true; // 杠
             drawnKongOffered = true; // 杠
-            discardSeat(1);
+            drawSeatTiles(1);
             checkClaims();
             drawFrame();
             humanTurn = true;
         } else if (canDeclareKong(1)) {
-            handSorted = true;
+            awaitingDiscard = true;
             showPassButton = true;
             showKongButton = true; // 杠
             handKongOffered = true;
-            discardSeat(1);
+            drawSeatTiles(1);
             checkClaims();
             drawFrame();
             humanTurn = true;
-            lastDiscard = -1;
+            raisedColumn = -1;
         } else {
             discardLocked = false;
             showDrawButton = false;
-            discardSeat(1);
+            drawSeatTiles(1);
             checkClaims();
             drawFrame();
 
-            handSorted = true;
+            awaitingDiscard = true;
             announceSeat(0, 1);
-            lastDiscard = -1;
+            raisedColumn = -1;
             checkKong(1, false);
-            discardCount = 0;
+            discardTimerTicks = 0;
             startTimer(0);
         }
     }
@@ -7761,9 +7739,9 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 
         claimed = true;
         currentSeat = 1;
-        rearrangeSeat(1);
+        applyPong(1);
         sortHand(1);
-        discardSeat(1);
+        drawSeatTiles(1);
         showPassButton = false;
         showKongButton = false; // 杠
         showHuButton = false;
@@ -7771,22 +7749,20 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
         showChowButton = false; // 吃
         this.showDrawButton = false;
         checkClaims();
-        needsRedraw = false;
+        discardPending = false;
         drawFrame();
 
         unsafeSleep(300);
 
-        animating = false;
-        handSorted = true;
+        choosingMeld = false;
+        awaitingDiscard = true;
         announceSeat(0, 1);
-        lastDiscard = -1;
+        raisedColumn = -1;
 
         checkKong(1, false);
     }
 
     protected final void resolveChow() {
-        new Rect();
-
         announceSeat(1, 1);
 
         claimed = true;
@@ -7799,7 +7775,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             }
 
             sortHand(1);
-            discardSeat(1);
+            drawSeatTiles(1);
             showPassButton = false;
             showKongButton = false; // 杠
             showHuButton = false;
@@ -7807,13 +7783,13 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             showChowButton = false; // 吃
             this.showDrawButton = false;
             checkClaims();
-            needsRedraw = false;
+            discardPending = false;
             drawFrame();
-            animating = false;
-            handSorted = true;
+            choosingMeld = false;
+            awaitingDiscard = true;
             announceSeat(0, 1);
-            lastDiscard = -1;
-            peekTile(1);
+            raisedColumn = -1;
+            countHand(1);
             return;
         }
 
@@ -7854,7 +7830,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
         if (chowStart + 2 == chowEnd) {
             applyChow(chowStart, 1);
             sortHand(1);
-            discardSeat(1);
+            drawSeatTiles(1);
             showPassButton = false;
             showKongButton = false; // 杠
             showHuButton = false;
@@ -7862,45 +7838,45 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             showChowButton = false; // 吃
             this.showDrawButton = false;
             checkClaims();
-            needsRedraw = false;
+            discardPending = false;
             drawFrame();
-            animating = false;
-            handSorted = true;
+            choosingMeld = false;
+            awaitingDiscard = true;
             announceSeat(0, 1);
-            lastDiscard = -1;
-            peekTile(1);
+            raisedColumn = -1;
+            countHand(1);
             return;
         }
 
         drawFrame();
         int index = 0;
         // -1 marks an unused candidate. The later loops skip it.
-        chowCounts[1] = chowCounts[2] = chowCounts[0] = -1;
+        chowChoiceColumns[1] = chowChoiceColumns[2] = chowChoiceColumns[0] = -1;
 
         // Each candidate below lastTile is a run start. At most two fit, because chowStart is
         // never below lastTile - 2.
         if (chowStart < lastTile) {
             for (temp = chowStart; temp < lastTile; temp++) {
-                chowCounts[index++] = temp;
+                chowChoiceColumns[index++] = temp;
             }
         }
         // chowEnd is stored as the third candidate. The mapping below turns it back into a run
         // starting at lastTile.
         if (lastTile == chowEnd - 2) {
-            chowCounts[index] = chowEnd;
+            chowChoiceColumns[index] = chowEnd;
         }
 
         // 找到第一个空位
         temp = 0;
         // Setting index to 24 ends the loop at the first slot whose state is 0. If there is none,
-        // emptySlot stays 0.
+        // concealedStart stays 0.
         for (index = 0; index < 24; index++) {
             if (tileStates[1][index] == 0) {
                 temp = index;
                 index = 24;
             }
         }
-        emptySlot = temp;
+        concealedStart = temp;
 
         int targetType[] = new int[3];
         targetType[0] = -1;
@@ -7908,10 +7884,10 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
         targetType[2] = -1;
 
         for (index = 0; index < 3; index++) {
-            if (chowCounts[index] > 0) {
-                if (chowCounts[index] < lastTile)
-                    targetType[index] = chowCounts[index];
-                else if (chowCounts[index] - 1 == lastTile)
+            if (chowChoiceColumns[index] > 0) {
+                if (chowChoiceColumns[index] < lastTile)
+                    targetType[index] = chowChoiceColumns[index];
+                else if (chowChoiceColumns[index] - 1 == lastTile)
                     targetType[index] = lastTile - 1;
                 else
                     targetType[index] = lastTile;
@@ -7919,19 +7895,17 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         // 显示吃牌的选择框
-        int wanted = targetType[1];
-        int wanted2 = (targetType[2]);
-        dialogState.setSelection(targetType[0], wanted, wanted2);
-        animating = true;
+        chowSelector.setSelection(targetType[0], targetType[1], targetType[2]);
+        choosingMeld = true;
 
-        lastDiscard = -1;
+        raisedColumn = -1;
         // 把牌值换成相对于空位的手牌位置
         for (index = 0; index < 3; index++) {
-            if (chowCounts[index] >= 0) {
+            if (chowChoiceColumns[index] >= 0) {
                 for (int selected = 0; selected < 24; selected++) {
                     if (tileStates[1][selected] == 0)
-                        if (handTiles[1][selected] == chowCounts[index])
-                            chowCounts[index] = selected - temp;
+                        if (handTiles[1][selected] == chowChoiceColumns[index])
+                            chowChoiceColumns[index] = selected - temp;
                 }
             }
         }
@@ -7943,15 +7917,15 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 
         announceSeat(2, 1);
 
-        // && binds tighter than ||. This reads as (!drawnKongOffered && claimedTileIndex == 1) ||
-        // (drawnKongOffered && claimCount == 2).
-        if (!drawnKongOffered && claimedTileIndex == 1 || drawnKongOffered && claimCount == 2) {
+        // && binds tighter than ||. This reads as (!drawnKongOffered && claimingSeat == 1) ||
+        // (drawnKongOffered && drawnKongType == 2).
+        if (!drawnKongOffered && claimingSeat == 1 || drawnKongOffered && drawnKongType == 2) {
             placeTile(1, (byte) 2, drawnKongOffered);
         } else if (!handKongOffered) {
             placeTile(1, (byte) 3, true);
         } else {
             // 杠：有多种选择时先让玩家选
-            if (scoreParts[1] != -1) {
+            if (kongChoiceColumns[1] != -1) {
                 showKongButton = false; // 杠
                 showHuButton = false;
                 showPongButton = false; // 碰
@@ -7959,22 +7933,22 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                 int temp = 0;
                 for (int index = 0; index < 24; index++) {
                     if (tileStates[1][index] == 0) {
-                        emptySlot = index;
+                        concealedStart = index;
                         temp = index;
                         index = 24;
                     }
                 }
-                animating = true;
-                lastDiscard = -1;
+                choosingMeld = true;
+                raisedColumn = -1;
                 // Each choice becomes an offset from the first free slot. Setting index to 25
                 // keeps the first match, unlike the chow mapping, which keeps the last.
                 for (int c = 0; c < 4; c++) {
-                    if (scoreParts[c] >= 0) {
+                    if (kongChoiceColumns[c] >= 0) {
                         for (int index = 0; index < 24; index++) {
                             if (tileStates[1][index] == 0)
-                                if (handTiles[1][index] == scoreParts[c])
+                                if (handTiles[1][index] == kongChoiceColumns[c])
                                 {
-                                    scoreParts[c] = index - temp;
+                                    kongChoiceColumns[c] = index - temp;
                                     index = 25;
                                 }
                         }
@@ -7982,13 +7956,13 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                 }
                 return;
             } else {
-                rebuildHand(1, (byte) 3, true, scoreParts[0]); // 杠
+                rebuildHand(1, (byte) 3, true, kongChoiceColumns[0]); // 杠
                 handKongOffered = false;
             }
         }
 
         sortHand(1);
-        discardSeat(1);
+        drawSeatTiles(1);
         drawnKongOffered = false;
         showPassButton = false;
         showKongButton = false; // 杠
@@ -7997,92 +7971,92 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
         showChowButton = false; // 吃
         this.showDrawButton = false;
         checkClaims();
-        needsRedraw = false;
+        discardPending = false;
         drawFrame();
 
         unsafeSleep(300);
 
         announceSeat(4, 1);
         // After the meld a replacement tile is drawn. It is checked in the same order as in
-        // advanceTurn: win, then claimCount, then kong.
-        claimCount = takeTile(1, true);
+        // advanceTurn: win, then drawnKongType, then kong.
+        drawnKongType = takeTile(1, true);
 
         dealComplete = false;
 
         if (checkWinningHand(currentSeat, true, false)) {
             checkWinningHand(currentSeat, true, true);
-            active = true;
-            callType = 1;
+            handFinished = true;
+            winType = 1;
             setGameState(0);
-            pickUpSeat(1);
-            chowCount = 0;
+            drawWinningHand(1);
+            payingSeat = 0;
             drawFrame();
             announceSeat(6, currentSeat);
             unsafeSleep(500);
-            lockInput = true;
-            pendingRestart = true;
-        } else if (claimCount > 0) {
+            scorePending = true;
+            kongReplacementWin = true;
+        } else if (drawnKongType > 0) {
             showKongButton = true; // 杠
             drawnKongOffered = true; // 杠
-            discardSeat(1);
+            drawSeatTiles(1);
             checkClaims();
             drawFrame();
         } else if (canDeclareKong(1)) {
             showKongButton = true; // 杠
             handKongOffered = true;
-            discardSeat(1);
+            drawSeatTiles(1);
             checkClaims();
             drawFrame();
         } else {
-            discardSeat(1);
+            drawSeatTiles(1);
             this.showDrawButton = false;
             checkClaims();
             drawFrame();
 
             unsafeSleep(300);
 
-            animating = false;
-            handSorted = true;
+            choosingMeld = false;
+            awaitingDiscard = true;
             announceSeat(0, 1);
-            lastDiscard = -1;
+            raisedColumn = -1;
             checkKong(1, false);
         }
     }
 
     protected final void endTurn() {
-        // Does nothing unless drawnKongOffered, autoMode or handKongOffered is set. Both drawnKongOffered and autoMode
+        // Does nothing unless drawnKongOffered, selfDrawWinOffered or handKongOffered is set. Both drawnKongOffered and selfDrawWinOffered
         // are cleared here.
-        if (drawnKongOffered || autoMode) {
-            discardSeat(1);
+        if (drawnKongOffered || selfDrawWinOffered) {
+            drawSeatTiles(1);
             showPassButton = false;
             this.showDrawButton = false;
             showKongButton = false; // 杠
             showHuButton = false;
             showPongButton = false; // 碰
             showChowButton = false; // 吃
-            autoMode = false;
+            selfDrawWinOffered = false;
             drawnKongOffered = false;
-            animating = false;
+            choosingMeld = false;
             checkClaims();
             drawFrame();
             unsafeSleep(300);
 
-            handSorted = true;
+            awaitingDiscard = true;
 
             announceSeat(0, 1);
-            lastDiscard = -1;
+            raisedColumn = -1;
             checkKong(1, false);
-            discardCount = 0;
+            discardTimerTicks = 0;
             startTimer(0);
         } else if (handKongOffered) {
-            handSorted = true;
+            awaitingDiscard = true;
             showPassButton = false;
             this.showDrawButton = false;
             showKongButton = false; // 杠
             showHuButton = false;
             showPongButton = false; // 碰
             showChowButton = false; // 吃
-            lastDiscard = -1;
+            raisedColumn = -1;
             this.showDrawButton = false;
             handKongOffered = false;
             checkClaims();
@@ -8090,7 +8064,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             unsafeSleep(300);
             announceSeat(0, 1);
             checkKong(1, false);
-            discardCount = 0;
+            discardTimerTicks = 0;
             startTimer(0);
         }
     }
@@ -8105,70 +8079,70 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
         if (diceRolling) {
             int left = (viewWidth - diceBitmaps[0].getWidth() * 3) / 2;
             int top = (viewHeight - diceBitmaps[0].getHeight()) / 2;
-            for (int select = 0; select < 3; select++) {
-                canvas.drawBitmap(diceBitmaps[chowTiles[select]], left, top, paint);
+            for (int die = 0; die < 3; die++) {
+                canvas.drawBitmap(diceBitmaps[diceValues[die]], left, top, paint);
                 left += diceBitmaps[0].getWidth();
             }
             return;
         }
 
-        // 以 drawX, drawY 为中心画一次
-        if (effectPending) {
-            int left = drawX - actionBitmaps[drawSeat].getWidth() / 2;
-            int top = drawY - actionBitmaps[drawSeat].getHeight() / 2;
-            canvas.drawBitmap(actionBitmaps[drawSeat], left, top, paint);
-            effectPending = false;
+        // 以 announceX, announceY 为中心画一次
+        if (announcePending) {
+            int left = announceX - actionBitmaps[announcedAction].getWidth() / 2;
+            int top = announceY - actionBitmaps[announcedAction].getHeight() / 2;
+            canvas.drawBitmap(actionBitmaps[announcedAction], left, top, paint);
+            announcePending = false;
         }
 
         // 弃牌
-        if (lastTile >= 0 && needsRedraw) {
-            // effectRect is the source cell in tileSheet and srcRect is the destination. Example:
+        if (lastTile >= 0 && discardPending) {
+            // srcRect is the source cell in tileSheet and dstRect is the destination. Example:
             // tile 3 is read from x 78..104.
             int drawLeft = lastTile * TILE_WIDTH;
-            Rect effectRect = new Rect(drawLeft, 0, drawLeft + TILE_WIDTH,
+            Rect srcRect = new Rect(drawLeft, 0, drawLeft + TILE_WIDTH,
                     TILE_HEIGHT);
-            Rect srcRect = new Rect(cursorX, cursorY, cursorX + TILE_WIDTH,
+            Rect dstRect = new Rect(cursorX, cursorY, cursorX + TILE_WIDTH,
                     cursorY + TILE_HEIGHT);
-            canvas.drawBitmap(tileSheet, effectRect, srcRect, paint);
+            canvas.drawBitmap(tileSheet, srcRect, dstRect, paint);
         }
 
-        if (!active) {
-            // Example: currentTick 100 and drawIndex 20 give 11.
-            drawNumber(canvas, currentTick - drawIndex - 70 + 1, scoreX, scoreY);
+        if (!handFinished) {
+            // Example: wallBackIndex 100 and drawIndex 20 give 11.
+            drawNumber(canvas, wallBackIndex - drawIndex - 70 + 1, wallCountX, wallCountY);
         }
 
         // 在手牌上方画出选中的牌
-        if (handSorted && lastDiscard >= 0) {
-            // Counts the leading slots whose state is nonzero, up to 20. Adding lastDiscard turns
-            // the on-screen column into an index into handTiles2.
-            int select = 0;
+        if (awaitingDiscard && raisedColumn >= 0) {
+            // Counts the leading slots whose state is nonzero, up to 20. Adding raisedColumn turns
+            // the on-screen column into an index into handTiles.
+            int slot = 0;
             for (int index = 0; index < 20; index++) {
                 if (tileStates[1][index] != 0)
-                    select++;
+                    slot++;
                 else
                     break;
             }
-            select += lastDiscard;
-            int drawX = HAND_X + claimOffset + lastDiscard * TILE_WIDTH;
-            int drawY = HAND_TOP - TILE_HEIGHT - margin;
+            slot += raisedColumn;
+            int tileX = HAND_X + claimOffset + raisedColumn * TILE_WIDTH;
+            int tileY = HAND_TOP - TILE_HEIGHT - margin;
             if (!dealComplete) {
-                // Reads the slot after select, so select + 1 must stay inside tileStates[1]. A
+                // Reads the next slot, so slot + 1 must stay inside tileStates[1]. A
                 // state of 4 shifts the raised tile by TILE_WIDTH / 4, which is 6 px with integer
                 // division.
-                if (tileStates[1][select + 1] == 4)
-                    drawX += TILE_WIDTH / 4;
+                if (tileStates[1][slot + 1] == 4)
+                    tileX += TILE_WIDTH / 4;
             }
             // Centres pickerBitmap on the tile cell, offset by half the size difference on each axis.
-            canvas.drawBitmap(pickerBitmap, drawX
-                    - (pickerBitmap.getWidth() - TILE_WIDTH) / 2, drawY
+            canvas.drawBitmap(pickerBitmap, tileX
+                    - (pickerBitmap.getWidth() - TILE_WIDTH) / 2, tileY
                     - (pickerBitmap.getHeight() - TILE_HEIGHT) / 2, paint);
 
-            int drawLeft = (handTiles[1][select] * TILE_WIDTH);
-            Rect effectRect = new Rect(drawLeft, 0, drawLeft + TILE_WIDTH,
+            int drawLeft = (handTiles[1][slot] * TILE_WIDTH);
+            Rect srcRect = new Rect(drawLeft, 0, drawLeft + TILE_WIDTH,
                     TILE_HEIGHT);
-            Rect srcRect = new Rect(drawX, drawY, drawX + TILE_WIDTH, drawY
+            Rect dstRect = new Rect(tileX, tileY, tileX + TILE_WIDTH, tileY
                     + TILE_HEIGHT);
-            canvas.drawBitmap(tileSheet, effectRect, srcRect, paint);
+            canvas.drawBitmap(tileSheet, srcRect, dstRect, paint);
         }
     }
 
@@ -8181,33 +8155,33 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
         // board.
         if (actionPanel != null && actionPanel.active) {
             actionPanel.onTouch(event);
-        } else if (dialogState != null && dialogState.redrawPending) {
+        } else if (chowSelector != null && chowSelector.redrawPending) {
             // 吃 的选择框
-            dialogState.onTouch(event);
+            chowSelector.onTouch(event);
         } else {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     onTouch(x, y);
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    if (!active && handSorted) {
+                    if (!handFinished && awaitingDiscard) {
                         if (y >= HAND_TOP && y <= HAND_TOP + TILE_HEIGHT) {
                             int col = columnAt(x
                                     - (HAND_X + claimOffset));
-                            // lastDiscard changes only when the finger enters a different column,
+                            // raisedColumn changes only when the finger enters a different column,
                             // so a drag does not redraw on every move event.
-                            if (col >= 0 && col != lastDiscard
+                            if (col >= 0 && col != raisedColumn
                                     && handSize > col) {
-                                lastDiscard = col;
-                                discardSeat(1);
+                                raisedColumn = col;
+                                drawSeatTiles(1);
                                 drawFrame();
                             }
                         }
                     }
                     break;
                 case MotionEvent.ACTION_UP:
-                    if (!active && humanTurn) {
-                        if (handSorted && y >= HAND_TOP && y <= HAND_TOP + TILE_HEIGHT) {
+                    if (!handFinished && humanTurn) {
+                        if (awaitingDiscard && y >= HAND_TOP && y <= HAND_TOP + TILE_HEIGHT) {
                             // The first call uses the raw point and the second the centre of the
                             // same column. The break leaves the switch, so the selection is not
                             // cleared.
@@ -8221,7 +8195,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                             break;
                         }
                         // Releasing outside the hand row drops the selection.
-                        lastDiscard = -1;
+                        raisedColumn = -1;
                         drawFrame();
                     }
                     break;

@@ -16,7 +16,7 @@ final class MahjongViewHandler extends Handler {
     /**
      * Schedule the next computer turn after 300 ms, replacing any pending one.
      */
-    public final void scheduleRefresh() {
+    public final void scheduleTurn() {
         // Removing pending message 0 keeps at most one computer turn queued, and each call pushes
         // that turn 300 ms later.
         removeMessages(0);

@@ -9,7 +9,7 @@ import android.view.SurfaceHolder;
 
 /**
  * Overlay showing up to three tiles centred on the screen; touching one passes its slot index to
- * MahjongView.applyDraw.
+ * MahjongView.applyChowChoice.
  */
 public final class TileSelector {
 
@@ -133,7 +133,7 @@ public final class TileSelector {
 				for (int i = 0; i < this.count; i++) {
 					if (this.hitRects[i].contains(x, y)) {
 						this.redrawPending = false;
-						this.view.applyPickup(i);
+						this.view.applyChowChoice(i);
 						break;
 					}
 				}

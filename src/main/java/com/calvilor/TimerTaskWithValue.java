@@ -7,18 +7,18 @@ import java.util.TimerTask;
  */
 final class TimerTaskWithValue extends TimerTask {
     final MahjongView view;
-    public int delay;
+    public int timerIndex;
 
-    public TimerTaskWithValue(MahjongView view, int delay) {
+    public TimerTaskWithValue(MahjongView view, int timerIndex) {
         super();
         this.view = view;
-        this.delay = delay;
+        this.timerIndex = timerIndex;
     }
 
     @Override
     public final void run() {
-        // Runs on the Timer's background thread, not the UI thread, and passes delay through
+        // Runs on the Timer's background thread, not the UI thread, and passes timerIndex through
         // unchanged.
-        MahjongView.tickTimer(this.view, this.delay);
+        MahjongView.tickTimer(this.view, this.timerIndex);
     }
 }

@@ -155,7 +155,7 @@ public class ActivityTest {
         MahjongView view = activity.findViewById(R.id.mahjong_view);
         controller.pause();
         MahjongView.tickTimer(view, 0);
-        assertEquals(0, view.discardCount);
+        assertEquals(0, view.discardTimerTicks);
         controller.resume();
         assertFalse(view.paused);
         assertTrue(view.handler.hasCallbacks(view.drawRunnable));
@@ -173,7 +173,7 @@ public class ActivityTest {
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals(2, banner.loadCount);
 
-        activity.scoreIncreased = true;
+        activity.rewardOffered = true;
         banner.performClick();
         assertEquals("Your score is increased to 2500", ShadowToast.getTextOfLatestToast());
     }

@@ -73,16 +73,16 @@ public class PlayTest {
     void discarded(int tile) {
         view.lastTile = tile;
         view.tileCounts[tile]++;
-        view.lastDiscardIndex = 0;
+        view.lastDiscardSeat = 0;
         view.currentSeat = 1;
-        view.needsRedraw = true;
+        view.discardPending = true;
     }
 
     /** The player has just discarded this tile and the computer is to answer. */
     void discardedByPlayer(int tile) {
         view.lastTile = tile;
         view.tileCounts[tile]++;
-        view.lastDiscardIndex = 1;
+        view.lastDiscardSeat = 1;
         view.currentSeat = 0;
     }
 
@@ -109,11 +109,11 @@ public class PlayTest {
     /** Ends the hand as the wall runs out, then Continue deals the next with the other dealer. */
     void nextHand() {
         view.drawIndex = 65;
-        Host.waitFor(() -> view.active, 10000);
+        Host.waitFor(() -> view.handFinished, 10000);
         Host.tap(view, 10, 10);
         Rect r = ReflectionHelpers.getField(view, "buttonRect");
         Host.tap(view, r.centerX(), r.centerY());
-        Host.waitFor(() -> !view.active && view.handSorted && !view.diceRolling, 20000);
+        Host.waitFor(() -> !view.handFinished && view.awaitingDiscard && !view.diceRolling, 20000);
     }
 
     /** Taps the centre of a tile as drawn in a hand without melds. */
@@ -130,7 +130,7 @@ public class PlayTest {
         Arrays.fill(four, 4);
         assertTrue(Arrays.equals(four, kinds));
         assertEquals(26, view.drawIndex);
-        assertEquals(135, view.currentTick);
+        assertEquals(135, view.wallBackIndex);
         assertEquals(13, count(view.handTiles[0]));
         assertEquals(13, count(view.handTiles[1]));
         assertEquals(0, view.currentSeat);
@@ -142,7 +142,7 @@ public class PlayTest {
         hand(0, PLAIN);
         hand(1, PLAIN);
         draws(33, 25);
-        Host.waitFor(() -> view.handSorted && view.currentSeat == 1, 10000);
+        Host.waitFor(() -> view.awaitingDiscard && view.currentSeat == 1, 10000);
         assertEquals(14, count(view.handTiles[1]));
         int tile = view.handTiles[1][0];
         int seen = view.tileCounts[tile];
@@ -152,7 +152,7 @@ public class PlayTest {
         assertEquals(seen + 1, view.tileCounts[tile]);
         assertEquals(0, view.currentSeat);
 
-        Host.waitFor(() -> view.currentSeat == 1 && view.lastDiscardIndex == 0, 10000);
+        Host.waitFor(() -> view.currentSeat == 1 && view.lastDiscardSeat == 0, 10000);
         assertEquals(13, count(view.handTiles[0]));
     }
 
@@ -161,11 +161,11 @@ public class PlayTest {
         hand(0, PLAIN);
         hand(1, PLAIN);
         draws(33, 25);
-        Host.waitFor(() -> view.handSorted && view.currentSeat == 1, 10000);
+        Host.waitFor(() -> view.awaitingDiscard && view.currentSeat == 1, 10000);
         byte[] before = view.handTiles[1].clone();
         Host.tap(view, 5, MahjongView.HAND_TOP - MahjongView.TILE_HEIGHT * 3);
         assertTrue(Arrays.equals(before, view.handTiles[1]));
-        assertEquals(-1, view.lastDiscard);
+        assertEquals(-1, view.raisedColumn);
         assertEquals(1, view.currentSeat);
     }
 
@@ -176,7 +176,7 @@ public class PlayTest {
         Host.idle(400);
         press(3);
         assertEquals(3, slots(1, 1));
-        assertTrue(view.handSorted);
+        assertTrue(view.awaitingDiscard);
         SoundPool pool = ReflectionHelpers.getField(view.soundPlayer, "pool");
         assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.pong));
     }
@@ -187,12 +187,12 @@ public class PlayTest {
         discarded(9);
         Host.idle(400);
         press(2);
-        assertTrue(view.dialogState.redrawPending);
-        Rect[] options = ReflectionHelpers.getField(view.dialogState, "hitRects");
+        assertTrue(view.chowSelector.redrawPending);
+        Rect[] options = ReflectionHelpers.getField(view.chowSelector, "hitRects");
         Host.tap(view, options[0].centerX(), options[0].centerY());
         assertEquals(3, slots(1, 1));
         assertEquals(8, view.handTiles[1][0]);
-        assertTrue(view.handSorted);
+        assertTrue(view.awaitingDiscard);
     }
 
     @Test
@@ -215,8 +215,8 @@ public class PlayTest {
         draws(32, 0);
         Host.waitFor(() -> view.actionPanel.active && view.currentSeat == 1, 10000);
         press(0);
-        assertTrue(view.active);
-        assertEquals(1, (int) ReflectionHelpers.getField(view, "callType"));
+        assertTrue(view.handFinished);
+        assertEquals(1, (int) ReflectionHelpers.getField(view, "winType"));
         assertEquals(0, (int) ReflectionHelpers.getField(view, "gameState"));
     }
 
@@ -226,16 +226,16 @@ public class PlayTest {
         discarded(0);
         Host.idle(400);
         press(0);
-        assertTrue(view.active);
-        assertEquals(2, (int) ReflectionHelpers.getField(view, "callType"));
+        assertTrue(view.handFinished);
+        assertEquals(2, (int) ReflectionHelpers.getField(view, "winType"));
     }
 
     @Test
     public void emptyWallEndsTheHandDrawn() {
         hand(0, FAR);
         view.drawIndex = 65;
-        Host.waitFor(() -> view.active, 10000);
-        assertEquals(0, (int) ReflectionHelpers.getField(view, "callType"));
+        Host.waitFor(() -> view.handFinished, 10000);
+        assertEquals(0, (int) ReflectionHelpers.getField(view, "winType"));
         assertEquals(0, (int) ReflectionHelpers.getField(view, "gameState"));
     }
 
@@ -280,10 +280,10 @@ public class PlayTest {
         hand(0, PLAIN);
         hand(1, PLAIN);
         draws(33, 25);
-        Host.waitFor(() -> view.handSorted && view.currentSeat == 1, 10000);
+        Host.waitFor(() -> view.awaitingDiscard && view.currentSeat == 1, 10000);
         Host.touch(view, android.view.MotionEvent.ACTION_DOWN, MahjongView.HAND_X + view.claimOffset
                 + 12 * MahjongView.TILE_WIDTH + MahjongView.TILE_WIDTH / 2, MahjongView.HAND_TOP + 2);
-        assertEquals(12, view.lastDiscard);
+        assertEquals(12, view.raisedColumn);
         assertEquals(26, MahjongView.TILE_WIDTH);
     }
 
@@ -293,7 +293,7 @@ public class PlayTest {
         hand(0, PLAIN);
         hand(1, PLAIN);
         draws(33, 25);
-        Host.waitFor(() -> view.handSorted && view.currentSeat == 1, 10000);
+        Host.waitFor(() -> view.awaitingDiscard && view.currentSeat == 1, 10000);
         // Opponent 5 allows three seconds, counted by the view's timer on its own thread; then the
         // drawn tile goes.
         Host.waitFor(() -> view.tileCounts[25] == 1, 8000);
@@ -307,7 +307,7 @@ public class PlayTest {
         draws(32, 4, 0);
         Host.waitFor(() -> view.actionPanel.active && view.currentSeat == 1, 10000);
         press(4);
-        assertTrue(view.active);
+        assertTrue(view.handFinished);
         Host.tap(view, 10, 10);
         int[] fans = ReflectionHelpers.getField(view, "fanFlags");
         assertEquals(0x4000, fans[3] & 0x4000);
@@ -346,7 +346,7 @@ public class PlayTest {
         // The computer draws 33 and the kong's replacement 32; the player then draws a fifth East,
         // on which a draw loop that left the quad concealed stops, so the test fails, not hangs.
         draws(33, 32, 0);
-        Host.waitFor(() -> view.handSorted && view.currentSeat == 1, 10000);
+        Host.waitFor(() -> view.awaitingDiscard && view.currentSeat == 1, 10000);
         assertEquals(4, slots(0, 3));
         assertTrue(count(view.handTiles[0]) <= 18);
     }
@@ -357,7 +357,7 @@ public class PlayTest {
         hand(0, new int[] {0, 0, 0, 1, 1, 1, 5, 8, 9, 9, 10, 10, 10});
         hand(1, PLAIN);
         draws(11, 25);
-        Host.waitFor(() -> view.handSorted && view.currentSeat == 1, 10000);
+        Host.waitFor(() -> view.awaitingDiscard && view.currentSeat == 1, 10000);
         assertEquals(10, view.lastTile);
     }
 

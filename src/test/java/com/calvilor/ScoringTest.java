@@ -58,7 +58,7 @@ public class ScoringTest {
         // mid-hand: no first-turn fans, no tile seen four times
         view.drawIndex = 40;
         Arrays.fill(view.tileCounts, 0);
-        view.active = false;
+        view.handFinished = false;
         view.humanTurn = false;
         view.stopTimer(0);
         view.actionPanel.setActive(false);
@@ -73,7 +73,7 @@ public class ScoringTest {
         } else {
             view.gameState = 2;
             view.lastTile = tile;
-            view.lastDiscardIndex = 0;
+            view.lastDiscardSeat = 0;
             view.runComputerTurn();
         }
         Rect hu = ((Rect[]) ReflectionHelpers.getField(view.actionPanel, "tileRects"))[0];
@@ -86,7 +86,7 @@ public class ScoringTest {
         view.gameState = 2;
         view.currentSeat = 0;
         view.lastTile = tile;
-        view.lastDiscardIndex = 1;
+        view.lastDiscardSeat = 1;
         view.runComputerTurn();
         Host.tap(view, 1, 1);
     }
@@ -132,14 +132,14 @@ public class ScoringTest {
     }
 
     private void tapOk() {
-        Rect r = ReflectionHelpers.getField(view, "loseButtonRect");
+        Rect r = ReflectionHelpers.getField(view, "okButtonRect");
         Host.tap(view, r.centerX(), r.centerY());
     }
 
     /** OK on the last message: waits for the next deal. */
     private void nextHand() {
         tapOk();
-        Host.waitFor(() -> !view.active && !view.diceRolling, 20000);
+        Host.waitFor(() -> !view.handFinished && !view.diceRolling, 20000);
         Host.idle(1000);
     }
 
@@ -238,20 +238,20 @@ public class ScoringTest {
         start();
         points()[1] = 1200;
         ladder(0, 1);
-        view.difficulty = 2;
+        view.supportPromptCounter = 2;
         chickenWonBy(0);
         tapContinue();
         assertShows("lost message", activity.lostMessage);
         tapOk();
         assertShows("earn chip message", activity.earnChipMessage);
-        assertTrue("reward on offer", activity.scoreIncreased);
+        assertTrue("reward on offer", activity.rewardOffered);
         activity.b();
         assertEquals(650 + 500, points()[1]);
         tapOk();
         assertShows("support message", activity.supportMessage);
         // OK leaves the support prompt for the next deal, and the reward is off offer
         nextHand();
-        assertFalse(activity.scoreIncreased);
+        assertFalse(activity.rewardOffered);
     }
 
     @Test
@@ -295,7 +295,7 @@ public class ScoringTest {
     public void aPayingDealersStreakIsPaidAsTheBoardShowsIt() {
         start();
         // the computer, dealing, has won three hands running
-        view.bonusCount = 3;
+        view.dealerWinStreak = 3;
         chickenWonBy(1);
         // Chicken Hand 8, Dealer 1 + (3 - 1): 100 + 11 * 50 moves 650
         assertEquals(11, fans());

@@ -33,11 +33,11 @@ public class Start {
 
         // Plays the hand by touch: hu when offered, else draw or pass; the drawn tile is discarded.
         long end = System.currentTimeMillis() + 300000;
-        while (!view.active && System.currentTimeMillis() < end) {
+        while (!view.handFinished && System.currentTimeMillis() < end) {
             if (view.actionPanel.active) {
                 int button = !Host.button(view, 0).isEmpty() ? 0 : !Host.button(view, 1).isEmpty() ? 1 : 5;
                 Host.tap(view, Host.button(view, button).centerX(), Host.button(view, button).centerY());
-            } else if (view.handSorted && view.currentSeat == 1) {
+            } else if (view.awaitingDiscard && view.currentSeat == 1) {
                 int last = view.handSize - 1;
                 Host.tap(view, MahjongView.HAND_X + view.claimOffset + last * MahjongView.TILE_WIDTH
                         + MahjongView.TILE_WIDTH * 3 / 4, MahjongView.HAND_TOP + MahjongView.TILE_HEIGHT / 2);
