@@ -57,7 +57,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
     int drawnKongType;
     int cursorX;
     int cursorY;
-    int dealerWinStreak;
+    int dealerRepeats;
     int lastTile;
 
     // Helper objects
@@ -1300,11 +1300,11 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
                 fanPoints += this.scoreTable[91];
             }
             if ((this.fanFlags[5] & 0x400) != 0) {
-                // With bit 0x400 of word 5 set, each bonus beyond two adds a point, so dealerWinStreak
+                // With bit 0x400 of word 5 set, each repeat beyond two adds a point, so dealerRepeats
                 // 4 adds 2. Otherwise, only when payingSeat equals dealerSeat, each win of the paying
                 // dealer's streak (endedDealerStreak) beyond one counts, so endedDealerStreak 3 adds 2.
-                if (this.dealerWinStreak > 2) {
-                    fanPoints += this.dealerWinStreak - 2;
+                if (this.dealerRepeats > 2) {
+                    fanPoints += this.dealerRepeats - 2;
                 }
             } else if (this.payingSeat == this.dealerSeat && this.endedDealerStreak > 1) {
                 fanPoints += this.endedDealerStreak - 1;
@@ -1322,7 +1322,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             this.flagSet = false;
             this.payingSeat = -1;
         }
-        // Input is unlocked on both paths.
+        // scorePending is cleared on both paths.
         this.scorePending = false;
     }
 
@@ -2711,9 +2711,9 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
       int[] sameChowRuns = new int[3];
       int[] stepChowRuns = new int[3];
       int[] handCounts = new int[36];
-      // winType 0 only bumps dealerWinStreak and leaves fanFlags as the previous call left them.
+      // winType 0 only bumps dealerRepeats and leaves fanFlags as the previous call left them.
       if (this.winType == 0) {
-         ++this.dealerWinStreak;
+         ++this.dealerRepeats;
       } else {
          // Clears all six flag words so bits from an earlier hand do not carry over.
          for (int k = 0; k < 6; ++k) {
@@ -2737,13 +2737,14 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
             this.payingSeat = 0;
          }
 
-         // dealerWinStreak keeps counting while the dealer wins. Otherwise its value moves to endedDealerStreak
-         // and the count restarts at 0. A value above 1 sets fanFlags[5] bit 0x400 below.
+         // dealerRepeats keeps counting while the dealer wins (a drawn hand counts too). Otherwise
+         // its value moves to endedDealerStreak and the count restarts at 0. A value above 1 sets
+         // fanFlags[5] bit 0x400 below.
          if (this.currentSeat == this.dealerSeat) {
-            ++this.dealerWinStreak;
+            ++this.dealerRepeats;
          } else {
-            this.endedDealerStreak = this.dealerWinStreak;
-            this.dealerWinStreak = 0;
+            this.endedDealerStreak = this.dealerRepeats;
+            this.dealerRepeats = 0;
          }
 
          int secondSetMisses = 0;
@@ -3032,7 +3033,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 
          if (this.currentSeat == this.dealerSeat) {
             this.fanFlags[5] |= 0x800;
-            if (this.dealerWinStreak > 1) {
+            if (this.dealerRepeats > 1) {
                this.fanFlags[5] |= 0x400;
             }
          } else if (this.payingSeat == this.dealerSeat) {
@@ -4384,7 +4385,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
         {
          int extraFan = 0;
          // Bit 11 of word 5 adds endedDealerStreak - 1 when payingSeat equals dealerSeat, e.g. endedDealerStreak 3
-         // adds 2. Bit 10 adds dealerWinStreak - 2 once dealerWinStreak exceeds 2.
+         // adds 2. Bit 10 adds dealerRepeats - 2 once dealerRepeats exceeds 2.
          if(bitMask == 2048)
          {
           if(this.payingSeat == this.dealerSeat && endedDealerStreak > 1)
@@ -4392,9 +4393,9 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
            extraFan = endedDealerStreak - 1; 
           }
          }
-         else if(bitMask == 1024 && this.dealerWinStreak > 2)
+         else if(bitMask == 1024 && this.dealerRepeats > 2)
          {
-          extraFan = dealerWinStreak - 2;
+          extraFan = dealerRepeats - 2;
          }
          fan = extraFan + scoreTable[fanIndex];
         }
@@ -6549,7 +6550,7 @@ public class MahjongView extends SurfaceView implements SurfaceHolder.Callback {
 				showPassButton = false;
 			}
 
-			// With no choice except self-pick, the pick is taken without showing the panel.
+			// With no choice except draw, the draw is taken without showing the panel.
 			if (!showChowButton&&!showPongButton&&!showKongButton&&!showHuButton&&!showPassButton) {
 				if (showDrawButton) {
 					advanceTurn();

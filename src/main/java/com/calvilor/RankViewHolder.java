@@ -7,8 +7,8 @@ import android.widget.TextView;
  */
 final class RankViewHolder {
 	final TopRankActivity activity;
-	TextView nameView;
 	TextView rankView;
+	TextView nameView;
 	TextView scoreView;
 
 	RankViewHolder(TopRankActivity activity) {

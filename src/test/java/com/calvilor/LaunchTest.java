@@ -27,7 +27,7 @@ public class LaunchTest {
         assertNotNull(activity.girlImages[2]);
         assertNotNull(activity.upButtons[5]);
 
-        // The ids the code names by number stand for these resources.
+        // public.xml pins these resources at fixed ids, consecutive where the code steps by offset.
         Resources res = activity.getResources();
         assertEquals("banner_0", res.getResourceEntryName(2130837506));
         assertEquals("girl_0_0_0", res.getResourceEntryName(2130837512));

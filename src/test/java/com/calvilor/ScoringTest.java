@@ -295,7 +295,7 @@ public class ScoringTest {
     public void aPayingDealersStreakIsPaidAsTheBoardShowsIt() {
         start();
         // the computer, dealing, has won three hands running
-        view.dealerWinStreak = 3;
+        view.dealerRepeats = 3;
         chickenWonBy(1);
         // Chicken Hand 8, Dealer 1 + (3 - 1): 100 + 11 * 50 moves 650
         assertEquals(11, fans());
